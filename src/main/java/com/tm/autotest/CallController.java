@@ -1,0 +1,430 @@
+package com.tm.autotest;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.support.annotation.NonNull;
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import com.tm.monitoring.BatteryInfo;
+import com.tm.monitoring.Monitor;
+import com.tm.util.DeviceUtils;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+public final class CallController {
+
+	final CallReceiver receiver = new CallReceiver();
+	IntentFilter filter;
+	private IntentFilter phoneStateFilter;
+	private Context context;
+	private String[] mtNumbers = {""};
+	private String moNumber = "";
+	int callType;
+	public long duration = 0;
+
+	final CallStateListener stateListener = new CallStateListener();
+
+	private PendingIntent startIntent;
+	private PendingIntent stopIntent;
+	private AutoTestTask2 task;
+	private AutoTestTaskListener taskListener;
+	private CallSettings settings;
+
+	private TaskLog callback;
+
+	private static CallTicket currentTicket = null;
+
+	/**
+	 * If task or listener is null, it returns before settings is read, so settings stays null.
+	 * start() and its battery check allow for that.
+	 */
+	public CallController(@NonNull AutoTestTaskListener taskListener, @NonNull AutoTestTask2 task, @NonNull TaskLog callback) {
+
+		this.context = Monitor.getContext();
+		this.task = task;
+		this.taskListener = taskListener;
+		this.callback = callback;
+
+		if (this.task == null || this.taskListener == null) {
+			return;
+		}
+
+		this.settings = this.task.callConfig;
+
+		this.callType = settings.getGenType();
+		// Durations are configured in seconds and kept in ms, e.g. 60 gives 60000.
+		this.duration = (this.callType == CallSettings.GenType.ONE) ?
+			settings.getLong("tm.core.call.mo.dur", 0) * 1000:
+			settings.getLong("tm.core.call.mt.dur", 0) * 1000;
+
+		this.mtNumbers = settings.getMtNumbers();
+		this.moNumber = settings.getMoNumber();
+
+		((CallTask) this.task.runner).mtNumbers =
+			this.callType == CallSettings.GenType.ONE ? new String[]{this.moNumber} : this.mtNumbers;
+
+		this.phoneStateFilter = new IntentFilter("android.intent.action.PHONE_STATE");
+		this.filter = new IntentFilter("com.tm.qos.Callgenerator.start.force");
+		this.filter.addAction("com.tm.qos.Callgenerator.start");
+		this.filter.addAction("com.tm.qos.Callgenerator.stop");
+
+		final Intent intent = new Intent("com.tm.qos.Callgenerator.start");
+		intent.putExtra("CALL_INTENT_EXTRA_TASK_ID", this.task.taskId);
+		intent.putExtra("CALL_INTENT_EXTRA_TASK_START_TS", this.task.runner.createdTime);
+		// Both PendingIntents use request code 1. They stay distinct because their actions differ.
+		// FLAG_UPDATE_CURRENT replaces the task extras on each construction.
+		this.startIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		this.stopIntent = PendingIntent.getBroadcast(context, 1, new Intent("com.tm.qos.Callgenerator.stop"),
+			PendingIntent.FLAG_UPDATE_CURRENT);
+		Monitor.getTelephonyManager().listen(stateListener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
+	}
+
+	public final void start() {
+		// Result codes: codeFive means no CALL_PHONE permission, codeTwo means the battery is
+		// below the limit and not plugged, codeOne means run.
+		int code = AutoTestTask2.ResultCodes.codeOne;
+
+		if (!DeviceUtils.hasPermission(Manifest.permission.CALL_PHONE)) {
+			code = AutoTestTask2.ResultCodes.codeFive;
+		} else {
+			// A battlimit of -1 means no battery condition.
+			int batLimit = this.settings != null ? this.settings.getInt("tm.core.call.battlimit", -1) : -1;
+			if (batLimit != -1) {
+				int ps = BatteryInfo.getBatteryPlugged();
+				int current = BatteryInfo.getBatteryLevel();
+				if (current < batLimit) {
+					// When the plugged state is 1, 2 or 4, the battery limit is waived.
+					if (ps == 1 || ps == 2 || ps == 4) {
+						code = AutoTestTask2.ResultCodes.codeOne;
+					} else {
+						code = AutoTestTask2.ResultCodes.codeTwo;
+					}
+				} else {
+					code = AutoTestTask2.ResultCodes.codeOne;
+				}
+			} else {
+				code = AutoTestTask2.ResultCodes.codeOne;
+			}
+		}
+
+		if (code != AutoTestTask2.ResultCodes.codeOne) {
+			if (this.task != null) {
+				this.task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
+				this.task.resultCode = code;
+				if (this.taskListener != null) {
+					this.taskListener.onTaskAborted(this.task);
+				}
+			}
+			return;
+		}
+
+		try {
+			context.registerReceiver(receiver, phoneStateFilter);
+			// The generator actions are only accepted from senders holding CALL_PHONE. A receiver
+			// that is already registered throws, and that is ignored.
+			context.registerReceiver(receiver, filter, Manifest.permission.CALL_PHONE, null);
+		} catch (IllegalArgumentException iae) {
+		}
+		if (this.startIntent != null) {
+			try {
+				AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+				int[] streams = {AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF,
+					AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION,
+					AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM,
+					AudioManager.STREAM_VOICE_CALL};
+				// Every listed stream is set to 5, or to 0 when mute is configured.
+				int value = 5;
+				if (this.settings != null) {
+					if (this.settings.getBoolean("tm.core.call.mute", false)) {
+						value = 0;
+					}
+				}
+				for (int stream : streams) {
+					am.setStreamVolume(stream, value, 0);
+				}
+				DeviceUtils.scheduleAlarm(this.startIntent, 1);
+				// The stop alarm is set one call duration after the start alarm.
+				DeviceUtils.scheduleAlarm(this.stopIntent, 1 + this.duration);
+				if (this.taskListener != null) {
+					this.taskListener.onTaskStarted(this.task);
+				}
+			} catch (Exception e) {
+				Monitor.logError(e);
+				this.task.state = AutoTestTask2.TaskState.INNER_EXCEPTION;
+				if (this.taskListener != null) {
+					this.taskListener.onTaskAborted(this.task);
+				}
+			}
+		}
+	}
+
+	private Object telephony = null;
+
+	/**
+	 * The hidden telephony object is cached. A failed fetch returns null and is retried on the
+	 * next call.
+	 */
+	private Object getTelephony() {
+		if (telephony == null) {
+			telephony = fetchTelephony();
+		}
+		return telephony;
+	}
+
+	private static Object fetchTelephony() {
+		Object result = null;
+		try {
+			final TelephonyManager tm = Monitor.getTelephonyManager();
+			final Class<?> c = Class.forName(tm.getClass().getName());
+			final Method m = c.getDeclaredMethod("getITelephony");
+			m.setAccessible(true);
+			result = m.invoke(tm);
+		} catch (Exception e) {
+			Monitor.logError(e);
+		}
+		return result;
+	}
+
+	private static Class<?> resolveClass(Object telephony) {
+		Class<?> result = null;
+		try {
+			if (telephony != null) {
+				result = Class.forName(telephony.getClass().getName());
+			}
+		} catch (ClassNotFoundException e) {
+			Monitor.logError(e);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns -1 when no TelephonyManager is available or reading fails.
+	 */
+	private static int readCallState() {
+		int result = -1;
+		try {
+			TelephonyManager tm = Monitor.getTelephonyManager();
+			if (tm != null) {
+				result = tm.getCallState();
+			}
+		} catch (Exception e) {
+			Monitor.logError(e);
+		}
+
+		return result;
+	}
+
+	/**
+	 * The ticket of the most recent startCall, shared by all instances.
+	 */
+	public static CallTicket getCurrentTicket() {
+		return currentTicket;
+	}
+
+	/**
+	 * Records end time and state on the runner before hanging up, so they describe the call being
+	 * ended.
+	 */
+	private void endCall() {
+		if (this.task != null && this.task.runner != null) {
+			if (this.task.runner instanceof CallTask) {
+				CallTask target = (CallTask) this.task.runner;
+				target.endTime2 = System.currentTimeMillis();
+				target.endState = readCallState();
+			}
+		}
+		if (this.taskListener != null && this.task != null) {
+			this.taskListener.onTaskBlocked(task);
+		}
+		if (callback != null) {
+			callback.logEvent(new AutoTestEvent(AutoTestEvent.EventType.APC_INVOKE_CALL_END,
+				System.currentTimeMillis(), currentTicket));
+		}
+		final Object target = getTelephony();
+		final Class<?> c = resolveClass(target);
+		if (c != null) {
+			try {
+				final Method m = c.getDeclaredMethod("endCall");
+				Log.e("Call", "End Call...");
+				m.invoke(target);
+			} catch (Exception e) {
+				Monitor.logError(e);
+			}
+		}
+	}
+
+	/**
+	 * Unregisters first, so later generator broadcasts no longer reach this controller.
+	 */
+	private void abortCall() {
+		try {
+			context.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException iae) {
+		}
+		if (task != null && taskListener != null) {
+			task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
+			taskListener.onTaskAborted(task);
+		}
+	}
+
+	/**
+	 * Extras that are missing become 0. A null intent gives a ticket of TicketType.ONE with zero
+	 * id and time.
+	 */
+	private static CallTicket ticketFromIntent(final Intent intent) {
+		CallTicket ticket = new CallTicket();
+		if (intent != null) {
+			ticket.type = CallTicket.TicketType.TWO;
+			ticket.taskId = intent.hasExtra("CALL_INTENT_EXTRA_TASK_ID") ?
+				intent.getLongExtra("CALL_INTENT_EXTRA_TASK_ID", 0) : 0;
+			ticket.initTime = intent.hasExtra("CALL_INTENT_EXTRA_TASK_START_TS") ?
+				intent.getLongExtra("CALL_INTENT_EXTRA_TASK_START_TS", 0) : 0;
+		}
+		return ticket;
+	}
+
+	private void startCall(final String number, final CallTicket ticket) {
+		// Set before logging, so the start event carries this ticket.
+		currentTicket = ticket;
+		if (this.task != null && this.task.runner != null) {
+			if (this.task.runner instanceof CallTask) {
+				CallTask target = (CallTask) this.task.runner;
+				target.startTime2 = System.currentTimeMillis();
+				target.startState = readCallState();
+			}
+		}
+		if (callback != null) {
+			callback.logEvent(new AutoTestEvent(AutoTestEvent.EventType.APC_INVOKE_CALL_START,
+				System.currentTimeMillis(), currentTicket));
+		}
+
+		if (taskListener != null && this.task != null) {
+			taskListener.onTaskBlocked(task);
+		}
+
+		final Object target = getTelephony();
+		final Class<?> c = resolveClass(target);
+		final int sdkVersion = DeviceUtils.getSdkVersion();
+		Class<?>[] classes = new Class[]{String.class};
+		// From SDK 18 the hidden call method takes two strings, passed as caller id and number.
+		if (sdkVersion >= 18) {
+			classes = new Class[]{String.class, String.class};
+		}
+		if (c != null) {
+			try {
+				final Method m = c.getDeclaredMethod("call", classes);
+				Log.e("Call", "Start Call...");
+				if (sdkVersion >= 18) {
+					String callerId = Monitor.getLineNumber();
+					m.invoke(target, callerId, number);
+				} else {
+					m.invoke(target, number);
+				}
+			} catch (Exception e) {
+				Monitor.logError(e);
+			}
+		}
+	}
+
+	/**
+	 * Assumes task is non-null. Marks the task SUCCESS regardless of how the call ended.
+	 */
+	private void completeCall() {
+		try {
+			context.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException iae) {
+		}
+		task.state = AutoTestTask2.TaskState.SUCCESS;
+		if (taskListener != null) {
+			taskListener.onTaskFinished(task);
+		}
+	}
+
+	final class CallStateListener extends PhoneStateListener {
+		ServiceState serviceState;
+		int callState;
+
+		public final void onServiceStateChanged(final ServiceState serviceState) {
+			try {
+				this.serviceState = serviceState;
+			} catch (Exception e) {
+				Monitor.logError(e);
+			}
+		}
+
+		public final void onCallStateChanged(final int state, final String incomingNumber) {
+			try {
+				this.callState = state;
+			} catch (Exception e) {
+				Monitor.logError(e);
+			}
+		}
+	}
+
+	final class CallReceiver extends BroadcastReceiver {
+
+		public final void onReceive(final Context context, final Intent intent) {
+			try {
+				final String action = intent.getAction();
+				if (action.equals("android.intent.action.PHONE_STATE")) {
+					if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+						// Only calls from a configured MT number are answered. The stop alarm ends
+						// the call after the MT duration.
+						if (Arrays.asList(mtNumbers).contains(intent.getStringExtra("incoming_number"))) {
+							// Answer the ringing call via a headset button press and schedule its end
+							final Intent button = new Intent("android.intent.action.MEDIA_BUTTON");
+							button.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 79));
+							CallController.this.context.sendOrderedBroadcast(button, null);
+							AlarmManager alarmManager = (AlarmManager) CallController.this.context
+								.getSystemService(Context.ALARM_SERVICE);
+							alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + CallController.this.duration,
+								CallController.this.stopIntent);
+						}
+					}
+				} else if (action.equals("com.tm.qos.Callgenerator.start")) {
+					// Before the first service-state callback, serviceState is null. getState then
+					// throws, and the outer catch only logs it.
+					final int serviceState = stateListener.serviceState.getState();
+					final int callState1 = stateListener.callState;
+					final TelephonyManager telephonyManager = Monitor.getTelephonyManager();
+					final int callState2 = telephonyManager != null ? telephonyManager.getCallState() : -1;
+					// A non-idle system call state takes precedence; otherwise the listener's last
+					// value is used.
+					final int callState = callState2 > 0 ? callState2 : callState1;
+					// A busy line is hung up and the task aborted. An idle line without service is
+					// also aborted.
+					if (callState != TelephonyManager.CALL_STATE_IDLE) {
+						endCall();
+					} else if (serviceState == ServiceState.STATE_IN_SERVICE && callState == TelephonyManager.CALL_STATE_IDLE) {
+						final CallTicket ticket = ticketFromIntent(intent);
+						CallTicket.saveTicket(ticket);
+						startCall(moNumber, ticket);
+						return;
+					}
+					abortCall();
+				} else if (action.equals("com.tm.qos.Callgenerator.start.force")) {
+					final CallTicket ticket = ticketFromIntent(intent);
+					CallTicket.saveTicket(ticket);
+					startCall(moNumber, ticket);
+				} else if (action.equals("com.tm.qos.Callgenerator.stop")) {
+					endCall();
+					completeCall();
+				}
+			} catch (Exception e) {
+				Monitor.logError(e);
+			}
+		}
+	}
+
+}

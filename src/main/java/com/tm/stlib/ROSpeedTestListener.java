@@ -1,0 +1,36 @@
+package com.tm.stlib;
+
+import android.webkit.WebView;
+
+public interface ROSpeedTestListener
+{
+    void onSpeedtestDidStart(String tid);
+
+    void onSpeedtestDidFinish(String tid);
+
+    void onSpeedtestDidCancel(String tid);
+
+    void onSpeedtestTaskDidStart(ROSpeedTest.ROSTType type);
+
+    void onSpeedtestTaskDidFinish(ROSpeedTest.ROSTType type, ROSTTaskResult result);
+
+    /**
+     * progress is the runner value divided by 100; value carries the runner's interval id.
+     */
+    void onSpeedtestTask(ROSpeedTest.ROSTType type, double progress, double value);
+
+    enum SKIP_REASON {
+        SERVER_NOT_AVAILABLE
+    }
+
+    void onSpeedtestSkipped(SKIP_REASON server_not_available);
+
+    void onSpeedtestServerRequestProgress(int progress);
+
+    void onSpeedtestServerRequestDidFinish();
+
+    /**
+     * Must not return null when the website task runs.
+     */
+    WebView getWebView();
+}

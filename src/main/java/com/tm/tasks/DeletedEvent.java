@@ -1,0 +1,34 @@
+package com.tm.tasks;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.tm.monitoring.Monitor;
+
+final public class DeletedEvent extends  ScheduledEvent{
+       public String type2;
+       public String name2;
+       public String id2;
+    public long startMillis2;
+    public long endMillis2;
+        public int state;
+
+        /**
+         * The superclass parses the shared keys first and logs its own failures. The _del keys
+         * follow: missing strings become "", missing times 0, missing state -1.
+         */
+        public DeletedEvent(JSONObject json){
+            super(json);
+            try {
+                this.type2        = json.has("type_del")        ? json.getString("type_del"):"";
+                this.name2        = json.has("name_del")        ? json.getString("name_del"):"";
+                this.id2          = json.has("id_del")          ? json.getString("id_del"):"";
+                this.startMillis2  = json.has("start_long_del")  ? json.getLong("start_long_del"):0;
+                this.endMillis2    = json.has("end_long_del")    ? json.getLong("end_long_del"):0;
+                this.state        = json.has("state_del")        ? json.getInt("state_del"):-1;
+            } catch (JSONException e) {
+                // Fields before the failing key keep their values; the rest stay at Java defaults.
+                Monitor.logException(e);
+            }
+        }
+}

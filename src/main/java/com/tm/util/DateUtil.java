@@ -1,0 +1,118 @@
+package com.tm.util;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+public final class DateUtil
+{
+  public static long DAY_MILLIS = 86400000;
+  
+  public static long getMonthStart(IClock clock)
+  {
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTimeInMillis(clock.currentTimeMillis());
+    // Field 5 is DAY_OF_MONTH, which is at least 1, so the day becomes the 1st.
+    if (calendar.get(5) > 0)
+    {
+      calendar.set(5, 1);
+    }
+    else
+    {
+      calendar.add(2, -1);
+      calendar.set(5, 1);
+    }
+    // Fields 11 to 14 are hour of day, minute, second and millisecond; clearing them gives local
+    // midnight.
+    calendar.set(11, 0);
+    calendar.set(12, 0);
+    calendar.set(13, 0);
+    calendar.set(14, 0);
+    return calendar.getTimeInMillis();
+  }
+  
+  public static long getWindowStart(IClock clock)
+  {
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTimeInMillis(clock.currentTimeMillis());
+    // Field 6 is DAY_OF_YEAR; back 29 days to midnight makes a 30-day window including today.
+    calendar.add(6, -29);
+    
+    calendar.set(11, 0);
+    calendar.set(12, 0);
+    calendar.set(13, 0);
+    calendar.set(14, 0);
+    return calendar.getTimeInMillis();
+  }
+  
+  /**
+   * Keys are day-of-year numbers; returns those from 30 days ago up to but excluding today.
+   */
+  public static Set<Integer> getRecentDayKeys(TreeMap<Integer, ?> tree)
+  {
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTimeInMillis(System.currentTimeMillis());
+    calendar.set(11, 0);
+    calendar.set(12, 0);
+    calendar.set(13, 0);
+    calendar.set(14, 0);
+    int todayKey = calendar.get(6);
+    
+    calendar.add(6, -30);
+    Integer startKey = Integer.valueOf(calendar.get(6));
+    
+    Set<Integer> trailKeys = null;
+    int[] keyLimits = { startKey.intValue(), todayKey };
+    int lowerKey = keyLimits[0];
+    int upperKey = keyLimits[1];
+    // Example: today is day 10, start day 345; keys below 10 and from 345 on are taken.
+    if (lowerKey <= upperKey)
+    {
+      trailKeys = tree.subMap(Integer.valueOf(lowerKey), Integer.valueOf(upperKey)).keySet();
+    }
+    else
+    {
+      // the 30-day window wraps around the start of the year
+      trailKeys = new HashSet();
+      trailKeys.addAll(tree.headMap(Integer.valueOf(upperKey)).keySet());
+      trailKeys.addAll(tree.tailMap(Integer.valueOf(lowerKey)).keySet());
+    }
+    return trailKeys;
+  }
+  
+  public static long getStartOfDay(long timestamp)
+  {
+    int offset = TimeZone.getDefault().getOffset(timestamp);
+    long localTime = timestamp + offset;
+    // Cuts at local midnight; e.g. offset +1h, 23:30 UTC is 00:30 local and yields 23:00 UTC that
+    // day.
+    long sod = localTime - localTime % 86400000L - offset;
+    return sod;
+  }
+  
+  public static long getEndOfDay(long timestamp)
+  {
+    // Last millisecond of the day, assuming a 24-hour day.
+    return getStartOfDay(timestamp) + DAY_MILLIS - 1L;
+  }
+  
+  public static String formatDate(Date date)
+  {
+    if (date == null) {
+      return "null";
+    }
+    return formatTimestamp(date.getTime());
+  }
+  
+  /**
+   * Hex millis and hex zone offset, e.g. 1000 ms at offset 3,600,000 gives 3e8#36ee80.
+   */
+  public static String formatTimestamp(long timestamp)
+  {
+    int offset = TimeZone.getDefault().getOffset(timestamp);
+    return Long.toHexString(timestamp) + "#" + Integer.toHexString(offset);
+  }
+}
