@@ -171,7 +171,7 @@ public final class ConnectionStateTrace
 				}
 				catch (IllegalArgumentException exc)
 				{
-					Monitor.handleException(exc);
+					Monitor.logException(exc);
 				}
 				if (base64ByteArray != null)
 				{
@@ -208,7 +208,7 @@ public final class ConnectionStateTrace
 										}
 										catch (NumberFormatException exc)
 										{
-											Monitor.handleException(exc);
+											Monitor.logException(exc);
 										}
 										// A record whose number parsing failed is still added,
 										// with the fields set before the failure.
@@ -223,7 +223,7 @@ public final class ConnectionStateTrace
 		}
 		catch (Exception e)
 		{
-			Monitor.handleException(e);
+			Monitor.logException(e);
 		}
 
 		return records;

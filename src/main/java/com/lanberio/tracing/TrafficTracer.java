@@ -544,7 +544,7 @@ public final class TrafficTracer implements IDBSerialization {
             else{
                addTraffic(11,0L,0L,ts,isWifi, mode);
             }
-            MonitoringCore core = Monitor.getCoreIfReady();
+            MonitoringCore core = Monitor.getCore();
             if(core != null) {
                core.getLimits().refresh();
             }

@@ -43,11 +43,11 @@ public final class AutoSpeedTestConfig extends SpeedTestConfig {
         // ones keep the getter defaults -1 and "". A null jObject throws at the has() call.
         super.loadFromJson(jObject);
         if (jObject.has(TM_CORE_ST_AUTO_BATTLIMIT)) {
-            this.put2(TM_CORE_ST_AUTO_BATTLIMIT, jObject.optInt(TM_CORE_ST_AUTO_BATTLIMIT, -1));
+            this.put(TM_CORE_ST_AUTO_BATTLIMIT, jObject.optInt(TM_CORE_ST_AUTO_BATTLIMIT, -1));
         }
 
         if (jObject.has(STRING_VIDEO_URL)) {
-            this.put2(STRING_VIDEO_URL, jObject.optString(STRING_VIDEO_URL, ""));
+            this.put(STRING_VIDEO_URL, jObject.optString(STRING_VIDEO_URL, ""));
         }
     }
 

@@ -242,24 +242,24 @@ public final class AutoTestController implements Handler.Callback
         int level = BatteryInfo.getLevel();
         // Plug status 1, 2 or 4 counts as on power, which overrides a low battery level.
         boolean onPower = (status == 1) || (status == 2) || (status == 4);
-        int resultCode = AutoTestTask2.ResultCodes.RUN_OK;
+        int resultCode = AutoTestTask2.ResultCodes.codeOne;
         
         if (!DeviceUtils.isOnline())
         {
-            resultCode = AutoTestTask2.ResultCodes.NO_CONNECTION;
+            resultCode = AutoTestTask2.ResultCodes.codeFour;
         }
         else if (level < batteryLimit)
         {
             if (onPower)
             {
-                resultCode = AutoTestTask2.ResultCodes.RUN_OK;
+                resultCode = AutoTestTask2.ResultCodes.codeOne;
             }
             else
             {
-                resultCode = AutoTestTask2.ResultCodes.LOW_BATTERY;
+                resultCode = AutoTestTask2.ResultCodes.codeTwo;
             }
         }
-        if (resultCode != AutoTestTask2.ResultCodes.RUN_OK)
+        if (resultCode != AutoTestTask2.ResultCodes.codeOne)
         {
             if (task != null)
             {
@@ -268,7 +268,7 @@ public final class AutoTestController implements Handler.Callback
             
                 if (listener != null)
                 {
-                    listener.onRunConditionFailed(task);
+                    listener.onTaskAborted(task);
                 }
             
                 stop();
@@ -376,7 +376,7 @@ public final class AutoTestController implements Handler.Callback
                     task.blockingTaskId = index;
                     if (listener != null)
                     {
-                        listener.onSubtaskStarted(task);
+                        listener.onTaskBlocked(task);
                     }
         
                     if (type == 5)

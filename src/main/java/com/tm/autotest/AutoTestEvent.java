@@ -37,9 +37,9 @@ public final class AutoTestEvent {
 	private String value;
 	private EventType type;
 	private long timestamp;
-	private CallTicket session;
+	private TaskTicket session;
 
-	public AutoTestEvent(@NonNull EventType type, long timestamp, CallTicket callTicket) {
+	public AutoTestEvent(@NonNull EventType type, long timestamp, TaskTicket callTicket) {
 		timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 		this.timestamp = 0;
 		this.type = EventType.UNDEFINED;
@@ -49,7 +49,7 @@ public final class AutoTestEvent {
 		this.session = callTicket;
 	}
 
-	public AutoTestEvent(@NonNull EventType type, long timestamp, String value, CallTicket callTicket) {
+	public AutoTestEvent(@NonNull EventType type, long timestamp, String value, TaskTicket callTicket) {
 		timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 		this.timestamp = 0;
 		this.type = EventType.UNDEFINED;

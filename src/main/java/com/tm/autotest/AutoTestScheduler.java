@@ -232,7 +232,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 							Looper.loop();
 						}
 					});
-					taskThread.callController = cc;
+					taskThread.controller = cc;
 				} else {
 					onTaskAborted(task);
 				}
@@ -271,7 +271,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 							Looper.loop();
 						}
 					});
-					taskThread.testController = ctrl;
+					taskThread.callTask = ctrl;
 				} else {
 					onTaskAborted(task);
 				}
@@ -344,7 +344,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			new StringBuilder("task started: ").append(task.runner.toSemicolonString());
 			recordStart(task);
 			if (observer != null) {
-				observer.countTask(task, AutoTestStats.CountType.ATTEMPT);
+				observer.record(task, AutoTestStats.CountType.ATTEMPT);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 		recordStop(task);
 		releaseWakeLockIfNeeded(task, config);
 		if (observer != null) {
-			observer.countTask(task, AutoTestStats.CountType.FAIL);
+			observer.record(task, AutoTestStats.CountType.FAIL);
 		}
 	}
 
@@ -391,7 +391,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 		recordStop(task);
 		releaseWakeLockIfNeeded(task, config);
 		if (observer != null) {
-			observer.countTask(task, AutoTestStats.CountType.SUCCESS);
+			observer.record(task, AutoTestStats.CountType.SUCCESS);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class AutoTestSnapshot {
         this.createdTime = System.currentTimeMillis();   //时间
         if (task != null) {
             this.startConnType = task.taskType;    //即任务类型
-            this.startTime = task.taskStart;   //即任务开始时间
+            this.startTime = task.taskId;   //即任务ID
         }
 
         //为AutoTestSnapshot变量赋值

@@ -115,14 +115,14 @@ public final class AutoTestStats {
 					try {
 						idArray.add(Long.valueOf(id));
 					} catch(NumberFormatException nfe) {
-						Monitor.logError(nfe);
+						Monitor.logException(nfe);
 					}
 				}
 			} else {
 				try {
 					idArray.add(Long.valueOf(idFlat));
 				} catch(NumberFormatException nfe) {
-					Monitor.logError(nfe);
+					Monitor.logException(nfe);
 				}
 			}
 		}

@@ -53,7 +53,7 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 		if (resultCode == AutoTestTask2.ResultCodes.codeOne) {
 			if (Monitor.getInstance() != null) {
 				StringBuilder sb = new StringBuilder(500000);
-				MonitoringCore mc = Monitor.getMonitoringCore();
+				MonitoringCore mc = Monitor.getCore();
 				if (mc != null) {
 
 					if (this.listener != null) {
@@ -79,7 +79,7 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 			this.task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
 			this.task.resultCode = resultCode;
 			if (this.listener != null) {
-				this.listener.onTaskFailed(this.task);
+				this.listener.onTaskAborted(this.task);
 			}
 		}
 	}
@@ -87,7 +87,7 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 	@Override
 	public final void onStringReceived(String response) {
 		if (this.listener != null) {
-			this.listener.onTaskFailed(this.task);
+			this.listener.onTaskAborted(this.task);
 		}
 	}
 
@@ -114,7 +114,7 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 		// Only a JSON reply counts as success. Its time is stored and feeds the minimum-interval
 		// check in runCondition.
 		if (this.listener != null) {
-			this.listener.onTaskCompleted(this.task);
+			this.listener.onTaskFinished(this.task);
 		}
 		PrefsStore.setAutoTestMsgTrans(System.currentTimeMillis());
 	}

@@ -1,5 +1,7 @@
 package com.tm.autotest;
 
+import android.text.TextUtils;
+
 import com.tm.monitoring.Monitor;
 
 import org.json.JSONException;
@@ -208,31 +210,31 @@ public final class AutoTestTask2 {
 			buf.append("stCfg{bl{")
 					.append(speedTestConfig.getInt("tm.core.st.auto.battlimit", -1))
 					.append("}vUrl{")
-					.append(speedTestConfig.getUrl())
+					.append(speedTestConfig.getVideoUtl())
 					.append("}");
 			buf.append("}");
 		}
 
 		if (callConfig != null) {
 			buf.append("callCfg{ct{")
-					.append(callConfig.getCallType() - 1)
+					.append(callConfig.getGenType() - 1)
 					.append("}mute{")
 					.append(callConfig.getBoolean("tm.core.call.mute", false) ? 1 : 0)
 					.append("}bl{")
 					.append(callConfig.getInt("tm.core.call.battlimit", -1))
 					.append("}");
 			// Only MO uses the MO duration and number. Every other call type gets the MT values.
-			if (callConfig.getCallType() == CallSettings.CallType.MO) {
+			if (callConfig.getGenType() == CallSettings.GenType.ONE) {
 				buf.append("dur{")
 						.append(callConfig.getLong("tm.core.call.mo.dur", 0L))
 						.append("}msisdn{")
-						.append(callConfig.getMoMsisdn())
+						.append(callConfig.getMoNumber())
 						.append("}");
 			} else {
 				buf.append("dur{")
 						.append(callConfig.getLong("tm.core.call.mt.dur", 0L))
 						.append("}msisdn{")
-						.append(callConfig.getMtMsisdn())
+						.append(TextUtils.join("|", callConfig.getMtNumbers()))
 						.append("}");
 			}
 			buf.append("}");

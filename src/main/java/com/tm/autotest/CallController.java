@@ -43,7 +43,7 @@ public final class CallController {
 
 	private TaskLog callback;
 
-	private static CallTicket currentTicket = null;
+	private static TaskTicket currentTicket = null;
 
 	/**
 	 * If task or listener is null, it returns before settings is read, so settings stays null.
@@ -160,7 +160,7 @@ public final class CallController {
 					this.taskListener.onTaskStarted(this.task);
 				}
 			} catch (Exception e) {
-				Monitor.logError(e);
+				Monitor.logException(e);
 				this.task.state = AutoTestTask2.TaskState.INNER_EXCEPTION;
 				if (this.taskListener != null) {
 					this.taskListener.onTaskAborted(this.task);
@@ -191,7 +191,7 @@ public final class CallController {
 			m.setAccessible(true);
 			result = m.invoke(tm);
 		} catch (Exception e) {
-			Monitor.logError(e);
+			Monitor.logException(e);
 		}
 		return result;
 	}
@@ -203,7 +203,7 @@ public final class CallController {
 				result = Class.forName(telephony.getClass().getName());
 			}
 		} catch (ClassNotFoundException e) {
-			Monitor.logError(e);
+			Monitor.logException(e);
 		}
 		return result;
 	}
@@ -219,7 +219,7 @@ public final class CallController {
 				result = tm.getCallState();
 			}
 		} catch (Exception e) {
-			Monitor.logError(e);
+			Monitor.logException(e);
 		}
 
 		return result;
@@ -228,7 +228,7 @@ public final class CallController {
 	/**
 	 * The ticket of the most recent startCall, shared by all instances.
 	 */
-	public static CallTicket getCurrentTicket() {
+	public static TaskTicket getCurrentTicket() {
 		return currentTicket;
 	}
 
@@ -259,7 +259,7 @@ public final class CallController {
 				Log.e("Call", "End Call...");
 				m.invoke(target);
 			} catch (Exception e) {
-				Monitor.logError(e);
+				Monitor.logException(e);
 			}
 		}
 	}
@@ -282,10 +282,10 @@ public final class CallController {
 	 * Extras that are missing become 0. A null intent gives a ticket of TicketType.ONE with zero
 	 * id and time.
 	 */
-	private static CallTicket ticketFromIntent(final Intent intent) {
-		CallTicket ticket = new CallTicket();
+	private static TaskTicket ticketFromIntent(final Intent intent) {
+		TaskTicket ticket = new TaskTicket();
 		if (intent != null) {
-			ticket.type = CallTicket.TicketType.TWO;
+			ticket.type = TaskTicket.TicketType.TWO;
 			ticket.taskId = intent.hasExtra("CALL_INTENT_EXTRA_TASK_ID") ?
 				intent.getLongExtra("CALL_INTENT_EXTRA_TASK_ID", 0) : 0;
 			ticket.initTime = intent.hasExtra("CALL_INTENT_EXTRA_TASK_START_TS") ?
@@ -294,7 +294,7 @@ public final class CallController {
 		return ticket;
 	}
 
-	private void startCall(final String number, final CallTicket ticket) {
+	private void startCall(final String number, final TaskTicket ticket) {
 		// Set before logging, so the start event carries this ticket.
 		currentTicket = ticket;
 		if (this.task != null && this.task.runner != null) {
@@ -332,7 +332,7 @@ public final class CallController {
 					m.invoke(target, number);
 				}
 			} catch (Exception e) {
-				Monitor.logError(e);
+				Monitor.logException(e);
 			}
 		}
 	}
@@ -359,7 +359,7 @@ public final class CallController {
 			try {
 				this.serviceState = serviceState;
 			} catch (Exception e) {
-				Monitor.logError(e);
+				Monitor.logException(e);
 			}
 		}
 
@@ -367,7 +367,7 @@ public final class CallController {
 			try {
 				this.callState = state;
 			} catch (Exception e) {
-				Monitor.logError(e);
+				Monitor.logException(e);
 			}
 		}
 	}
@@ -407,22 +407,22 @@ public final class CallController {
 					if (callState != TelephonyManager.CALL_STATE_IDLE) {
 						endCall();
 					} else if (serviceState == ServiceState.STATE_IN_SERVICE && callState == TelephonyManager.CALL_STATE_IDLE) {
-						final CallTicket ticket = ticketFromIntent(intent);
-						CallTicket.saveTicket(ticket);
+						final TaskTicket ticket = ticketFromIntent(intent);
+						TaskTicket.saveTicket(ticket);
 						startCall(moNumber, ticket);
 						return;
 					}
 					abortCall();
 				} else if (action.equals("com.tm.qos.Callgenerator.start.force")) {
-					final CallTicket ticket = ticketFromIntent(intent);
-					CallTicket.saveTicket(ticket);
+					final TaskTicket ticket = ticketFromIntent(intent);
+					TaskTicket.saveTicket(ticket);
 					startCall(moNumber, ticket);
 				} else if (action.equals("com.tm.qos.Callgenerator.stop")) {
 					endCall();
 					completeCall();
 				}
 			} catch (Exception e) {
-				Monitor.logError(e);
+				Monitor.logException(e);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public final class CallSettings extends SettingsStore {
 				}
 			}
 		} catch (Exception e) {
-			Monitor.logError(e);
+			Monitor.logException(e);
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class CallSettings extends SettingsStore {
 			result.put("tm.core.call.battlimit", getInt("tm.core.call.battlimit", -1));
 
 		} catch(Exception e) {
-			Monitor.logError(e);
+			Monitor.logException(e);
 		}
 		return result;
 	}

@@ -55,22 +55,22 @@ public final class TestConfig extends SettingsStore {
                 // The JSON value is an index into {1, 2, 3} and one is subtracted, so 0, 1 and 2
                 // are stored unchanged. Any other value throws ArrayIndexOutOfBoundsException and
                 // stops parsing.
-                this.put2(TM_CORE_DATA_CONN_TYPE, Integer.valueOf(ConnType.values()[json.optInt(TM_CORE_DATA_CONN_TYPE, defaultConnType)] - 1));
+                this.put(TM_CORE_DATA_CONN_TYPE, Integer.valueOf(ConnType.values()[json.optInt(TM_CORE_DATA_CONN_TYPE, defaultConnType)] - 1));
             }
             if (json.has(TM_CORE_DATA_TIMEOUT)) {
-                this.put2(TM_CORE_DATA_TIMEOUT, Integer.valueOf(json.optInt(TM_CORE_DATA_TIMEOUT, -1)));
+                this.put(TM_CORE_DATA_TIMEOUT, Integer.valueOf(json.optInt(TM_CORE_DATA_TIMEOUT, -1)));
             }
             if (json.has(TM_CORE_DATA_CONN_RAT_SUBTYPE)) {
-                this.put2(TM_CORE_DATA_CONN_RAT_SUBTYPE, json.optInt(TM_CORE_DATA_CONN_RAT_SUBTYPE, -1));
+                this.put(TM_CORE_DATA_CONN_RAT_SUBTYPE, json.optInt(TM_CORE_DATA_CONN_RAT_SUBTYPE, -1));
             }
             if (json.has(TM_CORE_DATA_CONN_RAT_FAMILIY)) {
-                this.put2(TM_CORE_DATA_CONN_RAT_FAMILIY, json.optInt(TM_CORE_DATA_CONN_RAT_FAMILIY, -1));
+                this.put(TM_CORE_DATA_CONN_RAT_FAMILIY, json.optInt(TM_CORE_DATA_CONN_RAT_FAMILIY, -1));
             }
             if (json.has(TM_CORE_DATA_TRANS_DELAY)) {
-                this.put2(TM_CORE_DATA_TRANS_DELAY, Long.valueOf(json.optLong(TM_CORE_DATA_TRANS_DELAY, -1)));
+                this.put(TM_CORE_DATA_TRANS_DELAY, Long.valueOf(json.optLong(TM_CORE_DATA_TRANS_DELAY, -1)));
             }
             if (json.has(TM_CORE_DATA_BATTLIMIT)) {
-                this.put2(TM_CORE_DATA_BATTLIMIT, json.optInt(TM_CORE_DATA_BATTLIMIT, -1));
+                this.put(TM_CORE_DATA_BATTLIMIT, json.optInt(TM_CORE_DATA_BATTLIMIT, -1));
             }
             if (json.has(CORE_DATA_RAT_EXCL)) {
                 val = json.optString(CORE_DATA_RAT_EXCL);
@@ -128,7 +128,7 @@ public final class TestConfig extends SettingsStore {
         for (int i = 0; i < stringArray.length; i++) {
             stringArray[i] = String.valueOf(exclList[i]);
         }
-        this.put2(CORE_DATA_RAT_EXCL, stringArray);
+        this.put(CORE_DATA_RAT_EXCL, stringArray);
     }
 
     /**

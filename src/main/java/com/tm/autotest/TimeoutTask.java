@@ -46,7 +46,7 @@ public final class TimeoutTask extends AsyncTask<Object, Object, Object> {
 				}
 			}
 		} catch (Exception e) {
-			Monitor.logError(e);
+			Monitor.logException(e);
 		}
 		return null;
 	}

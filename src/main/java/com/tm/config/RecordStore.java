@@ -278,7 +278,7 @@ public final class RecordStore {
 
         // Without a monitoring core, the token is an empty string.
         StringBuilder rpmByteArray = new StringBuilder(50000);
-        MonitoringCore core = Monitor.getMonitoringCore();
+        MonitoringCore core = Monitor.getCore();
 
         if (core != null) {
             core.appendTrace(rpmByteArray);

@@ -84,6 +84,20 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 	}
 
 	/**
+	 * The one way for a host app to receive the notification events.
+	 */
+	public static void addListener(ROEventListener listener)
+	{
+		synchronized (listenersLock)
+		{
+			if (!roEventListeners.contains(listener))
+			{
+				roEventListeners.add(listener);
+			}
+		}
+	}
+
+	/**
 	 * Sends an event to this engine.
 	 *
 	 * @param event The event to be sent
@@ -138,26 +152,26 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 				ScheduledEvent activeTask = findActiveTask("event_task",
 						eventMessage.getID());
 
-				if (activeTask != null && activeTask.hasRule()
-						&& activeTask.hasAction() && !activeTask.isDone())
+				if (activeTask != null && activeTask.hasTaskRule
+						&& activeTask.hasTaskAction && !activeTask.isDone())
 				{
-					TaskRule rule = activeTask.getRule();
+					TaskRule rule = activeTask.rule;
 
 					// Two counters gate dispatch. The TM count must reach numEvents first, and
 					// only then does a firing count toward recurrency.
-					boolean tmCountHit = checkTmEventCount(activeTask.getID(),
-							rule.getNumEvents());
+					boolean tmCountHit = checkTmEventCount(activeTask.id,
+							rule.numEvents);
 					boolean roCountHit = false;
 					if (tmCountHit)
 					{
-						roCountHit = checkRoEventCount(activeTask.getID(),
-								rule.getRecurrency());
+						roCountHit = checkRoEventCount(activeTask.id,
+								rule.recurrency);
 					}
 
 					// Recurrency 3 gives firings 1 and 2 a dispatch, then the 3rd reaches the
 					// threshold, marks done and is not dispatched. Recurrency 1 is never counted,
 					// so it dispatches once and is marked done here.
-					if (roCountHit || (rule.getRecurrency() == 1))
+					if (roCountHit || (rule.recurrency == 1))
 					{
 						// Do not perform task again if recurrency threshold was reached
 						activeTask.markDone();
@@ -171,11 +185,11 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 						// Re-arms the periodic check. An interval of 30 gives 30 * 1000 = 30000
 						// ms. Removing first keeps a single queued message per ID. The re-posted
 						// message carries no data bundle.
-						if (rule.getInterval() > 0)
+						if (rule.intervalSec > 0)
 						{
 							eventHandler.removeMessages(eventMessage.getID());
 							eventHandler.sendEmptyMessageDelayed(
-									eventMessage.getID(), rule.getInterval() * 1000L);
+									eventMessage.getID(), rule.intervalSec * 1000L);
 						}
 					}
 				}
@@ -198,28 +212,28 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 
 				activeTask = findActiveTask("event_task", eventMessage.getID());
 
-				if (activeTask != null && activeTask.hasRule()
-						&& activeTask.hasAction() && !activeTask.isDone())
+				if (activeTask != null && activeTask.hasTaskRule
+						&& activeTask.hasTaskAction && !activeTask.isDone())
 				{
-					TaskRule rule = activeTask.getRule();
+					TaskRule rule = activeTask.rule;
 
 					// Both duration bounds and the timespan limit are inclusive.
-					boolean redialAccept = dur >= rule.getRedialDurMin()
-							&& dur <= rule.getRedialDurMax()
-							&& timespan <= rule.getRedialTimespanSec();
+					boolean redialAccept = dur >= rule.redialMinDurSec
+							&& dur <= rule.redialMaxDurSec
+							&& timespan <= rule.redialTimespanSec;
 
 					if (redialAccept)
 					{
-						boolean tmCountHit = checkTmEventCount(activeTask.getID(),
-								rule.getNumEvents());
+						boolean tmCountHit = checkTmEventCount(activeTask.id,
+								rule.numEvents);
 						boolean roCountHit = false;
 						if (tmCountHit)
 						{
-							roCountHit = checkRoEventCount(activeTask.getID(),
-									rule.getRecurrency());
+							roCountHit = checkRoEventCount(activeTask.id,
+									rule.recurrency);
 						}
 
-						if (roCountHit || (rule.getRecurrency() == 1))
+						if (roCountHit || (rule.recurrency == 1))
 						{
 							// Do not perform task again if recurrency
 							// threshold was reached
@@ -251,24 +265,24 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 	private void dispatchRuleEvent(ScheduledEvent activeTask, TaskRule rule)
 	{
 		ROEvent toastEvent = null;
-		NotificationAction action = activeTask.getAction();
+		NotificationAction action = activeTask.action;
 
-		if (action != null && action.getType().equals("notif"))
+		if (action != null && action.type.equals("notif"))
 		{
 			toastEvent = new ROEvent();
 			toastEvent.setType(ROEvent.ROEventType.NOTIFICATION);
 
-			toastEvent.setNotificationTickerText(action.getTickerText());
-			toastEvent.setNotificationTitle(action.getTitle());
-			toastEvent.setNotificationSummary(action.getSummary());
-			toastEvent.setEventContent(action.getContent());
-			toastEvent.setNotificationToneEnabled(action.getTone());
+			toastEvent.setNotificationTickerText(action.tickerText);
+			toastEvent.setNotificationTitle(action.title);
+			toastEvent.setNotificationSummary(action.summary);
+			toastEvent.setEventContent(action.content);
+			toastEvent.setNotificationToneEnabled(action.tone);
 		}
 
 		if (toastEvent != null)
 		{
-			int hourStart = rule.getHourStart();
-			int hourEnd = rule.getHourEnd();
+			int hourStart = rule.hourStart;
+			int hourEnd = rule.hourEnd;
 
 			long currentTime = System.currentTimeMillis();
 			long startTime = 0L;
@@ -306,7 +320,7 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 			}
 
 			// .. delay event notification in milliseconds
-			long delay = Math.max(delayForDay, rule.getTimeDelay() * 60L * 1000);
+			long delay = Math.max(delayForDay, rule.timeDelayMin * 60L * 1000);
 
 			// Release the delayed event after a specified timespan
 			if (delay > 0)
@@ -342,8 +356,9 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 		alarmIntent.setPackage(Monitor.getContext().getPackageName());
 
 		alarmIntent.putExtra("TM_EVENT_DELAYED_EXTRA", toastEvent);
+		// Request code per content, so a second delayed event does not replace the first.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				Monitor.getContext(), 1, alarmIntent,
+				Monitor.getContext(), toastEvent.hashCode(), alarmIntent,
 				PendingIntent.FLAG_IMMUTABLE);
 
 		return pendingIntent;
@@ -509,9 +524,9 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 			{
 				for (ScheduledEvent task : tasksToProcess)
 				{
-					if (task != null && task.getType().equals(t)
-							&& task.hasRule()
-							&& task.getRule().getType().equals(String.valueOf(type)))
+					if (task != null && task.type.equals(t)
+							&& task.hasTaskRule
+							&& task.rule.type.equals(String.valueOf(type)))
 					{
 						activeTask = task;
 						break;

@@ -45,7 +45,7 @@ public final class ServerConfigTask extends CancellableTask {
                         monitor.applySpeedtestConfig(serverConfigObject);
                     handler.sendEmptyMessage(1001);
                 } else {
-                    Monitor.reportException(new Exception("Can't update speedtest server config."));
+                    Monitor.logException(new Exception("Can't update speedtest server config."));
                     handler.sendEmptyMessage(1001);
                 }
 
@@ -62,10 +62,10 @@ public final class ServerConfigTask extends CancellableTask {
                     handler.sendMessage(msg);
                 }
             } catch (Exception e) {
-                Monitor.reportException(e);
+                Monitor.logException(e);
             }
         } else {
-            Monitor.reportException(new Exception("Invalid speedtest server config length."));
+            Monitor.logException(new Exception("Invalid speedtest server config length."));
         }
 
         // Always sent 500 ms later, even after an empty body or an exception.
@@ -94,7 +94,7 @@ public final class ServerConfigTask extends CancellableTask {
                     return false;
             }
         } catch (Exception e) {
-            Monitor.reportException(e);
+            Monitor.logException(e);
             return false;
         }
         return true;

@@ -686,7 +686,7 @@ public final class SpeedTestCollector
 		}
 		catch (final Exception e)
 		{
-			Monitor.handleException(e);
+			Monitor.logException(e);
 		}
 		finally {
 			if (apiBytes != null) {

@@ -473,7 +473,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						txTotal = TrafficStats.getTotalTxBytes();
 
 						String path = host + "/testpage_km/";
-						final String[] browserUrls = Monitor.getConfig().getWebTestConfig().getTestPages();
+						final String[] browserUrls = Monitor.getRuntimeConfig().getWebTestConfig().getTestPages();
 						// The first configured test page, if any, replaces the default page
 						// folder.
 						if (browserUrls != null && browserUrls.length > 0)
@@ -615,7 +615,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// 100*1000*1000L*1000*1000 = 10^14, so 123456789012345678 becomes 56789012345678. A failed
 		// parse leaves 0.
 		long imeiNearest = 0;
-		if (Monitor.getConfig().getBoolean("core.flag.key_y1", false))
+		if (Monitor.getRuntimeConfig().getBoolean("core.flag.key_y1", false))
         {
             try
             {
@@ -1341,7 +1341,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				icmpPingAvg = (int) response.pingAvg;
 				icmpPingStat = (int) response.pingStat;
 
-				if (Monitor.getConfig().getBoolean("core.flag.engmode", false))
+				if (Monitor.getRuntimeConfig().getBoolean("core.flag.engmode", false))
                 {
                     if (slot != null)
                     {

@@ -80,7 +80,7 @@ public final class UpnpGatewayInfo extends UpnpResponseBase {
 				this.linkStatus = response.substring(startPos + 23, endPos).trim();
 			}
 		} catch (Exception e) {
-            Monitor.reportException(e);
+            Monitor.logException(e);
         }
 	}
 }

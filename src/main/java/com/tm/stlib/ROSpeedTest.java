@@ -285,8 +285,8 @@ public class ROSpeedTest implements Handler.Callback
             }
         }
 
-        SpeedTestConfig stConfig = Monitor.getInstance() != null && Monitor.getSettings() != null ?
-                    Monitor.getSettings().getSpeedTestConfig()
+        SpeedTestConfig stConfig = Monitor.getInstance() != null && Monitor.getRuntimeConfig() != null ?
+                    Monitor.getRuntimeConfig().getSpeedTestConfig()
                     : new SpeedTestConfig();
 
         stConfig.setDownloadEnabled(runDownload);

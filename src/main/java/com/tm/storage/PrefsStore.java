@@ -30,7 +30,7 @@ public final class PrefsStore
 	{
 		if (prefs == null)
 		{
-			final String localPrefsName = Monitor.getConfig().getString("core.localprefs.name", "ro_core_prefs");
+			final String localPrefsName = Monitor.getRuntimeConfig().getString("core.localprefs.name", "ro_core_prefs");
 			prefs = Monitor.getContext().getSharedPreferences(localPrefsName, Context.MODE_PRIVATE);
 		}
 		return prefs;

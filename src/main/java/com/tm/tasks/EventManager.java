@@ -65,7 +65,7 @@ final public class EventManager {
         long currentTime = System.currentTimeMillis();
         this.dayStart= DateUtil.getStartOfDay(currentTime);
         // load the events of the current day (24 h)
-        ScheduledEvent tmpEvents[] =Monitor.getDatabase().getEvents(this.dayStart,this.dayStart+86400000L);
+        ScheduledEvent tmpEvents[] =Monitor.getStorage().loadTasks(this.dayStart,this.dayStart+86400000L);
         // An empty database result keeps the previously loaded list rather than clearing it.
         if(tmpEvents.length>0) {
             events.clear();
@@ -79,7 +79,7 @@ final public class EventManager {
         else
             selectEvents(currentTime, null, null);
         // Purges after selection, so today's events stay stored.
-        Monitor.getDatabase().purgeEventsBefore(this.dayStart);
+        Monitor.getStorage().deleteTasksEndedBefore(this.dayStart);
     }
     public static void storeEvents(JSONArray jArr){
         try {
@@ -98,7 +98,7 @@ final public class EventManager {
                         // Status 0 marks the event as not done.
                         long endMs = startMs + (durationMin * 60000);
                         int status = 0;
-                        Monitor.getDatabase().storeEvent(type, name, id, startMs, endMs, jsonObject.toString(), status);
+                        Monitor.getStorage().upsertTask(type, name, id, startMs, endMs, jsonObject.toString(), status);
                     }
                 } catch (Exception e) {
                     Monitor.logException(e);
@@ -155,7 +155,7 @@ final public class EventManager {
                  if(mEventSPEC.hasTaskRule) {
                    if(mEventSPEC.rule.type.equals(String.valueOf(EventMessage.EventType.TIME_EVENT.ordinal()))){
                     EventMessage eventMessage = new EventMessage(EventMessage.EventType.TIME_EVENT);
-                    Monitor.getInstance().onEvent(eventMessage);
+                    Monitor.getInstance().postEvent(eventMessage);
                    }
                  }
             }

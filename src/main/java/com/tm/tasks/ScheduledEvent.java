@@ -77,6 +77,6 @@ public class ScheduledEvent {
      */
     public final void markDone(){
         status=1;
-        Monitor.getDatabase().storeEvent(type, name,id, startMillis,endMillis,json.toString(),status);
+        Monitor.getStorage().upsertTask(type, name,id, startMillis,endMillis,json.toString(),status);
     }
 }

@@ -47,7 +47,7 @@ public final class QosTracker implements IDBSerialization{
 	 */
 	final TreeMap<Integer, QosRecord> dailyRecords = new TreeMap<Integer, QosRecord>();
 	/**
-	 * Set by prepareSave and consumed once by saveToDatabase; null means there is nothing to
+	 * Set by shouldSerialize and consumed once by serialize; null means there is nothing to
 	 * write.
 	 */
 	private TreeMap<Integer, QosRecord> pendingRecords = null;
@@ -68,17 +68,17 @@ public final class QosTracker implements IDBSerialization{
 	}
 
 	@Override
-	public final void saveToDatabase(TrafficDatabase db) {
+	public final void serialize(TrafficDatabase db) {
 		try {
 			if (pendingRecords != null) {
-				db.writeQosRecords(pendingRecords);
+				db.saveQos(pendingRecords);
 			}
 			pendingRecords = null;
 		} catch (Exception e) {}
 	}
 
 	@Override
-	public final boolean prepareSave() {
+	public final boolean shouldSerialize() {
 		PrefsEditor edit = new PrefsEditor();
 		edit.putLong("qos.inservice", inServiceMillis);
 		edit.putLong("qos.emergencyonly", emergencyOnlyMillis);
@@ -89,15 +89,15 @@ public final class QosTracker implements IDBSerialization{
 		pendingRecords = new TreeMap<Integer, QosRecord>();
 		Iterator<Integer> iter = dailyRecords.keySet().iterator();
 		while (iter.hasNext()) {
-			QosRecord value = new QosRecord();
-			pendingRecords.put(iter.next(), value);
+			Integer key = iter.next();
+			pendingRecords.put(key, dailyRecords.get(key));
 		}
 
 		return true;
 	}
 
 	@Override
-	public final void cancelSave() {
+	public final void discard() {
 		pendingRecords = null;
 	}
 
@@ -300,11 +300,11 @@ public final class QosTracker implements IDBSerialization{
 			// Recovery from an outage reports feedback event 0.
 			if ((currentState == ServiceState.STATE_OUT_OF_SERVICE || currentState == ServiceState.STATE_EMERGENCY_ONLY) &&
 					state.getState() == ServiceState.STATE_IN_SERVICE) {
-				MonitoringCore monitoringCore = Monitor.getMonitoringCore();
+				MonitoringCore monitoringCore = Monitor.getCore();
 				if (monitoringCore != null) {
 					FeedbackController fb = monitoringCore.getFeedbackStorage();
 					if (fb != null) {
-						fb.notifyEvent(0);
+						fb.trigger(0);
 					}
 				}
 			}
@@ -327,7 +327,7 @@ public final class QosTracker implements IDBSerialization{
 		long outage = 0;
 		long total = 0;
 
-		Iterator<Integer> iter = DateUtil.getKeys(dailyRecords).iterator();
+		Iterator<Integer> iter = DateUtil.getRecentDayKeys(dailyRecords).iterator();
 		while (iter.hasNext()) {
 			QosRecord value = dailyRecords.get(iter.next());
 			total += (value.inServiceSeconds + value.emergencyOnlySeconds + value.outOfServiceSeconds) * 1000;

@@ -37,7 +37,7 @@ public abstract class HttpRequests {
          public final void run() {
             try {
                JSONObject e = new JSONObject();
-               RuntimeConfig cfg = Monitor.getConfig();
+               RuntimeConfig cfg = Monitor.getRuntimeConfig();
                String feedbackPath = cfg.getString("core.url.service.feedback", "/Services/Feedback/");
                String incidentPath = cfg.getString("core.url.service.incident", "/Services/Incidents/");
                String fullUrl = cfg.getString("core.url.fbk.QoS", "https://feedback.vendor.example:443") + feedbackPath + appId;

@@ -99,7 +99,7 @@ final class MessageSender implements Runnable {
         // This stays false unless the immediate send succeeds, so a drain-only run or a queued
         // message reports failure to the realtime session.
         boolean sent = false;
-        TrafficDatabase database = Monitor.getTrafficDatabase();
+        TrafficDatabase database = Monitor.getStorage();
         int messageCode = Monitor.getMessageCode();
         // LOCK is static, so all senders run one at a time across threads, including their HTTP
         // calls and queue draining.
@@ -234,7 +234,7 @@ final class MessageSender implements Runnable {
      * @param txCounters Counter object to update (ignored if null)
      */
     private static void addQueuedCount(TxCounters txCounters) {
-        TrafficDatabase database = Monitor.getTrafficDatabase();
+        TrafficDatabase database = Monitor.getStorage();
         int queuedCount;
 
         // Null counters are skipped, and getQueuedCount is read only while the database holds
@@ -259,7 +259,7 @@ final class MessageSender implements Runnable {
      */
     private void drainQueue(TxCounters counters, ServerHelperResponseListener listener) {
         try {
-            TrafficDatabase database = Monitor.getTrafficDatabase();
+            TrafficDatabase database = Monitor.getStorage();
 
             // Update dropped counter from queue
             addQueuedCount(counters);

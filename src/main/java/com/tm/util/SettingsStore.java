@@ -10,7 +10,7 @@ public class SettingsStore
 {
   private final HashMap<String, Object> values = new HashMap();
   
-  public final void put2(String key, Object value)
+  public final void put(String key, Object value)
   {
     this.values.put(key, value);
   }

@@ -91,7 +91,7 @@ public final class TrafficDatabase {
 					database = new DatabaseHelper(Monitor.getContext()).getWritableDatabase();
 				}
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 				new StringBuilder("open(): ").append(ex.toString());
 			}
 	
@@ -207,7 +207,7 @@ public final class TrafficDatabase {
 			insertTraceStmt.bindString(4, Integer.toString(flags));
 			return insertTraceStmt.executeInsert();
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return -1;
 	}
@@ -242,7 +242,7 @@ public final class TrafficDatabase {
 			// Returns the stored uid, not the row id.
 			return (int) traceUidStmt.simpleQueryForLong();
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return -1;
 	}
@@ -257,7 +257,7 @@ public final class TrafficDatabase {
 		try {
 			return (int) traceCountStmt.simpleQueryForLong();
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return -1;
 	}
@@ -300,7 +300,7 @@ public final class TrafficDatabase {
 					clearTable("SignalStrength");
 				}
 			}catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			}
 		} else {
 			// Without a runtime config every listed table is cleared except SchedTasks and
@@ -318,7 +318,7 @@ public final class TrafficDatabase {
 				clearTable("SignalStrength");
 				clearTable("FT");
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			}
 		}
 	}
@@ -333,7 +333,7 @@ public final class TrafficDatabase {
 			try {
 				database.delete(table, null, null);
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			}
 		}
 	};
@@ -389,7 +389,7 @@ public final class TrafficDatabase {
 				+ " or iType = 9 or iType = 7 or iType = 13 or iType = 10", null);
 			}
 		}catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 	}
 	
@@ -405,7 +405,7 @@ public final class TrafficDatabase {
 						"iType = 3 or iType = 4 or iType = 15 or iType = 14 or iType = 16", null);
 			}
 		}catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 	}
 	
@@ -434,7 +434,7 @@ public final class TrafficDatabase {
 		try {
 			return (int) speedtestCountStmt.simpleQueryForLong();
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return -1;
 	}
@@ -461,7 +461,7 @@ public final class TrafficDatabase {
 				new StringBuilder("Deleted ").append(result).append(" rows from table Speedtest.");
 			} 
 		} catch (Exception e) {
-			Monitor.handleException(e);
+			Monitor.logException(e);
 		}
 		return result;
 	}
@@ -547,7 +547,7 @@ public final class TrafficDatabase {
 
 			insertSpeedtestStmt.executeInsert();
 		} catch (Exception e) {
-			Monitor.handleException(e);
+			Monitor.logException(e);
 		}
 
 		// Trimming runs even when the insert failed.
@@ -563,7 +563,7 @@ public final class TrafficDatabase {
 		try {
 			return (int) txCountStmt.simpleQueryForLong();
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return -1;
 	}
@@ -582,7 +582,7 @@ public final class TrafficDatabase {
 			database.delete("TxMessages", "id=" + seq, null);
 			return true;
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return false;
 	}
@@ -604,7 +604,7 @@ public final class TrafficDatabase {
 			database.update("TxMessages", values, "id=" + seq, null);
 			return true;
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return false;
 	}
@@ -630,7 +630,7 @@ public final class TrafficDatabase {
 					+ (time + 2592000000L), null);
 		} catch (Exception ex) {
 			rowCount = -1;
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return rowCount;
 	}
@@ -685,7 +685,7 @@ public final class TrafficDatabase {
 			insertTxStmt.bindString(6, Integer.toString(txMessage.channel));
 			return insertTxStmt.executeInsert();
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return -1;
 	}
@@ -752,7 +752,7 @@ public final class TrafficDatabase {
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -823,7 +823,7 @@ public final class TrafficDatabase {
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -863,7 +863,7 @@ public final class TrafficDatabase {
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -901,12 +901,12 @@ public final class TrafficDatabase {
 				}
 				database.setTransactionSuccessful();
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			} finally {
 				database.endTransaction();
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 	};
 	
@@ -942,12 +942,12 @@ public final class TrafficDatabase {
 				}
 				database.setTransactionSuccessful();
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			} finally {
 				database.endTransaction();
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 	}
 	
@@ -981,13 +981,13 @@ public final class TrafficDatabase {
 				database.setTransactionSuccessful();
 			} catch (Exception ex) {
 				result = false;
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			} finally {
 				database.endTransaction();
 			}
 		} catch (Exception ex) {
 			result = false;
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return result;
 	}
@@ -1042,7 +1042,7 @@ public final class TrafficDatabase {
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -1111,12 +1111,12 @@ public final class TrafficDatabase {
 				}
 				database.setTransactionSuccessful();
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			} finally {
 				database.endTransaction();
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 	}
 	
@@ -1152,7 +1152,7 @@ public final class TrafficDatabase {
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -1196,12 +1196,12 @@ public final class TrafficDatabase {
 				}
 				database.setTransactionSuccessful();
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			} finally {
 				database.endTransaction();
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 	}
 	
@@ -1225,7 +1225,7 @@ public final class TrafficDatabase {
 			insertConnectTestStmt.bindLong(9, connectTest.getErrorCode());
 			insertConnectTestStmt.executeInsert();
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 	}
 
@@ -1243,7 +1243,7 @@ public final class TrafficDatabase {
 			stmt.close();
 		} catch (SQLiteDoneException ex){
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return (int) rowCount;
 	}
@@ -1260,7 +1260,7 @@ public final class TrafficDatabase {
 			stmt.close();
 		} catch (SQLiteDoneException ex){
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return (int) rowCount;
 	}
@@ -1294,7 +1294,7 @@ public final class TrafficDatabase {
 					new String[] { String.valueOf(mark) });
 		} catch (Exception ex) {
 			rowCount = -1;
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return rowCount;
 	}
@@ -1341,7 +1341,7 @@ public final class TrafficDatabase {
 			try {
 				database.insert("CdrStatistics", null, values);
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			}
 		}
 	}
@@ -1435,7 +1435,7 @@ public final class TrafficDatabase {
 				}
 			} // if (numDays >= 0)
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -1478,7 +1478,7 @@ public final class TrafficDatabase {
 			}
 			return (int) stmt.simpleQueryForLong();
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -1510,7 +1510,7 @@ public final class TrafficDatabase {
 			}
 			return stmt.simpleQueryForLong();
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -1539,7 +1539,7 @@ public final class TrafficDatabase {
 					new String[] { String.valueOf(mark) });
 		} catch (Exception ex) {
 			rowCount = -1;
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return rowCount;
 	}
@@ -1582,7 +1582,7 @@ public final class TrafficDatabase {
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -1625,13 +1625,13 @@ public final class TrafficDatabase {
 			rowsAffected = database.update("SchedTasks", values,
 					"sIdentifier = ?", new String[] { identifier });
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		if (rowsAffected <= 0) {
 			try {
 				database.insert("SchedTasks", null, values);
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			}
 		}
 	}
@@ -1648,7 +1648,7 @@ public final class TrafficDatabase {
 			rowCount += database.delete("SchedTasks", "dtEnd < ? ",
 					new String[] { String.valueOf(time) });
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 		return rowCount;
 	}
@@ -1734,7 +1734,7 @@ public final class TrafficDatabase {
 			// of SchedTasks.
 			rowCount += database.delete("SchedTasks", clause, whereArgs);
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 
 		return rowCount;
@@ -1766,20 +1766,20 @@ public final class TrafficDatabase {
 						insertSignalStmt.executeInsert();
 						new StringBuilder("insert SignalEntity: ").append(record.toString());
 					} catch (Exception ex) {
-						Monitor.handleException(ex);
+						Monitor.logException(ex);
 					}
 				}
 
 				database.setTransactionSuccessful();
 			} catch (Exception e) {
-				Monitor.handleException(e);
+				Monitor.logException(e);
 				return;
 			} finally {
 				database.endTransaction();
 			}
 
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 	}
 	
@@ -1814,7 +1814,7 @@ public final class TrafficDatabase {
 							insertFacetimeStmt.bindLong(5, uid);
 							insertFacetimeStmt.executeInsert();
 						} catch (Exception ex) {
-							Monitor.handleException(ex);
+							Monitor.logException(ex);
 						}
 					}
 				}
@@ -1822,12 +1822,12 @@ public final class TrafficDatabase {
 				database.setTransactionSuccessful();
 
 			} catch (Exception ex) {
-				Monitor.handleException(ex);
+				Monitor.logException(ex);
 			} finally {
 				database.endTransaction();
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		}
 	}
 	
@@ -1854,7 +1854,7 @@ public final class TrafficDatabase {
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
-			Monitor.handleException(ex);
+			Monitor.logException(ex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

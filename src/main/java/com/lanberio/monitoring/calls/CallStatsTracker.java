@@ -1066,7 +1066,7 @@ public final class CallStatsTracker
 		catch (final Exception e)
 		{
 			// An exception stops the merge there; records added before it stay in the list.
-			Monitor.onException(e);
+			Monitor.logException(e);
 		}
 	}
 }

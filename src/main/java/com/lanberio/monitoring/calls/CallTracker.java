@@ -113,7 +113,7 @@ public final class CallTracker
         }
         RilLogTrace.getInstance().setMode(networkType);
         postCallTimer = new CallEventReceiver(context);
-        Monitor.getInstance().getSignalStrengthObserver().addListener(this);
+        Monitor.getInstance().getSignalObserver().addListener(this);
     }
 
     @Override
@@ -227,7 +227,7 @@ public final class CallTracker
                         RilLogTrace.getInstance().logState();
 
                         CallEventLog eventLog = timeline;
-                        MonitoringCore monitor = Monitor.getMonitoringCore();
+                        MonitoringCore monitor = Monitor.getCore();
                         if (monitor != null) {
                             if (monitor.getAutoTest() != null) {
                                 Long connectedTime = eventLog.getEarliestCellTime();
@@ -641,7 +641,7 @@ public final class CallTracker
      */
     private static void logCallStateChange(int state) {
         CallState callState = CallState.values()[state];
-        MonitoringCore monitor = Monitor.getMonitoringCore();
+        MonitoringCore monitor = Monitor.getCore();
         if (monitor != null) {
             if (monitor.getAutoTest() != null) {
                 TestTicket ticket = CallController.getCurrentTicket();

@@ -59,7 +59,7 @@ public final class RilLogReaderTask extends AsyncTask implements Handler.Callbac
                 handler.sendEmptyMessage(5);
             }
         } catch (IOException e) {
-            Monitor.reportException(e);
+            Monitor.logException(e);
         } finally {
             try {
                 if (bis != null)
@@ -80,7 +80,7 @@ public final class RilLogReaderTask extends AsyncTask implements Handler.Callbac
                     break;
             }
         } catch (Exception ex) {
-            Monitor.reportException(ex);
+            Monitor.logException(ex);
         }
         // Returning false lets the Handler's own handleMessage run as well.
         return false;

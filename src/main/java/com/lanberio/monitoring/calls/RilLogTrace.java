@@ -131,9 +131,9 @@ public final class RilLogTrace {
                     collectLinesContaining(",ALERTING,", result, alertingTime);
                 } catch (OutOfMemoryError e) {
                     Exception ex = new Exception(e.getMessage(), e.getCause());
-                    Monitor.reportException(ex);
+                    Monitor.logException(ex);
                 } catch (Exception e) {
-                    Monitor.reportException(e);
+                    Monitor.logException(e);
                 } finally {
                     try {
                         if (bis != null)
@@ -231,7 +231,7 @@ public final class RilLogTrace {
                 batch.add(failCause);
                 distributeEntries(batch);
             } catch (Exception ex) {
-                Monitor.reportException(ex);
+                Monitor.logException(ex);
                 remoteV = null;
             }
         }
@@ -279,7 +279,7 @@ public final class RilLogTrace {
                 idx++;
             }
         } catch (Exception ex) {
-            Monitor.reportException(ex);
+            Monitor.logException(ex);
         }
     }
 
@@ -480,7 +480,7 @@ public final class RilLogTrace {
                 timestamp.setTime(timestamp.getTime() + millis);
             }
         } catch (Exception ex) {
-            Monitor.reportException(ex);
+            Monitor.logException(ex);
             timestamp = null;
         }
         return timestamp;
@@ -499,7 +499,7 @@ public final class RilLogTrace {
                 return null;
             return matcher.group(1);
         } catch (Exception ex) {
-            Monitor.reportException(ex);
+            Monitor.logException(ex);
         }
         return null;
     }
@@ -515,7 +515,7 @@ public final class RilLogTrace {
                 return null;
             return matcher.group(1);
         } catch (Exception ex) {
-            Monitor.reportException(ex);
+            Monitor.logException(ex);
         }
         return null;
     }

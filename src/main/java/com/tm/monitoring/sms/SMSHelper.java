@@ -181,8 +181,10 @@ public final class SMSHelper {
         } else if (direction == LimitConstants.Direction.OUTGOING) {
             return sum;
         }
-        sum.add(in);
-        return sum;
+        SMSCounts both = new SMSCounts();
+        both.add(sum);
+        both.add(in);
+        return both;
     }
 
     /**
@@ -191,6 +193,7 @@ public final class SMSHelper {
      */
     public final SMSStats aggregate(final List<SMSStats> data, final long start, final long end) {
         final SMSStats smsStats = new SMSStats();
+        smsStats.days = 0;
         if ((data != null)) {
             for (final SMSStats ds : data) {
                 if ((ds.date >= start) && (ds.date <= end)) {

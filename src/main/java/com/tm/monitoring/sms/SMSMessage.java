@@ -100,7 +100,7 @@ public final class SMSMessage implements TMMessage {
 
         // Limits are reset after the new counts are recorded so that they are recomputed from
         // them.
-        final MonitoringCore monitoring = Monitor.getMonitoringCore();
+        final MonitoringCore monitoring = Monitor.getCore();
         if ((monitoring != null) && (monitoring.getLimits() != null)) {
             monitoring.getLimits().reset();
         }
@@ -188,9 +188,9 @@ public final class SMSMessage implements TMMessage {
                     cdrRecord.count = errCount;
                     Monitor.getCore().recordCdr(cdrRecord);
                     records.add(cdrRecord);
+                    addEvent(cdrRecord);
                 }
             }
-            addEvent(cdrRecord);
         }
         send(records);
         lastUpdate = end;
@@ -255,7 +255,7 @@ public final class SMSMessage implements TMMessage {
     }
 
     @Override
-    public final String getName() {
+    public final String getMessageType() {
         return "sms";
     }
 
@@ -281,7 +281,7 @@ public final class SMSMessage implements TMMessage {
     }
 
     /**
-     * Skips null and zero-count events, and any event whose time and type are already present.
+     * Skips null and zero-count events, and any event whose time, type and direction are already present.
      * Failures are logged and not thrown.
      */
     private void addEvent(final CdrRecord event) {
@@ -290,7 +290,7 @@ public final class SMSMessage implements TMMessage {
                 boolean found = false;
                 if ((events != null) && (!events.isEmpty())) {
                     for (CdrRecord e : events) {
-                        if ((e.time == event.time) && (e.type == event.type)) {
+                        if ((e.time == event.time) && (e.type == event.type) && (e.direction == event.direction)) {
                             found = true;
                             break;
                         }
@@ -301,7 +301,7 @@ public final class SMSMessage implements TMMessage {
                 }
             }
         } catch (Exception e) {
-            Monitor.logError(e);
+            Monitor.logException(e);
         }
     }
 }

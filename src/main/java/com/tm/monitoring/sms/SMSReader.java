@@ -71,7 +71,7 @@ public final class SMSReader {
 
             cursor.close();
         } catch (Exception e) {
-            Monitor.logError(e);
+            Monitor.logException(e);
         }
         return count;
     }
@@ -171,7 +171,7 @@ public final class SMSReader {
 
             cursor.close();
         } catch (Exception e) {
-            Monitor.logError(e);
+            Monitor.logException(e);
         }
         return errors;
     }

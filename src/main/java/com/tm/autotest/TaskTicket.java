@@ -2,7 +2,7 @@ package com.tm.autotest;
 
 import com.tm.storage.PrefsEditor;
 
-public final class CallTicket {
+public final class TaskTicket {
 
 	public int type = TicketType.ONE;
 	public long taskId = 0;
@@ -18,7 +18,7 @@ public final class CallTicket {
 	/**
 	 * Type is stored as its index (type - 1). A null ticket clears all three keys.
 	 */
-	public static void saveTicket(CallTicket ticket) {
+	public static void saveTicket(TaskTicket ticket) {
 		PrefsEditor store = new PrefsEditor();
 		if(ticket != null) {
 			store.putInt("CALL_TICKET_TYPE", ticket.type-1);

@@ -1,0 +1,26 @@
+package com.tm.corelib;
+
+import android.content.Context;
+
+import com.tm.monitoring.Monitor;
+
+/**
+ * The library's view of its host: the application context and the remote switch.
+ */
+public final class ROContext {
+
+	private ROContext() {
+	}
+
+	public static Context getApplicationContext() {
+		return Monitor.getContext();
+	}
+
+	/**
+	 * The server can switch the library off through the configuration key core.flag.disabled.
+	 */
+	public static boolean isCoreLibDisabledRemotely() {
+		return Monitor.getInstance() != null
+				&& Monitor.getRuntimeConfig().getBooleanFlag("core.flag.disabled", false);
+	}
+}
