@@ -40,11 +40,11 @@ public final class AppTraffic
 	private long wifiTx = 0;
 
 	/**
-	 * Foreground counters go into the mobile fields and all others into the wifi fields.
+	 * Mobile counters go into the mobile fields and all others into the wifi fields.
 	 */
 	public final void addCounters(TrafficCounters trafficCounters)
 	{
-		if (trafficCounters.foreground)
+		if (trafficCounters.mobile)
 		{
 			mobileRx += trafficCounters.getRxBytes();
 			mobileTx += trafficCounters.getTxBytes();

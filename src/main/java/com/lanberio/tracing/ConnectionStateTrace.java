@@ -115,7 +115,7 @@ public final class ConnectionStateTrace
 			else
 			{
 				CellInfo cellInfo = new CellInfo();
-				cellInfo.setLocation(Monitor.getCellLocation(manager));
+				cellInfo.update(Monitor.getCellLocation(manager));
 				cell = cellInfo.toString();
 			}
 			rec.setName(cell);

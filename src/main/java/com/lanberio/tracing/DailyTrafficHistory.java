@@ -52,13 +52,13 @@ public final class DailyTrafficHistory implements IDBSerialization {
     public void recordTodayAndYesterday() {
         // putDay moves the shared calendar, so it is reset from the clock before stepping back to
         // yesterday.
-        calendar.setTimeInMillis(clock.getTime());
+        calendar.setTimeInMillis(clock.currentTimeMillis());
         TrafficStats2 currentDayStats = tracer.getTotalStats(calendar);
         // Keys are DAY_OF_YEAR values (1 to 366), so the same day in different years shares a key.
         // The kept window stops those entries from colliding.
         putDay(calendar.get(Calendar.DAY_OF_YEAR), currentDayStats.mobileRx, currentDayStats.mobileTx, currentDayStats.wifiRx, currentDayStats.wifiTx);
 
-        calendar.setTimeInMillis(clock.getTime());
+        calendar.setTimeInMillis(clock.currentTimeMillis());
         calendar.add(Calendar.DAY_OF_YEAR, -1);
         currentDayStats = tracer.getTotalStats(calendar);
         putDay(calendar.get(Calendar.DAY_OF_YEAR), currentDayStats.mobileRx, currentDayStats.mobileTx, currentDayStats.wifiRx, currentDayStats.wifiTx);
@@ -144,7 +144,7 @@ public final class DailyTrafficHistory implements IDBSerialization {
         dayStats.wifiTx = wifiTx;
         dailyTraffic.put(dayTimestamp, dayStats);
 
-        calendar.setTimeInMillis(clock.getTime());
+        calendar.setTimeInMillis(clock.currentTimeMillis());
         calendar.add(Calendar.DAY_OF_YEAR, -60);
         // Keys in [today - 60, today + 30) are kept. For example, on day 100 the keys below 40 and
         // from 130 up are removed. On day 20 (the year before has 365 days), minKey is 325 and
@@ -174,12 +174,12 @@ public final class DailyTrafficHistory implements IDBSerialization {
      */
 
     @Override
-    public void save(TrafficDatabase tDBTraffic) {
+    public void serialize(TrafficDatabase tDBTraffic) {
         try {
             // Only the snapshot taken by prepare is written; with no prior prepare nothing is
             // written. If the write throws, backup stays set.
             if (backup != null) {
-                tDBTraffic.writeTotalTraffic(backup);
+                tDBTraffic.saveTotalTrafficDefault(backup);
             }
             backup = null;
         } catch (Exception e) {
@@ -187,7 +187,7 @@ public final class DailyTrafficHistory implements IDBSerialization {
     }
 
     @Override
-    public boolean prepare() {
+    public boolean shouldSerialize() {
         // Refreshes today and yesterday, then deep-copies every day so the save writes a fixed
         // state while dailyTraffic keeps changing.
         recordTodayAndYesterday();
@@ -203,7 +203,7 @@ public final class DailyTrafficHistory implements IDBSerialization {
     }
 
     @Override
-    public void cleanup() {
+    public void discard() {
         backup = null;
     }
 

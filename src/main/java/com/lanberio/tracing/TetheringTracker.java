@@ -8,7 +8,7 @@ import com.tm.storage.PrefsStore;
 import com.tm.telemetry.NetworkStatsReader;
 import com.tm.util.DeviceUtils;
 import com.tm.util.MethodInvoker;
-import com.tm.util.TimeUtils;
+import com.tm.util.DateUtil;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -67,15 +67,15 @@ public final class TetheringTracker {
         }
     }
 
-    public Integer getTetheringUid() {
+    public Integer getTetheringType() {
         return tetheringUid;
     }
 
-    public long getRxTetheringDelta() {
+    public long getRxBytes() {
         return rxTetheringDelta;
     }
 
-    public long getTxTetheringDelta() {
+    public long getTxBytes() {
         return txTetheringDelta;
     }
 
@@ -225,7 +225,7 @@ public final class TetheringTracker {
                 new StringBuilder("deltaTxTethering = ").append(this.txTetheringDelta);
 
                 String[] sample = new String[]{
-                        TimeUtils.formatTimestamp(System.currentTimeMillis()),
+                        DateUtil.formatTimestamp(System.currentTimeMillis()),
                         netInterface,
                         Long.toString(newRxCounter),
                         Long.toString(newTxCounter),

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.tm.limits.CounterType;
+import com.tm.limits.Limit.CounterType;
 import com.tm.limits.DataLimitLevel;
 import com.tm.location.LocationTraffic;
 import com.tm.monitoring.Monitor;
@@ -150,7 +150,7 @@ public final class TraceHelper
 					/**
 					 * Append the traffic information for each application.
 					 */
-					List<UidTraffic> apps = am.getTrace().getRecords();
+					List<UidTraffic> apps = am.getTrace().getTraces();
 					if (!apps.isEmpty())
 					{
 						for (UidTraffic record : apps)
@@ -279,7 +279,7 @@ public final class TraceHelper
 						// Buckets are keyed by day timestamp. The location maps are read with the
 						// same key.
 						TreeMap<Long, TrafficStats2> sumByDays = DayBuckets.groupByDay(
-								totalTraffic.history, taskStart, taskEnd);
+								totalTraffic.dailyTraffic, taskStart, taskEnd);
 						TreeMap<Long, TrafficStats2> roamingByDays = null;
 						TreeMap<Long, TrafficStats2> workByDays = null;
 						TreeMap<Long, TrafficStats2> homeByDays = null;
@@ -354,19 +354,19 @@ public final class TraceHelper
 		TrafficStats2 result = new TrafficStats2();
 		switch (type)
 		{
-		case CounterType.Kind.TOTAL:
+		case CounterType.TOTAL:
 			result = sample.total;
 			break;
-		case CounterType.Kind.DELTA:
+		case CounterType.NON_ROAMING:
 			result = sample.delta;
 			break;
-		case CounterType.Kind.ROAMING:
+		case CounterType.ROAMING:
 			result = sample.roaming;
 			break;
-		case CounterType.Kind.HOME:
+		case CounterType.HOME:
 			result = sample.home;
 			break;
-		case CounterType.Kind.WORK:
+		case CounterType.WORK:
 			result = sample.work;
 			break;
 		default:

@@ -112,14 +112,14 @@ public final class TrafficBytes implements Cloneable
 	{
 		StringBuilder b = new StringBuilder();
 
-		String _rx_f = DataUtils.formatBytes(rxForeground,
-				DataUtils.DisplayMode.DEFAULT);
-		String _tx_f = DataUtils.formatBytes(txForeground,
-				DataUtils.DisplayMode.DEFAULT);
-		String _rx = DataUtils.formatBytes(rx,
-				DataUtils.DisplayMode.DEFAULT);
-		String _tx = DataUtils.formatBytes(tx,
-				DataUtils.DisplayMode.DEFAULT);
+		String _rx_f = DataUtils.formatSize(rxForeground,
+				DataUtils.DisplayMode.FIRST);
+		String _tx_f = DataUtils.formatSize(txForeground,
+				DataUtils.DisplayMode.FIRST);
+		String _rx = DataUtils.formatSize(rx,
+				DataUtils.DisplayMode.FIRST);
+		String _tx = DataUtils.formatSize(tx,
+				DataUtils.DisplayMode.FIRST);
 		// Output format is "foregroundRx/foregroundTx  rx/tx", with the foreground pair first.
 		b.append(_rx_f).append('/').append(_tx_f);
 		b.append("  ");

@@ -10,16 +10,19 @@ public final class TrafficCounters
 	// The relevant raw process traffic data
 	// (values in Bytes)
 	long startTime;
-	boolean screenOn, foreground, complete;
+	boolean tagged, mobile, last;
+	// seen: already counted by UidTraffic.getTotals
+	boolean seen;
+	int cellId, samples;
 	// rx/tx contain total app. traffic
 	long rxBytes, txBytes;
-	// rxForegroundEnd/txForegroundEnd are the counter values used for the foreground traffic.
-	long rxForegroundEnd, txForegroundEnd;
+	// rxUncleansed/txUncleansed keep rxBytes/txBytes as they were before the cleaning scaled them.
+	long rxUncleansed, txUncleansed;
 	// sample time (in milliseconds)
-	long sampleTime, timestamp;
+	long usageTime, stopTime;
 
-	int type;
-	boolean fromCache;
+	int transferCount;
+	boolean lastTransfer;
 
 	/**
 	 * Used only by copy(), which fills every field itself.
@@ -37,28 +40,31 @@ public final class TrafficCounters
 		TrafficCounters counter = new TrafficCounters();
 		counter.rxBytes = rxBytes;
 		counter.txBytes = txBytes;
-		counter.screenOn = screenOn;
+		counter.tagged = tagged;
 		counter.note = note;
-		counter.tracked = tracked;
-		counter.foreground = foreground;
-		counter.complete = complete;
-		counter.fromCache = fromCache;
-		counter.rxForegroundEnd = rxForegroundEnd;
-		counter.timestamp = timestamp;
+		counter.cleaned = cleaned;
+		counter.mobile = mobile;
+		counter.last = last;
+		counter.lastTransfer = lastTransfer;
+		counter.rxUncleansed = rxUncleansed;
+		counter.stopTime = stopTime;
 		counter.startTime = startTime;
-		counter.rxBase = rxBase;
-		counter.txBase = txBase;
-		counter.type = type;
-		counter.txForegroundEnd = txForegroundEnd;
-		counter.sampleTime = sampleTime;
+		counter.rxAtStop = rxAtStop;
+		counter.txAtStop = txAtStop;
+		counter.transferCount = transferCount;
+		counter.txUncleansed = txUncleansed;
+		counter.usageTime = usageTime;
 		counter.valid = valid;
+		counter.seen = seen;
+		counter.cellId = cellId;
+		counter.samples = samples;
 		return counter;
 	}
 
-	long rxBase, txBase;
+	long rxAtStop, txAtStop;
 
 	// Enables the foreground counters
-	boolean tracked;
+	boolean cleaned;
 
 	// Hint if the data is valid and can be used
 	boolean valid = false;
@@ -81,97 +87,97 @@ public final class TrafficCounters
 	 */
 	public TrafficCounters(long start, long rxBase, long txBase, boolean foreground, boolean screenOn)
 	{
-		// timestamp starts at start. The foreground end counters stay 0, so the foreground getters
+		// stopTime starts at start. The foreground end counters stay 0, so the foreground getters
 		// return 0 until they are set.
 		this.startTime = start;
-		this.timestamp = start;
+		this.stopTime = start;
 		this.txBytes = 0;
 		this.rxBytes = 0;
-		this.rxBase = rxBase;
-		this.txBase = txBase;
-		this.foreground = foreground;
-		this.tracked = false;
-		this.screenOn = screenOn;
-		this.complete = false;
-		this.sampleTime = 0;
+		this.rxAtStop = rxBase;
+		this.txAtStop = txBase;
+		this.mobile = foreground;
+		this.cleaned = false;
+		this.tagged = screenOn;
+		this.last = false;
+		this.usageTime = 0;
 
-		// set the type to 0 and fromCache to false for an instantiated instance.
-		this.type = 0;
-		this.fromCache = false;
+		// set the transferCount to 0 and lastTransfer to false for an instantiated instance.
+		this.transferCount = 0;
+		this.lastTransfer = false;
 	}
 
 	/*
 	 * Instantiates a new traffic counters from stored values.
 	 */
-	public TrafficCounters(long curTimestamp, long startTimestamp, long rxBytes, long rxBase, long txBytes,
+	public TrafficCounters(long startTimestamp, long curTimestamp, long rxBytes, long rxBase, long txBytes,
 			long txBase, int conf, long sampleTimestamp, int type, boolean fromCache)
 	{
-		this.timestamp = curTimestamp;
+		this.stopTime = curTimestamp;
 		this.startTime = startTimestamp;
 		this.rxBytes = rxBytes;
-		this.rxBase = rxBase;
+		this.rxAtStop = rxBase;
 		this.txBytes = txBytes;
-		this.txBase = txBase;
+		this.txAtStop = txBase;
 
-		this.rxForegroundEnd = 0;
-		this.txForegroundEnd = 0;
-		// A restored counter is always complete and valid. Its foreground end counters are zeroed,
+		this.rxUncleansed = 0;
+		this.txUncleansed = 0;
+		// A restored counter is always last and valid. Its foreground end counters are zeroed,
 		// so restored foreground readings are 0.
-		this.complete = true;
-		this.sampleTime = sampleTimestamp;
+		this.last = true;
+		this.usageTime = sampleTimestamp;
 
-		this.type = type;
-		this.fromCache = fromCache;
+		this.transferCount = type;
+		this.lastTransfer = fromCache;
 
-		// conf encodes the foreground, screen and tracked flags
+		// conf encodes the mobile, tagged and cleaned flags
 		switch (conf)
 		{
 		case 0:
-			this.foreground = false;
-			this.screenOn = true;
-			this.tracked = false;
+			this.mobile = false;
+			this.tagged = true;
+			this.cleaned = false;
 			break;
 		case 1:
-			this.foreground = false;
-			this.screenOn = false;
-			this.tracked = false;
+			this.mobile = false;
+			this.tagged = false;
+			this.cleaned = false;
 			break;
 		case 2:
-			this.foreground = true;
-			this.screenOn = true;
-			this.tracked = false;
+			this.mobile = true;
+			this.tagged = true;
+			this.cleaned = false;
 			break;
 		case 3:
-			this.foreground = true;
-			this.screenOn = false;
-			this.tracked = false;
+			this.mobile = true;
+			this.tagged = false;
+			this.cleaned = false;
 			break;
 		case 4:
-			this.foreground = false;
-			this.screenOn = true;
-			this.tracked = true;
+			this.mobile = false;
+			this.tagged = true;
+			this.cleaned = true;
 			break;
 		case 5:
-			this.foreground = false;
-			this.screenOn = false;
-			this.tracked = true;
+			this.mobile = false;
+			this.tagged = false;
+			this.cleaned = true;
 			break;
 		case 6:
-			this.foreground = true;
-			this.screenOn = true;
-			this.tracked = true;
+			this.mobile = true;
+			this.tagged = true;
+			this.cleaned = true;
 			break;
 		case 7:
-			this.foreground = true;
-			this.screenOn = false;
-			this.tracked = true;
+			this.mobile = true;
+			this.tagged = false;
+			this.cleaned = true;
 			break;
 
 		// Any other value
 		default:
-			this.foreground = true;
-			this.screenOn = true;
-			this.tracked = true;
+			this.mobile = true;
+			this.tagged = true;
+			this.cleaned = true;
 			break;
 		}
 		this.note = "";
@@ -210,9 +216,9 @@ public final class TrafficCounters
 	{
 		// Example: rxForegroundEnd 1500 and rxBytes 1000 give 500. The result is not clamped, and
 		// it is 0 unless tracked is set and the end counter is positive.
-		if (tracked && rxForegroundEnd > 0)
+		if (cleaned && rxUncleansed > 0)
 		{
-			return rxForegroundEnd - rxBytes;
+			return rxUncleansed - rxBytes;
 		}
 		return 0;
 	}
@@ -222,9 +228,9 @@ public final class TrafficCounters
 	 */
 	final long getForegroundTx()
 	{
-		if (tracked && txForegroundEnd > 0)
+		if (cleaned && txUncleansed > 0)
 		{
-			return txForegroundEnd - txBytes;
+			return txUncleansed - txBytes;
 		}
 		return 0;
 	}
@@ -244,7 +250,7 @@ public final class TrafficCounters
 	{
 
 		// Mutates and returns the calendar it is given. A null argument throws.
-		date.setTimeInMillis(timestamp);
+		date.setTimeInMillis(stopTime);
 		return date;
 	}
 }

@@ -236,7 +236,7 @@ public final class TrafficTracer implements IDBSerialization {
             out.append(sb2.toString());
             out.append("dl{" + (SystemClock.elapsedRealtime() - start) + "}");
             if(this.tetheringStats != null){
-               out.append("tif{" + this.tetheringStats.getInterfaceInfo() + "}");
+               out.append("tif{" + this.tetheringStats.getKnownInterfaces() + "}");
             }
             out.append("}");
          }
@@ -452,7 +452,7 @@ public final class TrafficTracer implements IDBSerialization {
                UidTraffic total = this.traces.get(Integer.valueOf(1));
                if(total != null) {
                   TrafficCounters lastEntry = total.getLastEntry();
-                  boolean onMobile = lastEntry != null ? lastEntry.screenOn : isWifi;
+                  boolean onMobile = lastEntry != null ? lastEntry.mobile : isWifi;
                   if(onMobile && this.rxTracking) {
                      // The returned mode is passed on to the per-uid and tethering updates of this
                      // same pass.
@@ -567,7 +567,7 @@ public final class TrafficTracer implements IDBSerialization {
    private void addTraffic(int uid,long rx,long tx, long ts,boolean isWifi, int mode) {
         UidTraffic ut = traces.get(uid);
         if (ut != null) {
-            ut.updateEntry(ts, isWifi, tx, rx, this.screenOn, mode);
+            ut.updateEntry(ts, isWifi, rx, tx, this.screenOn, mode);
         }
     }
 
@@ -725,7 +725,7 @@ public final class TrafficTracer implements IDBSerialization {
             // are left out of the summaries.
             if(!trace.roaming && trace.hasRecentTraffic()) {
                AppTraffic summary;
-               if(this.groupMode == DataUtils.ChecksumMode.BY_MONTH) {
+               if(this.groupMode == DataUtils.ChecksumMode.SECOND) {
                   summary = trace.getCurrentMonthReport(Monitor.getContext());
                } else {
                   summary = trace.getMonthlyReport(this.detailLevel, Monitor.getContext());
@@ -822,7 +822,7 @@ public final class TrafficTracer implements IDBSerialization {
             value.markAllSeen();
          }
       } catch (Exception e) {
-         // Any failure returns null, which makes prepareSerialization report false.
+         // Any failure returns null, which makes shouldSerialize report false.
          copy = null;
          return copy;
       } finally {
@@ -845,7 +845,7 @@ public final class TrafficTracer implements IDBSerialization {
    }
 
    @Override
-   public final boolean prepareSerialization() {
+   public final boolean shouldSerialize() {
       // The copy is taken under the lock. The database write in serialize then works on this copy,
       // not on the live traces.
       this.backupTraces = this.copyTraces();
@@ -873,6 +873,8 @@ public final class TrafficTracer implements IDBSerialization {
             editor.putLong("bck.dmt", this.mobileTxAccum);
             editor.putLong("bck.dwr", this.totalRxAccum);
             editor.putLong("bck.dwt", this.totalTxAccum);
+            // the per-app bytes are in the backup too
+            editor.putString("bck.dapps", "");
             editor.commit();
          } catch (Exception e) {
             Monitor.logException(e);
@@ -885,7 +887,7 @@ public final class TrafficTracer implements IDBSerialization {
    }
 
    @Override
-   public final void abortSerialization() {
+   public final void discard() {
       this.backupTraces = null;
    }
 
@@ -899,7 +901,7 @@ public final class TrafficTracer implements IDBSerialization {
       try {
          this.initDefaultTraces();
 
-         int count = db.getCount();
+         int count = db.getTraceCount();
 
          for(int index = 0; index < count; ++index) {
             UidTraffic trace = new UidTraffic();
@@ -938,7 +940,7 @@ public final class TrafficTracer implements IDBSerialization {
                   wifiTotal = new TrafficCounters(this.lastResetDate.getTime(), 0L, 0L, false, false);
                   wifiTotal.rxBytes = this.totalRxAccum;
                   wifiTotal.txBytes = this.totalTxAccum;
-                  wifiTotal.processed = true;
+                  wifiTotal.cleaned = true;
                }
 
                this.readTrafficCounters(this.snapshot);
@@ -969,7 +971,7 @@ public final class TrafficTracer implements IDBSerialization {
                   mobileTotal = new TrafficCounters(this.lastResetDate.getTime(), 0L, 0L, true, false);
                   mobileTotal.rxBytes = mobileRx;
                   mobileTotal.txBytes = mobileTx;
-                  mobileTotal.processed = true;
+                  mobileTotal.cleaned = true;
                }
             }
          } catch (Exception e) {
@@ -1028,13 +1030,12 @@ public final class TrafficTracer implements IDBSerialization {
             // empty string, which fails the length check.
             if((prefs = apps[i]) != null && prefs.length() > 0 && (values = prefs.split("\\|")) != null && values.length == 5) {
                try {
-                  // Values outside the int range throw NumberFormatException, and that record is
-                  // skipped.
+                  // Malformed numbers throw NumberFormatException, and that record is skipped.
                   int uid = Integer.valueOf(values[0]).intValue();
-                  int rxWifi = Integer.valueOf(values[1]).intValue();
-                  int txWifi = Integer.valueOf(values[2]).intValue();
-                  int rxMobile = Integer.valueOf(values[3]).intValue();
-                  int txMobile = Integer.valueOf(values[4]).intValue();
+                  long rxWifi = Long.parseLong(values[1]);
+                  long txWifi = Long.parseLong(values[2]);
+                  long rxMobile = Long.parseLong(values[3]);
+                  long txMobile = Long.parseLong(values[4]);
                   UidTraffic trace = this.traces.get(Integer.valueOf(uid));
                   if(trace == null) {
                      trace = new UidTraffic(uid);
@@ -1047,15 +1048,15 @@ public final class TrafficTracer implements IDBSerialization {
                   // used only when both Wi-Fi values are zero.
                   if(rxWifi > 0 || txWifi > 0) {
                      entry = new TrafficCounters(ts - 1L, ts, rxWifi, rxWifi, txWifi, txWifi, 3, 1L, 1, true);
-                     entry.processed = true;
+                     entry.cleaned = true;
                      entry.last = true;
-                     entry.active = false;
+                     entry.valid = false;
                      trace.addEntry(entry);
                   } else if(rxMobile > 0 || txMobile > 0) {
                      entry = new TrafficCounters(ts - 1L, ts, rxMobile, rxMobile, txMobile, txMobile, 1, 1L, 1, true);
-                     entry.processed = true;
+                     entry.cleaned = true;
                      entry.last = true;
-                     entry.active = false;
+                     entry.valid = false;
                      trace.addEntry(entry);
                   }
                } catch (NumberFormatException e) {
@@ -1075,8 +1076,8 @@ public final class TrafficTracer implements IDBSerialization {
       long txSum = 0L;
       // Mode 2 with a null uid list makes doUpdate sample every known trace before normalizing.
       this.updateAll(System.currentTimeMillis(), DeviceUtils.isMobileNetwork(), 2);
-      PriorityQueue<TrafficCounters> rxQueue = new PriorityQueue<>(10, new TrafficComparator(TrafficComparator.BY_RX));
-      PriorityQueue<TrafficCounters> txQueue = new PriorityQueue<>(10, new TrafficComparator(TrafficComparator.BY_TX));
+      PriorityQueue<TrafficCounters> rxQueue = new PriorityQueue<>(10, new TrafficComparator(TrafficComparator.SORT_RX));
+      PriorityQueue<TrafficCounters> txQueue = new PriorityQueue<>(10, new TrafficComparator(TrafficComparator.SORT_TX));
       // Uid 1 is expected to exist; initDefaultTraces always adds it, and removeStaleUids never
       // removes uids up to 12.
       ArrayList<TrafficCounters> entries = total.getEntries();
@@ -1084,7 +1085,7 @@ public final class TrafficTracer implements IDBSerialization {
       // The newest entry of the total trace is never normalized here; only entries before it are.
       for(int i = 0; i < entries.size() - 1; ++i) {
          TrafficCounters next;
-         if(!(next = entries.get(i)).processed) {
+         if(!(next = entries.get(i)).cleaned) {
             Enumeration keys = this.traces.keys();
 
             while(keys.hasMoreElements()) {
@@ -1096,8 +1097,8 @@ public final class TrafficTracer implements IDBSerialization {
                if(uid2 < 12 && uid2 != 5 && uid2 != 7 && uid2 != 10 && uid2 != 11) {
                   if(uid2 == 2) {
                      for(TrafficCounters entry : this.traces.get(uid).getEntries()) {
-                        if(!entry.processed && entry.startTime < next.endTime) {
-                           entry.processed = true;
+                        if(!entry.cleaned && entry.startTime < next.stopTime) {
+                           entry.cleaned = true;
                         }
                      }
                   }
@@ -1105,7 +1106,7 @@ public final class TrafficTracer implements IDBSerialization {
                   for(TrafficCounters entry : this.traces.get(uid).getEntries()) {
                      // An app entry belongs to this interval when its start lies in [startTime,
                      // endTime) of the total entry.
-                     if(!entry.processed && entry.startTime >= next.startTime && entry.startTime < next.endTime) {
+                     if(!entry.cleaned && entry.startTime >= next.startTime && entry.startTime < next.stopTime) {
                         rxQueue.add(entry);
                         txQueue.add(entry);
                         doubleTotalRx += entry.getRxBytes();
@@ -1115,7 +1116,7 @@ public final class TrafficTracer implements IDBSerialization {
                }
             }
 
-            next.processed = true;
+            next.cleaned = true;
             long totalRx = next.getRxBytes();
             long totalTx = next.getTxBytes();
             long halfRx = totalRx / 2L;
@@ -1136,14 +1137,14 @@ public final class TrafficTracer implements IDBSerialization {
                   double ratio = (double)(doubleTotalRx - rxSum) / (double)(totalRx - rxSum);
                   if(ratio > 1.0D) {
                      // The unscaled value is kept in rawRx before rxBytes is reduced.
-                     entry.rawRx = entry.rxBytes;
+                     entry.rxUncleansed = entry.rxBytes;
                      entry.rxBytes = (long)(entry.rxBytes / ratio);
                   }
                } else {
                   rxSum += entry.getRxBytes();
                }
 
-               entry.processed = true;
+               entry.cleaned = true;
             }
 
             boolean scaleTx = doubleTotalTx > 0L;
@@ -1156,17 +1157,17 @@ public final class TrafficTracer implements IDBSerialization {
                   // entries are set to zero tx. A 0/0 ratio is NaN, fails both tests, and leaves
                   // the entry unchanged.
                   if(ratio == Double.POSITIVE_INFINITY) {
-                     entry.rawTx = entry.txBytes;
+                     entry.txUncleansed = entry.txBytes;
                      entry.txBytes = 0L;
                   } else if(ratio > 1.0D) {
-                     entry.rawTx = entry.txBytes;
+                     entry.txUncleansed = entry.txBytes;
                      entry.txBytes = (long)(entry.txBytes / ratio);
                   }
                } else {
                   txSum += entry.getTxBytes();
                }
 
-               entry.processed = true;
+               entry.cleaned = true;
             }
 
             // The queues and sums are per total entry and must be cleared before the next one, or
@@ -1203,26 +1204,26 @@ public final class TrafficTracer implements IDBSerialization {
                for(int index = entries.size() - 2; index >= 0; --index) {
                   TrafficCounters prev = entries.get(index);
                   t1.setTimeInMillis(prev.startTime);
-                  if(prev.processed && next.processed) {
-                     boolean same = prev.roaming == next.roaming && prev.screenOn == next.screenOn;
+                  if(prev.cleaned && next.cleaned) {
+                     boolean same = prev.mobile == next.mobile && prev.tagged == next.tagged;
                      // Entries merge only when within an hour of each other and in the same hour
                      // of day (Calendar field 11 is HOUR_OF_DAY). For example, 10:05 and 10:55
                      // merge, while 10:55 and 11:05 do not.
                      if(same && Math.abs(t2.getTimeInMillis() - t1.getTimeInMillis()) < 3600000L && t2.get(11) == t1.get(11)) {
-                        prev.endTime = next.endTime;
                         prev.rxBytes += next.rxBytes;
                         prev.txBytes += next.txBytes;
-                        prev.rawRx += next.rawRx;
-                        prev.rawTx += next.rawTx;
-                        prev.foregroundRx = next.foregroundRx;
-                        prev.foregroundTx = next.foregroundTx;
-                        prev.count += next.count;
+                        prev.rxUncleansed += next.rxUncleansed;
+                        prev.txUncleansed += next.txUncleansed;
+                        prev.rxAtStop = next.rxAtStop;
+                        prev.txAtStop = next.txAtStop;
+                        prev.transferCount += next.transferCount;
                         prev.cellId = next.cellId;
-                        if(prev.endTime == next.startTime && next.samples > 0) {
+                        if(prev.stopTime == next.startTime && next.samples > 0) {
                            prev.samples += next.samples - 1;
-                        } else if(prev.endTime != next.startTime) {
+                        } else if(prev.stopTime != next.startTime) {
                            prev.samples += next.samples;
                         }
+                        prev.stopTime = next.stopTime;
 
                         // The newer entry is removed after its bytes and counts are folded into
                         // the older one.

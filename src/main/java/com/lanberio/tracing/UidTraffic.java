@@ -83,6 +83,7 @@ public final class UidTraffic {
 		this.roaming = uidTraffic.roaming;
 		this.packageName = uidTraffic.packageName;
 		this.packageKnown = uidTraffic.packageKnown;
+		this.labelKnown = uidTraffic.labelKnown;
 		this.appName = uidTraffic.appName;
 		this.uid = uidTraffic.uid;
 		
@@ -332,8 +333,8 @@ public final class UidTraffic {
 
 						// add the bytes to the current entry
 						last.stopTime = time;
-						last.rxCount += rxAmount;
-						last.txCount += txAmount;
+						last.rxBytes += rxAmount;
+						last.txBytes += txAmount;
 
 						// remember the absolute counter values of this call
 						last.rxAtStop = rxBytes;
@@ -403,8 +404,8 @@ public final class UidTraffic {
 					}
 
 					last.stopTime = time;
-					last.rxCount += rxAmount;
-					last.txCount += txAmount;
+					last.rxBytes += rxAmount;
+					last.txBytes += txAmount;
 
 					// remember the absolute counter values of this call
 					last.rxAtStop = rxBytes;
@@ -474,8 +475,8 @@ public final class UidTraffic {
 			}
 			result = result + "   StartTime: " + new Date(counter.startTime);
 			result = result + "   StopTime: " + new Date(counter.stopTime);
-			result = result + "   RxBytes: " + counter.rxCount;
-			result = result + "   TxBytes: " + counter.txCount;
+			result = result + "   RxBytes: " + counter.rxBytes;
+			result = result + "   TxBytes: " + counter.txBytes;
 			result = result + "   isCleaned: " + counter.cleaned;
 			result = result + "   rxBytesUncleansed: " + counter.rxUncleansed;
 			result = result + "   txBytesUncleansed: " + counter.txUncleansed;
@@ -490,17 +491,17 @@ public final class UidTraffic {
 		Integer key = dayKey(day);
 		if (this.dailyHistoryTagged.containsKey(key)) {
 			TrafficBytes bytes = this.dailyHistoryTagged.get(key);
-			report.rxMobile += bytes.rx;
-			report.txMobile += bytes.tx;
-			report.rxWifi += bytes.rxForeground;
-			report.txWifi += bytes.txForeground;
+			report.mobileRx += bytes.rx;
+			report.mobileTx += bytes.tx;
+			report.wifiRx += bytes.rxForeground;
+			report.wifiTx += bytes.txForeground;
 		}
 		if (this.dailyHistory.containsKey(key)) {
 			TrafficBytes bytes = this.dailyHistory.get(key);
-			report.rxMobile += bytes.rx;
-			report.txMobile += bytes.tx;
-			report.rxWifi += bytes.rxForeground;
-			report.txWifi += bytes.txForeground;
+			report.mobileRx += bytes.rx;
+			report.mobileTx += bytes.tx;
+			report.wifiRx += bytes.rxForeground;
+			report.wifiTx += bytes.txForeground;
 		}
 
 		boolean matchingDay;
@@ -512,11 +513,11 @@ public final class UidTraffic {
 					.get(Calendar.DAY_OF_MONTH);
 
 			if (matchingDay && current.mobile) {
-				report.rxMobile += current.rxCount;
-				report.txMobile += current.txCount;
+				report.mobileRx += current.rxBytes;
+				report.mobileTx += current.txBytes;
 			} else if (matchingDay) {
-				report.rxWifi += current.rxCount;
-				report.txWifi += current.txCount;
+				report.wifiRx += current.rxBytes;
+				report.wifiTx += current.txBytes;
 			}
 		}
 
@@ -553,9 +554,9 @@ public final class UidTraffic {
 					new StringBuilder( " - StartTime: ").append(TimeUtils.formatTime(appTraffic.startTime));
 					new StringBuilder(" - StopTime: ").append(TimeUtils.formatTime(appTraffic.stopTime));
 					new StringBuilder(" - StopRxBytes = ").append(appTraffic.rxAtStop);
-					new StringBuilder(" - CountRxBytes = ").append(appTraffic.rxCount);
+					new StringBuilder(" - CountRxBytes = ").append(appTraffic.rxBytes);
 					new StringBuilder(" - StopTxBytes = ").append(appTraffic.txAtStop);
-					new StringBuilder(" - CountTxBytes = ").append(appTraffic.txCount);
+					new StringBuilder(" - CountTxBytes = ").append(appTraffic.txBytes);
 					
 				}
 
@@ -1023,7 +1024,7 @@ public final class UidTraffic {
 	}
 
 	public final void persist(TrafficDatabase database) {
-		database.persistHeader(this.uid, this.packageName, this.appName,
+		database.insertTrace(this.uid, this.packageName, this.appName,
 				this.roaming, this.packageKnown, this.labelKnown);
 
 		if (this.dailyHistoryTagged != null) {
@@ -1060,12 +1061,12 @@ public final class UidTraffic {
 
 			// Only the count and the end counter are kept on the entry, so the start value is
 			// derived. load() reverses this with count = stop - start.
-			long rxStart = entry.rxAtStop - entry.rxCount;
+			long rxStart = entry.rxAtStop - entry.rxBytes;
 			long rxStop = entry.rxAtStop;
 			database.insertEntryStmt.bindLong(4, rxStart);
 			database.insertEntryStmt.bindLong(5, rxStop);
 
-			long txStart = entry.txAtStop - entry.txCount;
+			long txStart = entry.txAtStop - entry.txBytes;
 			long txStop = entry.txAtStop;
 			database.insertEntryStmt.bindLong(6, txStart);
 			database.insertEntryStmt.bindLong(7, txStop);
@@ -1118,7 +1119,7 @@ public final class UidTraffic {
 	 * A failed query is swallowed, so the entries or history may stay partly loaded.
 	 */
 	protected final int load(TrafficDatabase database, int uid) {
-		this.uid = database.lookupUid(this, uid);
+		this.uid = database.loadTrace(this, uid);
 
 		String selection = "uid = ?";
 		String[] selectionArgs = { new Integer(this.uid).toString() };

@@ -77,6 +77,10 @@ public final class DeviceServices {
 		return instance.telephonyManager;
 	}
 
+	public static IWifiManager getWifiManager() {
+		return instance.wifiManager;
+	}
+
 	public static ITrafficStats getTrafficStats() {
 		return instance.trafficStats;
 	}

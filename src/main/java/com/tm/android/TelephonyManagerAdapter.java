@@ -21,6 +21,11 @@ public final class TelephonyManagerAdapter implements ITelephonyManager {
 	}
 
 	@Override
+	public final String getSimOperator() {
+		return telephonyManager.getSimOperator();
+	}
+
+	@Override
 	public final String getSimOperatorPrefix() {
 		// Keeps the first three characters of the operator string, e.g. "310260" gives "310". A
 		// null or shorter string gives null rather than throwing.

@@ -244,7 +244,7 @@ public final class AutoTestController implements Handler.Callback
         boolean onPower = (status == 1) || (status == 2) || (status == 4);
         int resultCode = AutoTestTask2.ResultCodes.codeOne;
         
-        if (!DeviceUtils.isOnline())
+        if (!DeviceUtils.isNetworkConnected())
         {
             resultCode = AutoTestTask2.ResultCodes.codeFour;
         }
@@ -307,7 +307,7 @@ public final class AutoTestController implements Handler.Callback
             }
     
             speedTest.registerSignalListener();
-            Monitor.getInstance().refresh("network");
+            Monitor.getInstance().startUpdates("network");
             // Sent as a message, so the first step runs from this controller's handler rather than
             // inside start().
             handler.sendEmptyMessage(9999);
@@ -370,7 +370,7 @@ public final class AutoTestController implements Handler.Callback
                 pendingTypes[index] = 0;
                 
                 // Being offline ends the whole sequence, not just this test.
-                if (DeviceUtils.isOnline())
+                if (DeviceUtils.isNetworkConnected())
                 {
                     // The listener sees the slot index, which is the TestType value minus one.
                     task.blockingTaskId = index;
@@ -427,6 +427,12 @@ public final class AutoTestController implements Handler.Callback
                     return;
                 }
 
+                task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
+                task.resultCode = AutoTestTask2.ResultCodes.codeFour;
+                if (listener != null)
+                {
+                    listener.onTaskAborted(task);
+                }
                 stop();
                 return;
             }

@@ -35,7 +35,20 @@ public final class AutoTestManager {
 		}
 	}
 
+	/** Speed-test records of automatic runs; the next appendTo writes them once. */
+	private final StringBuilder results = new StringBuilder();
+
+	public final void addResult(final StringBuilder record) {
+		synchronized (results) {
+			results.append(record);
+		}
+	}
+
 	public final void appendTo(final StringBuilder sb) {
+		synchronized (results) {
+			sb.append(results);
+			results.setLength(0);
+		}
 		if (scheduler == null || scheduler.getTaskLog() == null) {
 			return;
 		}

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -163,7 +164,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 		intent.putExtra("TASK_EXTRA", task.taskId);
 		// Request code and flags are the same for every task, so tasks are told apart only by
 		// their action string (the task key).
-		return PendingIntent.getBroadcast(ctx, 1, intent, 0);
+		return PendingIntent.getBroadcast(ctx, 1, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	@Override
@@ -288,7 +289,8 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			// aborted and UNDEFINED tasks never time out.
 			if (taskThread != null) {
 				taskThread.start();
-				taskTO.execute();
+				// own pool thread: the wait must not hold up the serial AsyncTask queue of the app
+				taskTO.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 
 			// reschedule alarm

@@ -47,7 +47,7 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 	public final void execute() {
 
 		// Only codeOne starts a transfer. If Monitor or its MonitoringCore is null, nothing is
-		// sent and the listener is not told.
+		// sent and the task is reported aborted.
 		int resultCode = runCondition();
 
 		if (resultCode == AutoTestTask2.ResultCodes.codeOne) {
@@ -73,7 +73,12 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 						args.errorCount = this.config.getInt(TestConfig.TM_CORE_DATA_TIMEOUT, -1);
 					}
 					HttpRequests.runInBackground(args);
+					return;
 				}
+			}
+			if (this.listener != null && this.task != null) {
+				this.task.state = AutoTestTask2.TaskState.INNER_EXCEPTION;
+				this.listener.onTaskAborted(this.task);
 			}
 		} else if (this.task != null) {
 			this.task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
@@ -93,8 +98,9 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 
 	@Override
 	public final void onFailure() {
-
-
+		if (this.listener != null) {
+			this.listener.onTaskAborted(this.task);
+		}
 	}
 
 	@Override
@@ -113,6 +119,7 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 	public final void onJsonReceived(JSONObject response) {
 		// Only a JSON reply counts as success. Its time is stored and feeds the minimum-interval
 		// check in runCondition.
+		this.task.state = AutoTestTask2.TaskState.SUCCESS;
 		if (this.listener != null) {
 			this.listener.onTaskFinished(this.task);
 		}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
@@ -84,9 +85,9 @@ public final class CallController {
 		intent.putExtra("CALL_INTENT_EXTRA_TASK_START_TS", this.task.runner.createdTime);
 		// Both PendingIntents use request code 1. They stay distinct because their actions differ.
 		// FLAG_UPDATE_CURRENT replaces the task extras on each construction.
-		this.startIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		this.startIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		this.stopIntent = PendingIntent.getBroadcast(context, 1, new Intent("com.tm.qos.Callgenerator.stop"),
-			PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Monitor.getTelephonyManager().listen(stateListener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
 	}
 
@@ -101,8 +102,8 @@ public final class CallController {
 			// A battlimit of -1 means no battery condition.
 			int batLimit = this.settings != null ? this.settings.getInt("tm.core.call.battlimit", -1) : -1;
 			if (batLimit != -1) {
-				int ps = BatteryInfo.getBatteryPlugged();
-				int current = BatteryInfo.getBatteryLevel();
+				int ps = BatteryInfo.getPlugged();
+				int current = BatteryInfo.getLevel();
 				if (current < batLimit) {
 					// When the plugged state is 1, 2 or 4, the battery limit is waived.
 					if (ps == 1 || ps == 2 || ps == 4) {
@@ -133,7 +134,11 @@ public final class CallController {
 			context.registerReceiver(receiver, phoneStateFilter);
 			// The generator actions are only accepted from senders holding CALL_PHONE. A receiver
 			// that is already registered throws, and that is ignored.
-			context.registerReceiver(receiver, filter, Manifest.permission.CALL_PHONE, null);
+			if (Build.VERSION.SDK_INT >= 33) {
+				context.registerReceiver(receiver, filter, Manifest.permission.CALL_PHONE, null, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(receiver, filter, Manifest.permission.CALL_PHONE, null);
+			}
 		} catch (IllegalArgumentException iae) {
 		}
 		if (this.startIntent != null) {

@@ -3,6 +3,7 @@ package com.tm.autotest;
 import com.tm.monitoring.Monitor;
 import com.tm.util.SettingsStore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class CallSettings extends SettingsStore {
@@ -54,8 +55,13 @@ public final class CallSettings extends SettingsStore {
 					}
 					if(source.has("tm.core.call.mt.num")) {
 						try {
-							// A value that is not a String[] falls back to a single empty number.
-							put("tm.core.call.mt.num", (String[]) source.opt("tm.core.call.mt.num"));
+							// A value that is not a JSON array falls back to a single empty number.
+							final JSONArray mt = source.getJSONArray("tm.core.call.mt.num");
+							final String[] numbers = new String[mt.length()];
+							for (int i = 0; i < numbers.length; i++) {
+								numbers[i] = mt.getString(i);
+							}
+							put("tm.core.call.mt.num", numbers);
 						} catch(Exception e) {
 							put("tm.core.call.mt.num", emptyNumbers);
 						}
@@ -97,7 +103,7 @@ public final class CallSettings extends SettingsStore {
 			result.put("tm.core.call.mo.dur", getLong("tm.core.call.mo.dur", 0));
 			result.put("tm.core.call.mo.num", getMoNumber());
 			result.put("tm.core.call.mt.dur", getLong("tm.core.call.mt.dur", 0));
-			result.put("tm.core.call.mt.num", getMtNumbers());
+			result.put("tm.core.call.mt.num", new JSONArray(getMtNumbers()));
 			result.put("tm.core.call.mute", getBoolean("tm.core.call.mute", false) ? 1 : 0);
 			result.put("tm.core.call.battlimit", getInt("tm.core.call.battlimit", -1));
 

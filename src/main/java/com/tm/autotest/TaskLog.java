@@ -37,7 +37,7 @@ public final class TaskLog {
 		// each writeTo.
 		if (headerPending) {
 			if (Monitor.getInstance() != null) {
-				Monitor.getInstance().appendLog("LOGAT", "v{" + logVersion + "}");
+				Monitor.getInstance().sendMessage("LOGAT", "v{" + logVersion + "}");
 			}
 			headerPending = false;
 		}
@@ -45,7 +45,7 @@ public final class TaskLog {
 		if (Monitor.getInstance() != null) {
 			// The entry index counts from 0 since the last writeTo. NO_WRAP keeps the Base64
 			// payload on one line inside the braces.
-			Monitor.getInstance().appendLog(
+			Monitor.getInstance().sendMessage(
 					"LOGAT",
 					"e" + (entries.size() - 1) + "{"
 							+ Base64.encodeToString(log.toPipeString().getBytes(), Base64.NO_WRAP) + "}");

@@ -132,13 +132,13 @@ public final class TestConfig extends SettingsStore {
     }
 
     /**
-     * 获取不需要数据测试的rat列表（从tm.core.data.conn.rat.subtype读取）。
+     * 获取不需要数据测试的rat列表（从tm.core.data.rat.excl读取）。
      * @return 不需要测试的rat类型列表。
      */
     public final int[] getRatSubtypes() {
 
         // A non-numeric element makes Integer.valueOf throw NumberFormatException to the caller.
-        String[] sTypes = this.getStringArray(TM_CORE_DATA_CONN_RAT_SUBTYPE, emptyStringArray);
+        String[] sTypes = this.getStringArray(CORE_DATA_RAT_EXCL, emptyStringArray);
         int[] arr = new int[sTypes.length];
         if (sTypes.length > 0) {
             for (int i = 0; i < sTypes.length; i++) {
@@ -155,11 +155,11 @@ public final class TestConfig extends SettingsStore {
      */
     private String serializeExcludedRats() {
 
-        // Values are joined with no separator, e.g. [13, 20] gives "1320".
+        // Values are joined with "|", e.g. [13, 20] gives "13|20", as the constructor parses them.
         String excl = new String();
         int[] rats = this.getRatSubtypes();
         for (int i = 0; i < rats.length; i++) {
-            excl += String.valueOf(rats[i]);
+            excl += (i > 0 ? "|" : "") + String.valueOf(rats[i]);
         }
         return excl;
     }

@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.tm.corelib.ROContext;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitoringCore;
-import com.tm.storage.prefs.MonitorConfig;
+import com.tm.storage.PrefsStore;
 import com.tm.util.ConnectionSettings;
 import com.tm.util.DataUtils;
 import com.tm.util.HttpRequests;
@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Keeps the records in memory, persists them through MonitorConfig and sends changes to the
+ * Keeps the records in memory, persists them through PrefsStore and sends changes to the
  * server. add keeps one record per type, but load restores whatever list was stored.
  */
 public final class RecordStore {
@@ -138,7 +138,7 @@ public final class RecordStore {
                 final byte[] data = json.toString().getBytes();
                 DataUtils.xorWithTable(data, data.length);
 
-                MonitorConfig.setAnonModes(Base64.encodeToString(data, Base64.NO_WRAP));
+                PrefsStore.setAnonModes(Base64.encodeToString(data, Base64.NO_WRAP));
             } catch (Exception e) {
                 // If an exception is thrown before setAnonModes, nothing is stored.
                 Monitor.logException(e);
@@ -152,7 +152,7 @@ public final class RecordStore {
      */
     public final void load() {
         try {
-            final String serialized = MonitorConfig.getAnonModes();
+            final String serialized = PrefsStore.getAnonModes();
 
             // With nothing stored, the current list is kept.
             if (serialized != null && serialized.length() != 0) {
@@ -244,7 +244,7 @@ public final class RecordStore {
                 // first if its result flag is set. Records in state THIRD are kept.
                 if (record.state == ReportRecord.StateKind.SECOND || record.state == ReportRecord.StateKind.FIRST) {
                     if (record.resultFlag) {
-                        MonitorConfig.resetRandomIds();
+                        PrefsStore.resetRandomIds();
                     }
 
                     RecordStore.this.removeByType(record.type);

@@ -9,6 +9,13 @@ import com.tm.monitoring.Monitor;
  */
 public final class ROContext {
 
+	/**
+	 * Told when a report record could not be sent and its anonymisation mode was dropped.
+	 */
+	public interface DeanonymisationModeChanged {
+		void onModeStateChanged();
+	}
+
 	private ROContext() {
 	}
 

@@ -62,7 +62,7 @@ public final class LocationRecord {
 		this(location, operator, serviceState, extra);
 		this.durationMillis = duration;
 		// signal must not be null.
-		this.signalInfo = signal.toReportString();
+		this.signalInfo = signal.toReport();
 	}
 
 	// ---------------------------------------------------------------------

@@ -116,6 +116,7 @@ public final class LocationTraffic implements IDBSerialization {
 		@Override
 		public final void onCellLocationChanged(CellLocation location) {
 			try {
+				cellLocation = Monitor.getCellLocation(owner.telephonyManager);
 				boolean isConnected = Monitor.isConnected();
 				boolean isRoaming;
 				if (Monitor.getController() != null && Monitor.getController().getRoamingChecker() != null) {
@@ -138,8 +139,6 @@ public final class LocationTraffic implements IDBSerialization {
 					// Setting SPENT_OUT first is what lets detection run again.
 					LocationType locationType = owner.resolvePlace(owner.lastSignalType);
 					owner.setPlace(locationType);
-					// ----
-					cellLocation = Monitor.getCellLocation(owner.telephonyManager);
 				}
 			} catch (Exception e) {
 				Monitor.logException(e);
@@ -428,7 +427,7 @@ public final class LocationTraffic implements IDBSerialization {
 	// IDBSerialization implementation ------------------------------------------------------------------------
 
 	@Override
-	public final void saveTo(TrafficDatabase db) {
+	public final void serialize(TrafficDatabase db) {
 		try {
 			spentOutTraffic.flushTo(db, LocationType.SPENT_OUT);
 
@@ -445,10 +444,10 @@ public final class LocationTraffic implements IDBSerialization {
 	}
 
 	@Override
-	public final boolean writeValues() {
+	public final boolean shouldSerialize() {
 
 		// Credits traffic up to now before saving. The rotate calls afterwards build the snapshots
-		// that saveTo writes.
+		// that serialize writes.
 		updateDaily();
 
 		final PrefsEditor preferences = new PrefsEditor();
@@ -481,7 +480,7 @@ public final class LocationTraffic implements IDBSerialization {
 	}
 
 	@Override
-	public final void clearAll() {
+	public final void discard() {
 		this.spentOutTraffic.clearSnapshot();
 		this.workTraffic.clearSnapshot();
 		this.homeTraffic.clearSnapshot();
@@ -518,10 +517,10 @@ public final class LocationTraffic implements IDBSerialization {
 		}
 
 		try {
-			db.readLocationTraffic(spentOutTraffic.byDay, LocationType.SPENT_OUT);
-			db.readLocationTraffic(workTraffic.byDay, LocationType.WORK);
-			db.readLocationTraffic(homeTraffic.byDay, LocationType.HOME);
-			db.readLocationTraffic(roamingTraffic.byDay, LocationType.ROAMING);
+			db.loadTotalTraffic(spentOutTraffic.byDay, LocationType.SPENT_OUT);
+			db.loadTotalTraffic(workTraffic.byDay, LocationType.WORK);
+			db.loadTotalTraffic(homeTraffic.byDay, LocationType.HOME);
+			db.loadTotalTraffic(roamingTraffic.byDay, LocationType.ROAMING);
 		} catch (Exception e) {
 
 		}

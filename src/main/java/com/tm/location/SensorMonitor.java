@@ -336,7 +336,7 @@ public final class SensorMonitor implements SensorEventListener, Handler.Callbac
 
 			busy = true;
 
-			this.signalLevel = signal.getSignalLevel();
+			this.signalLevel = signal.getStrength();
 
 			NetworkInfo ninfo = connectivityManager.getActiveNetworkInfo();
 			// -1 when there is no active network, otherwise the ConnectivityManager type constant.
@@ -354,7 +354,7 @@ public final class SensorMonitor implements SensorEventListener, Handler.Callbac
 		// Wall-clock milliseconds. buildSummary treats the gap to the next sample as the time this
 		// sample's values were in effect.
 		long time = System.currentTimeMillis();
-		Sample sample = new Sample(time, proxValue, lightValue, this.signalLevel, this.networkType, BatteryInfo.getBatteryLevel());
+		Sample sample = new Sample(time, proxValue, lightValue, this.signalLevel, this.networkType, BatteryInfo.getLevel());
 
 		synchronized (lock) {
 			samples.add(sample);

@@ -52,7 +52,7 @@ public final class TrafficByDay {
 		// Only a snapshot taken by rotate is written. Clearing it afterwards means a second flush
 		// without a new rotate writes nothing.
 		if (this.snapshot != null) {
-			db.writeLocationTraffic(this.snapshot, place);
+			db.saveTotalTraffic(this.snapshot, place);
 		}
 
 		this.snapshot = null;

@@ -164,6 +164,16 @@ public final class CallStatistics {
 		this.lastStatus = status;
 	}
 
+	/** Counts a failed background save. */
+	public final void incrementNCount() {
+		this.errorCount++;
+	}
+
+	/** Counts a failed restore of the traces. */
+	public final void incrementFailureCount() {
+		this.rejectCount++;
+	}
+
 	/**
 	 * increment endCount
 	 */

@@ -87,12 +87,127 @@ public final class Monitor {
 		return core != null ? core.getStorage() : null;
 	}
 
+	public static CallStatistics getCallStatistics() {
+		MonitoringCore core = getCore();
+		return core != null ? core.getCallStatistics() : null;
+	}
+
+	public static RealtimeSession getRealtimeSession() {
+		MonitoringCore core = getCore();
+		return core != null ? core.realtimeSession : null;
+	}
+
+	/** Top byte (1..255) of the message sequence numbers. */
+	public static int getMessageCode() {
+		RuntimeConfig config = getRuntimeConfig();
+		return config != null ? config.getInt("core.msg.code", 0) : 0;
+	}
+
+	/** The new version code reached the server: tells the update listeners. */
+	public static void onVersionCodeChanged(int versionCode) {
+		new MonitoringListenerRegistry().notifyUpdateListeners();
+	}
+
+	/** Prefix of the app's own broadcast actions. */
+	public static String getPrefix() {
+		return getContext().getPackageName();
+	}
+
+	/** Sends a message ("type{text}") to the collector, queued while it cannot be sent. */
+	public void sendMessage(String type, String text) {
+		if (core != null) {
+			core.sendMessage(type, text);
+		}
+	}
+
 	public static TMService getService() {
 		return TMService.getRunning();
 	}
 
 	public static void setVersionCode(int versionCode) {
 		getRuntimeConfig().put("core.app.vcode", versionCode);
+	}
+
+	/**
+	 * Hands an event (time, redial) to the timed event engine.
+	 */
+	public void postEvent(EventMessage event) {
+		if (core != null && core.eventEngine != null) {
+			core.eventEngine.sendEvent(event);
+		}
+	}
+
+	public CdrRecord[] getCdrRecords() {
+		return core != null ? core.getRecords() : null;
+	}
+
+	// speed test: server choice, location updates while a test runs, JSON replies
+	private com.tm.location.LocationRequester locationUpdates;
+
+	/** The server for the network's country (MCC) from the speed-test list, else one open to all. */
+	public com.tm.speedtest.SpeedTestServer getSpeedTestServer() {
+		String operator = getTelephonyManager().getNetworkOperator();
+		int mcc = operator != null && operator.length() >= 3 ? Integer.parseInt(operator.substring(0, 3)) : 0;
+		com.tm.speedtest.SpeedTestServer open = null;
+		com.tm.speedtest.SpeedTestServer[] servers = com.tm.util.DataUtils.parseServers(config.getSpeedTestConfig().getUrls());
+		for (int i = 0; servers != null && i < servers.length; i++) {
+			if (servers[i] != null && !servers[i].isUnrestricted() && servers[i].isInRange(mcc)) return servers[i];
+			if (servers[i] != null && servers[i].isUnrestricted() && open == null) open = servers[i];
+		}
+		return open;
+	}
+
+	/** Takes the server list ("range;urlTemplate;count;name") of a fetched speed-test config. */
+	public void applySpeedtestConfig(org.json.JSONObject json) {
+		config.getSpeedTestConfig().put("core.st.urls", com.tm.util.DataUtils.getStringArray(json, "speedtest_server_url", null));
+	}
+
+	public void startUpdates(String provider) {
+		stopUpdates();
+		locationUpdates = new com.tm.location.LocationRequester(context);
+		locationUpdates.requestUpdates(provider);
+	}
+
+	public void stopUpdates() {
+		if (locationUpdates != null) locationUpdates.stop();
+		locationUpdates = null;
+	}
+
+	public static android.location.Location getLastNetworkLocation() {
+		return lastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+	}
+
+	public static android.location.Location getLastGpsLocation() {
+		return lastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+	}
+
+	/** The newer of the last GPS and network fixes, or null. */
+	public static android.location.Location getLastLocation() {
+		android.location.Location gps = getLastGpsLocation(), net = getLastNetworkLocation();
+		return gps == null || (net != null && net.getTime() > gps.getTime()) ? net : gps;
+	}
+
+	private static android.location.Location lastKnownLocation(String provider) {
+		try {
+			return ((android.location.LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(provider);
+		} catch (SecurityException e) {
+			return null;
+		}
+	}
+
+	/** Starts sending the queued messages, so an upload that follows keeps its place after them. */
+	public static void prepareUpload() {
+		com.tm.util.HttpRequests.runInBackground(new com.tm.util.ConnectionSettings());
+	}
+
+	/** Header and location records for an upload made while no core runs. */
+	public static void appendDeviceInfo(StringBuilder sb, com.tm.location.LocationTracker locations) {
+		sb.append(com.tm.util.HeaderFormatter.getFormattedHeader(true, new java.util.Date()));
+		if (locations != null) locations.appendTo(sb);
+	}
+
+	public static org.json.JSONObject parseJson(byte[] data) throws org.json.JSONException {
+		return new org.json.JSONObject(new String(data));
 	}
 
 	public static void logException(Exception e) {
@@ -103,11 +218,103 @@ public final class Monitor {
 		return (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
+	/** The SIM's own phone number, "" when unknown or not permitted. */
+	public static String getLineNumber() {
+		try {
+			String number = getTelephonyManager().getLine1Number();
+			return number != null ? number : "";
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** Seconds the app process has been up. */
+	public static long getTimestamp() {
+		return (android.os.SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime()) / 1000;
+	}
+
+	private final com.tm.observer.ListenerRegistry listenerRegistry = new com.tm.observer.ListenerRegistry();
+
+	/** The listeners told about each signal strength sample. */
+	public com.tm.observer.ListenerRegistry getListenerRegistry() {
+		return listenerRegistry;
+	}
+
+	/** The daily total traffic history of the running core. */
+	public com.lanberio.tracing.DailyTrafficHistory applyStoredSettings() {
+		return core != null ? core.getDailyHistory() : null;
+	}
+
+	/** Whether a su binary is installed. */
+	public boolean isDeviceRooted() {
+		for (String dir : new String[] { "/system/bin/", "/system/xbin/", "/sbin/", "/system/sd/xbin/" }) {
+			if (new java.io.File(dir + "su").exists()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static com.tm.android.IWifiManager getWifiManagerAdapter() {
+		return com.tm.android.DeviceServices.getWifiManager();
+	}
+
+	public static boolean isScreenOn() {
+		android.os.PowerManager pm = (android.os.PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+		return pm != null && pm.isInteractive();
+	}
+
 	public static ConnectivityManager getConnectivityManager() {
 		return (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	public static WifiManager getWifiManager() {
 		return (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
+	}
+
+	/** The serving cell, null when unknown or not permitted. */
+	public static android.telephony.CellLocation getCellLocation(TelephonyManager tm) {
+		try {
+			return tm != null ? tm.getCellLocation() : null;
+		} catch (SecurityException e) {
+			return null;
+		}
+	}
+
+	public static android.telephony.CellLocation getCellLocation(com.tm.android.ITelephonyManager tm) {
+		try {
+			return tm != null ? tm.getCellLocation() : null;
+		} catch (SecurityException e) {
+			return null;
+		}
+	}
+
+	public static boolean isConnected() {
+		return com.tm.util.DeviceUtils.isNetworkConnected();
+	}
+
+	/** Whether the user allows mobile data while roaming. */
+	public static boolean isDataRoamingEnabled() {
+		Context context = getContext();
+		return context != null && android.provider.Settings.Global.getInt(context.getContentResolver(), "data_roaming", 0) == 1;
+	}
+
+	/** Whether the radio log may be read for the call events (core.flag.rillog, on by default). */
+	public boolean isRilLogEnabled() {
+		return config.getBooleanFlag("core.flag.rillog", true);
+	}
+
+	public static boolean isRoaming() {
+		TelephonyManager tm = getTelephonyManager();
+		return tm != null && tm.isNetworkRoaming();
+	}
+
+	/** The running core, which holds the roaming checker. */
+	public static MonitoringCore getController() {
+		return getCore();
+	}
+
+	public com.tm.location.LocationTraffic getLocationTraffic() {
+		return core != null ? core.getLocationTraffic() : null;
 	}
 }

@@ -57,6 +57,24 @@ public final class RuntimeConfig {
 		return active;
 	}
 
+	private com.tm.speedtest.SpeedTestConfig speedTestConfig;
+
+	/** The speed-test settings, read once from the tm.core.st.* and core.st.* keys (flags 1/0). */
+	public synchronized com.tm.speedtest.SpeedTestConfig getSpeedTestConfig() {
+		if (speedTestConfig == null) {
+			org.json.JSONObject json = new org.json.JSONObject();
+			for (String key : values.stringPropertyNames()) {
+				try {
+					if (key.startsWith("tm.core.st.") || key.startsWith("core.st.")) json.put(key, values.getProperty(key).trim());
+				} catch (org.json.JSONException ignored) {
+				}
+			}
+			speedTestConfig = new com.tm.speedtest.SpeedTestConfig();
+			speedTestConfig.loadFromJson(json);
+		}
+		return speedTestConfig;
+	}
+
 	public String getDbName() {
 		return getString("core.db.name", "ro_core.db");
 	}

@@ -66,7 +66,7 @@ public final class HttpTestTask extends CancellableTask {
 				break;
 			}
 			// Store response code
-			responseCode = httpTest.headers.target;
+			responseCode = httpTest.headers.statusCode;
 			running = false;
 		} 
 		// A malformed URL leaves httpTest null, so message 322 is skipped but 911 is still sent.

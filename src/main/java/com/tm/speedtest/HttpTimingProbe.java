@@ -262,7 +262,7 @@ public final class HttpTimingProbe {
     public final void readContent() throws IOException {
         long startTime = System.currentTimeMillis();
         int contentLength = this.headers.getContentLength();
-        this.contentTarget += contentLength;
+        this.contentTarget = this.headerEnd + ByteValues.HEADERS_END.length + contentLength;
         while (this.bytesRead < this.contentTarget) {
             InputStream stream = this.inputStream;
             int bufL = this.readBuffer.length;
@@ -452,7 +452,7 @@ public final class HttpTimingProbe {
         int idx = -1;
         int last = end - delimiters.length;
         int i = start;
-        while (i < last && idx < 0) {
+        while (i <= last && idx < 0) {
             idx = i;
             int j = 0;
             while (j < delimiters.length) {

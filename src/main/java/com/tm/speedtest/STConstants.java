@@ -16,6 +16,6 @@ public interface STConstants {
 	 * initialised.
 	 */
 	public static final String[] PING_COMMANDS = 
-		{ "ping", "-c 5", Monitor.getInstance().getConfiguration().getPingHost() };
+		{ "ping", "-c 5", Monitor.getRuntimeConfig().getSpeedTestConfig().getPingIcmpUrl() };
 	
 }

@@ -122,7 +122,7 @@ public final class SpeedTestCollector
         }
     }
 
-    public final void signalEnd()
+    public final void cancel()
     {
         try {
 			// put blocks while the queue holds 100 entries; any exception is ignored.
@@ -225,7 +225,7 @@ public final class SpeedTestCollector
     {
         int minCode = 0;
         for (final int code : errorCodes)
-            minCode = Math.min(minCode, code);
+            minCode = Math.max(minCode, code);
         return minCode;
     }
 

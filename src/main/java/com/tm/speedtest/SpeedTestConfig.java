@@ -4,7 +4,10 @@ import com.tm.monitoring.Monitor;
 import com.tm.util.DataUtils;
 import com.tm.util.SettingsStore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 /**
  * Settings for the speed test, kept in the SettingsStore. In JSON every flag is written as the
@@ -55,7 +58,7 @@ public class SpeedTestConfig extends SettingsStore {
         return getStringArray("core.st.webpages", defaultWebPages);
     }
 
-    public final int getDbSize() {
+    public final int getHistorySize() {
         return getInt("core.st.dbsize", 100);
     }
 
@@ -76,7 +79,6 @@ public class SpeedTestConfig extends SettingsStore {
      * values. A null or empty object changes nothing. If an exception occurs, it is logged and the
      * keys already applied stay applied.
      */
-    @Override
     public void loadFromJson(JSONObject json) {
         try {
             if (json != null && json.length() > 0) {
@@ -129,16 +131,16 @@ public class SpeedTestConfig extends SettingsStore {
                 }
                 if (json.has("core.st.video.ids")) {
                     try {
-                        // If the value cannot be cast to String[], the defaults are stored instead
+                        // If the value is not an array of strings, the defaults are stored instead
                         // of leaving the old value.
-                        put("core.st.video.ids", (String[]) json.opt("core.st.video.ids"));
+                        put("core.st.video.ids", DataUtils.getStringArray(json, "core.st.video.ids", defaultVideoIds));
                     } catch (Exception e) {
                         put("core.st.video.ids", defaultVideoIds);
                     }
                 }
                 if (json.has("core.st.webpages")) {
                     try {
-                        put("core.st.webpages", (String[]) json.opt("core.st.webpages"));
+                        put("core.st.webpages", DataUtils.getStringArray(json, "core.st.webpages", defaultWebPages));
                     } catch (Exception e) {
                         put("core.st.webpages", defaultWebPages);
                     }
@@ -196,10 +198,10 @@ public class SpeedTestConfig extends SettingsStore {
             // Unlike the other flags, start defaults to on when it was never stored.
             result.put("tm.core.st.start", getBoolean("tm.core.st.start", true) ? 1 : 0);
             // Video ids have no getter, so the default is supplied here directly.
-            result.put("core.st.video.ids", getStringArray("core.st.video.ids", defaultVideoIds));
-            result.put("core.st.webpages", getWebPages());
-            result.put("core.st.dbsize", getDbSize());
-            result.put("core.st.urls", getUrls());
+            result.put("core.st.video.ids", new JSONArray(Arrays.asList(getStringArray("core.st.video.ids", defaultVideoIds))));
+            result.put("core.st.webpages", new JSONArray(Arrays.asList(getWebPages())));
+            result.put("core.st.dbsize", getHistorySize());
+            result.put("core.st.urls", new JSONArray(Arrays.asList(getUrls())));
             result.put("core.st.ping.http.url", getPingHttpUrl());
             result.put("core.st.ping.icmp.url", getPingIcmpUrl());
             result.put("core.st.video.res", getInt("core.st.video.res", 3));

@@ -18,7 +18,7 @@ import android.util.Base64;
 import com.tm.android.DeviceServices;
 import com.tm.autotest.AutoSpeedTestConfig;
 import com.tm.calc.ValueConverter;
-import com.tm.device.DeviceConfig;
+import com.tm.config.FeatureFlags;
 import com.tm.wifi.WifiStateMonitor;
 import com.tm.location.LocationRequester;
 import com.tm.monitoring.Monitor;
@@ -145,13 +145,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	Handler forwardHandler;
 	private LocationRequester gpsProvider;
 	private String basePath;
-    private RouterStatusInfo resultSender;
+    private UpnpResponseBase resultSender;
 
     /**
      * Stores the latest signal with its receive time; appendEnvironment reports both.
      */
     @Override
-    public final void onSignalChanged(final SignalInfo info)
+    public final void onSignalStrengthChanged(final SignalInfo info)
     {
         try
         {
@@ -307,7 +307,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 							logBuilder.append("speedtestType{");
 							try
 							{
-								logBuilder.append(settings.getType());
+								logBuilder.append(settings.getTypeName());
 							}
 							catch (Exception e)
 							{
@@ -322,14 +322,14 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						try
 						{
 							final Calendar cal = Calendar.getInstance();
-							cal.setTimeInMillis(DeviceServices.getInstance().currentTimeMillis());
+							cal.setTimeInMillis(DeviceServices.getClock().currentTimeMillis());
 							final int today = cal.get(Calendar.DAY_OF_MONTH);
 							// Only the day of month is stored and compared. A differing day resets
 							// both daily counters before this test is counted.
-							if (PrefsStore.getCounterDay() != today)
+							if (PrefsStore.getSpeedtestDay() != today)
 							{
-								PrefsStore.setMobileDailyCount(0);
-								PrefsStore.setWifiDailyCount(0);
+								PrefsStore.setSpeedtestCountMobile(0);
+								PrefsStore.setSpeedtestCountWifi(0);
 							}
 
 							// With no active network getActiveNetworkInfo returns null. The
@@ -338,16 +338,16 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 							final int networkTypeMetric = (Monitor.getConnectivityManager()).getActiveNetworkInfo().getType();
 							if (networkTypeMetric == ConnectivityManager.TYPE_WIFI)
 							{
-								PrefsStore.setWifiDailyCount(PrefsStore.getWifiDailyCount() + 1);
+								PrefsStore.setSpeedtestCountWifi(PrefsStore.getSpeedtestCountWifi() + 1);
 							}
 
 							if (networkTypeMetric == ConnectivityManager.TYPE_MOBILE)
 							{
-								PrefsStore.setMobileDailyCount(PrefsStore.getMobileDailyCount() + 1);
+								PrefsStore.setSpeedtestCountMobile(PrefsStore.getSpeedtestCountMobile() + 1);
 							}
 
-							logBuilder.append(PrefsStore.getMobileDailyCount() + "#" + PrefsStore.getWifiDailyCount());
-							PrefsStore.setCounterDay(today);
+							logBuilder.append(PrefsStore.getSpeedtestCountMobile() + "#" + PrefsStore.getSpeedtestCountWifi());
+							PrefsStore.setSpeedtestDay(today);
 						}
 						catch (final Exception e)
 						{
@@ -365,7 +365,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 						// Download cap: 104857600 bytes (100 MiB) on Wi-Fi, 52428800 bytes (50
 						// MiB) otherwise.
-						downloadTest.startDownload(url, isWifiNetwork() ? 104857600 : 52428800);
+						downloadTest.startTest(url, isWifiNetwork() ? 104857600 : 52428800);
 						break;
 					}
 					type = 3;
@@ -392,7 +392,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 						// The upload cap is 100 MiB on Wi-Fi and 26214400 bytes (25 MiB)
 						// otherwise, half the off-Wi-Fi download cap.
-						uploadTest.startUpload(host, getMaxDownloadBytes());
+						uploadTest.startFileTest(host, getMaxDownloadBytes());
 						break;
 					}
 					type = 4;
@@ -446,7 +446,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 								// too weak. The limits are downlink below 200, uplink below 100,
 								// download volume below 150*1024 = 153600, or upload volume below
 								// 75*1024 = 76800. The forcedweb flag bypasses the check.
-								skipped = (result.getSpeedDownlink() < 200 || result.getSpeedUplink() < 100 || result.getDownloadVolume() < 150 * 1024 || result.getUploadVolume() < 75 * 1024);
+								skipped = (result.getSpeedDownlink() < 200 || result.getSpeedUplink() < 100 || result.getFileSize() < 150 * 1024 || result.getFileSizeUpload() < 75 * 1024);
 							}
 						}
 						
@@ -473,7 +473,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						txTotal = TrafficStats.getTotalTxBytes();
 
 						String path = host + "/testpage_km/";
-						final String[] browserUrls = Monitor.getRuntimeConfig().getWebTestConfig().getTestPages();
+						final String[] browserUrls = settings.getWebPages();
 						// The first configured test page, if any, replaces the default page
 						// folder.
 						if (browserUrls != null && browserUrls.length > 0)
@@ -482,7 +482,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						}
 						basePath = path;
 					
-						result.startWebDownload(basePath);
+						result.setWebsite(basePath);
 						break;
 					}
 					type = 8;
@@ -501,7 +501,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						sampleCount = 0;
 						Arrays.fill(samples, null);
 						
-						final String latencyUrl = settings.getHttpPingUrl();
+						final String latencyUrl = settings.getPingHttpUrl();
 						currentTask = new LatencyTask(handler, latencyUrl);
 						workerThread = new Thread(currentTask);
 						startTime = System.currentTimeMillis();
@@ -589,8 +589,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		hostInfo = Monitor.getInstance().getSpeedTestServer();
 		if (hostInfo != null)
 		{
-			host = hostInfo.getHost();
-			hostCountry = hostInfo.getCountryIso();
+			host = hostInfo.getUrl();
+			hostCountry = hostInfo.getName();
 		}
 		else
 		{
@@ -630,9 +630,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
             {
             }
         }
-		else if (PrefsStore.getDeviceKey() != null)
+		else if (PrefsStore.getRandomIdAsLong() != null)
         {
-            imeiNearest = PrefsStore.getDeviceKey() % (100 * 1000 * 1000L * 1000 * 1000);
+            imeiNearest = Math.floorMod(PrefsStore.getRandomIdAsLong(), 100 * 1000 * 1000L * 1000 * 1000);
         }
 
 		final int isWifi = DeviceUtils.isMobileNetwork() ? 0 : 1;
@@ -642,10 +642,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
         // gives counterCell 3, and counterWifi equals the stored Wi-Fi count.
         int counterWifi = isWifi;
         int counterCell = isWifi ^ 1;
-		if (DateUtil.toDayNumber(PrefsStore.getLastTestTime()) == DateUtil.toDayNumber(testTime))
+		if (DateUtil.getStartOfDay(PrefsStore.getSpeedtestTs()) == DateUtil.getStartOfDay(testTime))
 		{
-            counterWifi += PrefsStore.getWifiTestCount();
-            counterCell += PrefsStore.getMobileTestCount();
+            counterWifi += PrefsStore.getSpeedtestNumWifi();
+            counterCell += PrefsStore.getSpeedtestNumMobile();
 		}
 
 		// Layout: "android_" + 14-digit key + "_" + yyyyMMdd_HHmmss + "_" + 4-digit cell count +
@@ -653,11 +653,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// mobile test with no Wi-Fi tests gives android_00000000012345_<stamp>_0003_0000_0.
 		testId = String.format(Locale.US, "android_%014d_%s_%04d_%04d_%d", imeiNearest, formattedDate, counterCell, counterWifi, isWifi);
 
-		PrefsStore.setWifiTestCount(counterWifi);
-		PrefsStore.setMobileTestCount(counterCell);
-		PrefsStore.setLastTestTime(testTime);
+		PrefsStore.setSpeedtestNumWifi(counterWifi);
+		PrefsStore.setSpeedtestNumMobile(counterCell);
+		PrefsStore.setSpeedtestTs(testTime);
 
-		if (settings.getType().equals("automatic"))
+		if (settings.getTypeName().equals("automatic"))
 		{
             if (gpsProvider == null)
             {
@@ -705,9 +705,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		resultBuilder.setLength(0);
 
 		resultBuilder.append("SpeedTestConfig{");
-		resultBuilder.append("stType{").append(settings.getType()).append("}");
+		resultBuilder.append("stType{").append(settings.getTypeName()).append("}");
 
-		resultBuilder.append("stCounter{").append(PrefsStore.getMobileTestCount()).append("#").append(PrefsStore.getWifiTestCount()).append("}");
+		resultBuilder.append("stCounter{").append(PrefsStore.getSpeedtestNumMobile()).append("#").append(PrefsStore.getSpeedtestNumWifi()).append("}");
 		resultBuilder.append("uid{").append(testId).append("}");
 
 		resultBuilder.append("host{").append(host).append("}");
@@ -747,7 +747,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		
 		Arrays.fill(samples, null);
 
-		final String icmpUrl = settings.getIcmpPingHost();
+		final String icmpUrl = settings.getPingIcmpUrl();
 		currentTask = new PingTask(handler, icmpUrl);
 		workerThread = new Thread(currentTask);
 		startTime = System.currentTimeMillis();		
@@ -820,8 +820,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		if (videoInfo != null)
         {
             qal = videoInfo.quality != null ? videoInfo.quality : "";
-            fb = videoInfo.fallback != null ? videoInfo.fallback : "";
-            ty = videoInfo.type != null ? videoInfo.type : "";
+            fb = videoInfo.fallbackHost != null ? videoInfo.fallbackHost : "";
+            ty = videoInfo.mimeType != null ? videoInfo.mimeType : "";
         }
 
 		logBuilder.append("dt{");
@@ -851,26 +851,26 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		if (videoResult != null)
 		{
             logBuilder.append("LE{");
-            logBuilder.append(videoResult.getLe());
+            logBuilder.append(videoResult.getDuration());
             logBuilder.append("}");
 
             logBuilder.append("LT{");
-            logBuilder.append(videoResult.getLt());
+            logBuilder.append(videoResult.getBufferingTime());
             logBuilder.append("}");
 
             logBuilder.append("PT{");
-            logBuilder.append(videoResult.getPt());
+            logBuilder.append(videoResult.getPlayDuration());
             logBuilder.append("}");
 
             logBuilder.append("POT{");
-            logBuilder.append(videoResult.getPot());
+            logBuilder.append(videoResult.getPosition());
             logBuilder.append("}");
 
             logBuilder.append("ST{");
-            logBuilder.append(videoResult.getSt());
+            logBuilder.append(videoResult.getStartupDelay());
             logBuilder.append("}");
 
-            final String errorMwssage = videoResult.getError();
+            final String errorMwssage = videoResult.getErrorMessage();
             if (errorMwssage != null)
             {
                 logBuilder.append("er{");
@@ -878,10 +878,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                 logBuilder.append("}");
             }
 
-            final int[] bufVec = videoResult.getBufferVector();
-            final int[] potVec = videoResult.getPotVector();
-            final int[] ptVec = videoResult.getPtVector();
-            final int[] tVec = videoResult.getTimeVector();
+            final int[] bufVec = videoResult.getBufferPercents();
+            final int[] potVec = videoResult.getPositionSamples();
+            final int[] ptVec = videoResult.getPlaybackSamples();
+            final int[] tVec = videoResult.getElapsedSamples();
 
             if (bufVec != null && potVec != null && ptVec != null && tVec != null)
             {
@@ -914,10 +914,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 		if (videoInfo != null)
 		{
-			if (videoInfo.httpResult != null)
+			if (videoInfo.lastError != null)
 			{
 				logBuilder.append("HTTP_RES{");
-				logBuilder.append(videoInfo.httpResult);
+				logBuilder.append(videoInfo.lastError);
 				logBuilder.append("}");
 			}
 		}
@@ -953,7 +953,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		}
 
         Location gpsLocation;
-		if (gpsProvider != null && (gpsLocation = Monitor.getLocation(gpsProvider)) != null)
+		if (gpsProvider != null && (gpsLocation = gpsProvider.getLocation()) != null)
         {
             bestLocation = gpsLocation;
         }
@@ -1003,7 +1003,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			connSettings.version = 2;
 
 			// Automatic runs are tagged version 3, other runs version 2.
-			if (settings.getType().equals("automatic"))
+			if (settings.getTypeName().equals("automatic"))
 			{
 				connSettings.version = 3;
 			}
@@ -1018,13 +1018,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			{				
 				if (settings.getBoolean("tm.core.st.flag.storetodb", false))
                 {
-				    ResultStore.save(result);
+				    Monitor.getStorage().insertSpeedtest(result);
                 }
 
 				final MonitoringCore autoTestMonitor;
 				if (settings instanceof AutoSpeedTestConfig && (autoTestMonitor = Monitor.getCore()) != null)
 				{
-					autoTestMonitor.getAutoTestCollector().addResult(resultBuilder);
+					autoTestMonitor.getAutoTest().addResult(resultBuilder);
 				}
 
 				Monitor.prepareUpload();
@@ -1127,19 +1127,19 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                     {
                         ValueConverter.init();
                         downloadScore = ValueConverter.toDownloadScore((int) feedbackObject.getDouble(nwType));
-                        result.setDownloadScore(downloadScore);
+                        result.setFeedbackDownlink(downloadScore);
                     }
                     else if ("u".equals(slot))
                     {
                         ValueConverter.init();
                         uploadScore = ValueConverter.toUploadScore((int) feedbackObject.getDouble(nwType));
-                        result.setUploadScore(uploadScore);
+                        result.setFeedbackUplink(uploadScore);
                     }
                     else if ("p".equals(slot))
                     {
                         ValueConverter.init();
                         pingScore = ValueConverter.toPingScore((int) feedbackObject.getDouble(nwType));
-                        result.setPingScore(pingScore);
+                        result.setFeedbackPing(pingScore);
                     }
                     else if ("vl".equals(slot))
                     {
@@ -1219,12 +1219,12 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
     public final void registerSignalListener()
     {
-        Monitor.getInstance().getSignalObserver().addListener(this);
+        Monitor.getInstance().getListenerRegistry().register(this);
     }
 
     public final void unregisterSignalListener()
     {
-		Monitor.getInstance().getSignalObserver().removeListener(this);
+		Monitor.getInstance().getListenerRegistry().unregister(this);
     }
 
 	private void appendEnvironment(String phase)
@@ -1336,10 +1336,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			if (result != null)
 			{
 				ValueConverter.init();
-				icmpPingMin = ValueConverter.toPingTime((int) response.pingMin);
-				latency = (int) response.pingLatency;
-				icmpPingAvg = (int) response.pingAvg;
-				icmpPingStat = (int) response.pingStat;
+				icmpPingMin = ValueConverter.toPingTime((int) response.min);
+				latency = (int) response.avg;
+				icmpPingAvg = (int) response.max;
+				icmpPingStat = (int) response.mdev;
 
 				if (Monitor.getRuntimeConfig().getBoolean("core.flag.engmode", false))
                 {
@@ -1389,12 +1389,12 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				}
 
 				result.setICMPPingMin(icmpPingMin);
-				result.setIcmpLatency((double) latency);
-				result.setIcmpPingAvg((double) icmpPingAvg);
-				result.setIcmpPingStat((double) icmpPingStat);
+				result.setICMPPingAvg((double) latency);
+				result.setICMPPingMax((double) icmpPingAvg);
+				result.setICMPPingStdDev((double) icmpPingStat);
 			}
 
-			gatewayPing = (int) PingParser.parse(response.output);
+			gatewayPing = (int) PingParser.parsePingAverage(response.output);
 			appendResponse(response);
 		}
 	}
@@ -1404,7 +1404,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 * 50, 45, 38: sum 208 and avg 41 (208/5 truncated). stdDev is sqrt((1+36+81+16+9)/5) ≈ 5.35,
 	 * measured against the truncated avg. The log line is delay{40#35#50#45#38#41#5.35}.
 	 */
-	private int computePingStats(final ArrayList<HttpPingResult> httpResults)
+	private int computePingStats(final ArrayList<HttpProbeResult> httpResults)
 	{
 		int sum = 0;
 		int avg = 0;
@@ -1418,8 +1418,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 		for (int j = 0; j < resultSize; j++)
 		{
-			final HttpPingResult httpResult = httpResults.get(j);
-			final int value = httpResult.delay;
+			final HttpProbeResult httpResult = httpResults.get(j);
+			final int value = httpResult.totalTime;
 			// 0 doubles as "unset", so a delay of 0 is replaced as the minimum by the next value.
 			if(min == 0)
 			{
@@ -1436,7 +1436,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			}
 			values[j] = value;
 			// Falls back to the offset span when no positive length was reported.
-			lengths[j] = httpResult.length > 0 ? httpResult.length : (httpResult.endOffset - httpResult.startOffset);
+			lengths[j] = httpResult.contentLength > 0 ? httpResult.contentLength : (httpResult.bytesRead - httpResult.headerLength);
 			sum += value;
 		}
 
@@ -1501,8 +1501,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			for (int i = 0; i < resultSize; i++)
 			{
 				logBuilder.append("conn{");
-				final HttpPingResult httpResult = httpResults.get(i);
-				logBuilder.append(httpResult.connectionInfo);
+				final HttpProbeResult httpResult = httpResults.get(i);
+				logBuilder.append(httpResult.summary);
 				logBuilder.append("}");
 			}
 		}
@@ -1533,7 +1533,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			result.setHttpPingAvg((double) httpPingAvg);
 			result.setHttpPingMin(httpPingMin);
 			result.setHttpPingMax((double) httpPingMax);
-			result.setHttpStdDev((double) httpStdDev);
+			result.setHttpPingStdDev((double) httpStdDev);
 		}
 
 		return avg;
@@ -1600,7 +1600,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				stopTime = (int) (sampleBuffer.timestamps[sampleBuffer.count - 1] - sampleBuffer.values[0]);
 				if (result != null)
 				{
-					result.setWebStopTime(stopTime);
+					result.setWebsiteTime(stopTime);
 					
 					final long now = System.currentTimeMillis();
 					rxUid = UidTrafficStats.getUidRxBytesAt(uid, now) - rxUid;
@@ -1614,13 +1614,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                     {
                         // Volume is in KiB: 307200 bytes gives 300. Mobile bytes are counted on a
                         // mobile network, total bytes otherwise.
-                        result.setWebDataVolume((int) (rxMobile / 1024));
-                        dataUsage = result.getWebDataVolume();
+                        result.setWebsiteSize((int) (rxMobile / 1024));
+                        dataUsage = result.getWebsiteSize();
                     }
                     else
                     {
-                        result.setWebDataVolume((int) (rxTotal / 1024));
-                        dataUsage = result.getWebDataVolume();
+                        result.setWebsiteSize((int) (rxTotal / 1024));
+                        dataUsage = result.getWebsiteSize();
                     }
 
 					logBuilder.append("urld{");
@@ -1794,7 +1794,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					final HttpResponse httpResponse = (HttpResponse) msg.obj;
 					// The same 304 code serves both pings. A response from the configured ICMP
 					// host starts the gateway ping. The gateway response lands in the else branch.
-					if (settings.getIcmpPingHost().equals(httpResponse.host))
+					if (settings.getPingIcmpUrl().equals(httpResponse.target))
 					{
 						responseCode = httpResponse.errorCode;
 						handleHttpResult(httpResponse);
@@ -1857,7 +1857,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                         wifiInfo = DeviceUtils.getWifiInfo();
 						if (wifiInfo != null)
 						{
-							if (NetUtils.isSupportedRouter(wifiInfo.getBSSID()))
+							if (NetUtils.isAllowedMac(wifiInfo.getBSSID()))
 							{
 								final String gatewayIp = DeviceUtils.getGatewayIp();
                                 currentTask = new StatusFetchTask(handler, gatewayIp);
@@ -1891,7 +1891,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					{
 						try
 						{
-							value = computePingStats((ArrayList<HttpPingResult>) msg.obj);
+							value = computePingStats((ArrayList<HttpProbeResult>) msg.obj);
 						}
 						catch (Exception ignore)
 						{
@@ -1980,7 +1980,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						try
 						{
 							videoInfo = (VideoStreamInfo) msg.obj;
-							videoUrl = videoInfo.url;
+							videoUrl = videoInfo.streamUrl;
 							if (videoInfo.signature != null)
 							{
 								videoUrl += "&signature=" + videoInfo.signature;
@@ -2057,7 +2057,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					if (result != null)
 					{
 						result.setSpeedDownlink(downloadMain);
-						result.setDownloadVolume(downloadAvgSpeed);
+						result.setFileSize(downloadAvgSpeed);
 						// 0 for WLAN and 1 for mobile; parseFeedback picks the feedback key from
 						// this.
 						networkType = isWlan ? 0 : 1;
@@ -2065,15 +2065,15 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 						// The SSID is reported only when DeviceConfig allows it, otherwise an
 						// empty string.
-						result.setNetworkDetail(isWlan ? (DeviceConfig.isSsidAllowed() ? getWifiSsid() : "") : getNetworkSubtype());
+						result.setNetworkDetail(isWlan ? (FeatureFlags.getWifiSsid() ? getWifiSsid() : "") : getNetworkSubtype());
 
-						result.setWlan(isWlan ? 1 : 0);
+						result.setNetworkType(isWlan ? 1 : 0);
 						if (!isWlan)
 						{
-							result.setNetworkGeneration(DeviceUtils.getNetworkGeneration());
+							result.setNetworkSubtype(DeviceUtils.getNetworkGeneration());
 						}
 
-						result.setNetworkName(isWlan ? (DeviceConfig.isSsidAllowed() ? getWifiSsid() : "") : DeviceUtils.getOperatorName());
+						result.setNetworkProvider(isWlan ? (FeatureFlags.getWifiSsid() ? getWifiSsid() : "") : DeviceUtils.getOperatorName());
 
 						appendEnvironment("envPost");
 
@@ -2082,7 +2082,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						logBuilder.append("}");
 
 						logBuilder.append("maxDataVolumeMB{");
-						logBuilder.append(downloadTest.getMaxDataVolume());
+						logBuilder.append(downloadTest.getLimitMb());
 						logBuilder.append("}");
 						logBuilder.append("url{");
 						logBuilder.append(downloadTest.url);
@@ -2159,7 +2159,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					if (result != null)
 					{
 						result.setSpeedUplink(uploadMain);
-						result.setUploadVolume(uploadAvgSpeed);
+						result.setFileSizeUpload(uploadAvgSpeed);
 						appendEnvironment("envPost");
 						// 102400 kB on Wi-Fi and 25600 kB otherwise, matching the upload cap.
 						final int maxKiloBytesUl = getMaxDownloadBytes() / 1024;

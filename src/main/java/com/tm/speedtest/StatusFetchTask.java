@@ -3,7 +3,7 @@ package com.tm.speedtest;
 import android.os.Handler;
 import android.os.Message;
 
-import com.tm.util.HttpUtils;
+import com.tm.util.DataUtils;
 
 public final class StatusFetchTask extends CancellableTask
 {
@@ -27,7 +27,7 @@ public final class StatusFetchTask extends CancellableTask
 
 		// The body runs at most once. Cancelling before run skips the download.
 		while(running){
-			xml_as_byte_array = HttpUtils.download(statis_url, 3000);
+			xml_as_byte_array = DataUtils.fetchUrlWithTimeout(statis_url, 3000);
 			
 			this.running = false;
 		}

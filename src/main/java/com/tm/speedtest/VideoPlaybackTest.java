@@ -179,7 +179,6 @@ public final class VideoPlaybackTest implements
 	public final void stop() {
         handler.removeMessages(700);
         handler.removeMessages(704);
-        completed = true;
         prepared = true;
 		if (!completed) {
 			endTime = clock.elapsedRealtime();

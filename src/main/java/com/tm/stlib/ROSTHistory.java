@@ -1,8 +1,8 @@
 package com.tm.stlib;
 
 import com.tm.corelib.ROContext;
-import com.tm.speedtest.STTaskResult;
-import com.tm.speedtest.SpeedtestStorage;
+import com.tm.monitoring.Monitor;
+import com.tm.speedtest.SpeedtestResult;
 
 public abstract class ROSTHistory {
 
@@ -14,7 +14,7 @@ public abstract class ROSTHistory {
 		// When the library is remotely disabled, this does nothing.
 		if (ROContext.isCoreLibDisabledRemotely()) {	return;	}
 		
-		SpeedtestStorage.clear();
+		Monitor.getStorage().clearSpeedtests();
     }
 
 	/**
@@ -25,8 +25,8 @@ public abstract class ROSTHistory {
 	{
 		if (ROContext.isCoreLibDisabledRemotely()) {	return;	}
 		
-		// Entries that are not STTaskResult instances throw ClassCastException here.
-		SpeedtestStorage.save((STTaskResult)entry);
+		// Entries that are not SpeedtestResult instances throw ClassCastException here.
+		Monitor.getStorage().insertSpeedtest((SpeedtestResult)entry);
 	}
 
 	/**
@@ -38,6 +38,6 @@ public abstract class ROSTHistory {
 		// Returns null when remotely disabled, so callers must handle null as well as an array.
 		if (ROContext.isCoreLibDisabledRemotely()) {	return null;	}
 		
-		return SpeedtestStorage.getAll();
+		return Monitor.getStorage().loadSpeedtests();
 	}
 }

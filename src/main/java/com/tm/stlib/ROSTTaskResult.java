@@ -7,30 +7,30 @@ import java.util.Date;
  */
 public class ROSTTaskResult {
 
-	boolean valid;
+	boolean success;
 	/**
 	 * Read as epoch milliseconds, since toString passes it to java.util.Date.
 	 */
-	long timestamp;
-	ROEnvironment environmentStart;
-	ROEnvironment environmentEnd;
+	long startTime;
+	ROEnvironment startEnvironment;
+	ROEnvironment endEnvironment;
     
 	public boolean isValid() {
-		return valid;
+		return success;
 	}
 	
 	public long getTimestamp() {
-		return timestamp;
+		return startTime;
 	}
 
 	public ROEnvironment getEnvironmentStart()
 	{
-		return environmentStart;
+		return startEnvironment;
 	}
 	
 	public ROEnvironment getEnvironmentEnd()
 	{
-		return environmentEnd;
+		return endEnvironment;
 	}
 
 	/**
@@ -39,11 +39,11 @@ public class ROSTTaskResult {
 	 */
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("timestamp: ").append(new Date(timestamp));
-		sb.append("\nvalid: ").append(valid);
+		sb.append("timestamp: ").append(new Date(startTime));
+		sb.append("\nvalid: ").append(success);
 		// Either environment may be null; it is printed as "N/A".
-		sb.append("\nEnv start: \n").append(environmentStart != null ? environmentStart.toString() : "N/A");
-		sb.append("\nEnv end: \n").append(environmentEnd != null ? environmentEnd.toString() : "N/A");
+		sb.append("\nEnv start: \n").append(startEnvironment != null ? startEnvironment.toString() : "N/A");
+		sb.append("\nEnv end: \n").append(endEnvironment != null ? endEnvironment.toString() : "N/A");
 		return sb.toString();
 	}
 }

@@ -89,7 +89,7 @@ public class ROSpeedTest implements Handler.Callback
 
                 case 11:
                 case 1001:
-                    listener.onSpeedtestServerRequestProgress(progress);
+                    listener.onSpeedtestServerRequestProgress(intervalId);
                     break;
 
                 case 24:
@@ -110,8 +110,8 @@ public class ROSpeedTest implements Handler.Callback
                     // 507, so this reflects the task just finished.
                     dlResult.success = !cancelled && errorCode <= 0;
                     dlResult.throughput = speedTest.getDownloadMain();
-                    dlResult.throughputAvg = speedTest.getDownloadAvgClient();
-                    dlResult.throughputB50 = speedTest.getDownloadB50Client();
+                    dlResult.throughputAverage = speedTest.getDownloadAvgClient();
+                    dlResult.throughputBest50 = speedTest.getDownloadB50Client();
 
                     listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypeDownload, dlResult);
 
@@ -127,8 +127,8 @@ public class ROSpeedTest implements Handler.Callback
                     ulResult.startTime = speedTest.getStartTime();
                     ulResult.success = !cancelled && errorCode <= 0;
                     ulResult.throughput = speedTest.getUplinkMain();
-                    ulResult.throughputAvg = speedTest.getUploadAvgClient();
-                    ulResult.throughputB50 = speedTest.getUploadB50Client();
+                    ulResult.throughputAverage = speedTest.getUploadAvgClient();
+                    ulResult.throughputBest50 = speedTest.getUploadB50Client();
 
                     listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypeUpload, ulResult);
 
@@ -143,9 +143,9 @@ public class ROSpeedTest implements Handler.Callback
                     pingResult.endEnvironment.setSignalStrength(pingResults[1]);
                     pingResult.startTime = speedTest.getStartTime();
                     pingResult.success = !cancelled && errorCode <= 0;
-                    pingResult.pingMin = speedTest.getIcmpPingMin();
-                    pingResult.pingAvg = speedTest.getIcmpPingAvg();
-                    pingResult.pingSecondary = speedTest.getGatewayPing();
+                    pingResult.minDelayMillis = speedTest.getIcmpPingMin();
+                    pingResult.averageDelayMillis = speedTest.getIcmpPingAvg();
+                    pingResult.averageDelayBest3of5Millis = speedTest.getGatewayPing();
 
                     listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypePing, pingResult);
 
@@ -160,9 +160,9 @@ public class ROSpeedTest implements Handler.Callback
                     httpPingResult.endEnvironment.setSignalStrength(pingResults[1]);
                     httpPingResult.startTime = speedTest.getStartTime();
                     httpPingResult.success = !cancelled && errorCode <= 0;
-                    httpPingResult.pingMin = speedTest.getHttpPingMin();
-                    httpPingResult.pingAvg = speedTest.getHttpPingAvg();
-                    httpPingResult.pingSecondary = speedTest.getHttpTrimmedMean();
+                    httpPingResult.minDelayMillis = speedTest.getHttpPingMin();
+                    httpPingResult.averageDelayMillis = speedTest.getHttpPingAvg();
+                    httpPingResult.averageDelayBest3of5Millis = speedTest.getHttpTrimmedMean();
 
                     listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypePingHttp, httpPingResult);
 
@@ -183,7 +183,7 @@ public class ROSpeedTest implements Handler.Callback
                         webResult.endEnvironment.setSignalStrength(pingResults[1]);
                         webResult.startTime = speedTest.getStartTime();
                         webResult.success = !cancelled && errorCode <= 0;
-                        webResult.stopTime = speedTest.getStopTime();
+                        webResult.delayMillis = speedTest.getStopTime();
 
                         WebView wv;
                         // Detaches the page-load client so later page events stop reaching the
@@ -289,14 +289,14 @@ public class ROSpeedTest implements Handler.Callback
                     Monitor.getRuntimeConfig().getSpeedTestConfig()
                     : new SpeedTestConfig();
 
-        stConfig.setDownloadEnabled(runDownload);
-        stConfig.setUploadEnabled(runUpload);
+        stConfig.setDlEnabled(runDownload);
+        stConfig.setUlEnabled(runUpload);
         stConfig.setPingEnabled(runPing);
-        stConfig.setHttpPingEnabled(runHttpPing);
-        stConfig.setSpeedtestEnabled(runSpeedtest);
+        stConfig.setHttpingEnabled(runHttpPing);
+        stConfig.setForcedWeb(runSpeedtest);
         // Website runs are tied to runSpeedtest; there is no separate flag.
-        stConfig.setWebsiteEnabled(runSpeedtest);
-        stConfig.setFeedbackConsent(hasUserConsentToFeedback);
+        stConfig.setWebEnabled(runSpeedtest);
+        stConfig.setStoreToDb(hasUserConsentToFeedback);
 
         speedTest = SpeedTestRunner.create(context, stConfig);
         speedTest.setProgressListener(progressListener);
@@ -331,7 +331,7 @@ public class ROSpeedTest implements Handler.Callback
         if (!isPermissionGranted()) return false;
         cancelled = false;
         speedTest.registerSignalListener();
-        Monitor.getInstance().requestUpdate("network");
+        Monitor.getInstance().startUpdates("network");
         // Posted instead of called directly, so the first phase starts after this method returns,
         // on the handler's looper.
         handler.obtainMessage(MESSAGE_RUN_NEXT_TASK).sendToTarget();
@@ -420,7 +420,7 @@ public class ROSpeedTest implements Handler.Callback
             wv.clearCache(true);
 
             speedTest.runPhase(websiteRuns);
-            speedTest.prepareWebsite();
+            speedTest.getResult();
 
             websiteRuns = 0;
             // Re-arms the state 400 guard for this website run.
@@ -480,7 +480,7 @@ public class ROSpeedTest implements Handler.Callback
                 environment.lac = String.valueOf(gsm.getLac());
             }
 
-            environment.rat = DeviceUtils.getNetworkTypeName(DeviceUtils.getNetworkTypeFromContext(context));
+            environment.rat = DeviceUtils.getNetworkTypeName(DeviceUtils.getNetworkType(context));
         }
         catch (Exception ignored)
         {

@@ -257,6 +257,14 @@ public final class PrefsStore
 	{
 		writeInt("KEY_SPEEDTEST_DAY", day);
 	}	
+
+	/**
+	 * 0 plays the configured video URL; 1 and above use the fixed test video.
+	 */
+	public static int getVideoTestMode()
+	{
+		return readInt("KEY_VIDEO_TEST_MODE", 0);
+	}
 	
 	public static long getEngineeringMode()
 	{

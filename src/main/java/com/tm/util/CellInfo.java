@@ -123,7 +123,7 @@ public final class CellInfo
       this.lac = Integer.parseInt(cellFields[0]);
       this.cid = Integer.parseInt(cellFields[1]);
     }
-    else if (cellFields.length == 6)
+    else if (cellFields.length == 5)
     {
       this.type = 2;
       this.systemId = Integer.parseInt(cellFields[0]);

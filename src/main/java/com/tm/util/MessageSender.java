@@ -69,16 +69,16 @@ final class MessageSender implements Runnable {
      *                 - Timestamp and listener settings
      */
     public MessageSender(ConnectionSettings settings) {
-        string = settings.message;
-        type = settings.type;
+        string = settings.token;
+        type = settings.mode;
         skipImmediateSend = settings.skipImmediateSend;
         category = settings.category;
-        channel = settings.channel;
-        timestampEnabled = settings.timestampEnabled;
+        channel = settings.version;
+        timestampEnabled = settings.secure;
         serverOverride = settings.serverOverride;
         listener = settings.listener;
-        queueWhenOffline = settings.queueWhenOffline;
-        maxBytes = settings.maxBytes;
+        queueWhenOffline = settings.active;
+        maxBytes = settings.errorCount;
     }
 
     /**
@@ -170,7 +170,7 @@ final class MessageSender implements Runnable {
                             addQueuedCount(txCounters);
                             // The queue holds at most 30 records. The check comes before push, so
                             // a full queue drops the new message rather than an old one.
-                            if (database.size() < 30) {
+                            if (database.txCount() < 30) {
                                 MessageRecord record = new MessageRecord();
                                 // The record is stored encoded, and drainQueue decodes it with
                                 // decodeBase64Aes before resending.
@@ -181,7 +181,7 @@ final class MessageSender implements Runnable {
                                 record.category = category;
                                 record.channel = channel;
 
-                                database.push(record);
+                                database.insertTx(record);
                             } else {
                                 // Queue full: drop message
                                 txCounters.dropped++;
@@ -196,7 +196,7 @@ final class MessageSender implements Runnable {
                 }
 
                 // Save updated counters to preferences
-                PrefsStore.saveTxCounters(txCounters, Monitor.getContext());
+                PrefsStore.saveCounters(txCounters, null);
 
             } catch (Exception e) {
                 Monitor.logException(e);
@@ -229,7 +229,7 @@ final class MessageSender implements Runnable {
     }
 
     /**
-     * Adds the database's queued count to the dropped message counter.
+     * Adds the expired records purged from the queue to the dropped message counter.
      *
      * @param txCounters Counter object to update (ignored if null)
      */
@@ -237,9 +237,9 @@ final class MessageSender implements Runnable {
         TrafficDatabase database = Monitor.getStorage();
         int queuedCount;
 
-        // Null counters are skipped, and getQueuedCount is read only while the database holds
-        // records.
-        if (database.size() > 0 && (queuedCount = database.getQueuedCount()) > 0 && txCounters != null) {
+        // Null counters are skipped, and expired records are purged (and counted) only while the
+        // database holds records.
+        if (database.txCount() > 0 && (queuedCount = database.deleteExpiredTx()) > 0 && txCounters != null) {
             txCounters.dropped += queuedCount;
         }
     }
@@ -279,13 +279,13 @@ final class MessageSender implements Runnable {
             int lastNumber = -1;    // Sequence number of previous message
 
             // Send queued messages until one fails or a limit is reached
-            while (attemptCount < 30 && maxAttemptsThisSession > 0 && database.size() > 0) {
+            while (attemptCount < 30 && maxAttemptsThisSession > 0 && database.txCount() > 0) {
                 attemptCount++;
                 MessageRecord record = new MessageRecord();
 
                 // If poll yields the same seq twice in a row, the loop stops rather than sending
                 // that record again.
-                if (database.poll(record)) {
+                if (database.loadTx(record)) {
                     // Stop if the same message is returned again
                     if (attemptCount > 1 && lastNumber == record.seq) {
                         break;
@@ -321,7 +321,7 @@ final class MessageSender implements Runnable {
 
                     if (sent) {
                         // Success: remove from queue and continue with the next message
-                        if (!database.remove(record.seq)) {
+                        if (!database.deleteTx(record.seq)) {
                             // If a sent record cannot be removed, stop here so it is not polled
                             // and sent again.
                             break;
@@ -332,11 +332,11 @@ final class MessageSender implements Runnable {
                             // Example: a record stored with 1 attempt fails here as 2 and is kept,
                             // and the next failure makes 3 and removes it. sendMessage counts it
                             // as dropped on that same try.
-                            database.remove(record.seq);  // Give up on this message
+                            database.deleteTx(record.seq);  // Give up on this message
                             break;
                         }
                         // Update attempt count
-                        database.updateAttempts(record.seq, record.attempts);
+                        database.updateTxFlags(record.seq, record.attempts);
                         // One failure ends the drain, so the remaining records wait for the next
                         // call.
                         break;  // Stop after first failure
@@ -454,12 +454,6 @@ final class MessageSender implements Runnable {
                 String url = urls[count];
 
                 try {
-                    if (listener != null) {
-                        // onFailure is called before every server attempt, including one that then
-                        // succeeds.
-                        listener.onFailure();
-                    }
-
                     // Send HTTP request and get response
                     String strError = "";
                     byte[] result = null;
@@ -537,6 +531,11 @@ final class MessageSender implements Runnable {
                     // its last value.
                     Monitor.logException(e);
                 }
+            }
+
+            // The listener hears of a failure once all servers were tried
+            if (!bool && listener != null) {
+                listener.onFailure();
             }
 
             // Update transmission counters

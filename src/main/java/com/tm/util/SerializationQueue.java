@@ -61,7 +61,7 @@ public final class SerializationQueue implements Runnable {
 		long startTime = System.currentTimeMillis();
 		long startTimeDbNano = System.nanoTime();
 		boolean success = true;
-		if ((this.helper != null) && (this.helper.isReady())) {
+		if ((this.helper != null) && (this.helper.isWritable())) {
 			try {
 				List<IDBSerialization> items = this.items;
 				int nMax = items.size();

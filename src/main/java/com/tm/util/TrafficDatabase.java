@@ -643,7 +643,7 @@ public final class TrafficDatabase {
 	 *            - The data container load into
 	 * @return True if a message is present else false
 	 */
-	public boolean loadTx(Transmitter.TxMessage txMessage) {
+	public boolean loadTx(MessageSender.MessageRecord txMessage) {
 		boolean result = false;
 				
 		// Ordering by "1" sorts on the first column, id, so the earliest inserted message comes
@@ -672,7 +672,7 @@ public final class TrafficDatabase {
 	 *            - the message to be inserted
 	 * @return the row ID of the newly inserted row, or -1 if an error occurred
 	 */
-	public long insertTx(Transmitter.TxMessage txMessage) {
+	public long insertTx(MessageSender.MessageRecord txMessage) {
 		try {
 			// Values are bound in TxMessages column order. loadTx reads them back by position
 			// (attempts as iTxFlags, type as iIdService, category as iZone, channel as iType), so
@@ -933,10 +933,10 @@ public final class TrafficDatabase {
 					TrafficStats2 record = est.getValue();
 					insertTotalTrafficStmt.bindString(1, est.getKey()
 							.toString());
-					insertTotalTrafficStmt.bindLong(2, record.rxMobile);
-					insertTotalTrafficStmt.bindLong(3, record.txMobile);
-					insertTotalTrafficStmt.bindLong(4, record.rxWifi);
-					insertTotalTrafficStmt.bindLong(5, record.txWifi);
+					insertTotalTrafficStmt.bindLong(2, record.mobileRx);
+					insertTotalTrafficStmt.bindLong(3, record.mobileTx);
+					insertTotalTrafficStmt.bindLong(4, record.wifiRx);
+					insertTotalTrafficStmt.bindLong(5, record.wifiTx);
 					insertTotalTrafficStmt.bindLong(6, 1L);
 					insertTotalTrafficStmt.execute();
 				}
@@ -1033,10 +1033,10 @@ public final class TrafficDatabase {
 				do {
 					iDay = Integer.valueOf(cursor.getInt(0));
 					trafficDay = new TrafficStats2();
-					trafficDay.rxMobile = cursor.getLong(1);
-					trafficDay.txMobile = cursor.getLong(2);
-					trafficDay.rxWifi = cursor.getLong(3);
-					trafficDay.txWifi = cursor.getLong(4);
+					trafficDay.mobileRx = cursor.getLong(1);
+					trafficDay.mobileTx = cursor.getLong(2);
+					trafficDay.wifiRx = cursor.getLong(3);
+					trafficDay.wifiTx = cursor.getLong(4);
 					// A loaded day replaces any entry already in the map under the same key.
 					totalTrafficRecords.put(iDay, trafficDay);
 				} while (cursor.moveToNext());
@@ -1102,10 +1102,10 @@ public final class TrafficDatabase {
 					TrafficStats2 record = (TrafficStats2) est.getValue();
 					insertTotalTrafficStmt.bindString(1, ((Integer) est
 							.getKey()).toString());
-					insertTotalTrafficStmt.bindLong(2, record.rxMobile);
-					insertTotalTrafficStmt.bindLong(3, record.txMobile);
-					insertTotalTrafficStmt.bindLong(4, record.rxWifi);
-					insertTotalTrafficStmt.bindLong(5, record.txWifi);
+					insertTotalTrafficStmt.bindLong(2, record.mobileRx);
+					insertTotalTrafficStmt.bindLong(3, record.mobileTx);
+					insertTotalTrafficStmt.bindLong(4, record.wifiRx);
+					insertTotalTrafficStmt.bindLong(5, record.wifiTx);
 					insertTotalTrafficStmt.bindLong(6, locationTypeValue);
 					insertTotalTrafficStmt.execute();
 				}
@@ -1577,7 +1577,7 @@ public final class TrafficDatabase {
 					String dataString = new String(dataRaw);
 					JSONObject json = new JSONObject(dataString);
 					ScheduledEvent task = new ScheduledEvent(json);
-					task.state = cursor.getInt(7);
+					task.status = cursor.getInt(7);
 					array[i++] = task;
 				} while (cursor.moveToNext());
 			}

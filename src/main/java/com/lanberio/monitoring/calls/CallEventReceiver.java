@@ -46,7 +46,11 @@ public final class CallEventReceiver extends BroadcastReceiver {
          intentFilter.addAction("android.intent.action.PHONE_STATE");
          intentFilter.addAction("android.telecom.action.SHOW_CALL_SETTINGS");
          intentFilter.addAction("android.telecom.action.SHOW_CALL_ACCESSIBILITY_SETTINGS");
-         this.context.registerReceiver(this, intentFilter);
+         // From API 33 a receiver for broadcasts of others (here the system's) must say so.
+         if (Build.VERSION.SDK_INT >= 33)
+            this.context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
+         else
+            this.context.registerReceiver(this, intentFilter);
       }
 
    }

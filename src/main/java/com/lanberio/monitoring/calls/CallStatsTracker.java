@@ -3,7 +3,7 @@ package com.lanberio.monitoring.calls;
 import android.os.Build;
 
 import com.tm.android.DeviceServices;
-import com.tm.location.LocationType;
+import com.tm.location.LocationTraffic.LocationType;
 import com.tm.monitoring.CdrRecord;
 import com.tm.monitoring.MonitoringCore;
 import com.tm.monitoring.Monitor;
@@ -82,12 +82,12 @@ public final class CallStatsTracker
 	{
 		// lastUpdate still holds its default 0 here, so the stored timestamp decides the starting
 		// point.
-		lastUpdate = Monitor.getStorage().getLatestTimestamp(lastUpdate, new int[] { SPENT_OUT_COUNT, HOME_COUNT, ROAMING_COUNT, WORK_COUNT });
+		lastUpdate = Monitor.getStorage().maxTimestamp(lastUpdate, new int[] { SPENT_OUT_COUNT, HOME_COUNT, ROAMING_COUNT, WORK_COUNT });
 		// The field initializer has already set pendingStats to null, so this branch runs whenever
 		// storage exists and the else branch only when it does not.
 		if (pendingStats == null && Monitor.getStorage() != null)
 		{
-			final CdrRecord[] pending = Monitor.getStorage().getUnconfirmedRecords();
+			final CdrRecord[] pending = Monitor.getStorage().loadCdrGroupTwo();
 			// Copying into a LinkedList makes the list growable; the fixed-size list from
 			// Arrays.asList would throw when mergePendingStats adds to it.
 			pendingStats = new LinkedList<CdrRecord>(Arrays.asList(pending));
@@ -147,7 +147,7 @@ public final class CallStatsTracker
 	{
 		final long now = System.currentTimeMillis();
 
-		final long storedTime = Monitor.getStorage().getLatestTimestamp(lastUpdate, new int[] { SPENT_OUT_COUNT, HOME_COUNT, ROAMING_COUNT, WORK_COUNT });
+		final long storedTime = Monitor.getStorage().maxTimestamp(lastUpdate, new int[] { SPENT_OUT_COUNT, HOME_COUNT, ROAMING_COUNT, WORK_COUNT });
 		// Takes the later of the in-memory and stored time but never a time in the future. For
 		// example, now=1000, lastUpdate=0 and stored=1200 give 1000.
 		this.lastUpdate = Math.min(now, Math.max(lastUpdate, storedTime));
@@ -246,11 +246,11 @@ public final class CallStatsTracker
 			final ArrayList<CdrRecord> tmp = new ArrayList<CdrRecord>();
 			for (final CallRecord2 call : calls)
 			{
-				// Calls with no trace, a zero or negative duration, or no start time produce no
-				// records.
+				// Calls with no trace, a negative duration or no start time produce no records; a
+				// missed call (duration 0) gives its failed record.
 				if (call != null
 						&& call.lastTrace != null
-						&& call.lastTrace.getDuration() > 0
+						&& call.lastTrace.getDuration() >= 0
 						&& call.lastTrace.getStartTime() > 0)
 				{
 					final List<CdrRecord> parsed = buildCallStats(call.lastTrace, call.budgetState);
@@ -307,11 +307,10 @@ public final class CallStatsTracker
 					this.roamingSecondAltStat,
 					this.roamingThirdAltStat
 					};
-				// The finished day's records are committed before the new batch is stored, so the
-				// two are written separately.
-				Monitor.getStorage().storeRecords(dispStats);
-				Monitor.getStorage().commit();
-				Monitor.getStorage().storeRecords(stats);
+				// The finished day's records are stored before the new batch, so the two are written
+				// separately.
+				Monitor.getStorage().saveCdr(dispStats);
+				Monitor.getStorage().saveCdr(stats);
 				// merge stats with "pending" ones
 				mergePendingStats(stats);
 				restoreState();
@@ -487,7 +486,7 @@ public final class CallStatsTracker
 				};
 			// All 24 records are stored on every pass, including zero ones. The merge below skips
 			// the zero ones.
-			Monitor.getStorage().storeRecords(dispStats);
+			Monitor.getStorage().saveCdr(dispStats);
 			// merge stats with "pending" ones
 			mergePendingStats(dispStats);
 			Monitor.getService().flushServiceStats();

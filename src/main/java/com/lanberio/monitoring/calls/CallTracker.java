@@ -15,9 +15,10 @@ import com.tm.android.ITrafficStats;
 import com.tm.autotest.AutoTestEvent;
 import com.tm.autotest.AutoTestManager;
 import com.tm.autotest.CallController;
-import com.tm.autotest.TestTicket;
+import com.tm.autotest.TaskTicket;
 import com.tm.config.FeatureFlags;
 import com.tm.config.PermissionChecker;
+import com.tm.location.LocationTraffic;
 import com.tm.monitoring.EventMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitoringCore;
@@ -25,6 +26,8 @@ import com.tm.monitoring.TMMessage;
 import com.tm.observer.ROSignalStrengthEvaluatedChangedListener;
 import com.tm.signal.SignalInfo;
 import com.tm.storage.PrefsStore;
+import com.tm.telemetry2.CircularEventLog;
+import com.tm.telemetry2.CircularSignalLog;
 import com.tm.util.DeviceReport;
 import com.tm.util.PayloadCodec;
 import com.tm.util.TimeUtils;
@@ -76,6 +79,7 @@ public final class CallTracker
     private long lastCallEnd = -1;
     private int lastCallDuration = 0;
     private CallEventReceiver postCallTimer = null;
+    private final List<CallRecord2> calls = new ArrayList<>();
 
     public CallTracker(Context context, TelephonyManager telMgr, MonitoringCore monitor,
                        WifiStateMonitor devInfo) {
@@ -113,7 +117,7 @@ public final class CallTracker
         }
         RilLogTrace.getInstance().setMode(networkType);
         postCallTimer = new CallEventReceiver(context);
-        Monitor.getInstance().getSignalObserver().addListener(this);
+        Monitor.getInstance().getListenerRegistry().register(this);
     }
 
     @Override
@@ -189,6 +193,12 @@ public final class CallTracker
                         // Stored even when no call log entry matched startTs, in which case the
                         // session stays null.
                         callRecord.setSession(session);
+                        // Handed on to CallStatsTracker through getCalls.
+                        LocationTraffic place = Monitor.getInstance() != null ? Monitor.getInstance().getLocationTraffic() : null;
+                        synchronized (calls) {
+                            calls.add(new CallRecord2(session, place != null ? place.getPlace() : LocationTraffic.LocationType.SPENT_OUT,
+                                    startTs, callRecord.getPreCall() != null ? CALL_STATE_RINGING : CALL_STATE_OFFHOOK));
+                        }
                         // Read RIL log
                         String rilDump = RilLogTrace.getInstance().readRilLog();
                         if (rilDump != null)
@@ -233,13 +243,13 @@ public final class CallTracker
                                 Long connectedTime = eventLog.getEarliestCellTime();
                                 Long alertingTime = eventLog.getEarliestRatTime();
                                 AutoTestManager atm = monitor.getAutoTest();
-                                TestTicket ticket = CallController.getCurrentTicket();
-                                if (connectedTime != null) {
+                                TaskTicket ticket = CallController.getCurrentTicket();
+                                if (connectedTime != -1) {
                                     AutoTestEvent atEvent1 = new AutoTestEvent(AutoTestEvent.EventType.CALL_RIL_CONNECT,
                                             connectedTime.longValue(), ticket);
                                     atm.logEvent(atEvent1);
                                 }
-                                if (alertingTime != null) {
+                                if (alertingTime != -1) {
                                     AutoTestEvent atEvent2 = new AutoTestEvent(AutoTestEvent.EventType.CALL_RIL_ALERT,
                                             alertingTime.longValue(), ticket);
                                     atm.logEvent(atEvent2);
@@ -417,8 +427,8 @@ public final class CallTracker
                 CallRecord3 callRecord = callTickets.get(key);
                 if (callRecord.getCallType() == 2) {
                     long callEndTime = callRecord.toWallTime(SystemClock.elapsedRealtime());
-                    CallStats callStats = callRecord.getPostCall().getStats();
-                    callStats.addNetworkType(callEndTime, signalType);
+                    CircularEventLog callStats = callRecord.getPostCall().getStats();
+                    callStats.add(callEndTime, signalType);
                 }
             }
             checkCallTickets();
@@ -437,8 +447,8 @@ public final class CallTracker
                 this.signalValue = signalStrength.getValue();
                 // Signal samples go only to the in-call segment of the current call.
                 if (this.currentCall.getCallType() == 1) {
-                    CallStats callStats = this.currentCall.getInCall().getStats();
-                    callStats.addSignalStrength(signalTimestamp, this.signalStrength, this.signalValue);
+                    CircularSignalLog callStats = this.currentCall.getInCall().getStats();
+                    callStats.add(signalTimestamp, this.signalStrength, this.signalValue);
                 }
             }
             checkCallTickets();
@@ -549,7 +559,7 @@ public final class CallTracker
                 this.currentCall.setInCall(call);
                 // Seeded with the last known signal sample, which is still null and 0 if none has
                 // arrived yet.
-                this.currentCall.getInCall().getStats().addSignalStrength(this.signalTimestamp, this.signalStrength, this.signalValue);
+                this.currentCall.getInCall().getStats().add(this.signalTimestamp, this.signalStrength, this.signalValue);
                 break;
             case 2:
                 PostCallSegment postCall = new PostCallSegment(rxBytesStart, txBytesStart, cellInfo, this.signalState, startSignal, wifiStart, wifiState);
@@ -603,6 +613,17 @@ public final class CallTracker
         }
     }
 
+    /**
+     * The calls finished since the last request; each call is handed on once.
+     */
+    public CallRecord2[] getCalls() {
+        synchronized (calls) {
+            CallRecord2[] result = calls.toArray(new CallRecord2[0]);
+            calls.clear();
+            return result;
+        }
+    }
+
     public static CallLogTrace getCallDataStore() {
         return CallLogTrace.getInstance();
     }
@@ -612,12 +633,12 @@ public final class CallTracker
     }
 
     @Override
-    public String getMessageName() {
+    public String getMessageType() {
         return "CaTv2";
     }
 
     @Override
-    public String getMessageVersion() {
+    public String getVersion() {
         return this.version;
     }
 
@@ -644,7 +665,7 @@ public final class CallTracker
         MonitoringCore monitor = Monitor.getCore();
         if (monitor != null) {
             if (monitor.getAutoTest() != null) {
-                TestTicket ticket = CallController.getCurrentTicket();
+                TaskTicket ticket = CallController.getCurrentTicket();
                 AutoTestEvent atEvent = new AutoTestEvent(AutoTestEvent.EventType.CALL_STATE_CHANGED,
                         System.currentTimeMillis(), callState.toString(), ticket);
                 monitor.getAutoTest().logEvent(atEvent);

@@ -39,7 +39,7 @@ public final class ClassificationTask extends AsyncTask <HashMap<Long, CallLogEn
          final CallLogTrace callsTrace = CallLogTrace.getInstance();
          final StringBuilder sb = new StringBuilder();
          callsTrace.dumpEntries(sb, m);
-         Monitor.getInstance().logEvent("CaTv2", sb.toString());
+         Monitor.getInstance().sendMessage("CaTv2", sb.toString());
       }
    }
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Runs CallTracker2.dumpCommand in the background and sends message 5 to handler once any output
+ * Runs RilLogTrace.commandLine in the background and sends message 5 to handler once any output
  * appears. A 10 second timeout cancels the task.
  */
 public final class RilLogReaderTask extends AsyncTask implements Handler.Callback {
@@ -39,7 +39,7 @@ public final class RilLogReaderTask extends AsyncTask implements Handler.Callbac
             if (timeoutHandler != null)
                 timeoutHandler.sendEmptyMessageDelayed(1, 10000L);
 
-            Process p = Runtime.getRuntime().exec(CallTracker2.dumpCommand);
+            Process p = Runtime.getRuntime().exec(RilLogTrace.commandLine);
 
             InputStream stdout = p.getInputStream();
 

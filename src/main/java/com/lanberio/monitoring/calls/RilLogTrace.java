@@ -379,14 +379,14 @@ public final class RilLogTrace {
 
         if (alertingTimestamps != null) {
             for (Long ts : alertingTimestamps.keySet()) {
-                sb.append("rat{").append(DateUtil.toCompactString(ts)).append("}");
+                sb.append("rat{").append(DateUtil.formatTimestamp(ts)).append("}");
             }
             alertingTimestamps.clear();
         }
 
         if (connectTimestamps != null) {
             for (Long ts : connectTimestamps.keySet()) {
-                sb.append("rct{").append(DateUtil.toCompactString(ts)).append("}");
+                sb.append("rct{").append(DateUtil.formatTimestamp(ts)).append("}");
             }
             connectTimestamps.clear();
         }
@@ -395,7 +395,7 @@ public final class RilLogTrace {
             for (Long ts : disconnectCauses.keySet()) {
                 String cause = disconnectCauses.get(ts);
                 if (cause != null)
-                    sb.append("rdc{").append(DateUtil.toCompactString(ts))
+                    sb.append("rdc{").append(DateUtil.formatTimestamp(ts))
                             .append("|")
                             .append(cause.replace("{", "").replace("}", ""))
                             .append("}");
@@ -407,7 +407,7 @@ public final class RilLogTrace {
             for (Long ts : failCauses.keySet()) {
                 String cause = failCauses.get(ts);
                 if (cause != null)
-                    sb.append("rfc{").append(DateUtil.toCompactString(ts))
+                    sb.append("rfc{").append(DateUtil.formatTimestamp(ts))
                             .append("|")
                             .append(cause.replace("{", "").replace("}", ""))
                             .append("}");
@@ -477,7 +477,8 @@ public final class RilLogTrace {
                 timestamp.setMinutes(Integer.valueOf(m.group(4)));
                 timestamp.setSeconds(Integer.valueOf(m.group(5)));
                 Long millis = Long.valueOf(m.group(6));
-                timestamp.setTime(timestamp.getTime() + millis);
+                // the milliseconds of the current time are replaced by the line's
+                timestamp.setTime(timestamp.getTime() / 1000 * 1000 + millis);
             }
         } catch (Exception ex) {
             Monitor.logException(ex);

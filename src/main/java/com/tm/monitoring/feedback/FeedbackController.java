@@ -18,7 +18,7 @@ public final class FeedbackController {
 	private final List<FeedbackTicket> tickets = new ArrayList<FeedbackTicket>();
 
 	public FeedbackController() {
-		Monitor.getTrafficDatabase().loadFeedback(tickets);
+		Monitor.getStorage().loadFeedback(tickets);
 	}
 
 	public synchronized void trigger(int type) {
@@ -36,6 +36,6 @@ public final class FeedbackController {
 		ticket.setProvider(tm != null ? String.valueOf(tm.getNetworkOperator()) : "");
 		ticket.setProviderName(tm != null ? String.valueOf(tm.getNetworkOperatorName()) : "");
 		tickets.add(ticket);
-		Monitor.getTrafficDatabase().saveFeedback(tickets);
+		Monitor.getStorage().saveFeedback(tickets);
 	}
 }

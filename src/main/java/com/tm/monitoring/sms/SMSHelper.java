@@ -66,7 +66,7 @@ public final class SMSHelper {
                 final boolean hasRecords = (cdrRecords != null) && (cdrRecords.length > 0);
                 if (hasRecords) {
                     for (final CdrRecord cdrRecord : cdrRecords) {
-                        if ((cdrRecord.time < startTime) || (cdrRecord.time > endTime)) {
+                        if ((cdrRecord.timestamp < startTime) || (cdrRecord.timestamp > endTime)) {
                             continue;
                         }
 
@@ -76,7 +76,7 @@ public final class SMSHelper {
                         if (data.isEmpty()) {
                             addNew(data, cdrRecord);
                         } else {
-                            final SMSStats smsStats = findByDate(data, cdrRecord.time);
+                            final SMSStats smsStats = findByDate(data, cdrRecord.timestamp);
                             if (smsStats != null) {
                                 accumulate(cdrRecord, smsStats);
                             } else {
@@ -102,7 +102,7 @@ public final class SMSHelper {
 
             private void addNew(List<SMSStats> data, CdrRecord cdrRecord) {
                 final SMSStats smsStats = new SMSStats();
-                smsStats.date = DateUtil.getStartOfDay(cdrRecord.time);
+                smsStats.date = DateUtil.getStartOfDay(cdrRecord.timestamp);
                 accumulate(cdrRecord, smsStats);
                 data.add(smsStats);
             }
@@ -113,19 +113,19 @@ public final class SMSHelper {
                 SMSCounts counts = (cdrRecord.direction == 1) ? smsStats.incoming : smsStats.outgoing;
                 switch (cdrRecord.type) {
                     case 3:
-                        counts.total += cdrRecord.count;
+                        counts.total += cdrRecord.value;
                         break;
                     case 14:
-                        counts.home += cdrRecord.count;
-                        counts.total += cdrRecord.count;
+                        counts.home += cdrRecord.value;
+                        counts.total += cdrRecord.value;
                         break;
                     case 15:
-                        counts.work += cdrRecord.count;
-                        counts.total += cdrRecord.count;
+                        counts.work += cdrRecord.value;
+                        counts.total += cdrRecord.value;
                         break;
                     case 16:
-                        counts.roaming += cdrRecord.count;
-                        counts.total += cdrRecord.count;
+                        counts.roaming += cdrRecord.value;
+                        counts.total += cdrRecord.value;
                         break;
                 }
             }

@@ -46,22 +46,22 @@ public final class SMSMessage implements TMMessage {
         }
         // Counting starts from construction time, so messages older than this are never counted.
         lastUpdate = System.currentTimeMillis();
-        spentReceived.time = lastUpdate;
-        spentSent.time = lastUpdate;
-        homeReceived.time = lastUpdate;
-        homeSent.time = lastUpdate;
-        workReceived.time = lastUpdate;
-        workSent.time = lastUpdate;
-        roamingReceived.time = lastUpdate;
-        roamingSent.time = lastUpdate;
-        spentReceived.count = 0;
-        spentSent.count = 0;
-        homeReceived.count = 0;
-        homeSent.count = 0;
-        workReceived.count = 0;
-        workSent.count = 0;
-        roamingReceived.count = 0;
-        roamingSent.count = 0;
+        spentReceived.timestamp = lastUpdate;
+        spentSent.timestamp = lastUpdate;
+        homeReceived.timestamp = lastUpdate;
+        homeSent.timestamp = lastUpdate;
+        workReceived.timestamp = lastUpdate;
+        workSent.timestamp = lastUpdate;
+        roamingReceived.timestamp = lastUpdate;
+        roamingSent.timestamp = lastUpdate;
+        spentReceived.value = 0;
+        spentSent.value = 0;
+        homeReceived.value = 0;
+        homeSent.value = 0;
+        workReceived.value = 0;
+        workSent.value = 0;
+        roamingReceived.value = 0;
+        roamingSent.value = 0;
     }
 
     /**
@@ -77,22 +77,22 @@ public final class SMSMessage implements TMMessage {
         // Each new day gets fresh per-place records stamped with that midnight, because their
         // counts are cumulative within a day.
         while (period < now) {
-            spentReceived.time = period;
-            spentSent.time = period;
-            homeReceived.time = period;
-            homeSent.time= period;
-            workReceived.time = period;
-            workSent.time = period;
-            roamingReceived.time = period;
-            roamingSent.time = period;
-            spentReceived.count = 0;
-            spentSent.count = 0;
-            homeReceived.count = 0;
-            homeSent.count= 0;
-            workReceived.count = 0;
-            workSent.count = 0;
-            roamingReceived.count = 0;
-            roamingSent.count = 0;
+            spentReceived.timestamp = period;
+            spentSent.timestamp = period;
+            homeReceived.timestamp = period;
+            homeSent.timestamp= period;
+            workReceived.timestamp = period;
+            workSent.timestamp = period;
+            roamingReceived.timestamp = period;
+            roamingSent.timestamp = period;
+            spentReceived.value = 0;
+            spentSent.value = 0;
+            homeReceived.value = 0;
+            homeSent.value= 0;
+            workReceived.value = 0;
+            workSent.value = 0;
+            roamingReceived.value = 0;
+            roamingSent.value = 0;
 
             count += countForPeriod(Math.min(now, period + 86400000L));
             period += 86400000L;
@@ -131,46 +131,46 @@ public final class SMSMessage implements TMMessage {
             if (placeType == LocationType.HOME) {
                 // The same per-day record object is passed again with its count increased, so each
                 // call carries the day's running total.
-                homeSent.count += sent;
+                homeSent.value += sent;
                 Monitor.getCore().recordCdr(homeSent);
             } else if (placeType == LocationType.WORK) {
-                workSent.count += sent;
+                workSent.value += sent;
                 Monitor.getCore().recordCdr(workSent);
             } else if (placeType == LocationType.ROAMING) {
-                roamingSent.count += sent;
+                roamingSent.value += sent;
                 Monitor.getCore().recordCdr(roamingSent);
             } else {
-                spentSent.count += sent;
+                spentSent.value += sent;
                 Monitor.getCore().recordCdr(spentSent);
             }
 
             // A separate per-interval record, stamped with the interval start, goes to the log and
             // the event list.
             CdrRecord smsRecordSent = new CdrRecord(3, 0);
-            smsRecordSent.time = lastUpdate;
-            smsRecordSent.count = sent;
+            smsRecordSent.timestamp = lastUpdate;
+            smsRecordSent.value = sent;
             records.add(smsRecordSent);
             addEvent(smsRecordSent);
         }
 
         if (received > 0) {
             if (placeType == LocationType.HOME) {
-                homeReceived.count += received;
+                homeReceived.value += received;
                 Monitor.getCore().recordCdr(homeReceived);
             } else if (placeType == LocationType.WORK) {
-                workReceived.count += received;
+                workReceived.value += received;
                 Monitor.getCore().recordCdr(workReceived);
             } else if (placeType == LocationType.ROAMING) {
-                roamingReceived.count += received;
+                roamingReceived.value += received;
                 Monitor.getCore().recordCdr(roamingReceived);
             } else {
-                spentReceived.count += received;
+                spentReceived.value += received;
                 Monitor.getCore().recordCdr(spentReceived);
             }
 
             CdrRecord smsRecordReceived = new CdrRecord(3, 1);
-            smsRecordReceived.time = lastUpdate;
-            smsRecordReceived.count = received;
+            smsRecordReceived.timestamp = lastUpdate;
+            smsRecordReceived.value = received;
             records.add(smsRecordReceived);
             addEvent(smsRecordReceived);
         }
@@ -184,8 +184,8 @@ public final class SMSMessage implements TMMessage {
                 final int errCount = errors[i + 1];
                 if (errCount > 0) {
                     cdrRecord = new CdrRecord(4, errCode);
-                    cdrRecord.time = lastUpdate;
-                    cdrRecord.count = errCount;
+                    cdrRecord.timestamp = lastUpdate;
+                    cdrRecord.value = errCount;
                     Monitor.getCore().recordCdr(cdrRecord);
                     records.add(cdrRecord);
                     addEvent(cdrRecord);
@@ -231,13 +231,13 @@ public final class SMSMessage implements TMMessage {
         for (int i = 0; i < size; i++) {
             final CdrRecord e = records.get(i);
             buffer.append("e{");
-            buffer.append(DateUtil.formatTimestamp(e.time));
+            buffer.append(DateUtil.formatTimestamp(e.timestamp));
             buffer.append('#');
             buffer.append(e.type);
             buffer.append('#');
             buffer.append(e.direction);
             buffer.append('#');
-            buffer.append(e.count);
+            buffer.append(e.value);
             buffer.append('#');
             buffer.append((operator == null) ? "" : operator);
 
@@ -251,7 +251,7 @@ public final class SMSMessage implements TMMessage {
             buffer.append('}');
         }
 
-        Monitor.getInstance().writeLog("sms", buffer.toString());
+        Monitor.getInstance().sendMessage("sms", buffer.toString());
     }
 
     @Override
@@ -286,11 +286,11 @@ public final class SMSMessage implements TMMessage {
      */
     private void addEvent(final CdrRecord event) {
         try {
-            if ((event != null) && (events != null) && (event.count > 0)) {
+            if ((event != null) && (events != null) && (event.value > 0)) {
                 boolean found = false;
                 if ((events != null) && (!events.isEmpty())) {
                     for (CdrRecord e : events) {
-                        if ((e.time == event.time) && (e.type == event.type) && (e.direction == event.direction)) {
+                        if ((e.timestamp == event.timestamp) && (e.type == event.type) && (e.direction == event.direction)) {
                             found = true;
                             break;
                         }

@@ -1,0 +1,4 @@
+package com.tm.bgtraffic;
+
+public interface BackgroundSpeedListener {
+}

@@ -1,0 +1,4 @@
+package com.tm.limits;
+
+public interface LimitListener {
+}

@@ -1,0 +1,4 @@
+package com.tm.roaming;
+
+public interface RoamingStateChangeListener {
+}

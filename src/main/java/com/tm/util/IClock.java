@@ -1,0 +1,9 @@
+package com.tm.util;
+
+/** Time source, replaceable in tests. */
+public interface IClock {
+
+	long currentTimeMillis();
+
+	long elapsedRealtime();
+}

@@ -1,0 +1,7 @@
+package com.tm.util;
+
+/**
+ * Handle of an asynchronous data request returned to the host app.
+ */
+public interface RODataRequest {
+}

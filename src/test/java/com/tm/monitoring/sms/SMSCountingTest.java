@@ -1,0 +1,144 @@
+package com.tm.monitoring.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.tm.limits.LimitConstants;
+import com.tm.monitoring.TMService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+// app classes instrumented: they read Robolectric's clock
+@Config(instrumentedPackages = {"com.tm.", "com.lanberio."})
+@RunWith(RobolectricTestRunner.class)
+public class SMSCountingTest {
+    private static final Uri SMS = Uri.parse("content://sms");
+    private ServiceController<TMService> service;
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    /** Plays the phone's SMS store: a table behind content://sms that notifies on insert. */
+    public static class SmsStore extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE sms(_id INTEGER PRIMARY KEY, type INTEGER, date INTEGER, body TEXT, error_code INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+            qb.setTables("sms");
+            return qb.query(db, projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = db.insert("sms", null, values);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Adds a message dated a moment ago, as the phone does when it is sent or received. */
+    private static void sms(SmsStore store, int type, String body, int errorCode) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        ContentValues v = new ContentValues();
+        v.put("date", ShadowSystem.currentTimeMillis() - 1000);
+        v.put("type", type);
+        v.put("body", body);
+        v.put("error_code", errorCode);
+        store.insert(SMS, v);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<SMSHelper.SMSStats> request(long start, long end) {
+        List<SMSHelper.SMSStats> out = new ArrayList<>();
+        new SMSHelper().requestSmsCounters(out::addAll, start, end);
+        shadowOf(Looper.getMainLooper()).idle();
+        return out;
+    }
+
+    @Test
+    public void smsAreCountedPerDayAndDirectionOnce() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, 1);
+        c.set(Calendar.HOUR_OF_DAY, 10);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        long day1 = c.getTimeInMillis();
+        SystemClock.setCurrentTimeMillis(day1);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SmsStore store = Robolectric.setupContentProvider(SmsStore.class, "sms");
+        service = Robolectric.buildService(TMService.class).create();
+
+        sms(store, 2, "x".repeat(200), 0); // two parts
+        sms(store, 1, "hi", 0);
+        sms(store, 5, "failed", 7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        sms(store, 1, "next day", 0);
+
+        long start = day1 - 36000000L;
+        List<SMSHelper.SMSStats> days = request(start, start + 2 * 86400000L - 1);
+        assertEquals(2, days.size());
+        SMSHelper.SMSStats first = days.get(0);
+        assertEquals(2, SMSHelper.getStats(first, LimitConstants.Direction.OUTGOING).total);
+        assertEquals(1, SMSHelper.getStats(first, LimitConstants.Direction.INCOMING).total);
+        assertEquals(3, SMSHelper.getStats(first, -1).total);
+        assertEquals(2, SMSHelper.getStats(first, LimitConstants.Direction.OUTGOING).total);
+        assertEquals(1, SMSHelper.getStats(days.get(1), LimitConstants.Direction.INCOMING).total);
+        assertEquals(2, new SMSHelper().aggregate(days, start, start + 2 * 86400000L).days);
+
+        // a change without new messages adds nothing
+        store.getContext().getContentResolver().notifyChange(SMS, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<SMSHelper.SMSStats> again = request(start, start + 2 * 86400000L - 1);
+        assertEquals(3, SMSHelper.getStats(again.get(0), -1).total);
+        assertEquals(1, SMSHelper.getStats(again.get(1), -1).total);
+    }
+}

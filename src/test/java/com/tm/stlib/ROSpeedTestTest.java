@@ -1,0 +1,211 @@
+package com.tm.stlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.tm.monitoring.ConfigLoader;
+import com.tm.monitoring.Monitor;
+import com.tm.stlib.ROSpeedTest.ROSTType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.CollectorServer;
+import backend.SpeedTestBackend;
+
+/**
+ * A host app's speed test through ROSpeedTest against the stand-ins (port of core.default).
+ * The test plays the WebView: it loads the requested page and reports it to the page-load
+ * client, as Robolectric's WebView loads nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ROSpeedTestTest {
+
+	private CollectorServer server;
+	private WebView webView;
+	private final List<String> events = new ArrayList<>();
+	private final List<ROSTTaskResult> results = new ArrayList<>();
+	private boolean cancelOnPing;
+	private ROSpeedTest test;
+
+	private final ROSpeedTestListener listener = new ROSpeedTestListener() {
+		public void onSpeedtestDidStart(String tid) { events.add("start " + tid); }
+		public void onSpeedtestDidFinish(String tid) { events.add("finish " + tid); }
+		public void onSpeedtestDidCancel(String tid) { events.add("cancel " + tid); }
+		public void onSpeedtestTaskDidStart(ROSTType type) { events.add("begin " + type); }
+		public void onSpeedtestTaskDidFinish(ROSTType type, ROSTTaskResult result) {
+			events.add("end " + type);
+			results.add(result);
+		}
+		public void onSpeedtestTask(ROSTType type, double progress, double value) {
+			if (cancelOnPing && type == ROSTType.ROSTTypePing) {
+				cancelOnPing = false;
+				test.cancelSpeedtest();
+			}
+		}
+		public void onSpeedtestSkipped(SKIP_REASON reason) { events.add("skipped"); }
+		public void onSpeedtestServerRequestProgress(int progress) { }
+		public void onSpeedtestServerRequestDidFinish() { }
+		public WebView getWebView() { return webView; }
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK);
+		int port = new URL(ConfigLoader.load(app, "core.default").getPrimaryServerUrl()).getPort();
+		server = new CollectorServer(port).start();
+		webView = new WebView(app);
+		SpeedTestBackend.uploadedBytes.set(0);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		if (Monitor.getInstance() != null) {
+			Monitor.getInstance().stop();
+		}
+	}
+
+	/** Runs the main looper with a clock that follows real time until done. */
+	private void pumpUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+			Thread.sleep(5);
+		}
+		assertTrue("timed out, events " + events, done.getAsBoolean());
+	}
+
+	private boolean finished() {
+		return events.stream().anyMatch(e -> e.startsWith("finish"));
+	}
+
+	/** Loads the requested page as the WebView would and reports it to its client. */
+	private void loadPage() throws InterruptedException {
+		pumpUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 30000);
+		String url = shadowOf(webView).getLastLoadedUrl();
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, url, null);
+		try (InputStream in = new URL(url).openStream()) {
+			while (in.read(new byte[4096]) > 0) {
+			}
+		} catch (Exception e) {
+			client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, e.getMessage(), url);
+		}
+		client.onPageFinished(webView, url);
+	}
+
+	@Test
+	public void runsEachTaskAgainstTheStandInsUploadsAndStoresTheResult() throws Exception {
+		test = new ROSpeedTest(RuntimeEnvironment.getApplication(), listener, true, true, true, true, true, true);
+		assertTrue(test.startSpeedtest());
+		loadPage();
+		pumpUntil(this::finished, 60000);
+
+		String tid = test.getUniqueSpeedTestId();
+		assertTrue(tid, tid.matches("android_\\d{14}_\\d{8}_\\d{6}_\\d{4}_\\d{4}_[01]"));
+		assertEquals("http://127.0.0.1:" + server.getPort(), test.getSpeedtestServerURL());
+		assertEquals("DE", test.getSpeedtestServerIsoCountryCode());
+		// order: download, upload, HTTP ping, ping, then the page (which has no start callback)
+		assertEquals("[start " + tid + ", begin ROSTTypeDownload, end ROSTTypeDownload, begin ROSTTypeUpload, end ROSTTypeUpload, "
+				+ "begin ROSTTypePingHttp, end ROSTTypePingHttp, begin ROSTTypePing, end ROSTTypePing, end ROSTTypeWebsite, finish " + tid + "]",
+				events.toString());
+		for (ROSTTaskResult result : results) {
+			assertTrue(result.toString(), result.isValid());
+			assertNotNull(result.getEnvironmentStart());
+		}
+		assertTrue(test.getDLResult().getThroughput() > 0);
+		assertTrue(test.getULResult().getThroughput() > 0);
+		assertTrue(SpeedTestBackend.uploadedBytes.get() > 0);
+		assertNotNull(test.getWebResult().getDownloadTimeSeconds());
+
+		// the record goes to the collector behind the device header
+		CollectorServer.Message record = null;
+		for (int i = 0; i < 200 && record == null; i++) {
+			for (CollectorServer.Message m : server.getMessages()) {
+				if (m.text().contains("SpeedTestConfig{")) {
+					record = m;
+				}
+			}
+			Thread.sleep(50);
+		}
+		assertNotNull(record);
+		String text = record.text();
+		assertTrue(text, text.startsWith("hdr{") && text.contains("uid{" + tid + "}"));
+		for (String part : new String[] { "SpeedTestDL{", "SpeedTestUL{", "PingHTTP{", "PingICMP{", "5 received", "WebDownload{", "skipped{false}" }) {
+			assertTrue(part, text.contains(part));
+		}
+		assertFalse(text, text.contains("errorCode{"));
+
+		// stored with the user's consent, listed by the history
+		ROSTHistoryEntry[] history = ROSTHistory.getSpeedTests();
+		assertEquals(1, history.length);
+		assertEquals(test.getDLResult().getThroughput().intValue(), history[0].getSpeedDownlink());
+		assertEquals(test.getULResult().getThroughput().intValue(), history[0].getSpeedUplink());
+		assertEquals("mobile", history[0].getNetwork());
+	}
+
+	@Test
+	public void aPageErrorMarksOnlyTheWebResult() throws Exception {
+		test = new ROSpeedTest(RuntimeEnvironment.getApplication(), listener, false, false, false, true, true, false);
+		assertTrue(test.startSpeedtest());
+		pumpUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 30000);
+		server.stop();
+		loadPage();
+		pumpUntil(this::finished, 30000);
+
+		assertEquals(2, results.size());
+		assertTrue(test.getHttpPingResult().isValid());
+		assertFalse(test.getWebResult().isValid());
+	}
+
+	@Test
+	public void cancelEndsTheTestAndSendsTheBareRecord() throws Exception {
+		test = new ROSpeedTest(RuntimeEnvironment.getApplication(), listener, false, false, true, false, true, false);
+		cancelOnPing = true;
+		assertTrue(test.startSpeedtest());
+		pumpUntil(this::finished, 30000);
+		String tid = test.getUniqueSpeedTestId();
+		assertTrue(events.toString(), events.contains("cancel " + tid));
+
+		CollectorServer.Message record = null;
+		for (int i = 0; i < 100 && record == null; i++) {
+			for (CollectorServer.Message m : server.getMessages()) {
+				if (m.text().contains("uid{" + tid + "}")) {
+					record = m;
+				}
+			}
+			Thread.sleep(50);
+		}
+		assertNotNull(record);
+		assertTrue(record.text(), record.text().startsWith("SpeedTestConfig{"));
+		// the ping's end is reported as failed, and the web page is never loaded
+		pumpUntil(() -> results.size() == 1, 10000);
+		assertFalse(results.get(0).isValid());
+		assertNull(shadowOf(webView).getLastLoadedUrl());
+	}
+}
