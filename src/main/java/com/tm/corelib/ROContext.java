@@ -19,8 +19,15 @@ public final class ROContext {
 	private ROContext() {
 	}
 
+	/** The last context of a running monitor, so that a stopped service can be started again. */
+	private static Context context = null;
+
 	public static Context getApplicationContext() {
-		return Monitor.getContext();
+		Context current = Monitor.getContext();
+		if (current != null) {
+			context = current;
+		}
+		return context;
 	}
 
 	/**

@@ -84,6 +84,11 @@ public final class MonitoringCore {
 	private final com.tm.roaming.RoamingChecker roamingChecker = new com.tm.roaming.RoamingChecker();
 
 	private CallStatistics callStatistics = null;
+	// time in service per day and the outage report, fed by the service-state changes
+	private com.tm.telemetry2.QosTracker qosTracker = null;
+	private com.tm.telemetry2.ServiceStateTracker serviceStateTracker = null;
+	// the report records, kept in the preferences
+	private final com.tm.config.RecordStore recordStore = new com.tm.config.RecordStore();
 	final RealtimeSession realtimeSession = new RealtimeSession();
 	// backs the parts up to the database every core.db.save.interval ms
 	private final Runnable saveTask = new Runnable() {
@@ -128,6 +133,8 @@ public final class MonitoringCore {
 		handler.postDelayed(reportTask, config.getInt("core.report.interval", 3600000));
 		new DeviceServices.Builder().build(context);
 		PermissionChecker.init();
+		PermissionChecker.checkPermissions(false);
+		recordStore.load();
 		// traces the traffic in total and per app, from the backup on
 		tracer = new TrafficTracer();
 		tracer.restoreState(storage);
@@ -171,6 +178,9 @@ public final class MonitoringCore {
 		autoTest.start();
 		// follows each call from the phone-state events, with cell, network type and signal
 		final TelephonyManager tm = Monitor.getTelephonyManager();
+		qosTracker = new com.tm.telemetry2.QosTracker();
+		qosTracker.loadRecords(storage);
+		serviceStateTracker = new com.tm.telemetry2.ServiceStateTracker(WifiStateMonitor.getInstance());
 		callTracker = new CallTracker(context, tm, this, WifiStateMonitor.getInstance());
 		callStatsTracker = new CallStatsTracker();
 		phoneListener = new PhoneStateListener() {
@@ -182,6 +192,7 @@ public final class MonitoringCore {
 			@Override
 			public void onCellLocationChanged(CellLocation location) {
 				callTracker.onCellLocationChanged(location, tm.getNetworkOperator(), Monitor.isDataRoamingEnabled());
+				serviceStateTracker.onCellLocationChanged(location, tm.getNetworkOperator(), Monitor.isConnected());
 				if (locationTraffic != null) {
 					locationTraffic.onCellChanged(location);
 				}
@@ -195,6 +206,8 @@ public final class MonitoringCore {
 
 			@Override
 			public void onServiceStateChanged(android.telephony.ServiceState state) {
+				qosTracker.onServiceStateChanged(state);
+				serviceStateTracker.onServiceStateChanged(state);
 				serviceState = state;
 			}
 
@@ -288,6 +301,10 @@ public final class MonitoringCore {
 		return feedback;
 	}
 
+	public com.tm.config.RecordStore getRecordStore() {
+		return recordStore;
+	}
+
 	public CallTracker getCallMonitor() {
 		return callTracker;
 	}
@@ -341,6 +358,12 @@ public final class MonitoringCore {
 		if (eventManager != null) {
 			eventManager.appendRunTasks(sb);
 		}
+		if (qosTracker != null) {
+			qosTracker.writeDailyReport(sb);
+			sb.append(qosTracker.buildConnectReport());
+		}
+		PermissionChecker.appendPermissionState(sb);
+		recordStore.appendTo(sb);
 	}
 
 	/** Sends "type{text}" behind the header; queued in TxMessages while it cannot be sent. */
@@ -391,7 +414,7 @@ public final class MonitoringCore {
 			return;
 		}
 		SerializationQueue queue = new SerializationQueue(storage, tracer);
-		for (IDBSerialization part : new IDBSerialization[] { tracer, dailyHistory, locationTraffic }) {
+		for (IDBSerialization part : new IDBSerialization[] { tracer, dailyHistory, locationTraffic, qosTracker }) {
 			queue.enqueue(part);
 		}
 		if (now) {

@@ -1,0 +1,103 @@
+package com.tm.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import com.tm.corelib.ROContext;
+import com.tm.monitoring.Monitor;
+import com.tm.monitoring.TMService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.CollectorServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigTest {
+	private ServiceController<TMService> service;
+	private CollectorServer collector;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void startService() throws Exception {
+		service = Robolectric.buildService(TMService.class).create();
+	}
+
+	@After
+	public void stopService() {
+		if (collector != null) {
+			collector.stop();
+		}
+		service.destroy();
+	}
+
+	@Test
+	public void appliedFlagDecidesWhetherPhoneStateIsRequired() throws Exception {
+		assertTrue(PermissionChecker.getMissingPermissions().contains(Manifest.permission.READ_PHONE_STATE));
+
+		FeatureFlags.getInstance().applyConfig(new JSONObject().put("flag.permissions.required.read _phone_state", 0));
+		service.destroy();
+		service = Robolectric.buildService(TMService.class).create();
+		assertFalse(PermissionChecker.getMissingPermissions().contains(Manifest.permission.READ_PHONE_STATE));
+		FeatureFlags.getInstance().applyConfig(new JSONObject().put("flag.permissions.required.read _phone_state", 1));
+	}
+
+	@Test
+	public void grantingTheMissingPermissionsRestartsTheStoppedService() {
+		service.destroy();
+		assertTrue(TMService.isStopped());
+		assertFalse(PermissionChecker.checkPermissions(true));
+		assertNull(shadowOf(app).getNextStartedService());
+
+		shadowOf(app).grantPermissions(PermissionChecker.getMissingPermissions().toArray(new String[0]));
+		assertTrue(PermissionChecker.checkPermissions(true));
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(TMService.class.getName(), started.getComponent().getClassName());
+		service = Robolectric.buildService(TMService.class, started).create();
+		assertTrue(ROContext.getApplicationContext() != null && !TMService.isStopped());
+	}
+
+	@Test
+	public void recordIsStoredAndEachChangeSentOrDroppedWhenNotSent() throws Exception {
+		collector = new CollectorServer(new URL(Monitor.getRuntimeConfig().getPrimaryServerUrl()).getPort()).start();
+		RecordStore store = Monitor.getCore().getRecordStore();
+		store.add(new BasicRecord(), null);
+		collector.awaitMessages(1, 10000);
+
+		RecordStore reloaded = new RecordStore();
+		reloaded.load();
+		assertTrue(reloaded.contains(ReportRecord.RecordType.SECOND));
+
+		store.handleCommand(1992022802L);
+		collector.awaitMessages(2, 10000);
+		assertEquals(ReportRecord.StateKind.SECOND, store.findByType(ReportRecord.RecordType.SECOND).state);
+		assertTrue(collector.getMessages().get(1).text().contains("dAM{e0"));
+
+		collector.stop();
+		collector = null;
+		AtomicInteger told = new AtomicInteger();
+		store.setResult(ReportRecord.RecordType.SECOND, false, told::incrementAndGet);
+		for (int i = 0; i < 200 && told.get() == 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, told.get());
+		assertFalse(store.contains(ReportRecord.RecordType.SECOND));
+	}
+}
