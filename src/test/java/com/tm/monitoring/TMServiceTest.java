@@ -21,6 +21,10 @@ public class TMServiceTest {
 		assertNotNull(core);
 		assertTrue(core.isRunning());
 		assertNotNull(Monitor.getStorage());
+		assertNotNull(core.getTrace());
+		assertNotNull(core.getCallMonitor());
+		assertNotNull(core.getAutoTest());
+		assertNotNull(Monitor.getInstance().getLocationTraffic());
 		assertFalse(TMService.isStopped());
 
 		service.destroy();

@@ -1,11 +1,14 @@
 package com.tm.telemetry2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
@@ -21,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.Calendar;
 
 import backend.CollectorServer;
 
@@ -73,16 +78,33 @@ public class QosTest {
 	}
 
 	@Test
-	public void timeInServiceAddsUpAndSurvivesARestart() {
-		state(ServiceState.STATE_IN_SERVICE, Duration.ofMinutes(10));
+	@Config(instrumentedPackages = { "com.tm." })
+	public void timeInServiceAddsUpPerDayAndSurvivesARestart() {
+		Calendar midnight = Calendar.getInstance();
+		midnight.add(Calendar.DAY_OF_YEAR, 1);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		SystemClock.setCurrentTimeMillis(midnight.getTimeInMillis() - Duration.ofMinutes(10).toMillis());
+		state(ServiceState.STATE_IN_SERVICE, Duration.ofMinutes(20));
 		state(ServiceState.STATE_OUT_OF_SERVICE, Duration.ofMinutes(5));
 		state(ServiceState.STATE_IN_SERVICE, Duration.ZERO);
 		service.destroy();
 
 		service = Robolectric.buildService(TMService.class).create();
+		// the ten minutes before midnight are the day before's, kept in the database
+		midnight.add(Calendar.DAY_OF_YEAR, -1);
+		Cursor day = Monitor.getStorage().query("QOS", null, null, null, null);
+		assertTrue(day.moveToFirst());
+		assertEquals(midnight.get(Calendar.DAY_OF_YEAR), day.getInt(1));
+		assertEquals(600, day.getInt(2));
+		assertEquals(0, day.getInt(3));
+		day.close();
+		// the rest is today's, kept in the preferences
 		StringBuilder report = new StringBuilder();
 		Monitor.getCore().appendTrace(report);
-		assertTrue(report.toString(), report.toString().contains("qos{600#0#300#0#"));
+		assertTrue(report.toString(), report.toString().contains("qos{1200#0#300#0#"));
 	}
 
 	@Test
