@@ -19,7 +19,7 @@ import java.util.Map;
  * Stand-in for the collector, the server that stores the monitoring's messages and reports
  * (MessageSender posts to .../Services/StoreMessage/PostPlain and .../Tag/PostPlain). A local
  * HTTP server on 127.0.0.1: it decodes each posted body with PayloadCodec, keeps the message for
- * the tests, and answers {"status":10} (with "config"/"taskdef" when set), or {"status":0} for a
+ * the tests, and answers {"status":10} (with "config"/"taskdef" and the flags when set), or {"status":0} for a
  * body it cannot decode. Other stand-ins add their paths with handle(path, handler).
  * Run alone: java backend.CollectorServer [port] (default 18089, as in core.default).
  */
@@ -46,6 +46,8 @@ public class CollectorServer {
 	/** Sent back with every accepted message when set. */
 	public volatile Long config = null;
 	public volatile Long taskdef = null;
+	/** Feature switches ("flag.*" to 0/1) sent back with every accepted message. */
+	public final Map<String, Integer> flags = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
 
 	public CollectorServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -113,6 +115,9 @@ public class CollectorServer {
 				}
 				if (taskdef != null) {
 					sb.append(",\"taskdef\":").append(taskdef);
+				}
+				for (Map.Entry<String, Integer> flag : flags.entrySet()) {
+					sb.append(",\"").append(flag.getKey()).append("\":").append(flag.getValue());
 				}
 				reply = sb.append("}").toString();
 			} catch (RuntimeException e) {

@@ -89,6 +89,30 @@ public final class MonitoringCore {
 	private com.tm.telemetry2.ServiceStateTracker serviceStateTracker = null;
 	// the report records, kept in the preferences
 	private final com.tm.config.RecordStore recordStore = new com.tm.config.RecordStore();
+	// the collector's reply to the core's messages: feature switches and record commands
+	private final com.tm.util.ServerHelperResponseListener serverReply = new com.tm.util.ServerHelperResponseListener() {
+		@Override
+		public void onJsonReceived(org.json.JSONObject reply) {
+			com.tm.config.FeatureFlags.getInstance().applyConfig(reply);
+		}
+
+		@Override
+		public void onTimeReceived(long config) {
+			recordStore.handleCommand(config);
+		}
+
+		@Override
+		public void onStringReceived(String error) {
+		}
+
+		@Override
+		public void onDelayReceived(long taskdef) {
+		}
+
+		@Override
+		public void onFailure() {
+		}
+	};
 	final RealtimeSession realtimeSession = new RealtimeSession();
 	// backs the parts up to the database every core.db.save.interval ms
 	private final Runnable saveTask = new Runnable() {
@@ -116,6 +140,7 @@ public final class MonitoringCore {
 			appendTrace(sb);
 			ConnectionSettings settings = ConnectionSettings.defaults();
 			settings.token = sb.toString();
+			settings.listener = serverReply;
 			HttpRequests.runInBackground(settings);
 			handler.postDelayed(this, config.getInt("core.report.interval", 3600000));
 		}
@@ -373,6 +398,7 @@ public final class MonitoringCore {
 		sb.append(type).append('{').append(text).append('}');
 		ConnectionSettings settings = ConnectionSettings.defaults();
 		settings.token = sb.toString();
+		settings.listener = serverReply;
 		HttpRequests.runInBackground(settings);
 	}
 

@@ -49,10 +49,15 @@ public class ConfigTest {
 	}
 
 	@Test
-	public void appliedFlagDecidesWhetherPhoneStateIsRequired() throws Exception {
+	public void flagFromTheCollectorDecidesWhetherPhoneStateIsRequired() throws Exception {
 		assertTrue(PermissionChecker.getMissingPermissions().contains(Manifest.permission.READ_PHONE_STATE));
 
-		FeatureFlags.getInstance().applyConfig(new JSONObject().put("flag.permissions.required.read _phone_state", 0));
+		collector = new CollectorServer(new URL(Monitor.getRuntimeConfig().getPrimaryServerUrl()).getPort()).start();
+		collector.flags.put("flag.permissions.required.read _phone_state", 0);
+		Monitor.getInstance().sendMessage("t", "x");
+		for (int i = 0; i < 200 && FeatureFlags.getPhoneStatePermission(); i++) {
+			Thread.sleep(50);
+		}
 		service.destroy();
 		service = Robolectric.buildService(TMService.class).create();
 		assertFalse(PermissionChecker.getMissingPermissions().contains(Manifest.permission.READ_PHONE_STATE));
@@ -85,10 +90,14 @@ public class ConfigTest {
 		reloaded.load();
 		assertTrue(reloaded.contains(ReportRecord.RecordType.SECOND));
 
-		store.handleCommand(1992022802L);
-		collector.awaitMessages(2, 10000);
+		// the command comes with the collector's reply to a message of the core
+		collector.config = 1992022802L;
+		Monitor.getInstance().sendMessage("t", "x");
+		collector.awaitMessages(3, 10000);
+		collector.config = null;
 		assertEquals(ReportRecord.StateKind.SECOND, store.findByType(ReportRecord.RecordType.SECOND).state);
-		assertTrue(collector.getMessages().get(1).text().contains("dAM{e0"));
+		assertTrue(collector.getMessages().get(2).text().contains("dAM{e0{v{2}"));
+		assertTrue(collector.getMessages().get(2).text().contains("state{1}res{1}"));
 
 		collector.stop();
 		collector = null;
