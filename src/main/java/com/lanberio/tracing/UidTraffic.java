@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 
 import com.tm.util.DataUtils;
+import com.tm.util.DateUtil;
 import com.tm.util.DeviceUtils;
 import com.tm.util.TimeUtils;
 import com.tm.util.TrafficDatabase;
@@ -614,7 +615,7 @@ public final class UidTraffic {
 
 		for (TrafficCounters appTraffic : this.entries) {
 			// Entries are counted only when they lie wholly inside [from, to]. The history loop
-			// below adds one daily key per calendar day starting at from.
+			// below adds one daily key per calendar day that the range touches.
 			if ((appTraffic.startTime < from) || (appTraffic.stopTime > to)) {
 				continue;
 			}
@@ -622,7 +623,7 @@ public final class UidTraffic {
 		}
 
 		GregorianCalendar day = new GregorianCalendar();
-		for (long i = from; i <= to; i = day.getTimeInMillis()) {
+		for (long i = DateUtil.getStartOfDay(from); i <= to; i = day.getTimeInMillis()) {
 			day.setTimeInMillis(i);
 
 			Integer key = dayKey(day);

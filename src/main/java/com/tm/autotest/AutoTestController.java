@@ -401,7 +401,7 @@ public final class AutoTestController implements Handler.Callback
                                 // Reset before loading so the first 400 for this page advances the
                                 // sequence.
                                 retryCount = 0;
-                                web.loadUrl("http://st.example/testpage/");
+                                web.loadUrl(speedTest.getBasePath());
                             }
                         });
                         // Returns at once. The sequence continues from the 400 code.

@@ -81,7 +81,7 @@ public final class RecordStore {
 
 
     /**
-     * Updates a record.
+     * Updates a record, stores the records and sends it.
      *
      * @param type     The type
      * @param status    The new status
@@ -95,6 +95,7 @@ public final class RecordStore {
         if (record != null) {
             record.state = status;
             record.resultFlag = result;
+            this.save();
             this.submitRequest(record, listener);
         }
     }

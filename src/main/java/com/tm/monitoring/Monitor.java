@@ -46,7 +46,7 @@ public final class Monitor {
 	 * Creates and starts the core, unless it runs already.
 	 */
 	public synchronized Monitor start() {
-		if (core == null) {
+		if (core == null || !core.isRunning()) {
 			Log.i(TAG, "monitoring start");
 			core = new MonitoringCore(context, config);
 			core.start();

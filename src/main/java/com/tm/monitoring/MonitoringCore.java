@@ -118,14 +118,7 @@ public final class MonitoringCore {
 	private final Runnable saveTask = new Runnable() {
 		@Override
 		public void run() {
-			try {
-				// the calls finished since the last save become daily counters (CdrStatistics)
-				if (callStatsTracker != null) {
-					callStatsTracker.collectCounters();
-				}
-			} catch (Exception e) {
-				Monitor.logException(e);
-			}
+			collectCallCounters();
 			saveState();
 			handler.postDelayed(this, config.getInt("core.db.save.interval", 900000));
 		}
@@ -152,13 +145,17 @@ public final class MonitoringCore {
 	}
 
 	void start() {
+		PermissionChecker.init();
+		// without a required permission nothing starts; the check keeps their state for the report
+		if (!PermissionChecker.checkPermissions(false)) {
+			Log.i(TAG, "permissions missing, parts not started");
+			return;
+		}
 		storage = new TrafficDatabase();
 		callStatistics = PrefsStore.getRuntimeCounters();
 		handler.postDelayed(saveTask, config.getInt("core.db.save.interval", 900000));
 		handler.postDelayed(reportTask, config.getInt("core.report.interval", 3600000));
 		new DeviceServices.Builder().build(context);
-		PermissionChecker.init();
-		PermissionChecker.checkPermissions(false);
 		recordStore.load();
 		// traces the traffic in total and per app, from the backup on
 		tracer = new TrafficTracer();
@@ -267,14 +264,15 @@ public final class MonitoringCore {
 		if (locationTraffic != null) {
 			context.unregisterReceiver(locationTraffic.getWifiReceiver());
 		}
+		if (phoneListener != null) {
+			Monitor.getTelephonyManager().listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+			callTracker.flushCalls();
+			collectCallCounters();
+		}
 		if (screenReceiver != null) {
 			context.unregisterReceiver(screenReceiver);
 			ConnectionStateTrace.getInstance().save();
 			saveState(true);
-		}
-		if (phoneListener != null) {
-			Monitor.getTelephonyManager().listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-			callTracker.flushCalls();
 		}
 		PrefsStore.saveCounters(null, callStatistics);
 		if (smsObserver != null) {
@@ -430,6 +428,17 @@ public final class MonitoringCore {
 	 */
 	public void saveState() {
 		saveState(false);
+	}
+
+	/** The calls finished since the last save become daily counters (CdrStatistics). */
+	private void collectCallCounters() {
+		try {
+			if (callStatsTracker != null) {
+				callStatsTracker.collectCounters();
+			}
+		} catch (Exception e) {
+			Monitor.logException(e);
+		}
 	}
 
 	/**

@@ -20,6 +20,12 @@ public class TMService extends Service {
 		running = this;
 		try {
 			Monitor.init(this, ConfigLoader.load(this, "core.default")).start();
+			// without the required permissions the service ends; PermissionChecker.checkPermissions(true)
+			// starts it again once they are granted
+			if (!Monitor.getCore().isRunning()) {
+				running = null;
+				stopSelf();
+			}
 		} catch (Exception e) {
 			Monitor.logException(e);
 		}

@@ -13,6 +13,7 @@ public final class SignalInfo {
 	private final int networkType;
 	private int asu = 99;
 	private int dbm = Integer.MAX_VALUE;
+	/** Level 0 (none) to 4 (great), for the report. */
 	private int level = 0;
 
 	public SignalInfo(SignalStrength signal, int networkType) {
@@ -37,9 +38,9 @@ public final class SignalInfo {
 		return dbm;
 	}
 
-	/** Level 0 (none) to 4 (great). */
+	/** Strength in dBm, as the speed test's environments report it; Integer.MAX_VALUE when unknown. */
 	public int getLevel() {
-		return level;
+		return dbm;
 	}
 
 	/** sig{networkType#asu#dBm#level}. */

@@ -218,7 +218,8 @@ public final class HttpTimingProbe {
         long startTime = System.currentTimeMillis();
         byte[] readBuffer = this.readBuffer;
         int startIdx = 0;
-        int headerEnd = this.headerEnd;
+        // the last header's line end stands where the blank line starts
+        int headerEnd = this.headerEnd + ByteValues.LINE_END.length;
         int statusLineEnd = indexOfSequence(readBuffer, 0, headerEnd, ByteValues.LINE_END);
         if (statusLineEnd < 0) {
             statusLineEnd = headerEnd;

@@ -502,8 +502,10 @@ public final class SpeedTestCollector
 				}
 				else
 				{
-					// On stop, 803/903 is sent before 800/900, then both workers are cancelled and
-					// interrupted before the loop exits.
+					// On stop, a failed transfer's error code (501 to 507) is sent first, then 803/903
+					// before 800/900; then both workers are cancelled and interrupted before the loop exits.
+					if (getErrorCode() > 0)
+						handler.obtainMessage(getErrorCode(), getErrorMessage()).sendToTarget();
 					int pcWhat = download ? 803 : 903;
 					handler.sendEmptyMessage(pcWhat);
 					pcWhat = download ? 800 : 900;

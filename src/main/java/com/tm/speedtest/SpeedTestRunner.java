@@ -1034,6 +1034,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				if ((monitor = Monitor.getCore()) != null)
 				{
                     monitor.appendHeader(stData);
+					if (locationListener.measurementListener != null) locationListener.measurementListener.appendTo(stData);
 				}
 				else
 				{

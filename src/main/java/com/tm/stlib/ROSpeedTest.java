@@ -115,7 +115,8 @@ public class ROSpeedTest implements Handler.Callback
 
                     listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypeDownload, dlResult);
 
-                    runNextTask();
+                    // a failed transfer ends the run in the runner itself
+                    if (errorCode <= 0) runNextTask();
                     break;
 
                 case 200:
@@ -132,7 +133,8 @@ public class ROSpeedTest implements Handler.Callback
 
                     listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypeUpload, ulResult);
 
-                    runNextTask();
+                    // a failed transfer ends the run in the runner itself
+                    if (errorCode <= 0) runNextTask();
                     break;
 
                 case 300:

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.tm.limits.Limit;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TMService;
+import com.tm.util.DateUtil;
 import com.tm.util.SerializationQueue;
 
 import org.junit.Before;
@@ -100,9 +101,9 @@ public class TrafficTracingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 	}
 
-	private static AppTraffic app(int uid) {
+	private static AppTraffic app(int uid, long from, long to) {
 		List<AppTraffic> out = new ArrayList<>();
-		new TraceHelper().loadAppData(out::addAll, now() - DAY, now() + DAY);
+		new TraceHelper().loadAppData(out::addAll, from, to);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (AppTraffic a : out) {
 			if (a.getUid() == uid) {
@@ -142,7 +143,7 @@ public class TrafficTracingTest {
 		counters(4500, 750, 20000, 4000, 15000, 3000);
 		minute();
 
-		AppTraffic browser = app(UID);
+		AppTraffic browser = app(UID, now() - DAY, now() + DAY);
 		assertEquals(3000, browser.getMobileRx());
 		assertEquals(600, browser.getMobileTx());
 		assertEquals(500, browser.getWifiRx());
@@ -154,12 +155,15 @@ public class TrafficTracingTest {
 		Monitor.getCore().appendTrace(report);
 		assertTrue(report.toString(), report.indexOf("AppData{v{3}") >= 0);
 		assertTrue(report.toString(), report.indexOf("pck{com.example.browser}uid{" + UID + "}") >= 0);
+		// once reported, a query over less than a day reads each day it touches
+		assertEquals(3000, app(UID, now() - 23 * 3600000L, now()).getMobileRx());
+		assertEquals(3000, app(UID, DateUtil.getStartOfDay(now()) - 1, now()).getMobileRx());
 
 		service.destroy();
 		awaitBackup();
 		service = Robolectric.buildService(TMService.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
-		browser = app(UID);
+		browser = app(UID, now() - DAY, now() + DAY);
 		assertEquals(3000, browser.getMobileRx());
 		assertEquals(600, browser.getMobileTx());
 		assertEquals(500, browser.getWifiRx());

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.tm.corelib.ROContext;
+import com.tm.monitoring.GrantedApplication;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TMService;
 
@@ -50,6 +51,7 @@ public class ConfigTest {
 
 	@Test
 	public void flagFromTheCollectorDecidesWhetherPhoneStateIsRequired() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 		assertTrue(PermissionChecker.getMissingPermissions().contains(Manifest.permission.READ_PHONE_STATE));
 
 		collector = new CollectorServer(new URL(Monitor.getRuntimeConfig().getPrimaryServerUrl()).getPort()).start();
@@ -65,9 +67,14 @@ public class ConfigTest {
 	}
 
 	@Test
-	public void grantingTheMissingPermissionsRestartsTheStoppedService() {
+	public void withoutThePermissionsTheServiceStopsAndGrantingThemRestartsIt() {
 		service.destroy();
+		shadowOf(app).denyPermissions(GrantedApplication.REQUIRED);
+		service = Robolectric.buildService(TMService.class).create();
 		assertTrue(TMService.isStopped());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertFalse(Monitor.getCore().isRunning());
+		assertNull(Monitor.getStorage());
 		assertFalse(PermissionChecker.checkPermissions(true));
 		assertNull(shadowOf(app).getNextStartedService());
 
@@ -77,6 +84,7 @@ public class ConfigTest {
 		assertEquals(TMService.class.getName(), started.getComponent().getClassName());
 		service = Robolectric.buildService(TMService.class, started).create();
 		assertTrue(ROContext.getApplicationContext() != null && !TMService.isStopped());
+		assertTrue(Monitor.getCore().isRunning());
 	}
 
 	@Test
@@ -98,6 +106,10 @@ public class ConfigTest {
 		assertEquals(ReportRecord.StateKind.SECOND, store.findByType(ReportRecord.RecordType.SECOND).state);
 		assertTrue(collector.getMessages().get(2).text().contains("dAM{e0{v{2}"));
 		assertTrue(collector.getMessages().get(2).text().contains("state{1}res{1}"));
+		// stored as changed: a restart reads it back
+		reloaded = new RecordStore();
+		reloaded.load();
+		assertEquals(ReportRecord.StateKind.SECOND, reloaded.findByType(ReportRecord.RecordType.SECOND).state);
 
 		collector.stop();
 		collector = null;

@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.tm.monitoring.ConfigLoader;
 import com.tm.monitoring.Monitor;
 import com.tm.stlib.ROSpeedTest.ROSTType;
+import com.tm.storage.PrefsStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -47,6 +53,7 @@ public class ROSpeedTestTest {
 	private final List<String> events = new ArrayList<>();
 	private final List<ROSTTaskResult> results = new ArrayList<>();
 	private boolean cancelOnPing;
+	private boolean stopServerOnList;
 	private ROSpeedTest test;
 
 	private final ROSpeedTestListener listener = new ROSpeedTestListener() {
@@ -66,7 +73,11 @@ public class ROSpeedTestTest {
 		}
 		public void onSpeedtestSkipped(SKIP_REASON reason) { events.add("skipped"); }
 		public void onSpeedtestServerRequestProgress(int progress) { }
-		public void onSpeedtestServerRequestDidFinish() { }
+		public void onSpeedtestServerRequestDidFinish() {
+			if (stopServerOnList) {
+				server.stop();
+			}
+		}
 		public WebView getWebView() { return webView; }
 	};
 
@@ -121,8 +132,20 @@ public class ROSpeedTestTest {
 
 	@Test
 	public void runsEachTaskAgainstTheStandInsUploadsAndStoresTheResult() throws Exception {
-		test = new ROSpeedTest(RuntimeEnvironment.getApplication(), listener, true, true, true, true, true, true);
+		// the host's monitoring runs, and the user let it use the location
+		Application app = RuntimeEnvironment.getApplication();
+		Monitor.init(app, ConfigLoader.load(app, "core.default")).start();
+		PrefsStore.setOptInOut(0);
+		test = new ROSpeedTest(app, listener, true, true, true, true, true, true);
 		assertTrue(test.startSpeedtest());
+		// an LTE cell at -95 dBm and a GPS fix during the test
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(SignalStrengthBuilder.newBuilder()
+				.setCellSignalStrengths(List.of(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build())).build());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.137154);
+		fix.setLongitude(11.576124);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 		loadPage();
 		pumpUntil(this::finished, 60000);
 
@@ -138,6 +161,8 @@ public class ROSpeedTestTest {
 			assertTrue(result.toString(), result.isValid());
 			assertNotNull(result.getEnvironmentStart());
 		}
+		assertEquals(Integer.valueOf(-95), test.getDLResult().getEnvironmentStart().getSignalStrength());
+		assertEquals(Integer.valueOf(-95), test.getPingResult().getEnvironmentEnd().getSignalStrength());
 		assertTrue(test.getDLResult().getThroughput() > 0);
 		assertTrue(test.getULResult().getThroughput() > 0);
 		assertTrue(SpeedTestBackend.uploadedBytes.get() > 0);
@@ -156,7 +181,9 @@ public class ROSpeedTestTest {
 		assertNotNull(record);
 		String text = record.text();
 		assertTrue(text, text.startsWith("hdr{") && text.contains("uid{" + tid + "}"));
-		for (String part : new String[] { "SpeedTestDL{", "SpeedTestUL{", "PingHTTP{", "PingICMP{", "5 received", "WebDownload{", "skipped{false}" }) {
+		String location = "l{x{" + Integer.toHexString(11576124) + "#" + Integer.toHexString(48137154) + "#";
+		for (String part : new String[] { "SpeedTestDL{", "SpeedTestUL{", "PingHTTP{", "val{200#1150#", "PingICMP{", "5 received",
+				"WebDownload{", "skipped{false}", location, "gps{" }) {
 			assertTrue(part, text.contains(part));
 		}
 		assertFalse(text, text.contains("errorCode{"));
@@ -181,6 +208,22 @@ public class ROSpeedTestTest {
 		assertEquals(2, results.size());
 		assertTrue(test.getHttpPingResult().isValid());
 		assertFalse(test.getWebResult().isValid());
+	}
+
+	@Test
+	public void aTransferFailingOnTheLostServerEndsTheTestOnce() throws Exception {
+		test = new ROSpeedTest(RuntimeEnvironment.getApplication(), listener, true, true, false, false, false, false);
+		stopServerOnList = true;
+		assertTrue(test.startSpeedtest());
+		pumpUntil(this::finished, 30000);
+		pumpUntil(() -> results.size() == 1, 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(results.get(0).isValid());
+		assertFalse(events.toString(), events.contains("begin ROSTTypeUpload"));
+		assertEquals(events.toString(), 1, events.stream().filter(e -> e.startsWith("finish")).count());
 	}
 
 	@Test

@@ -203,6 +203,14 @@ public class CallTrackingTest {
             assertEquals(30, value(counters, 1, 1));
             assertEquals(1, value(counters, 2, 1));
             assertEquals(0, value(counters, 0, 0));
+
+            // a call ended just before the service stops is counted at the stop
+            call(true, 12, CallLog.Calls.INCOMING_TYPE);
+            service.destroy();
+            service = Robolectric.buildService(TMService.class).create();
+            counters = Monitor.getStorage().loadCdrGroupTwo();
+            assertEquals(2, value(counters, 0, 1));
+            assertEquals(42, value(counters, 1, 1));
         } finally {
             collector.stop();
             service.destroy();
