@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the collector, the server that stores the monitoring's messages and reports
@@ -47,7 +49,7 @@ public class CollectorServer {
 	public volatile Long config = null;
 	public volatile Long taskdef = null;
 	/** Feature switches ("flag.*" to 0/1) sent back with every accepted message. */
-	public final Map<String, Integer> flags = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+	public final Map<String, Integer> flags = new ConcurrentHashMap<String, Integer>();
 
 	public CollectorServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -59,7 +61,7 @@ public class CollectorServer {
 		};
 		handle("/Services/StoreMessage/", store);
 		handle("/Tag/", store);
-		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); SpeedTestBackend.register(this);
+		server.setExecutor(Executors.newCachedThreadPool()); SpeedTestBackend.register(this);
 	}
 
 	/** Registers a handler for the path (and everything below it). */

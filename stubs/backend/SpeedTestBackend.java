@@ -10,6 +10,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -132,7 +133,7 @@ public final class SpeedTestBackend {
 				exchange.close();
 				return;
 			}
-		} catch (java.text.ParseException e) {
+		} catch (ParseException e) {
 			// an unreadable date asks for the full resource
 		}
 		ByteBuffer ico = ByteBuffer.allocate(6 + 16 + 40 + 16 * 16 * 4 + 16 * 4).order(ByteOrder.LITTLE_ENDIAN);

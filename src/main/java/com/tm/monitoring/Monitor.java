@@ -1,12 +1,39 @@
 package com.tm.monitoring;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.lanberio.tracing.DailyTrafficHistory;
+import com.tm.android.DeviceServices;
+import com.tm.android.ITelephonyManager;
+import com.tm.android.IWifiManager;
+import com.tm.location.LocationRequester;
+import com.tm.location.LocationTracker;
+import com.tm.location.LocationTraffic;
+import com.tm.observer.ListenerRegistry;
+import com.tm.speedtest.SpeedTestServer;
+import com.tm.util.ConnectionSettings;
+import com.tm.util.DataUtils;
+import com.tm.util.DeviceUtils;
+import com.tm.util.HeaderFormatter;
+import com.tm.util.HttpRequests;
 import com.tm.util.TrafficDatabase;
+
+import java.io.File;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Static facade of the monitoring: every part reaches the context, the configuration and the
@@ -142,14 +169,14 @@ public final class Monitor {
 	}
 
 	// speed test: server choice, location updates while a test runs, JSON replies
-	private com.tm.location.LocationRequester locationUpdates;
+	private LocationRequester locationUpdates;
 
 	/** The server for the network's country (MCC) from the speed-test list, else one open to all. */
-	public com.tm.speedtest.SpeedTestServer getSpeedTestServer() {
+	public SpeedTestServer getSpeedTestServer() {
 		String operator = getTelephonyManager().getNetworkOperator();
 		int mcc = operator != null && operator.length() >= 3 ? Integer.parseInt(operator.substring(0, 3)) : 0;
-		com.tm.speedtest.SpeedTestServer open = null;
-		com.tm.speedtest.SpeedTestServer[] servers = com.tm.util.DataUtils.parseServers(config.getSpeedTestConfig().getUrls());
+		SpeedTestServer open = null;
+		SpeedTestServer[] servers = DataUtils.parseServers(config.getSpeedTestConfig().getUrls());
 		for (int i = 0; servers != null && i < servers.length; i++) {
 			if (servers[i] != null && !servers[i].isUnrestricted() && servers[i].isInRange(mcc)) return servers[i];
 			if (servers[i] != null && servers[i].isUnrestricted() && open == null) open = servers[i];
@@ -158,13 +185,13 @@ public final class Monitor {
 	}
 
 	/** Takes the server list ("range;urlTemplate;count;name") of a fetched speed-test config. */
-	public void applySpeedtestConfig(org.json.JSONObject json) {
-		config.getSpeedTestConfig().put("core.st.urls", com.tm.util.DataUtils.getStringArray(json, "speedtest_server_url", null));
+	public void applySpeedtestConfig(JSONObject json) {
+		config.getSpeedTestConfig().put("core.st.urls", DataUtils.getStringArray(json, "speedtest_server_url", null));
 	}
 
 	public void startUpdates(String provider) {
 		stopUpdates();
-		locationUpdates = new com.tm.location.LocationRequester(context);
+		locationUpdates = new LocationRequester(context);
 		locationUpdates.requestUpdates(provider);
 	}
 
@@ -173,23 +200,23 @@ public final class Monitor {
 		locationUpdates = null;
 	}
 
-	public static android.location.Location getLastNetworkLocation() {
-		return lastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+	public static Location getLastNetworkLocation() {
+		return lastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	}
 
-	public static android.location.Location getLastGpsLocation() {
-		return lastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+	public static Location getLastGpsLocation() {
+		return lastKnownLocation(LocationManager.GPS_PROVIDER);
 	}
 
 	/** The newer of the last GPS and network fixes, or null. */
-	public static android.location.Location getLastLocation() {
-		android.location.Location gps = getLastGpsLocation(), net = getLastNetworkLocation();
+	public static Location getLastLocation() {
+		Location gps = getLastGpsLocation(), net = getLastNetworkLocation();
 		return gps == null || (net != null && net.getTime() > gps.getTime()) ? net : gps;
 	}
 
-	private static android.location.Location lastKnownLocation(String provider) {
+	private static Location lastKnownLocation(String provider) {
 		try {
-			return ((android.location.LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(provider);
+			return ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(provider);
 		} catch (SecurityException e) {
 			return null;
 		}
@@ -197,17 +224,17 @@ public final class Monitor {
 
 	/** Starts sending the queued messages, so an upload that follows keeps its place after them. */
 	public static void prepareUpload() {
-		com.tm.util.HttpRequests.runInBackground(new com.tm.util.ConnectionSettings());
+		HttpRequests.runInBackground(new ConnectionSettings());
 	}
 
 	/** Header and location records for an upload made while no core runs. */
-	public static void appendDeviceInfo(StringBuilder sb, com.tm.location.LocationTracker locations) {
-		sb.append(com.tm.util.HeaderFormatter.getFormattedHeader(true, new java.util.Date()));
+	public static void appendDeviceInfo(StringBuilder sb, LocationTracker locations) {
+		sb.append(HeaderFormatter.getFormattedHeader(true, new Date()));
 		if (locations != null) locations.appendTo(sb);
 	}
 
-	public static org.json.JSONObject parseJson(byte[] data) throws org.json.JSONException {
-		return new org.json.JSONObject(new String(data));
+	public static JSONObject parseJson(byte[] data) throws JSONException {
+		return new JSONObject(new String(data));
 	}
 
 	public static void logException(Exception e) {
@@ -230,37 +257,37 @@ public final class Monitor {
 
 	/** Seconds the app process has been up. */
 	public static long getTimestamp() {
-		return (android.os.SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime()) / 1000;
+		return (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()) / 1000;
 	}
 
-	private final com.tm.observer.ListenerRegistry listenerRegistry = new com.tm.observer.ListenerRegistry();
+	private final ListenerRegistry listenerRegistry = new ListenerRegistry();
 
 	/** The listeners told about each signal strength sample. */
-	public com.tm.observer.ListenerRegistry getListenerRegistry() {
+	public ListenerRegistry getListenerRegistry() {
 		return listenerRegistry;
 	}
 
 	/** The daily total traffic history of the running core. */
-	public com.lanberio.tracing.DailyTrafficHistory applyStoredSettings() {
+	public DailyTrafficHistory applyStoredSettings() {
 		return core != null ? core.getDailyHistory() : null;
 	}
 
 	/** Whether a su binary is installed. */
 	public boolean isDeviceRooted() {
 		for (String dir : new String[] { "/system/bin/", "/system/xbin/", "/sbin/", "/system/sd/xbin/" }) {
-			if (new java.io.File(dir + "su").exists()) {
+			if (new File(dir + "su").exists()) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static com.tm.android.IWifiManager getWifiManagerAdapter() {
-		return com.tm.android.DeviceServices.getWifiManager();
+	public static IWifiManager getWifiManagerAdapter() {
+		return DeviceServices.getWifiManager();
 	}
 
 	public static boolean isScreenOn() {
-		android.os.PowerManager pm = (android.os.PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+		PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
 		return pm != null && pm.isInteractive();
 	}
 
@@ -273,7 +300,7 @@ public final class Monitor {
 	}
 
 	/** The serving cell, null when unknown or not permitted. */
-	public static android.telephony.CellLocation getCellLocation(TelephonyManager tm) {
+	public static CellLocation getCellLocation(TelephonyManager tm) {
 		try {
 			return tm != null ? tm.getCellLocation() : null;
 		} catch (SecurityException e) {
@@ -281,7 +308,7 @@ public final class Monitor {
 		}
 	}
 
-	public static android.telephony.CellLocation getCellLocation(com.tm.android.ITelephonyManager tm) {
+	public static CellLocation getCellLocation(ITelephonyManager tm) {
 		try {
 			return tm != null ? tm.getCellLocation() : null;
 		} catch (SecurityException e) {
@@ -290,13 +317,13 @@ public final class Monitor {
 	}
 
 	public static boolean isConnected() {
-		return com.tm.util.DeviceUtils.isNetworkConnected();
+		return DeviceUtils.isNetworkConnected();
 	}
 
 	/** Whether the user allows mobile data while roaming. */
 	public static boolean isDataRoamingEnabled() {
 		Context context = getContext();
-		return context != null && android.provider.Settings.Global.getInt(context.getContentResolver(), "data_roaming", 0) == 1;
+		return context != null && Settings.Global.getInt(context.getContentResolver(), "data_roaming", 0) == 1;
 	}
 
 	/** Whether the radio log may be read for the call events (core.flag.rillog, on by default). */
@@ -314,7 +341,7 @@ public final class Monitor {
 		return getCore();
 	}
 
-	public com.tm.location.LocationTraffic getLocationTraffic() {
+	public LocationTraffic getLocationTraffic() {
 		return core != null ? core.getLocationTraffic() : null;
 	}
 }

@@ -38,6 +38,19 @@ import com.lanberio.monitoring.calls.CallStatsTracker;
 import com.lanberio.monitoring.calls.CallTracker;
 import com.tm.signal.SignalInfo;
 import com.tm.wifi.WifiStateMonitor;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.telephony.ServiceState;
+import com.tm.config.FeatureFlags;
+import com.tm.config.RecordStore;
+import com.tm.location.LocationTraffic;
+import com.tm.location.SensorMonitor;
+import com.tm.roaming.RoamingChecker;
+import com.tm.telemetry2.QosTracker;
+import com.tm.telemetry2.ServiceStateTracker;
+import com.tm.util.ServerHelperResponseListener;
+import java.util.Date;
+import org.json.JSONObject;
 
 /**
  * The running monitoring: creates, registers and starts each part, drives the periodic work on
@@ -57,7 +70,7 @@ public final class MonitoringCore {
 	private UidTrafficCache uidCache = null;
 	private BroadcastReceiver screenReceiver = null;
 	private SignalInfo signalInfo = null;
-	private android.telephony.ServiceState serviceState = null;
+	private ServiceState serviceState = null;
 	private final MonitoringListenerRegistry listenerRegistry = new MonitoringListenerRegistry();
 	private final Limits limits = new Limits(listenerRegistry);
 	// samples the traffic in total and of the apps with traffic every core.trace.interval ms
@@ -79,21 +92,21 @@ public final class MonitoringCore {
 	private CallStatsTracker callStatsTracker = null;
 	private PhoneStateListener phoneListener = null;
 	// traffic by place, fed by Wi-Fi state and cell changes; environment summary
-	private com.tm.location.LocationTraffic locationTraffic = null;
-	private com.tm.location.SensorMonitor sensorMonitor = null;
-	private final com.tm.roaming.RoamingChecker roamingChecker = new com.tm.roaming.RoamingChecker();
+	private LocationTraffic locationTraffic = null;
+	private SensorMonitor sensorMonitor = null;
+	private final RoamingChecker roamingChecker = new RoamingChecker();
 
 	private CallStatistics callStatistics = null;
 	// time in service per day and the outage report, fed by the service-state changes
-	private com.tm.telemetry2.QosTracker qosTracker = null;
-	private com.tm.telemetry2.ServiceStateTracker serviceStateTracker = null;
+	private QosTracker qosTracker = null;
+	private ServiceStateTracker serviceStateTracker = null;
 	// the report records, kept in the preferences
-	private final com.tm.config.RecordStore recordStore = new com.tm.config.RecordStore();
+	private final RecordStore recordStore = new RecordStore();
 	// the collector's reply to the core's messages: feature switches and record commands
-	private final com.tm.util.ServerHelperResponseListener serverReply = new com.tm.util.ServerHelperResponseListener() {
+	private final ServerHelperResponseListener serverReply = new ServerHelperResponseListener() {
 		@Override
-		public void onJsonReceived(org.json.JSONObject reply) {
-			com.tm.config.FeatureFlags.getInstance().applyConfig(reply);
+		public void onJsonReceived(JSONObject reply) {
+			FeatureFlags.getInstance().applyConfig(reply);
 		}
 
 		@Override
@@ -175,10 +188,10 @@ public final class MonitoringCore {
 		context.registerReceiver(screenReceiver, screenFilter);
 		handler.post(traceTask);
 		// credits the traffic to home, work, spent out or roaming as Wi-Fi and cells change
-		locationTraffic = new com.tm.location.LocationTraffic(DeviceServices.getClock(), DeviceServices.getWifiManager(),
+		locationTraffic = new LocationTraffic(DeviceServices.getClock(), DeviceServices.getWifiManager(),
 				DeviceServices.getTelephonyManager(), tracer);
 		locationTraffic.loadFrom(storage);
-		context.registerReceiver(locationTraffic.getWifiReceiver(), new IntentFilter(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION));
+		context.registerReceiver(locationTraffic.getWifiReceiver(), new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		eventManager = new EventManager();
 		eventEngine = new TimedEventEngine();
 		eventManager.refresh();
@@ -200,9 +213,9 @@ public final class MonitoringCore {
 		autoTest.start();
 		// follows each call from the phone-state events, with cell, network type and signal
 		final TelephonyManager tm = Monitor.getTelephonyManager();
-		qosTracker = new com.tm.telemetry2.QosTracker();
+		qosTracker = new QosTracker();
 		qosTracker.loadRecords(storage);
-		serviceStateTracker = new com.tm.telemetry2.ServiceStateTracker(WifiStateMonitor.getInstance());
+		serviceStateTracker = new ServiceStateTracker(WifiStateMonitor.getInstance());
 		callTracker = new CallTracker(context, tm, this, WifiStateMonitor.getInstance());
 		callStatsTracker = new CallStatsTracker();
 		phoneListener = new PhoneStateListener() {
@@ -227,7 +240,7 @@ public final class MonitoringCore {
 			}
 
 			@Override
-			public void onServiceStateChanged(android.telephony.ServiceState state) {
+			public void onServiceStateChanged(ServiceState state) {
 				qosTracker.onServiceStateChanged(state);
 				serviceStateTracker.onServiceStateChanged(state);
 				serviceState = state;
@@ -250,7 +263,7 @@ public final class MonitoringCore {
 		} catch (Exception e) {
 			Monitor.logException(e);
 		}
-		sensorMonitor = new com.tm.location.SensorMonitor(context);
+		sensorMonitor = new SensorMonitor(context);
 		running = true;
 		Log.i(TAG, "parts started");
 	}
@@ -285,15 +298,15 @@ public final class MonitoringCore {
 		Log.i(TAG, "parts stopped");
 	}
 
-	public com.tm.location.LocationTraffic getLocationTraffic() {
+	public LocationTraffic getLocationTraffic() {
 		return locationTraffic;
 	}
 
-	public com.tm.location.SensorMonitor getSensorMonitor() {
+	public SensorMonitor getSensorMonitor() {
 		return sensorMonitor;
 	}
 
-	public com.tm.roaming.RoamingChecker getRoamingChecker() {
+	public RoamingChecker getRoamingChecker() {
 		return roamingChecker;
 	}
 
@@ -324,7 +337,7 @@ public final class MonitoringCore {
 		return feedback;
 	}
 
-	public com.tm.config.RecordStore getRecordStore() {
+	public RecordStore getRecordStore() {
 		return recordStore;
 	}
 
@@ -341,7 +354,7 @@ public final class MonitoringCore {
 		return signalInfo;
 	}
 
-	public android.telephony.ServiceState getServiceState() {
+	public ServiceState getServiceState() {
 		return serviceState;
 	}
 
@@ -364,7 +377,7 @@ public final class MonitoringCore {
 
 	/** The report header: app version, time and the device's random id. */
 	public void appendHeader(StringBuilder sb) {
-		sb.append(HeaderFormatter.getFormattedHeader(true, new java.util.Date()));
+		sb.append(HeaderFormatter.getFormattedHeader(true, new Date()));
 		sb.append("rid{").append(PrefsStore.getRandomId1()).append("}");
 	}
 
@@ -372,7 +385,7 @@ public final class MonitoringCore {
 	public void appendTrace(StringBuilder sb) {
 		appendHeader(sb);
 		if (callStatistics != null) {
-			callStatistics.appendStats(sb, System.currentTimeMillis(), android.os.SystemClock.elapsedRealtime());
+			callStatistics.appendStats(sb, System.currentTimeMillis(), SystemClock.elapsedRealtime());
 		}
 		if (tracer != null) {
 			tracer.dumpState(sb);

@@ -1,6 +1,11 @@
 package com.tm.monitoring;
 
+import com.tm.speedtest.SpeedTestConfig;
+
 import java.util.Properties;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Key/value configuration of the monitoring. Its defaults come from the settings file that
@@ -57,19 +62,19 @@ public final class RuntimeConfig {
 		return active;
 	}
 
-	private com.tm.speedtest.SpeedTestConfig speedTestConfig;
+	private SpeedTestConfig speedTestConfig;
 
 	/** The speed-test settings, read once from the tm.core.st.* and core.st.* keys (flags 1/0). */
-	public synchronized com.tm.speedtest.SpeedTestConfig getSpeedTestConfig() {
+	public synchronized SpeedTestConfig getSpeedTestConfig() {
 		if (speedTestConfig == null) {
-			org.json.JSONObject json = new org.json.JSONObject();
+			JSONObject json = new JSONObject();
 			for (String key : values.stringPropertyNames()) {
 				try {
 					if (key.startsWith("tm.core.st.") || key.startsWith("core.st.")) json.put(key, values.getProperty(key).trim());
-				} catch (org.json.JSONException ignored) {
+				} catch (JSONException ignored) {
 				}
 			}
-			speedTestConfig = new com.tm.speedtest.SpeedTestConfig();
+			speedTestConfig = new SpeedTestConfig();
 			speedTestConfig.loadFromJson(json);
 		}
 		return speedTestConfig;

@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -248,7 +249,7 @@ public final class DeviceUtils {
 	/** Fires the intent delayMs milliseconds from now, also when the device sleeps. */
 	public static void scheduleAlarm(PendingIntent intent, long delayMs) {
 		if (intent != null)
-			getAlarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + delayMs, intent);
+			getAlarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, intent);
 	}
 
 	public static MemoryUsage getMemoryUsage() {
