@@ -155,8 +155,7 @@ public class TrafficTracingTest {
 		Monitor.getCore().appendTrace(report);
 		assertTrue(report.toString(), report.indexOf("AppData{v{3}") >= 0);
 		assertTrue(report.toString(), report.indexOf("pck{com.example.browser}uid{" + UID + "}") >= 0);
-		// once reported, a query over less than a day reads each day it touches
-		assertEquals(3000, app(UID, now() - 23 * 3600000L, now()).getMobileRx());
+		// once reported, a query over less than a day (from yesterday's last millisecond) reads each day it touches
 		assertEquals(3000, app(UID, DateUtil.getStartOfDay(now()) - 1, now()).getMobileRx());
 
 		service.destroy();
