@@ -52,7 +52,7 @@ public class AutoTestRunTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowAlarmManager.setAutoSchedule(true);
-		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
 		ServiceState inService = new ServiceState();
 		inService.setState(ServiceState.STATE_IN_SERVICE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(inService);

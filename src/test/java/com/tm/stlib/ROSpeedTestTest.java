@@ -84,9 +84,7 @@ public class ROSpeedTestTest {
 	@Before
 	public void setUp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK);
+		shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK);
 		int port = new URL(ConfigLoader.load(app, "core.default").getPrimaryServerUrl()).getPort();
 		server = new CollectorServer(port).start();
 		webView = new WebView(app);

@@ -162,12 +162,11 @@ public class CallTrackingTest {
     private CallLogStore log;
     private ShadowTelephonyManager phone;
 
-    /** Starts the service with the phone permissions, the call log and the collector. */
+    /** Starts the service with the call-log permission, the call log and the collector. */
     private CollectorServer start() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         log = Robolectric.setupContentProvider(CallLogStore.class, CallLog.AUTHORITY);
         service = Robolectric.buildService(TMService.class).create();
         phone = shadowOf(app.getSystemService(TelephonyManager.class));
