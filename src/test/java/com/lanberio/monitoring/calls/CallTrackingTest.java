@@ -5,13 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -19,6 +13,7 @@ import android.telephony.TelephonyManager;
 import com.tm.monitoring.CdrRecord;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TMService;
+import com.tm.monitoring.TableProvider;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -49,41 +44,9 @@ import backend.CollectorServer;
 public class CallTrackingTest {
 
     /** Plays the phone's call log: a table behind content://call_log/calls. */
-    public static class CallLogStore extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE calls(_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-            qb.setTables("calls");
-            return qb.query(db, projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("calls", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+    public static class CallLogStore extends TableProvider {
+        public CallLogStore() {
+            super("calls", "_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER");
         }
     }
 

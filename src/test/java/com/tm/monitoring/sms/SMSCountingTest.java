@@ -3,18 +3,14 @@ package com.tm.monitoring.sms;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.tm.limits.LimitConstants;
 import com.tm.monitoring.TMService;
+import com.tm.monitoring.TableProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,44 +39,10 @@ public class SMSCountingTest {
         service.destroy();
     }
 
-    /** Plays the phone's SMS store: a table behind content://sms that notifies on insert. */
-    public static class SmsStore extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE sms(_id INTEGER PRIMARY KEY, type INTEGER, date INTEGER, body TEXT, error_code INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-            qb.setTables("sms");
-            return qb.query(db, projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = db.insert("sms", null, values);
-            getContext().getContentResolver().notifyChange(uri, null);
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+    /** Plays the phone's SMS store: a table behind content://sms. */
+    public static class SmsStore extends TableProvider {
+        public SmsStore() {
+            super("sms", "_id INTEGER PRIMARY KEY, type INTEGER, date INTEGER, body TEXT, error_code INTEGER");
         }
     }
 
