@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
  * HTTP server on 127.0.0.1: it decodes each posted body with PayloadCodec, keeps the message for
  * the tests, and answers {"status":10} (with "config"/"taskdef" and the flags when set), or {"status":0} for a
  * body it cannot decode. Other stand-ins add their paths with handle(path, handler).
- * Run alone: java backend.CollectorServer [port] (default 18089, as in core.default).
+ * Run alone: java backend.CollectorServer [port] (default 18089, as in core.default); it then
+ * prints each message it receives.
  */
 public class CollectorServer {
 
@@ -50,6 +51,8 @@ public class CollectorServer {
 	public volatile Long taskdef = null;
 	/** Feature switches ("flag.*" to 0/1) sent back with every accepted message. */
 	public final Map<String, Integer> flags = new ConcurrentHashMap<String, Integer>();
+	/** Prints each message received (path and text); set when run alone. */
+	private boolean print = false;
 
 	public CollectorServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -111,6 +114,9 @@ public class CollectorServer {
 					messages.add(new Message(path, fields));
 					notifyAll();
 				}
+				if (print) {
+					System.out.println(path + " " + fields.get("msg"));
+				}
 				StringBuilder sb = new StringBuilder("{\"status\":10");
 				if (config != null) {
 					sb.append(",\"config\":").append(config);
@@ -151,7 +157,9 @@ public class CollectorServer {
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18089;
-		new CollectorServer(port).start();
+		CollectorServer collector = new CollectorServer(port);
+		collector.print = true;
+		collector.start();
 		System.out.println("collector stand-in on http://127.0.0.1:" + port);
 	}
 }

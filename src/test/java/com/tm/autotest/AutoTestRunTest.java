@@ -123,7 +123,7 @@ public class AutoTestRunTest {
 		assertEquals(3, armedActions().size());
 
 		runUntil(Duration.ofSeconds(61), () -> received("ATCFG{") && received("SpeedTestDL{"));
-		runUntil(Duration.ofSeconds(2), () -> count("CNT_SUCCESS_", tasks.get(1)) == 1);
+		runUntil(Duration.ofSeconds(2), () -> tasks.stream().allMatch(task -> count("CNT_SUCCESS_", task) == 1));
 		for (AutoTestTask2 task : tasks) {
 			assertEquals(task.getType().name(), 1, count("CNT_ATTEMPT_", task));
 			assertEquals(task.getType().name(), 1, count("CNT_SUCCESS_", task));
