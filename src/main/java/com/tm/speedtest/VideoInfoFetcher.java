@@ -82,7 +82,7 @@ public final class VideoInfoFetcher extends CancellableTask
 		}
 		
 		ByteArrayOutputStream outputStream = null;
-		StringBuilder sb = null;
+		StringBuilder sb = new StringBuilder();
 
 		try {
 			outputStream = new ByteArrayOutputStream();
@@ -144,6 +144,8 @@ public final class VideoInfoFetcher extends CancellableTask
 	// Splits the comma-separated entries of the quoted value following the given position
 	private static void parseFormats(List<VideoStreamInfo> list, StringBuilder sb, int index2)
     {
+        if(index2 == -1)
+            return;
         // num points just past the `":"` that opens the quoted value.
         int num = sb.indexOf("\":\"", index2) + 3;
         // The closing quote and each comma are searched from num+10, so neither counts as a
@@ -156,8 +158,8 @@ public final class VideoInfoFetcher extends CancellableTask
         	String text;
             int num3 = sb.indexOf(",", num+10);
             
-            // With no further comma, the last entry runs up to the closing quote.
-            if(num3 >= 0)
+            // With no further comma before the closing quote, the last entry runs up to that quote.
+            if(num3 >= 0 && num3 < num2)
                 text = sb.substring(num, num3);
             else
                 text = sb.substring(num, num2);

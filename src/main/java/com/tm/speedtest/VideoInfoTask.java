@@ -104,18 +104,18 @@ public final class VideoInfoTask extends CancellableTask {
 				connection.disconnect();
 			}
 			if (streams.size() >= 2) {
-			    // With two or more streams, core.st.video.res (default 3) equal to 1 picks the
-			    // first entry and 2 picks the second. Any other value, including the default,
-			    // posts null. A single stream is posted whatever the setting.
+			    // With two or more streams, core.st.video.res (default 3) equal to 2 picks the
+			    // first entry and 3 picks the second. Any other value posts null. A single stream
+			    // is posted whatever the setting.
 			    if (callback.getInt(
 			            "core.st.video.res", 3) ==
-			            VideoPlaybackTest.VideoQuality.QUALITY_MEDIUM - 1) {
+			            VideoPlaybackTest.VideoQuality.QUALITY_MEDIUM) {
 				    handler.obtainMessage(706, streams.get(0))
 				            .sendToTarget();
 			    }
 			    else if (callback.getInt(
 			            "core.st.video.res", 3) ==
-			            VideoPlaybackTest.VideoQuality.QUALITY_HIGH - 1) {
+			            VideoPlaybackTest.VideoQuality.QUALITY_HIGH) {
 	                handler.obtainMessage(706, streams.get(1))
 	                        .sendToTarget();
 			    }
@@ -156,8 +156,10 @@ public final class VideoInfoTask extends CancellableTask {
 	private List<VideoStreamInfo> parseStreams() {
 	    List<VideoStreamInfo> result = new ArrayList<VideoStreamInfo>();
 		int searchPos = content.indexOf("url_encoded_fmt_stream_map"); 
-		// A missing key gives -1, which indexOf treats as 0, so the first colon in the page is
-		// used. The value starts 4 characters past that colon.
+		if (searchPos == -1) {
+			return result;
+		}
+		// The value starts 4 characters past the first colon after the key.
 		int pos = content.indexOf(":", searchPos) + 4;
 		int streamEnd = content.indexOf("\\\"", pos + 10);
 		while ((pos < streamEnd) && (pos != -1)) {
@@ -166,7 +168,7 @@ public final class VideoInfoTask extends CancellableTask {
 			// because it searches for the key.
 			int end = content.indexOf(",", pos + 10);
 			String streamInfo;
-			if (end >= 0) {
+			if (end >= 0 && end < streamEnd) {
 				streamInfo = content.substring(pos, end);
 			}
 			else {

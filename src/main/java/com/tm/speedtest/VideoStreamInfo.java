@@ -50,7 +50,7 @@ public final class VideoStreamInfo {
         }
         int posComma = streams.indexOf(",", keyPos);
         int posQuote = streams.indexOf("\\\"", keyPos);
-        if ((posQuote != -1) && (posQuote < posComma)) {
+        if ((posQuote != -1) && ((posQuote < posComma) || (posComma == -1))) {
             posComma = posQuote;
         }
         // With no delimiter at all, the value runs to the end of the string.
