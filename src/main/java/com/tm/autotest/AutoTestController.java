@@ -207,22 +207,22 @@ public final class AutoTestController implements Handler.Callback
         this.speedTest = SpeedTestRunner.create(context, settings);
         this.speedTest.setProgressListener(progressListener);
         final int dl = TestType.download - 1;
-        if (settings.getBoolean("tm.core.st.flag.dl", false))
+        if (settings != null && settings.getBoolean("tm.core.st.flag.dl", false))
             pendingTypes[dl] = 2;
         final int ul = TestType.upload - 1;
-        if (settings.getBoolean("tm.core.st.flag.ul", false))
+        if (settings != null && settings.getBoolean("tm.core.st.flag.ul", false))
             pendingTypes[ul] = 3;
         final int httping = TestType.httpPing - 1;
-        if (settings.getBoolean("tm.core.st.flag.httping", false))
+        if (settings != null && settings.getBoolean("tm.core.st.flag.httping", false))
             pendingTypes[httping] = 6;
         final int ping = TestType.ping - 1;
-        if (settings.getBoolean("tm.core.st.flag.ping", false))
+        if (settings != null && settings.getBoolean("tm.core.st.flag.ping", false))
             pendingTypes[ping] = 4;
         final int web = TestType.web - 1;
-        if (settings.getBoolean("tm.core.st.flag.web", false))
+        if (settings != null && settings.getBoolean("tm.core.st.flag.web", false))
             pendingTypes[web] = 5;
         final int video = TestType.video - 1;
-        if (settings.getBoolean("tm.core.st.flag.video", false))
+        if (settings != null && settings.getBoolean("tm.core.st.flag.video", false))
         {
             pendingTypes[video] = 8;
             this.videoTest = new VideoPlaybackTest(speedTest.getHandler());

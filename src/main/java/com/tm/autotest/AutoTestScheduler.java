@@ -210,6 +210,13 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 
 			// copy local reference
 			AutoTestTask2 task = triggeringTask;
+			// A run still going on from an earlier alarm goes on; only the next alarm is armed.
+			if (task.started) {
+				if (!config.tasksQueued) {
+					scheduleAlarm(task);
+				}
+				return;
+			}
 
 			// Acquire wakelock if needed
 			if (task.wakelockOn || config.wakelockOn) {
@@ -291,6 +298,8 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 				taskThread.start();
 				// own pool thread: the wait must not hold up the serial AsyncTask queue of the app
 				taskTO.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			} else {
+				releaseWakeLockIfNeeded(task, config);
 			}
 
 			// reschedule alarm

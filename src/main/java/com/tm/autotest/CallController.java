@@ -277,6 +277,7 @@ public final class CallController {
 			context.unregisterReceiver(receiver);
 		} catch (IllegalArgumentException iae) {
 		}
+		Monitor.getTelephonyManager().listen(stateListener, PhoneStateListener.LISTEN_NONE);
 		if (task != null && taskListener != null) {
 			task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
 			taskListener.onTaskAborted(task);
@@ -322,7 +323,7 @@ public final class CallController {
 		final Class<?> c = resolveClass(target);
 		final int sdkVersion = DeviceUtils.getSdkVersion();
 		Class<?>[] classes = new Class[]{String.class};
-		// From SDK 18 the hidden call method takes two strings, passed as caller id and number.
+		// From SDK 18 the hidden call method takes two strings, the calling package and the number.
 		if (sdkVersion >= 18) {
 			classes = new Class[]{String.class, String.class};
 		}
@@ -331,8 +332,7 @@ public final class CallController {
 				final Method m = c.getDeclaredMethod("call", classes);
 				Log.e("Call", "Start Call...");
 				if (sdkVersion >= 18) {
-					String callerId = Monitor.getLineNumber();
-					m.invoke(target, callerId, number);
+					m.invoke(target, context.getPackageName(), number);
 				} else {
 					m.invoke(target, number);
 				}
@@ -350,6 +350,7 @@ public final class CallController {
 			context.unregisterReceiver(receiver);
 		} catch (IllegalArgumentException iae) {
 		}
+		Monitor.getTelephonyManager().listen(stateListener, PhoneStateListener.LISTEN_NONE);
 		task.state = AutoTestTask2.TaskState.SUCCESS;
 		if (taskListener != null) {
 			taskListener.onTaskFinished(task);
@@ -398,9 +399,9 @@ public final class CallController {
 						}
 					}
 				} else if (action.equals("com.tm.qos.Callgenerator.start")) {
-					// Before the first service-state callback, serviceState is null. getState then
-					// throws, and the outer catch only logs it.
-					final int serviceState = stateListener.serviceState.getState();
+					// Before the first service-state callback, serviceState is null and counts as
+					// not in service.
+					final int serviceState = stateListener.serviceState != null ? stateListener.serviceState.getState() : -1;
 					final int callState1 = stateListener.callState;
 					final TelephonyManager telephonyManager = Monitor.getTelephonyManager();
 					final int callState2 = telephonyManager != null ? telephonyManager.getCallState() : -1;

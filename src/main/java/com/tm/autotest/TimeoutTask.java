@@ -26,12 +26,13 @@ public final class TimeoutTask extends AsyncTask<Object, Object, Object> {
 				// Seconds to milliseconds, e.g. 30 s gives now + 30000 ms.
 				long timeoutAt = System.currentTimeMillis() + (taskTimeoutSec * 1000);
 				if (timeoutAt > 0) { // We have something to wait for
-					// Polls every 500 ms. Interrupts are swallowed, so waiting always runs to the
-					// deadline.
+					// Polls every 500 ms. The interrupt of cancel(true), when the task ends first,
+					// ends the wait without a report.
 					while (System.currentTimeMillis() < timeoutAt) {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException ie) {
+							return null;
 						}
 					}
 					Thread thread = task.thread;

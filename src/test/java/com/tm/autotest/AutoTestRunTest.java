@@ -148,6 +148,24 @@ public class AutoTestRunTest {
 	}
 
 	@Test
+	public void alarmDuringARunLeavesItToItsEnd() throws Exception {
+		AutoTestTask2 task = startWith(call(8, 90, 300)).get(0);
+		runUntil(Duration.ofSeconds(61), () -> task.started);
+
+		// the next period's alarm fires while the 90 s call still runs
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertTrue(task.started);
+		runUntil(Duration.ofSeconds(40), () -> count("CNT_SUCCESS_", task) == 1);
+		assertEquals(1, count("CNT_SUCCESS_", task));
+		assertEquals(0, count("CNT_FAIL_", task));
+	}
+
+	@Test
+	public void speedTestControllerIsBuiltWithoutATask() {
+		new AutoTestController(null, null);
+	}
+
+	@Test
 	public void dataTaskOnAnExcludedRatFailsItsRunCondition() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		// the list survives the save and reload of the configuration
