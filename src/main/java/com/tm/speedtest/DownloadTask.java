@@ -18,7 +18,7 @@ public final class DownloadTask extends CancellableTask {
     private final SpeedTestCollector                test;
     private final SpeedTestCollector.ThroughputLog  listener;
     private final String                            url;
-    private boolean                                 running = true;
+    private volatile boolean                        running = true;
     private InputStream                             inputStream = null;
     private HttpURLConnection                       connection = null;
 
@@ -71,7 +71,7 @@ public final class DownloadTask extends CancellableTask {
 			catch (Exception e) {
 				errorCode = 502;
 				errorMsg = e.getMessage();
-				running = false;
+				cancel();
 				break;
 			}
 			try {
@@ -86,7 +86,7 @@ public final class DownloadTask extends CancellableTask {
 			catch (Exception e) {
 				errorCode = 503;
 				errorMsg = e.getMessage();
-				running = false;
+				cancel();
 				break;
 			}
 			int len;
@@ -110,7 +110,7 @@ public final class DownloadTask extends CancellableTask {
 			catch (Exception e) {
 				errorCode = 505;
 				errorMsg = e.getMessage();
-				running = false;
+				cancel();
 				break;
 			}
 			try {

@@ -20,7 +20,7 @@ public final class DownloadTask2 extends CancellableTask
 {
 	private final Handler handler;
 	private final String fileUrl;
-	private boolean running;
+	private volatile boolean running;
 
 	private InputStream inputStream = null;
 	private HttpURLConnection connection = null;
@@ -71,7 +71,7 @@ public final class DownloadTask2 extends CancellableTask
 				connection.connect();
 			} catch (Exception e1) {
 				error = e1.getMessage();
-				this.running = false;
+				cancel();
 				break;
 			}
 
@@ -86,7 +86,7 @@ public final class DownloadTask2 extends CancellableTask
 
 			} catch (Exception e) {
 				error = e.getMessage();
-				this.running = false;
+				cancel();
 				break;
 			}
 
@@ -103,7 +103,7 @@ public final class DownloadTask2 extends CancellableTask
 				}
 			} catch (Exception localException2) {
 				error = localException2.getMessage();
-				this.running = false;
+				cancel();
 				break;
 			}
 

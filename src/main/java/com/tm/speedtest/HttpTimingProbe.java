@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -66,8 +67,9 @@ public final class HttpTimingProbe {
 
         final String ifModifiedSince = this.ifModifiedSince;
         final String host = url.getHost();
-        // Only the path goes into the request line; any query string of the URL is not sent.
-        final String getURL = url.getPath();
+        // Only the path goes into the request line, "/" for a URL without one; any query string
+        // of the URL is not sent.
+        final String getURL = url.getPath().length() > 0 ? url.getPath() : "/";
 
         StringBuilder rawRequestBuilder = new StringBuilder();
         rawRequestBuilder.append("GET ").append(getURL).append(" HTTP/1.1\r\n");
@@ -89,8 +91,8 @@ public final class HttpTimingProbe {
         this.readBuffer = new byte[8192];
         this.headers = new HttpResponseInfo();
 
-        // 32 slots hold 16 start/end pairs. Every readTimed call uses one pair, and steps past the
-        // 32nd are dropped.
+        // 32 slots hold 16 start/end pairs. Every readTimed call uses one pair, and recordStep
+        // doubles both arrays when they are full.
         this.timestamps = new long[32];
         this.stepLabels = new String[32];
     }
@@ -310,7 +312,10 @@ public final class HttpTimingProbe {
     }
 
     private void recordStep(String stepName, long time) {
-        // Steps beyond the array size are silently dropped.
+        if (this.stepCount == this.stepLabels.length) {
+            this.timestamps = Arrays.copyOf(this.timestamps, this.stepCount * 2);
+            this.stepLabels = Arrays.copyOf(this.stepLabels, this.stepCount * 2);
+        }
         if (this.stepCount >= 0 && this.stepCount < this.stepLabels.length) {
             this.timestamps[this.stepCount] = time;
             String[] labels = this.stepLabels;

@@ -16,7 +16,7 @@ public final class LatencyTask extends CancellableTask
 	private final String url;
 	private final int iterations;
 
-	private boolean running;
+	private volatile boolean running;
 	
 	public LatencyTask(Handler handler, String url)
 	{
@@ -60,12 +60,14 @@ public final class LatencyTask extends CancellableTask
 				probe.parseHeaders();
 			} catch (Exception e) {
 				error = e.getMessage();
+				probe.close();
 				break;
 			}
 			try {
 				probe.readContent();
 			} catch (Exception e) {
 				error = e.getMessage();
+				probe.close();
 				break;
 			}
 			probe.close();

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 final class PingTask extends CancellableTask {
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private final Handler handler;
 	private final String url;
 	private Process ping = null;
@@ -80,6 +80,8 @@ final class PingTask extends CancellableTask {
 			}
 			running = false;
 		}
+		// destroy also closes the process's streams; the output is already in outputBuffer
+		if (ping != null) ping.destroy();
 		// Build response
 		String pingOutput = null;
 		// If exec or waitFor failed first, null goes to the parser, which turns empty output into

@@ -141,6 +141,7 @@ public final class SpeedTestCollector
                 {
                     errorCodes[i] = errorCode;
                     errorMessages[i] = errorMessage;
+                    break;
                 }
             }
         }

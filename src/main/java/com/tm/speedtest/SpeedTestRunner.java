@@ -600,6 +600,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 		if (host == null || host.trim().length() <= 0)
 		{
+			// no result of this run yet, so finishTest does not send the previous one again
+			result = null;
 			handler.sendEmptyMessage(1002);
 			finishTest();
 			return;

@@ -18,7 +18,7 @@ public final class UploadTask extends CancellableTask {
 
     private final SpeedTestCollector                test;
     private final SpeedTestCollector.ThroughputLog  listener;
-    private boolean                                 running = true;
+    private volatile boolean                        running = true;
     private final String                            url;
     private OutputStream                            outputStream = null;
     private InputStream                             inputStream = null;
@@ -79,7 +79,7 @@ public final class UploadTask extends CancellableTask {
 			catch (Exception e) {
 				errorCode = 502;
 				errorMsg = e.getMessage();
-				running = false;
+				cancel();
 				break;
 			}
 			try {
@@ -92,7 +92,7 @@ public final class UploadTask extends CancellableTask {
 				// Upload uses 504 for the output-stream stage; the other codes match DownloadTask.
 				errorCode = 504;
 				errorMsg = e.getMessage();
-				running = false;
+				cancel();
 				break;
 			}
 			// bi is the offset of the next slice. It wraps to 0 once bi + 1024 reaches the buffer
@@ -122,7 +122,7 @@ public final class UploadTask extends CancellableTask {
 			catch (Exception e) {
 				errorCode = 505;
 				errorMsg = e.getMessage();
-				running = false;
+				cancel();
 				break;
 			}
 			try {

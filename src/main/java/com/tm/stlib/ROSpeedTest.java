@@ -269,7 +269,7 @@ public class ROSpeedTest implements Handler.Callback
         this.listener = listener;
 
         // Any failure here is swallowed; without a Monitor a default SpeedTestConfig is used
-        // below.
+        // below, and startSpeedtest returns false.
         if (Monitor.getInstance() == null)
         {
             try
@@ -331,6 +331,8 @@ public class ROSpeedTest implements Handler.Callback
     {
         if (ROContext.isCoreLibDisabledRemotely()) return false;
         if (!isPermissionGranted()) return false;
+        // the runner needs the Monitor that the constructor could not start
+        if (Monitor.getInstance() == null) return false;
         cancelled = false;
         speedTest.registerSignalListener();
         Monitor.getInstance().startUpdates("network");
@@ -346,7 +348,7 @@ public class ROSpeedTest implements Handler.Callback
 
         speedTest.cancel();
         cancelled = true;
-        speedTest.unregisterSignalListener();
+        if (Monitor.getInstance() != null) speedTest.unregisterSignalListener();
         listener.onSpeedtestDidCancel(speedTest.getTestId());
         if (isPermissionGranted())
         {

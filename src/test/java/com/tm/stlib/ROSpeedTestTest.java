@@ -30,12 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.CollectorServer;
 import backend.SpeedTestBackend;
@@ -206,6 +210,49 @@ public class ROSpeedTestTest {
 		assertEquals(2, results.size());
 		assertTrue(test.getHttpPingResult().isValid());
 		assertFalse(test.getWebResult().isValid());
+	}
+
+	@Test
+	public void theHttpPingAsksAHostOnlyUrlForItsRootAndTimesALongBody() throws Exception {
+		// the host's root sends 12000 bytes in 16 parts, 10 ms apart
+		server.handle("/", exchange -> {
+			exchange.sendResponseHeaders(200, 12000);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < 16; i++) {
+					out.write(new byte[750]);
+					out.flush();
+					Thread.sleep(10);
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		Application app = RuntimeEnvironment.getApplication();
+		Monitor.init(app, ConfigLoader.load(app, "core.default")).start();
+		Monitor.getRuntimeConfig().getSpeedTestConfig().put("core.st.ping.http.url", "http://127.0.0.1:" + server.getPort());
+		test = new ROSpeedTest(app, listener, false, false, false, true, false, false);
+		assertTrue(test.startSpeedtest());
+		pumpUntil(this::finished, 30000);
+
+		String text = null;
+		for (int i = 0; i < 100 && text == null; i++) {
+			for (CollectorServer.Message m : server.getMessages()) {
+				if (m.text().contains("PingHTTP{")) {
+					text = m.text();
+				}
+			}
+			Thread.sleep(50);
+		}
+		assertNotNull(text);
+		// conn{delay{connect#dns#handshake#send#header#parse#content#reads#total}val{status#length#...
+		Matcher conn = Pattern.compile("conn\\{delay\\{(?:\\d+#){6}(\\d+)#\\d+#\\d+\\}val\\{(\\d+)#(\\d+)#").matcher(text);
+		int count = 0;
+		while (conn.find()) {
+			count++;
+			assertEquals(text, "200#12000", conn.group(2) + "#" + conn.group(3));
+			assertTrue(text, Integer.parseInt(conn.group(1)) > 0);
+		}
+		assertEquals(text, 5, count);
 	}
 
 	@Test
