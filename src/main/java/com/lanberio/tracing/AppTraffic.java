@@ -24,11 +24,11 @@ public final class AppTraffic
 	}
 
 	/**
-	 * Returns the package name from appInfo, not its label, or null when there is no appInfo.
+	 * Returns the label from appInfo, or null when there is no appInfo.
 	 */
 	public final String getLabel()
 	{
-		return (appInfo != null ? appInfo.getPackageName() : null);
+		return (appInfo != null ? appInfo.getLabel() : null);
 	}
 
 	private long mobileRx = 0;

@@ -199,11 +199,11 @@ public final class TetheringTracker {
                     this.lastCounters = new HashMap<>(2);
                 }
 
-                // The first reading after a reset becomes the baseline, with key 1 for rx and key
-                // 2 for tx. Deltas are cumulative since that baseline, not since the last call.
-                // For example, a baseline rx of 5000 and a reading of 7500 gives 2500; a later
-                // reading of 9000 gives 4000.
-                if (this.lastCounters != null && this.lastCounters.isEmpty()) {
+                // The first reading after a reset or on another interface becomes the baseline,
+                // with key 1 for rx and key 2 for tx. Deltas are cumulative since that baseline,
+                // not since the last call. For example, a baseline rx of 5000 and a reading of 7500
+                // gives 2500; a later reading of 9000 gives 4000.
+                if (this.lastCounters != null && (this.lastCounters.isEmpty() || !netInterface.equals(this.lastInterface))) {
                     this.lastCounters.put(1, newRxCounter);
                     this.lastCounters.put(2, newTxCounter);
                     new StringBuilder("mRxTetheringCounter = ").append(String.valueOf(this.lastCounters.get(1)));

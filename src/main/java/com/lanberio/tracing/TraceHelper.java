@@ -71,7 +71,7 @@ public final class TraceHelper
 			 *            the application samples collected so far.
 			 * @return the "System Traffic" sample, or null if there is no total record.
 			 */
-			private static AppTraffic buildSystemTraffic(List<AppTraffic> known)
+			private AppTraffic buildSystemTraffic(List<AppTraffic> known)
 			{
 				long sumRx = 0;
 				long sumTx = 0;

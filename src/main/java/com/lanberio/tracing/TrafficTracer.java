@@ -1044,16 +1044,17 @@ public final class TrafficTracer implements IDBSerialization {
                   }
 
                   TrafficCounters entry;
-                  // A record with Wi-Fi bytes restores only the Wi-Fi entry. The mobile entry is
-                  // used only when both Wi-Fi values are zero.
+                  // A record restores a Wi-Fi entry (conf 1) and a mobile entry (conf 3), each when
+                  // it holds bytes.
                   if(rxWifi > 0 || txWifi > 0) {
-                     entry = new TrafficCounters(ts - 1L, ts, rxWifi, rxWifi, txWifi, txWifi, 3, 1L, 1, true);
+                     entry = new TrafficCounters(ts - 1L, ts, rxWifi, rxWifi, txWifi, txWifi, 1, 1L, 1, true);
                      entry.cleaned = true;
                      entry.last = true;
                      entry.valid = false;
                      trace.addEntry(entry);
-                  } else if(rxMobile > 0 || txMobile > 0) {
-                     entry = new TrafficCounters(ts - 1L, ts, rxMobile, rxMobile, txMobile, txMobile, 1, 1L, 1, true);
+                  }
+                  if(rxMobile > 0 || txMobile > 0) {
+                     entry = new TrafficCounters(ts - 1L, ts, rxMobile, rxMobile, txMobile, txMobile, 3, 1L, 1, true);
                      entry.cleaned = true;
                      entry.last = true;
                      entry.valid = false;

@@ -1197,11 +1197,11 @@ public final class UidTraffic {
 			}
 
 			if (entry.mobile) {
-				result.rxWifi += entry.getRxBytes();
-				result.txWifi += entry.getTxBytes();
-			} else {
 				result.rxMobile += entry.getRxBytes();
 				result.txMobile += entry.getTxBytes();
+			} else {
+				result.rxWifi += entry.getRxBytes();
+				result.txWifi += entry.getTxBytes();
 			}
 		}
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.tm.limits.Limit;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TMService;
+import com.tm.storage.PrefsStore;
 import com.tm.util.DateUtil;
 import com.tm.util.SerializationQueue;
 
@@ -150,6 +151,9 @@ public class TrafficTracingTest {
 		assertEquals(50, browser.getWifiTx());
 		assertEquals(5000, today().mobileRx);
 		assertEquals(2000, today().wifiRx);
+		// the pseudo-uid records carry their labels; the per-app backup keeps Wi-Fi and mobile apart
+		assertEquals("System Traffic", app(6, now() - DAY, now() + DAY).getLabel());
+		assertEquals(UID + "|500|50|3000|600#", PrefsStore.readString("bck.dapps", ""));
 
 		StringBuilder report = new StringBuilder();
 		Monitor.getCore().appendTrace(report);

@@ -1030,10 +1030,9 @@ public final class CallStatsTracker
 
 
 	/**
-	 * Adds each record with a positive value unless a pending record already has the same
-	 * timestamp, type and direction. In that case the new one is dropped even if its value
-	 * differs. The record object itself is added, so later changes to a live field record also
-	 * show in the pending list.
+	 * Adds a copy of each record with a positive value, as the live field records are zeroed and
+	 * restamped on a new day. A pending record with the same timestamp, type and direction takes
+	 * the new value instead.
 	 */
 	private void mergePendingStats(final CdrRecord[] cdr)
 	{
@@ -1051,12 +1050,16 @@ public final class CallStatsTracker
 							add = ((item.timestamp != c.timestamp) || (item.type != c.type) || (item.direction != c.direction));
 							if (!add)
 							{
+								item.value = c.value;
 								break;
 							}// stat already in confirmation list
 						}
 						if (add)
 						{// no such stat record in confirmation list
-							pendingStats.add(c);
+							final CdrRecord copy = new CdrRecord(c.type, c.direction);
+							copy.timestamp = c.timestamp;
+							copy.value = c.value;
+							pendingStats.add(copy);
 						}
 					}
 				}

@@ -18,6 +18,7 @@ import java.io.InputStream;
 public final class RilLogReaderTask extends AsyncTask implements Handler.Callback {
     Handler handler;
     private Handler timeoutHandler;
+    private volatile Process process;
 
     public RilLogReaderTask(Handler callHandler) {
         handler = callHandler;
@@ -39,7 +40,7 @@ public final class RilLogReaderTask extends AsyncTask implements Handler.Callbac
             if (timeoutHandler != null)
                 timeoutHandler.sendEmptyMessageDelayed(1, 10000L);
 
-            Process p = Runtime.getRuntime().exec(RilLogTrace.commandLine);
+            Process p = process = Runtime.getRuntime().exec(RilLogTrace.commandLine);
 
             InputStream stdout = p.getInputStream();
 
@@ -75,8 +76,11 @@ public final class RilLogReaderTask extends AsyncTask implements Handler.Callbac
         try {
             switch (message.what) {
                 case 1:
-                    // true interrupts the worker thread if it is still blocked reading.
+                    // An interrupt does not end a read on the process's output; ending the
+                    // process does.
                     cancel(true);
+                    if (process != null)
+                        process.destroy();
                     break;
             }
         } catch (Exception ex) {

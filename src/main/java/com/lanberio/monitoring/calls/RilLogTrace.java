@@ -39,7 +39,7 @@ public final class RilLogTrace {
     protected long lastDisconnectTs;
     protected long lastFailCauseTs;
 
-    private static RilLogTrace instance = null;
+    private static volatile RilLogTrace instance = null;
     private static final Object lock = new Object();
 
     /* 1 - read from the radio log */
@@ -471,6 +471,8 @@ public final class RilLogTrace {
             Matcher m = timestampPattern.matcher(entry);
             if (m.find()) {
                 timestamp = new Date();
+                // day 1 first, so that a shorter month does not roll over into the next one
+                timestamp.setDate(1);
                 timestamp.setMonth(Integer.valueOf(m.group(1)) - 1);
                 timestamp.setDate(Integer.valueOf(m.group(2)));
                 timestamp.setHours(Integer.valueOf(m.group(3)));
