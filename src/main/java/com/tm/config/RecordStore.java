@@ -241,14 +241,15 @@ public final class RecordStore {
                     record.message = "";
                 }
 
-                // On failure a record in state FIRST or SECOND is dropped. Random ids are reset
-                // first if its result flag is set. Records in state THIRD are kept.
+                // On failure a record in state FIRST or SECOND is dropped, this very record and not
+                // a newer one of its type. Random ids are reset first if its result flag is set.
+                // Records in state THIRD are kept.
                 if (record.state == ReportRecord.StateKind.SECOND || record.state == ReportRecord.StateKind.FIRST) {
                     if (record.resultFlag) {
                         PrefsStore.resetRandomIds();
                     }
 
-                    RecordStore.this.removeByType(record.type);
+                    RecordStore.this.records.remove(record);
                 }
 
                 // Saved whether or not anything was removed, so storage follows memory.

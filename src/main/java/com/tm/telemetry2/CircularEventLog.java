@@ -53,10 +53,10 @@ public final class CircularEventLog{
 			return;
 
 		// Check if we must skip this sample
-		if (writeIndex > 0) {
-			// A sample less than 1000 ms after the one at writeIndex-1 is dropped. Right after a
-			// wrap (writeIndex 0), the check is skipped.
-			if (ts - entries.get(writeIndex-1).getTimestamp() < 1000)
+		if (writeIndex > 0 || wrapped) {
+			// A sample less than 1000 ms after the newest one, at writeIndex-1 or after a wrap in
+			// the last slot, is dropped.
+			if (ts - entries.get((writeIndex + capacity - 1) % capacity).getTimestamp() < 1000)
 				return;
 		}
 

@@ -276,6 +276,7 @@ public final class QosTracker implements IDBSerialization{
 			if (currentState == -1) {
 				currentState = state.getState();
 				stateStartTime = SystemClock.elapsedRealtime();
+				stateChangeCalendar.setTimeInMillis(System.currentTimeMillis());
 				return;
 			}
 

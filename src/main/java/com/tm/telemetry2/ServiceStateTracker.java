@@ -128,12 +128,13 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 			else if (state.getState() == ServiceState.STATE_IN_SERVICE
 					&& (lastServiceState == ServiceState.STATE_OUT_OF_SERVICE || lastServiceState == ServiceState.STATE_EMERGENCY_ONLY)) {
 				// Outages of 120000 ms (two minutes) or less are discarded together with every
-				// entry buffered since. Longer ones schedule a final "FS" entry that sends the
-				// whole log.
+				// entry buffered or still deferred since. Longer ones schedule a final "FS" entry
+				// that sends the whole log.
 				long diff = SystemClock.elapsedRealtime() - stateChangeTime;
 				if (diff > 120000) {
 					scheduleReport("FS", true);
 				} else {
+					handler.removeMessages(1);
 					pendingLog.delete(0, pendingLog.length());
 				}
 			}

@@ -24,7 +24,7 @@ public final class SerializationQueue implements Runnable {
 	/**
 	 * Null and items whose shouldSerialize is false are rejected.
 	 */
-	public final boolean enqueue(IDBSerialization item) {
+	public final synchronized boolean enqueue(IDBSerialization item) {
 		if (item == null) {
 			return false;
 		} else if (item.shouldSerialize()) {
@@ -39,7 +39,7 @@ public final class SerializationQueue implements Runnable {
 	 * Starts a worker if none is alive; otherwise pending items are discarded and removed, and
 	 * false is returned.
 	 */
-	public final boolean flushOrStart() {
+	public final synchronized boolean flushOrStart() {
 		if ((worker == null) || (!worker.isAlive())) {
 			worker = new Thread(this);
 			worker.start();
@@ -55,7 +55,8 @@ public final class SerializationQueue implements Runnable {
 	}
 
 	/**
-	 * Serialises each queued item; the first exception stops the loop and marks the run failed.
+	 * Serialises the items queued so far, taking them off the queue; the first exception stops the
+	 * loop and marks the run failed.
 	 */
 	public final void run() {
 		long startTime = System.currentTimeMillis();
@@ -63,7 +64,11 @@ public final class SerializationQueue implements Runnable {
 		boolean success = true;
 		if ((this.helper != null) && (this.helper.isWritable())) {
 			try {
-				List<IDBSerialization> items = this.items;
+				List<IDBSerialization> items;
+				synchronized (this) {
+					items = new ArrayList<IDBSerialization>(this.items);
+					this.items.clear();
+				}
 				int nMax = items.size();
 				for (int i = 0; i < nMax; i++)
 					((IDBSerialization) items.get(i)).serialize(this.helper);
@@ -73,7 +78,7 @@ public final class SerializationQueue implements Runnable {
 			}
 		} else {
 			success = false;
-			new Exception("DataHelper null or not ready!");
+			Monitor.logException(new Exception("DataHelper null or not ready!"));
 		}
 		// Nanoseconds converted to whole milliseconds, e.g. 2,500,000 ns gives 2.
 		this.tracer.countDbOperation((int) ((System.nanoTime() - startTimeDbNano) / 1000000.0D), success);

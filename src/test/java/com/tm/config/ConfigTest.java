@@ -3,6 +3,7 @@ package com.tm.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -120,5 +123,24 @@ public class ConfigTest {
 		}
 		assertEquals(1, told.get());
 		assertFalse(store.contains(ReportRecord.RecordType.SECOND));
+	}
+
+	@Test
+	public void aFailedRequestDropsItsOwnRecordAndNotANewerOne() throws Exception {
+		RecordStore store = Monitor.getCore().getRecordStore();
+		BasicRecord newer = new BasicRecord();
+		newer.state = ReportRecord.StateKind.THIRD; // kept when its own request fails
+		AtomicInteger told = new AtomicInteger();
+		// the collector's port takes the requests and answers none: both fail once it closes
+		int port = new URL(Monitor.getRuntimeConfig().getPrimaryServerUrl()).getPort();
+		try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+			store.add(new BasicRecord(), told::incrementAndGet);
+			store.add(newer, told::incrementAndGet);
+		}
+		for (int i = 0; i < 200 && told.get() < 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, told.get());
+		assertSame(newer, store.findByType(ReportRecord.RecordType.SECOND));
 	}
 }

@@ -111,11 +111,16 @@ public class QosTest {
 	public void onlyAnOutageOverTwoMinutesIsReported() throws Exception {
 		state(ServiceState.STATE_IN_SERVICE, Duration.ofMinutes(1));
 		state(ServiceState.STATE_OUT_OF_SERVICE, Duration.ofSeconds(90));
+		state(ServiceState.STATE_EMERGENCY_ONLY, Duration.ofSeconds(2)); // its entry waits ten seconds
 		state(ServiceState.STATE_IN_SERVICE, Duration.ofSeconds(20));
 		assertFalse(outageReported());
 
 		state(ServiceState.STATE_OUT_OF_SERVICE, Duration.ofMinutes(3));
 		state(ServiceState.STATE_IN_SERVICE, Duration.ofSeconds(20));
 		assertTrue(outageReported());
+		// the short outage's entries went with it
+		for (CollectorServer.Message m : collector.getMessages()) {
+			assertFalse(m.text(), m.text().contains("LNS{"));
+		}
 	}
 }

@@ -126,22 +126,24 @@ public final class SMSMessage implements TMMessage {
             placeType = place.getPlace();
         }
 
+        // Without a monitoring core nothing is stored, but the interval is still counted.
+        final MonitoringCore core = Monitor.getCore();
         final ArrayList<CdrRecord> records = new ArrayList<CdrRecord>();
         if (sent > 0) {
             if (placeType == LocationType.HOME) {
                 // The same per-day record object is passed again with its count increased, so each
                 // call carries the day's running total.
                 homeSent.value += sent;
-                Monitor.getCore().recordCdr(homeSent);
+                if (core != null) core.recordCdr(homeSent);
             } else if (placeType == LocationType.WORK) {
                 workSent.value += sent;
-                Monitor.getCore().recordCdr(workSent);
+                if (core != null) core.recordCdr(workSent);
             } else if (placeType == LocationType.ROAMING) {
                 roamingSent.value += sent;
-                Monitor.getCore().recordCdr(roamingSent);
+                if (core != null) core.recordCdr(roamingSent);
             } else {
                 spentSent.value += sent;
-                Monitor.getCore().recordCdr(spentSent);
+                if (core != null) core.recordCdr(spentSent);
             }
 
             // A separate per-interval record, stamped with the interval start, goes to the log and
@@ -156,16 +158,16 @@ public final class SMSMessage implements TMMessage {
         if (received > 0) {
             if (placeType == LocationType.HOME) {
                 homeReceived.value += received;
-                Monitor.getCore().recordCdr(homeReceived);
+                if (core != null) core.recordCdr(homeReceived);
             } else if (placeType == LocationType.WORK) {
                 workReceived.value += received;
-                Monitor.getCore().recordCdr(workReceived);
+                if (core != null) core.recordCdr(workReceived);
             } else if (placeType == LocationType.ROAMING) {
                 roamingReceived.value += received;
-                Monitor.getCore().recordCdr(roamingReceived);
+                if (core != null) core.recordCdr(roamingReceived);
             } else {
                 spentReceived.value += received;
-                Monitor.getCore().recordCdr(spentReceived);
+                if (core != null) core.recordCdr(spentReceived);
             }
 
             CdrRecord smsRecordReceived = new CdrRecord(3, 1);
@@ -186,7 +188,7 @@ public final class SMSMessage implements TMMessage {
                     cdrRecord = new CdrRecord(4, errCode);
                     cdrRecord.timestamp = lastUpdate;
                     cdrRecord.value = errCount;
-                    Monitor.getCore().recordCdr(cdrRecord);
+                    if (core != null) core.recordCdr(cdrRecord);
                     records.add(cdrRecord);
                     addEvent(cdrRecord);
                 }

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.tm.limits.LimitConstants;
+import com.tm.monitoring.ConfigLoader;
+import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TMService;
 import com.tm.monitoring.TableProvider;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,7 +39,9 @@ public class SMSCountingTest {
 
     @After
     public void stopService() {
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     /** Plays the phone's SMS store: a table behind content://sms. */
@@ -102,5 +107,18 @@ public class SMSCountingTest {
         List<SMSHelper.SMSStats> again = request(start, start + 2 * 86400000L - 1);
         assertEquals(3, SMSHelper.getStats(again.get(0), -1).total);
         assertEquals(1, SMSHelper.getStats(again.get(1), -1).total);
+    }
+
+    @Test
+    public void withoutARunningCoreMessagesAreStillCounted() throws Exception {
+        SmsStore store = Robolectric.setupContentProvider(SmsStore.class, "sms");
+        Monitor monitor = Monitor.init(RuntimeEnvironment.getApplication(), ConfigLoader.load(RuntimeEnvironment.getApplication(), "core.default"));
+        try {
+            SMSMessage counter = new SMSMessage();
+            sms(store, 1, "hi", 0);
+            assertEquals(1, counter.countSms());
+        } finally {
+            monitor.stop();
+        }
     }
 }
