@@ -113,6 +113,20 @@ public class ROSpeedTestTest {
 		assertTrue("timed out, events " + events, done.getAsBoolean());
 	}
 
+	/** The last message received that contains part, polling the collector up to tries times, 50 ms apart. */
+	private CollectorServer.Message awaitMessage(String part, int tries) throws InterruptedException {
+		CollectorServer.Message found = null;
+		for (int i = 0; i < tries && found == null; i++) {
+			for (CollectorServer.Message m : server.getMessages()) {
+				if (m.text().contains(part)) {
+					found = m;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return found;
+	}
+
 	private boolean finished() {
 		return events.stream().anyMatch(e -> e.startsWith("finish"));
 	}
@@ -171,15 +185,7 @@ public class ROSpeedTestTest {
 		assertNotNull(test.getWebResult().getDownloadTimeSeconds());
 
 		// the record goes to the collector behind the device header
-		CollectorServer.Message record = null;
-		for (int i = 0; i < 200 && record == null; i++) {
-			for (CollectorServer.Message m : server.getMessages()) {
-				if (m.text().contains("SpeedTestConfig{")) {
-					record = m;
-				}
-			}
-			Thread.sleep(50);
-		}
+		CollectorServer.Message record = awaitMessage("SpeedTestConfig{", 200);
 		assertNotNull(record);
 		String text = record.text();
 		assertTrue(text, text.startsWith("hdr{") && text.contains("uid{" + tid + "}"));
@@ -234,16 +240,9 @@ public class ROSpeedTestTest {
 		assertTrue(test.startSpeedtest());
 		pumpUntil(this::finished, 30000);
 
-		String text = null;
-		for (int i = 0; i < 100 && text == null; i++) {
-			for (CollectorServer.Message m : server.getMessages()) {
-				if (m.text().contains("PingHTTP{")) {
-					text = m.text();
-				}
-			}
-			Thread.sleep(50);
-		}
-		assertNotNull(text);
+		CollectorServer.Message record = awaitMessage("PingHTTP{", 100);
+		assertNotNull(record);
+		String text = record.text();
 		// conn{delay{connect#dns#handshake#send#header#parse#content#reads#total}val{status#length#...
 		Matcher conn = Pattern.compile("conn\\{delay\\{(?:\\d+#){6}(\\d+)#\\d+#\\d+\\}val\\{(\\d+)#(\\d+)#").matcher(text);
 		int count = 0;
@@ -280,15 +279,7 @@ public class ROSpeedTestTest {
 		String tid = test.getUniqueSpeedTestId();
 		assertTrue(events.toString(), events.contains("cancel " + tid));
 
-		CollectorServer.Message record = null;
-		for (int i = 0; i < 100 && record == null; i++) {
-			for (CollectorServer.Message m : server.getMessages()) {
-				if (m.text().contains("uid{" + tid + "}")) {
-					record = m;
-				}
-			}
-			Thread.sleep(50);
-		}
+		CollectorServer.Message record = awaitMessage("uid{" + tid + "}", 100);
 		assertNotNull(record);
 		assertTrue(record.text(), record.text().startsWith("SpeedTestConfig{"));
 		// the ping's end is reported as failed, and the web page is never loaded
