@@ -104,23 +104,26 @@ public abstract class HttpRequests {
       }
 
       connection.connect();
-      OutputStream os = connection.getOutputStream();
-      os.write(urlParameters.getBytes());
-      os.flush();
-      os.close();
-      InputStream in = connection.getInputStream();
-      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      try {
+         OutputStream os = connection.getOutputStream();
+         os.write(urlParameters.getBytes());
+         os.flush();
+         os.close();
+         InputStream in = connection.getInputStream();
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-      int read;
-      for(byte[] buffer = new byte[1024]; (read = in.read(buffer)) >= 0; baos.write(buffer, 0, read)) {
-         ;
+         int read;
+         for(byte[] buffer = new byte[1024]; (read = in.read(buffer)) >= 0; baos.write(buffer, 0, read)) {
+            ;
+         }
+
+         in.close();
+         byte[] resData = baos.toByteArray();
+         baos.close();
+         return resData;
+      } finally {
+         connection.disconnect();
       }
-
-      connection.disconnect();
-      in.close();
-      byte[] resData = baos.toByteArray();
-      baos.close();
-      return resData;
    }
 
    public static byte[] fetchBytes(String urlString, String queryParams, int timeout) throws IOException {
@@ -139,19 +142,22 @@ public abstract class HttpRequests {
       }
 
       connection.connect();
-      InputStream inputStream = connection.getInputStream();
-      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      try {
+         InputStream inputStream = connection.getInputStream();
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-      int read;
-      for(byte[] buffer = new byte[1024]; (read = inputStream.read(buffer)) >= 0; baos.write(buffer, 0, read)) {
-         ;
+         int read;
+         for(byte[] buffer = new byte[1024]; (read = inputStream.read(buffer)) >= 0; baos.write(buffer, 0, read)) {
+            ;
+         }
+
+         inputStream.close();
+         byte[] resData = baos.toByteArray();
+         baos.close();
+         return resData;
+      } finally {
+         connection.disconnect();
       }
-
-      connection.disconnect();
-      inputStream.close();
-      byte[] resData = baos.toByteArray();
-      baos.close();
-      return resData;
    }
 
    public static void runInBackground(ConnectionSettings settings) {
