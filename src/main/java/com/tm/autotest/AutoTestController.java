@@ -46,6 +46,8 @@ public final class AutoTestController implements Handler.Callback
     private int batteryLimit;
     private Handler handler;
     int retryCount;
+    /** The page load test's web view, kept until its page has been handled. */
+    private volatile WebView webView;
     private AutoTestTaskListener listener;
     private AutoTestTask2 task;
     PowerManager.WakeLock wakeLock;
@@ -94,6 +96,20 @@ public final class AutoTestController implements Handler.Callback
                         // runNextTest resets retryCount to 0 before loading the page, so only the
                         // first 400 after each load advances.
                         retryCount++;
+                        // the finished page's web view is released on the main thread
+                        final WebView web = webView;
+                        webView = null;
+                        if (web != null)
+                        {
+                            new Handler(Looper.getMainLooper()).post(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    ((RelativeLayout) web.getParent()).removeView(web);
+                                    web.destroy();
+                                }
+                            });
+                        }
                         runNextTest();
                     }
                     break;
@@ -390,6 +406,7 @@ public final class AutoTestController implements Handler.Callback
                                 // the view a parent, and the client gets the runner's handler.
                                 RelativeLayout layout = new RelativeLayout(context);
                                 WebView web = new WebView(context);
+                                webView = web;
                                 layout.addView(web);
                                 PageLoadClient client = new PageLoadClient(speedTest.getHandler());
                                 web.setOnTouchListener(null);
