@@ -189,16 +189,18 @@ public final class DailyTrafficHistory implements IDBSerialization {
     @Override
     public boolean shouldSerialize() {
         // Refreshes today and yesterday, then deep-copies every day so the save writes a fixed
-        // state while dailyTraffic keeps changing.
+        // state while dailyTraffic keeps changing. The copy is published once complete, as the
+        // serialization thread may clear the earlier one meanwhile.
         recordTodayAndYesterday();
 
-        backup = new TreeMap<>();
+        TreeMap<Integer, TrafficStats2> copy = new TreeMap<>();
         TrafficStats2 lastStats;
         for (Integer day : dailyTraffic.keySet()) {
             lastStats = new TrafficStats2();
             lastStats.copyFrom(dailyTraffic.get(day));
-            backup.put(day, lastStats);
+            copy.put(day, lastStats);
         }
+        backup = copy;
         return true;
     }
 

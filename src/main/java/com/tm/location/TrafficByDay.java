@@ -90,15 +90,17 @@ public final class TrafficByDay {
 			this.byDay.remove(key);
 		}
 
-		// Copy the remaining days into the snapshot
-		this.snapshot = new TreeMap<Integer, TrafficStats2>();
+		// Copy the remaining days into the snapshot, published once complete, as the serialization
+		// thread may flush and clear the earlier one meanwhile
+		TreeMap<Integer, TrafficStats2> snapshot = new TreeMap<Integer, TrafficStats2>();
 
 		for (Integer key : this.byDay.keySet()) {
 			TrafficStats2 dayStats = new TrafficStats2();
 			dayStats.copyFrom(this.byDay.get(key));
 
-			this.snapshot.put(key, dayStats);
+			snapshot.put(key, dayStats);
 		}
+		this.snapshot = snapshot;
 
 		return true;
 	}

@@ -86,12 +86,14 @@ public final class QosTracker implements IDBSerialization{
 		edit.putLong("qos.poweroff", powerOffMillis);
 		edit.commit();
 
-		pendingRecords = new TreeMap<Integer, QosRecord>();
+		// published once complete, as the serialization thread may clear the earlier copy meanwhile
+		TreeMap<Integer, QosRecord> records = new TreeMap<Integer, QosRecord>();
 		Iterator<Integer> iter = dailyRecords.keySet().iterator();
 		while (iter.hasNext()) {
 			Integer key = iter.next();
-			pendingRecords.put(key, dailyRecords.get(key));
+			records.put(key, dailyRecords.get(key));
 		}
+		pendingRecords = records;
 
 		return true;
 	}
