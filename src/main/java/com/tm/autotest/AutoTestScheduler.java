@@ -248,7 +248,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			case DATA_TRANSMISSION_TASK:
 				task.runner = new AutoTestSnapshot(task);
 				if (canStart(task)) {
-					final AutoTestTask atc = new AutoTestTask(this, task);
+					final DataTransmissionController atc = new DataTransmissionController(this, task);
 					taskThread = new InterruptibleThread(new Runnable() {
 
 						@Override

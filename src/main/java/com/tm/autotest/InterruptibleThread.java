@@ -4,7 +4,7 @@ public final class InterruptibleThread extends Thread {
 
     AutoTestController callTask = null;
     CallController controller = null;
-    AutoTestTask handler = null;
+    DataTransmissionController handler = null;
 
     InterruptibleThread(final Runnable runnable) {
         super(runnable);

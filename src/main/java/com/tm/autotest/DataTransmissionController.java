@@ -16,9 +16,9 @@ import org.json.JSONObject;
 
 /**
  * 即真正执行测量任务的类
- * AutoTestTask是一个具体的自动化测试任务，实现了ServerHelperResponseListener，当服务器返回JSON数据时认定自动化测试任务已经成功完成
+ * DataTransmissionController是一个具体的自动化测试任务，实现了ServerHelperResponseListener，当服务器返回JSON数据时认定自动化测试任务已经成功完成
  */
-public final class AutoTestTask implements ServerHelperResponseListener {
+public final class DataTransmissionController implements ServerHelperResponseListener {
 	private AutoTestTask2 task;
 	private TestConfig config;
 	private AutoTestTaskListener listener;
@@ -28,7 +28,7 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 	 * @param listener AutoTestTaskListener 即自动化测试异步任务的监听者
 	 * @param task AutoTestTask2 即真正执行测量任务所需的参数
 	 */
-	public AutoTestTask(AutoTestTaskListener listener, AutoTestTask2 task) {
+	public DataTransmissionController(AutoTestTaskListener listener, AutoTestTask2 task) {
 		this.task = task;
 		this.listener = listener;
 		// config stays null unless both task and listener are given. The checks in runCondition
