@@ -49,7 +49,7 @@ public final class AutoTestController implements Handler.Callback
     /** The page load test's web view, kept until its page has been handled. */
     private volatile WebView webView;
     private AutoTestTaskListener listener;
-    private AutoTestTask2 task;
+    private AutoTestTask task;
     PowerManager.WakeLock wakeLock;
     private boolean stopped;
 
@@ -176,7 +176,7 @@ public final class AutoTestController implements Handler.Callback
                 // After stop() no success is reported.
                 if (!stopped)
                 {
-                    task.state = AutoTestTask2.TaskState.SUCCESS;
+                    task.state = AutoTestTask.TaskState.SUCCESS;
                     if (listener != null)
                     {
                         listener.onTaskFinished(task);
@@ -210,7 +210,7 @@ public final class AutoTestController implements Handler.Callback
      * puts that test's runner phase into its slot. The video test exists only when video is
      * enabled and uses the runner's handler.
      */
-    public AutoTestController(AutoTestTaskListener listener, AutoTestTask2 task)
+    public AutoTestController(AutoTestTaskListener listener, AutoTestTask task)
     {
         this.task = task;
         this.context = Monitor.getContext();
@@ -258,28 +258,28 @@ public final class AutoTestController implements Handler.Callback
         int level = BatteryInfo.getLevel();
         // Plug status 1, 2 or 4 counts as on power, which overrides a low battery level.
         boolean onPower = (status == 1) || (status == 2) || (status == 4);
-        int resultCode = AutoTestTask2.ResultCodes.codeOne;
+        int resultCode = AutoTestTask.ResultCodes.codeOne;
         
         if (!DeviceUtils.isNetworkConnected())
         {
-            resultCode = AutoTestTask2.ResultCodes.codeFour;
+            resultCode = AutoTestTask.ResultCodes.codeFour;
         }
         else if (level < batteryLimit)
         {
             if (onPower)
             {
-                resultCode = AutoTestTask2.ResultCodes.codeOne;
+                resultCode = AutoTestTask.ResultCodes.codeOne;
             }
             else
             {
-                resultCode = AutoTestTask2.ResultCodes.codeTwo;
+                resultCode = AutoTestTask.ResultCodes.codeTwo;
             }
         }
-        if (resultCode != AutoTestTask2.ResultCodes.codeOne)
+        if (resultCode != AutoTestTask.ResultCodes.codeOne)
         {
             if (task != null)
             {
-                task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
+                task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
                 task.resultCode = resultCode;
             
                 if (listener != null)
@@ -444,8 +444,8 @@ public final class AutoTestController implements Handler.Callback
                     return;
                 }
 
-                task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
-                task.resultCode = AutoTestTask2.ResultCodes.codeFour;
+                task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
+                task.resultCode = AutoTestTask.ResultCodes.codeFour;
                 if (listener != null)
                 {
                     listener.onTaskAborted(task);

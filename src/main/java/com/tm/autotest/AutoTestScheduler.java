@@ -58,7 +58,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			return;
 		}
 
-		List<AutoTestTask2> tasks = config.tasks;
+		List<AutoTestTask> tasks = config.tasks;
 		if (tasks == null || tasks.isEmpty()) {
 			return;
 		}
@@ -67,7 +67,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 		IntentFilter filter = new IntentFilter();
 		// Each filter action is a task key, the same action createAlarmIntent puts on that task's
 		// alarm broadcast.
-		for (AutoTestTask2 task : tasks) {
+		for (AutoTestTask task : tasks) {
 			filter.addAction(task.getTaskKey());
 		}
 		if (context != null) {
@@ -91,7 +91,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			// when the previous task finishes or aborts.
 			scheduleAlarm(tasks.get(0));
 		} else {
-			for (AutoTestTask2 task : tasks) {
+			for (AutoTestTask task : tasks) {
 				scheduleAlarm(task);
 			}
 		}
@@ -100,7 +100,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 		taskLog.configString = config.describe();
 
 		// record start and stop timestamps for every task
-		for (AutoTestTask2 task : tasks) {
+		for (AutoTestTask task : tasks) {
 			recordStart(task);
 			recordStop(task);
 		}
@@ -111,13 +111,13 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			return;
 		}
 
-		List<AutoTestTask2> tasks = config.tasks;
+		List<AutoTestTask> tasks = config.tasks;
 		if (tasks == null || tasks.isEmpty()) {
 			return;
 		}
 
 		// Cancel alarms
-		for (AutoTestTask2 task : tasks) {
+		for (AutoTestTask task : tasks) {
 			// A PendingIntent built with the same action, package and request code matches the
 			// scheduled one, so AlarmManager cancels that alarm. Extras do not take part in the
 			// match.
@@ -150,12 +150,12 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 		}
 	}
 
-	private static void scheduleAlarm(AutoTestTask2 task) {
+	private static void scheduleAlarm(AutoTestTask task) {
 		long delay = task.executionPeriod;
 		DeviceUtils.scheduleAlarm(createAlarmIntent(task), delay);
 	}
 
-	private static PendingIntent createAlarmIntent(AutoTestTask2 task) {
+	private static PendingIntent createAlarmIntent(AutoTestTask task) {
 		Context ctx = Monitor.getContext();
 		Intent intent = new Intent(task.getTaskKey());
 		if (ctx != null) {
@@ -180,7 +180,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			// Broadcasts whose action belongs to no current task, such as alarms left from an
 			// earlier configuration, are dropped.
 			if (config != null && config.tasks != null && !config.tasks.isEmpty()) {
-				for (AutoTestTask2 task : config.tasks) {
+				for (AutoTestTask task : config.tasks) {
 					if (task.getTaskKey().equals(action)) {
 						exists = true;
 						break;
@@ -195,9 +195,9 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			}
 			// retrieve the matching task
 			long triggeringTaskId = intent.getLongExtra("TASK_EXTRA", 0);
-			AutoTestTask2 triggeringTask = null;
+			AutoTestTask triggeringTask = null;
 			if (config != null && config.tasks != null && !config.tasks.isEmpty()) {
-				for (AutoTestTask2 cfgTask : config.tasks) {
+				for (AutoTestTask cfgTask : config.tasks) {
 					if (cfgTask.taskId == triggeringTaskId) {
 						triggeringTask = cfgTask;
 						break;
@@ -209,7 +209,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			}
 
 			// copy local reference
-			AutoTestTask2 task = triggeringTask;
+			AutoTestTask task = triggeringTask;
 			// A run still going on from an earlier alarm goes on; only the next alarm is armed.
 			if (task.started) {
 				if (!config.tasksQueued) {
@@ -316,7 +316,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 * is started but unfinished. That blocker's type and id are then written into the runner and
 	 * the task is marked BLOCKED.
 	 */
-	private boolean canStart(AutoTestTask2 task) {
+	private boolean canStart(AutoTestTask task) {
 		boolean tasksQueued = config == null ? false : config.tasksQueued;
 		if (!task.started) {
 			if (!tasksQueued) {
@@ -324,9 +324,9 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			}
 
 			// queued tasks: look for a started task that has not finished yet
-			AutoTestTask2 blocking = null;
+			AutoTestTask blocking = null;
 			if (config != null && config.tasks != null && !config.tasks.isEmpty()) {
-				for (AutoTestTask2 t : config.tasks) {
+				for (AutoTestTask t : config.tasks) {
 					if (t.started && !t.finished) {
 						blocking = t;
 						break;
@@ -338,7 +338,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			} else {
 				task.runner.endConnType = blocking.taskType;
 				task.runner.transDelay = blocking.taskId;
-				task.state = AutoTestTask2.TaskState.BLOCKED;
+				task.state = AutoTestTask.TaskState.BLOCKED;
 				return false;
 			}
 		}
@@ -346,7 +346,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	}
 
 	@Override
-	public final void onTaskStarted(AutoTestTask2 task) {
+	public final void onTaskStarted(AutoTestTask task) {
 		if (task != null) {
 			notifyListeners(AutoTestTaskListener.TaskEvent.STARTED, task);
 			// Listeners run before started is set, so they still see started as false.
@@ -361,7 +361,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	}
 
 	@Override
-	public final void onTaskAborted(AutoTestTask2 task) {
+	public final void onTaskAborted(AutoTestTask task) {
 		if (taskLog == null || task == null) {
 			return;
 		}
@@ -385,7 +385,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	}
 
 	@Override
-	public final void onTaskFinished(AutoTestTask2 task) {
+	public final void onTaskFinished(AutoTestTask task) {
 		if (taskLog == null || task == null) {
 			return;
 		}
@@ -407,7 +407,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	}
 
 	@Override
-	public final void onTaskBlocked(AutoTestTask2 task) {
+	public final void onTaskBlocked(AutoTestTask task) {
 		if (task != null) {
 			notifyListeners(AutoTestTaskListener.TaskEvent.BLOCKED, task);
 		}
@@ -417,7 +417,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 * Wraps from the last task to the first. For a task missing from the list, indexOf gives -1
 	 * and -1 + 1 = 0 also arms the first task.
 	 */
-	private void startNextTask(AutoTestTask2 task) {
+	private void startNextTask(AutoTestTask task) {
 		if (task == null || config == null || config.tasks == null || config.tasks.isEmpty()) {
 			return;
 		}
@@ -449,7 +449,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	/**
 	 * The lock is static, so listener calls of all scheduler instances are serialized.
 	 */
-	private void notifyListeners(int action, AutoTestTask2 task) {
+	private void notifyListeners(int action, AutoTestTask task) {
 		synchronized (lock) {
 			if (!listeners.isEmpty()) {
 				for (AutoTestTaskListener l : listeners) {
@@ -474,13 +474,13 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 * Keys use only the task type, so all tasks of one type share one pair, e.g.
 	 * "CALLEVENT_start_ts".
 	 */
-	private void recordStart(AutoTestTask2 task) {
+	private void recordStart(AutoTestTask task) {
 		PrefsEditor edit = new PrefsEditor();
 		edit.putLong(task.taskType.toString() + startSuffix, System.currentTimeMillis());
 		edit.commit();
 	}
 
-	private void recordStop(AutoTestTask2 task) {
+	private void recordStop(AutoTestTask task) {
 		PrefsEditor edit = new PrefsEditor();
 		edit.putLong(task.taskType.toString() + stopSuffix, System.currentTimeMillis());
 		edit.commit();
@@ -491,7 +491,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 */
 	private void clearTimestamps() {
 		PrefsEditor e = new PrefsEditor();
-		for (AutoTestTask2.TaskType t : AutoTestTask2.TaskType.values()) {
+		for (AutoTestTask.TaskType t : AutoTestTask.TaskType.values()) {
 			e.putLong(t.toString() + startSuffix, 0);
 			e.putLong(t.toString() + stopSuffix, 0);
 			e.commit();
@@ -502,7 +502,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 * Released only when the task wanted it and the configuration did not. A configuration-wide
 	 * lock stays held until cancelTasks.
 	 */
-	private void releaseWakeLockIfNeeded(AutoTestTask2 task, AutoTestState config) {
+	private void releaseWakeLockIfNeeded(AutoTestTask task, AutoTestState config) {
 		if (task.wakelockOn && !config.wakelockOn) {
 			releaseWakeLock();
 		}

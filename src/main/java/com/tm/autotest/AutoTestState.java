@@ -20,7 +20,7 @@ public final class AutoTestState
     
     public boolean wakelockOn = false;
 
-    public List<AutoTestTask2> tasks = new ArrayList<AutoTestTask2>();
+    public List<AutoTestTask> tasks = new ArrayList<AutoTestTask>();
 
     public boolean logEnabled = false;
 
@@ -87,11 +87,11 @@ public final class AutoTestState
                     {
                         task = tasks.getJSONObject(idx);
                     
-                        AutoTestTask2 taskStore = new AutoTestTask2(task);
+                        AutoTestTask taskStore = new AutoTestTask(task);
                     
                         if (this.tasks == null)
                         {
-                            this.tasks = new ArrayList<AutoTestTask2>();
+                            this.tasks = new ArrayList<AutoTestTask>();
                         }
                         
                         // Tasks are appended, so loading twice into one instance repeats them. A
@@ -131,7 +131,7 @@ public final class AutoTestState
             {
                 JSONArray tasks  = new JSONArray();
 
-                for (AutoTestTask2 task : this.tasks)
+                for (AutoTestTask task : this.tasks)
                 {
                     tasks.put(task.toJson());
                 }

@@ -38,7 +38,7 @@ public final class CallController {
 
 	private PendingIntent startIntent;
 	private PendingIntent stopIntent;
-	private AutoTestTask2 task;
+	private AutoTestTask task;
 	private AutoTestTaskListener taskListener;
 	private CallSettings settings;
 
@@ -50,7 +50,7 @@ public final class CallController {
 	 * If task or listener is null, it returns before settings is read, so settings stays null.
 	 * start() and its battery check allow for that.
 	 */
-	public CallController(@NonNull AutoTestTaskListener taskListener, @NonNull AutoTestTask2 task, @NonNull TaskLog callback) {
+	public CallController(@NonNull AutoTestTaskListener taskListener, @NonNull AutoTestTask task, @NonNull TaskLog callback) {
 
 		this.context = Monitor.getContext();
 		this.task = task;
@@ -94,10 +94,10 @@ public final class CallController {
 	public final void start() {
 		// Result codes: codeFive means no CALL_PHONE permission, codeTwo means the battery is
 		// below the limit and not plugged, codeOne means run.
-		int code = AutoTestTask2.ResultCodes.codeOne;
+		int code = AutoTestTask.ResultCodes.codeOne;
 
 		if (!DeviceUtils.hasPermission(Manifest.permission.CALL_PHONE)) {
-			code = AutoTestTask2.ResultCodes.codeFive;
+			code = AutoTestTask.ResultCodes.codeFive;
 		} else {
 			// A battlimit of -1 means no battery condition.
 			int batLimit = this.settings != null ? this.settings.getInt("tm.core.call.battlimit", -1) : -1;
@@ -107,21 +107,21 @@ public final class CallController {
 				if (current < batLimit) {
 					// When the plugged state is 1, 2 or 4, the battery limit is waived.
 					if (ps == 1 || ps == 2 || ps == 4) {
-						code = AutoTestTask2.ResultCodes.codeOne;
+						code = AutoTestTask.ResultCodes.codeOne;
 					} else {
-						code = AutoTestTask2.ResultCodes.codeTwo;
+						code = AutoTestTask.ResultCodes.codeTwo;
 					}
 				} else {
-					code = AutoTestTask2.ResultCodes.codeOne;
+					code = AutoTestTask.ResultCodes.codeOne;
 				}
 			} else {
-				code = AutoTestTask2.ResultCodes.codeOne;
+				code = AutoTestTask.ResultCodes.codeOne;
 			}
 		}
 
-		if (code != AutoTestTask2.ResultCodes.codeOne) {
+		if (code != AutoTestTask.ResultCodes.codeOne) {
 			if (this.task != null) {
-				this.task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
+				this.task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
 				this.task.resultCode = code;
 				if (this.taskListener != null) {
 					this.taskListener.onTaskAborted(this.task);
@@ -166,7 +166,7 @@ public final class CallController {
 				}
 			} catch (Exception e) {
 				Monitor.logException(e);
-				this.task.state = AutoTestTask2.TaskState.INNER_EXCEPTION;
+				this.task.state = AutoTestTask.TaskState.INNER_EXCEPTION;
 				if (this.taskListener != null) {
 					this.taskListener.onTaskAborted(this.task);
 				}
@@ -279,7 +279,7 @@ public final class CallController {
 		}
 		Monitor.getTelephonyManager().listen(stateListener, PhoneStateListener.LISTEN_NONE);
 		if (task != null && taskListener != null) {
-			task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
+			task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
 			taskListener.onTaskAborted(task);
 		}
 	}
@@ -351,7 +351,7 @@ public final class CallController {
 		} catch (IllegalArgumentException iae) {
 		}
 		Monitor.getTelephonyManager().listen(stateListener, PhoneStateListener.LISTEN_NONE);
-		task.state = AutoTestTask2.TaskState.SUCCESS;
+		task.state = AutoTestTask.TaskState.SUCCESS;
 		if (taskListener != null) {
 			taskListener.onTaskFinished(task);
 		}

@@ -12,12 +12,12 @@ public final class CallTask extends AutoTestSnapshot {
 	public long startTime2 = -1;
 	public long endTime2 = -1;
 
-	public CallTask(AutoTestTask2 task) {
+	public CallTask(AutoTestTask task) {
 		super(task);
 	}
 
 	@Override
-	final void captureFrom(AutoTestTask2 task) {
+	final void captureFrom(AutoTestTask task) {
 		super.captureFrom(task);
 	}
 

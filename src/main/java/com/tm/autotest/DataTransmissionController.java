@@ -2,7 +2,7 @@ package com.tm.autotest;
 
 import android.os.BatteryManager;
 
-import com.tm.autotest.AutoTestTask2.ResultCodes;
+import com.tm.autotest.AutoTestTask.ResultCodes;
 import com.tm.monitoring.BatteryInfo;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitoringCore;
@@ -19,16 +19,16 @@ import org.json.JSONObject;
  * DataTransmissionController是一个具体的自动化测试任务，实现了ServerHelperResponseListener，当服务器返回JSON数据时认定自动化测试任务已经成功完成
  */
 public final class DataTransmissionController implements ServerHelperResponseListener {
-	private AutoTestTask2 task;
+	private AutoTestTask task;
 	private TestConfig config;
 	private AutoTestTaskListener listener;
 
 	/**
 	 * 即构造函数，需要传入AutoTestTaskListener 即自动化测试异步任务的监听者
 	 * @param listener AutoTestTaskListener 即自动化测试异步任务的监听者
-	 * @param task AutoTestTask2 即真正执行测量任务所需的参数
+	 * @param task AutoTestTask 即真正执行测量任务所需的参数
 	 */
-	public DataTransmissionController(AutoTestTaskListener listener, AutoTestTask2 task) {
+	public DataTransmissionController(AutoTestTaskListener listener, AutoTestTask task) {
 		this.task = task;
 		this.listener = listener;
 		// config stays null unless both task and listener are given. The checks in runCondition
@@ -50,7 +50,7 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 		// sent and the task is reported aborted.
 		int resultCode = runCondition();
 
-		if (resultCode == AutoTestTask2.ResultCodes.codeOne) {
+		if (resultCode == AutoTestTask.ResultCodes.codeOne) {
 			if (Monitor.getInstance() != null) {
 				StringBuilder sb = new StringBuilder(500000);
 				MonitoringCore mc = Monitor.getCore();
@@ -77,11 +77,11 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 				}
 			}
 			if (this.listener != null && this.task != null) {
-				this.task.state = AutoTestTask2.TaskState.INNER_EXCEPTION;
+				this.task.state = AutoTestTask.TaskState.INNER_EXCEPTION;
 				this.listener.onTaskAborted(this.task);
 			}
 		} else if (this.task != null) {
-			this.task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
+			this.task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
 			this.task.resultCode = resultCode;
 			if (this.listener != null) {
 				this.listener.onTaskAborted(this.task);
@@ -119,7 +119,7 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 	public final void onJsonReceived(JSONObject response) {
 		// Only a JSON reply counts as success. Its time is stored and feeds the minimum-interval
 		// check in runCondition.
-		this.task.state = AutoTestTask2.TaskState.SUCCESS;
+		this.task.state = AutoTestTask.TaskState.SUCCESS;
 		if (this.listener != null) {
 			this.listener.onTaskFinished(this.task);
 		}
@@ -129,17 +129,17 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 
 	/**
 	 * 检查运行条件：网络连接、电池电量、网络制式、网络子类型、排除的RAT子类型以及最小传输间隔
-	 * @return 条件全部满足时为AutoTestTask2.ResultCodes.codeOne，否则为对应的失败代码
+	 * @return 条件全部满足时为AutoTestTask.ResultCodes.codeOne，否则为对应的失败代码
 	 */
 	private int runCondition() {
 		// Each later check runs only while value is still codeOne, so the first failing check
 		// decides the returned code.
-		int value = AutoTestTask2.ResultCodes.codeOne;
+		int value = AutoTestTask.ResultCodes.codeOne;
 		/**
 		 * 即用于判断网络是否可用
 		 */
 		if (!DeviceUtils.isNetworkConnected()) {
-			value = AutoTestTask2.ResultCodes.codeFour;
+			value = AutoTestTask.ResultCodes.codeFour;
 		} else {
 			/**
 			 * 若this.config不为空，则获取key为“tm.core.data.battlimit”的值；
@@ -156,15 +156,15 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 				if (BatteryInfo.getLevel() < battLimit) {
 					//后一个判断条件即检查电池是否处于充电状态
 					if (plugged != BatteryManager.BATTERY_PLUGGED_AC && plugged != BatteryManager.BATTERY_PLUGGED_USB && plugged != BatteryManager.BATTERY_PLUGGED_WIRELESS) {
-						value = AutoTestTask2.ResultCodes.codeTwo;
+						value = AutoTestTask.ResultCodes.codeTwo;
 					} else {
-						value = AutoTestTask2.ResultCodes.codeOne;
+						value = AutoTestTask.ResultCodes.codeOne;
 					}
 				} else {
-					value = AutoTestTask2.ResultCodes.codeOne;
+					value = AutoTestTask.ResultCodes.codeOne;
 				}
 			} else {
-				value = AutoTestTask2.ResultCodes.codeOne;
+				value = AutoTestTask.ResultCodes.codeOne;
 			}
 		}
 		/**

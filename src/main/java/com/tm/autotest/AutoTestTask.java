@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * One scheduled task, read from and written back to JSON under the KEY_* names below.
  */
-public final class AutoTestTask2 {
+public final class AutoTestTask {
 
 	private final String keyTaskType = "KEY_TASK_TYPE";
 	private final String keyTaskId = "KEY_TASK_ID";
@@ -90,7 +90,7 @@ public final class AutoTestTask2 {
 	public CallSettings callConfig;
 	public TestConfig dataTransConfig;
 
-	public AutoTestTask2(JSONObject JSONTask) {
+	public AutoTestTask(JSONObject JSONTask) {
 		try {
 			if (JSONTask.has(keyTaskType)) {
 				// The type is stored as its ordinal, so reordering TaskType changes the meaning of
