@@ -258,24 +258,24 @@ public final class AutoTestController implements Handler.Callback
         int level = BatteryInfo.getLevel();
         // Plug status 1, 2 or 4 counts as on power, which overrides a low battery level.
         boolean onPower = (status == 1) || (status == 2) || (status == 4);
-        int resultCode = AutoTestTask.ResultCodes.codeOne;
+        int resultCode = AutoTestTask.ResultCodes.ok;
         
         if (!DeviceUtils.isNetworkConnected())
         {
-            resultCode = AutoTestTask.ResultCodes.codeFour;
+            resultCode = AutoTestTask.ResultCodes.noNetwork;
         }
         else if (level < batteryLimit)
         {
             if (onPower)
             {
-                resultCode = AutoTestTask.ResultCodes.codeOne;
+                resultCode = AutoTestTask.ResultCodes.ok;
             }
             else
             {
-                resultCode = AutoTestTask.ResultCodes.codeTwo;
+                resultCode = AutoTestTask.ResultCodes.batteryLow;
             }
         }
-        if (resultCode != AutoTestTask.ResultCodes.codeOne)
+        if (resultCode != AutoTestTask.ResultCodes.ok)
         {
             if (task != null)
             {
@@ -445,7 +445,7 @@ public final class AutoTestController implements Handler.Callback
                 }
 
                 task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
-                task.resultCode = AutoTestTask.ResultCodes.codeFour;
+                task.resultCode = AutoTestTask.ResultCodes.noNetwork;
                 if (listener != null)
                 {
                     listener.onTaskAborted(task);

@@ -42,25 +42,25 @@ public final class AutoTestTask {
 	 */
 	public long timeOutSec = -1;
 	public TaskState state = TaskState.INIT;
-	public int resultCode = ResultCodes.codeOne;
+	public int resultCode = ResultCodes.ok;
 
 	public static final class ResultCodes {
 
-		public static final int codeOne = 1;
-		public static final int codeTwo = 2;
+		public static final int ok = 1;
+		public static final int batteryLow = 2;
 		public static final int codeThree = 3;
-		public static final int codeFour = 4;
-		public static final int codeFive = 5;
-		public static final int codeSix = 6;
-		public static final int codeSeven = 7;
+		public static final int noNetwork = 4;
+		public static final int noCallPermission = 5;
+		public static final int wrongNetworkType = 6;
+		public static final int transferTooSoon = 7;
 		private static final int[] allCodes = new int[] {
-				codeOne,
-				codeTwo,
+				ok,
+				batteryLow,
 				codeThree,
-				codeFour,
-				codeFive,
-				codeSix,
-				codeSeven
+				noNetwork,
+				noCallPermission,
+				wrongNetworkType,
+				transferTooSoon
 		};
 	}
 

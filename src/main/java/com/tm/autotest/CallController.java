@@ -92,12 +92,12 @@ public final class CallController {
 	}
 
 	public final void start() {
-		// Result codes: codeFive means no CALL_PHONE permission, codeTwo means the battery is
-		// below the limit and not plugged, codeOne means run.
-		int code = AutoTestTask.ResultCodes.codeOne;
+		// Result codes: noCallPermission without the CALL_PHONE permission, batteryLow when the battery
+		// is below the limit and not plugged, ok to run.
+		int code = AutoTestTask.ResultCodes.ok;
 
 		if (!DeviceUtils.hasPermission(Manifest.permission.CALL_PHONE)) {
-			code = AutoTestTask.ResultCodes.codeFive;
+			code = AutoTestTask.ResultCodes.noCallPermission;
 		} else {
 			// A battlimit of -1 means no battery condition.
 			int batLimit = this.settings != null ? this.settings.getInt("tm.core.call.battlimit", -1) : -1;
@@ -107,19 +107,19 @@ public final class CallController {
 				if (current < batLimit) {
 					// When the plugged state is 1, 2 or 4, the battery limit is waived.
 					if (ps == 1 || ps == 2 || ps == 4) {
-						code = AutoTestTask.ResultCodes.codeOne;
+						code = AutoTestTask.ResultCodes.ok;
 					} else {
-						code = AutoTestTask.ResultCodes.codeTwo;
+						code = AutoTestTask.ResultCodes.batteryLow;
 					}
 				} else {
-					code = AutoTestTask.ResultCodes.codeOne;
+					code = AutoTestTask.ResultCodes.ok;
 				}
 			} else {
-				code = AutoTestTask.ResultCodes.codeOne;
+				code = AutoTestTask.ResultCodes.ok;
 			}
 		}
 
-		if (code != AutoTestTask.ResultCodes.codeOne) {
+		if (code != AutoTestTask.ResultCodes.ok) {
 			if (this.task != null) {
 				this.task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
 				this.task.resultCode = code;

@@ -46,11 +46,11 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 	 */
 	public final void execute() {
 
-		// Only codeOne starts a transfer. If Monitor or its MonitoringCore is null, nothing is
+		// Only ResultCodes.ok starts a transfer. If Monitor or its MonitoringCore is null, nothing is
 		// sent and the task is reported aborted.
 		int resultCode = runCondition();
 
-		if (resultCode == AutoTestTask.ResultCodes.codeOne) {
+		if (resultCode == AutoTestTask.ResultCodes.ok) {
 			if (Monitor.getInstance() != null) {
 				StringBuilder sb = new StringBuilder(500000);
 				MonitoringCore mc = Monitor.getCore();
@@ -129,17 +129,17 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 
 	/**
 	 * 检查运行条件：网络连接、电池电量、网络制式、网络子类型、排除的RAT子类型以及最小传输间隔
-	 * @return 条件全部满足时为AutoTestTask.ResultCodes.codeOne，否则为对应的失败代码
+	 * @return 条件全部满足时为AutoTestTask.ResultCodes.ok，否则为对应的失败代码
 	 */
 	private int runCondition() {
-		// Each later check runs only while value is still codeOne, so the first failing check
+		// Each later check runs only while value is still ResultCodes.ok, so the first failing check
 		// decides the returned code.
-		int value = AutoTestTask.ResultCodes.codeOne;
+		int value = AutoTestTask.ResultCodes.ok;
 		/**
 		 * 即用于判断网络是否可用
 		 */
 		if (!DeviceUtils.isNetworkConnected()) {
-			value = AutoTestTask.ResultCodes.codeFour;
+			value = AutoTestTask.ResultCodes.noNetwork;
 		} else {
 			/**
 			 * 若this.config不为空，则获取key为“tm.core.data.battlimit”的值；
@@ -156,40 +156,40 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 				if (BatteryInfo.getLevel() < battLimit) {
 					//后一个判断条件即检查电池是否处于充电状态
 					if (plugged != BatteryManager.BATTERY_PLUGGED_AC && plugged != BatteryManager.BATTERY_PLUGGED_USB && plugged != BatteryManager.BATTERY_PLUGGED_WIRELESS) {
-						value = AutoTestTask.ResultCodes.codeTwo;
+						value = AutoTestTask.ResultCodes.batteryLow;
 					} else {
-						value = AutoTestTask.ResultCodes.codeOne;
+						value = AutoTestTask.ResultCodes.ok;
 					}
 				} else {
-					value = AutoTestTask.ResultCodes.codeOne;
+					value = AutoTestTask.ResultCodes.ok;
 				}
 			} else {
-				value = AutoTestTask.ResultCodes.codeOne;
+				value = AutoTestTask.ResultCodes.ok;
 			}
 		}
 		/**
 		 * 检查网络制式（family）
 		 */
-		if (value == ResultCodes.codeOne) {
+		if (value == ResultCodes.ok) {
 			// A family of -1 skips the check. Otherwise the device must be on a mobile network
 			// whose generation equals it.
 			int family = (this.config != null) ? this.config.getInt(TestConfig.TM_CORE_DATA_CONN_RAT_FAMILIY, -1) : -1;
-			value = (family == -1) ? ResultCodes.codeOne : (DeviceUtils.isMobileNetwork() && DeviceUtils.getNetworkGeneration(DeviceUtils.getNetworkType()) == family) ? ResultCodes.codeOne : ResultCodes.codeSix;
+			value = (family == -1) ? ResultCodes.ok : (DeviceUtils.isMobileNetwork() && DeviceUtils.getNetworkGeneration(DeviceUtils.getNetworkType()) == family) ? ResultCodes.ok : ResultCodes.wrongNetworkType;
 		}
 
 
 		/**
 		 * 检查网络子类型
 		 */
-		if (value == ResultCodes.codeOne) {
+		if (value == ResultCodes.ok) {
 			int subType = (this.config != null) ? this.config.getInt(TestConfig.TM_CORE_DATA_CONN_RAT_SUBTYPE, -1) : -1;
-			value = (subType == -1) ? ResultCodes.codeOne : (DeviceUtils.isMobileNetwork() && DeviceUtils.getNetworkType() == subType) ? ResultCodes.codeOne : ResultCodes.codeSix;
+			value = (subType == -1) ? ResultCodes.ok : (DeviceUtils.isMobileNetwork() && DeviceUtils.getNetworkType() == subType) ? ResultCodes.ok : ResultCodes.wrongNetworkType;
 		}
 
 		/**
 		 * 检查排除的RAT子类型
 		 */
-		if (value == ResultCodes.codeOne) {
+		if (value == ResultCodes.ok) {
 			/**当前移动网络子类型在排除列表中时条件失败*/
 			int[] excl = (this.config != null) ? this.config.getRatSubtypes() : new int[0];
 			// Passes with an empty list or off mobile networks. The loop leaves censored true only
@@ -207,24 +207,24 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 					}
 				}
 			}
-			value = (censored) ? ResultCodes.codeSix : ResultCodes.codeOne;
+			value = (censored) ? ResultCodes.wrongNetworkType : ResultCodes.ok;
 		}
 
 
 		/**
 		 * 检查最小传输间隔
 		 */
-		if (value == ResultCodes.codeOne) {
+		if (value == ResultCodes.ok) {
 			// Passes only when elapsed time is strictly greater than the delay. Last send at
-			// 1,000,000 ms, delay 60,000, now 1,060,000 gives codeSeven. Without config the delay
+			// 1,000,000 ms, delay 60,000, now 1,060,000 gives transferTooSoon. Without config the delay
 			// is -1, so any non-negative gap passes.
 			long lastAutoTestMsgTrans = PrefsStore.getAutoTestMsgTrans();
 			/**
 			 *即检查距上次传输是否已超过最小时间间隔
 			 */
-			value = (System.currentTimeMillis() - lastAutoTestMsgTrans > ((this.config != null) ? this.config.getTransDelay() : -1)) ? ResultCodes.codeOne : ResultCodes.codeSeven;
-			if (value == ResultCodes.codeOne) {
-				value = ResultCodes.codeOne;
+			value = (System.currentTimeMillis() - lastAutoTestMsgTrans > ((this.config != null) ? this.config.getTransDelay() : -1)) ? ResultCodes.ok : ResultCodes.transferTooSoon;
+			if (value == ResultCodes.ok) {
+				value = ResultCodes.ok;
 			}
 		}
 		return value;

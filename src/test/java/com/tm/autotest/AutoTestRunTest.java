@@ -174,7 +174,7 @@ public class AutoTestRunTest {
 
 		runUntil(Duration.ofSeconds(61), () -> count("CNT_FAIL_", task) == 1);
 		assertEquals(TaskState.RUN_CONDITION_FAILED, task.runner.runStatus);
-		assertEquals(AutoTestTask.ResultCodes.codeSix, task.resultCode);
+		assertEquals(AutoTestTask.ResultCodes.wrongNetworkType, task.resultCode);
 		assertFalse(received("ATCFG{"));
 	}
 
