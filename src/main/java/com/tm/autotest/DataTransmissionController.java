@@ -223,9 +223,6 @@ public final class DataTransmissionController implements ServerHelperResponseLis
 			 *即检查距上次传输是否已超过最小时间间隔
 			 */
 			value = (System.currentTimeMillis() - lastAutoTestMsgTrans > ((this.config != null) ? this.config.getTransDelay() : -1)) ? ResultCodes.ok : ResultCodes.transferTooSoon;
-			if (value == ResultCodes.ok) {
-				value = ResultCodes.ok;
-			}
 		}
 		return value;
 	}
