@@ -336,8 +336,8 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			if (blocking == null) {
 				return true;
 			} else {
-				task.runner.endConnType = blocking.taskType;
-				task.runner.transDelay = blocking.taskId;
+				task.runner.blockingTaskType = blocking.taskType;
+				task.runner.blockingTaskId = blocking.taskId;
 				task.state = AutoTestTask.TaskState.BLOCKED;
 				return false;
 			}

@@ -13,14 +13,14 @@ import com.tm.util.DeviceUtils;
  * 包括：任务类型，开始/创建/结束时间，运行状态，电池电量，电池温度，电池充电状态，网络连接状态，通话统计，内存使用，时间戳等信息；
  */
 public class AutoTestSnapshot {
-    public TaskType startConnType = TaskType.UNDEFINED;
-    public long startTime = 0L;
+    public TaskType taskType = TaskType.UNDEFINED;
+    public long taskId = 0L;
     public long createdTime = 0L;
     public long endTime = 0L;
     public boolean finished = false;
     public TaskState runStatus = TaskState.INIT;
-    public TaskType endConnType = TaskType.UNDEFINED;
-    public long transDelay = 0L;
+    public TaskType blockingTaskType = TaskType.UNDEFINED;
+    public long blockingTaskId = 0L;
     private int batteryLevel;
     private int batteryTemp;
     private int batteryPlugged;
@@ -34,7 +34,7 @@ public class AutoTestSnapshot {
     private long timestamp = 0L;
 
     /**
-     * startConnType, startTime and createdTime are set only here. Everything else is refreshed by
+     * taskType, taskId and createdTime are set only here. Everything else is refreshed by
      * captureFrom, so calling it again updates the snapshot while keeping the start fields.
      */
     public AutoTestSnapshot(AutoTestTask task) {
@@ -44,8 +44,8 @@ public class AutoTestSnapshot {
         this.connected = DeviceUtils.isNetworkConnected();   //若当前连接未断网则为true
         this.createdTime = System.currentTimeMillis();   //时间
         if (task != null) {
-            this.startConnType = task.taskType;    //即任务类型
-            this.startTime = task.taskId;   //即任务ID
+            this.taskType = task.taskType;    //即任务类型
+            this.taskId = task.taskId;   //即任务ID
         }
 
         //为AutoTestSnapshot变量赋值
@@ -94,36 +94,36 @@ public class AutoTestSnapshot {
     }
 
     /**
-     * Field order is fixed and shared by both forms: start type, start time, created, end,
-     * finished, run state, end type, trans delay, battery level, temperature, plugged, connected,
+     * Field order is fixed and shared by both forms: task type, task id, created, end, finished,
+     * run state, blocking task type, blocking task id, battery level, temperature, plugged, connected,
      * auto time, connections, drops, timestamp, free, used, total memory. Ordinal output depends
      * on the declaration order of TaskType and TaskState.
      */
     private StringBuilder buildFields(String sep, boolean names, boolean timeFormat) {
-        TaskType[] connTypes = TaskType.values();
+        TaskType[] taskTypes = TaskType.values();
         TaskState[] runStates = TaskState.values();
         StringBuilder singleTask = new StringBuilder();
         if (names) {
-            singleTask.append(connTypes[this.startConnType.ordinal()]);
+            singleTask.append(taskTypes[this.taskType.ordinal()]);
         } else {
-            singleTask.append(this.startConnType.ordinal());
+            singleTask.append(this.taskType.ordinal());
         }
         //将该Sanp信息转换成String类型
-        singleTask.append(sep).append(String.valueOf(this.startTime));
-        // Unlike startTime, which is always raw milliseconds, created and end times follow the
+        singleTask.append(sep).append(String.valueOf(this.taskId));
+        // Unlike taskId, which is always written raw, created and end times follow the
         // timeFormat flag.
         singleTask.append(sep).append(formatTime(this.createdTime, timeFormat));
         singleTask.append(sep).append(formatTime(this.endTime, timeFormat));
         if (names) {
             singleTask.append(sep).append(String.valueOf(this.finished));
             singleTask.append(sep).append(runStates[this.runStatus.ordinal()]);
-            singleTask.append(sep).append(connTypes[this.endConnType.ordinal()]);
+            singleTask.append(sep).append(taskTypes[this.blockingTaskType.ordinal()]);
         } else {
             singleTask.append(sep).append(this.finished ? "1" : "0");
             singleTask.append(sep).append(this.runStatus.ordinal());
-            singleTask.append(sep).append(this.endConnType.ordinal());
+            singleTask.append(sep).append(this.blockingTaskType.ordinal());
         }
-        singleTask.append(sep).append(this.transDelay);
+        singleTask.append(sep).append(this.blockingTaskId);
         singleTask.append(sep).append(this.batteryLevel);
         singleTask.append(sep).append(this.batteryTemp);
         singleTask.append(sep).append(this.batteryPlugged);
