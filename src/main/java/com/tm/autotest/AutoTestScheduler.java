@@ -240,7 +240,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 							Looper.loop();
 						}
 					});
-					taskThread.controller = cc;
+					taskThread.callController = cc;
 				} else {
 					onTaskAborted(task);
 				}
@@ -258,7 +258,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 							Looper.loop();
 						}
 					});
-					taskThread.handler = atc;
+					taskThread.dataTransmissionController = atc;
 				} else {
 					onTaskAborted(task);
 				}
@@ -279,7 +279,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 							Looper.loop();
 						}
 					});
-					taskThread.callTask = ctrl;
+					taskThread.speedTestController = ctrl;
 				} else {
 					onTaskAborted(task);
 				}

@@ -2,9 +2,9 @@ package com.tm.autotest;
 
 public final class InterruptibleThread extends Thread {
 
-    AutoTestController callTask = null;
-    CallController controller = null;
-    DataTransmissionController handler = null;
+    AutoTestController speedTestController = null;
+    CallController callController = null;
+    DataTransmissionController dataTransmissionController = null;
 
     InterruptibleThread(final Runnable runnable) {
         super(runnable);
@@ -13,8 +13,8 @@ public final class InterruptibleThread extends Thread {
     @Override
     public final void interrupt() {
         super.interrupt();
-        if (callTask != null) {
-            callTask.stop();
+        if (speedTestController != null) {
+            speedTestController.stop();
         }
     }
 }
