@@ -42,7 +42,7 @@ public final class CallController {
 	private AutoTestTaskListener taskListener;
 	private CallSettings settings;
 
-	private TaskLog callback;
+	private TaskLog taskLog;
 
 	private static TaskTicket currentTicket = null;
 
@@ -50,12 +50,12 @@ public final class CallController {
 	 * If task or listener is null, it returns before settings is read, so settings stays null.
 	 * start() and its battery check allow for that.
 	 */
-	public CallController(@NonNull AutoTestTaskListener taskListener, @NonNull AutoTestTask task, @NonNull TaskLog callback) {
+	public CallController(@NonNull AutoTestTaskListener taskListener, @NonNull AutoTestTask task, @NonNull TaskLog taskLog) {
 
 		this.context = Monitor.getContext();
 		this.task = task;
 		this.taskListener = taskListener;
-		this.callback = callback;
+		this.taskLog = taskLog;
 
 		if (this.task == null || this.taskListener == null) {
 			return;
@@ -245,15 +245,15 @@ public final class CallController {
 		if (this.task != null && this.task.runner != null) {
 			if (this.task.runner instanceof CallTask) {
 				CallTask target = (CallTask) this.task.runner;
-				target.endTime2 = System.currentTimeMillis();
+				target.callEndTime = System.currentTimeMillis();
 				target.endState = readCallState();
 			}
 		}
 		if (this.taskListener != null && this.task != null) {
 			this.taskListener.onTaskBlocked(task);
 		}
-		if (callback != null) {
-			callback.logEvent(new AutoTestEvent(AutoTestEvent.EventType.APC_INVOKE_CALL_END,
+		if (taskLog != null) {
+			taskLog.logEvent(new AutoTestEvent(AutoTestEvent.EventType.APC_INVOKE_CALL_END,
 				System.currentTimeMillis(), currentTicket));
 		}
 		final Object target = getTelephony();
@@ -306,12 +306,12 @@ public final class CallController {
 		if (this.task != null && this.task.runner != null) {
 			if (this.task.runner instanceof CallTask) {
 				CallTask target = (CallTask) this.task.runner;
-				target.startTime2 = System.currentTimeMillis();
+				target.callStartTime = System.currentTimeMillis();
 				target.startState = readCallState();
 			}
 		}
-		if (callback != null) {
-			callback.logEvent(new AutoTestEvent(AutoTestEvent.EventType.APC_INVOKE_CALL_START,
+		if (taskLog != null) {
+			taskLog.logEvent(new AutoTestEvent(AutoTestEvent.EventType.APC_INVOKE_CALL_START,
 				System.currentTimeMillis(), currentTicket));
 		}
 
@@ -402,12 +402,12 @@ public final class CallController {
 					// Before the first service-state callback, serviceState is null and counts as
 					// not in service.
 					final int serviceState = stateListener.serviceState != null ? stateListener.serviceState.getState() : -1;
-					final int callState1 = stateListener.callState;
+					final int listenerCallState = stateListener.callState;
 					final TelephonyManager telephonyManager = Monitor.getTelephonyManager();
-					final int callState2 = telephonyManager != null ? telephonyManager.getCallState() : -1;
+					final int systemCallState = telephonyManager != null ? telephonyManager.getCallState() : -1;
 					// A non-idle system call state takes precedence; otherwise the listener's last
 					// value is used.
-					final int callState = callState2 > 0 ? callState2 : callState1;
+					final int callState = systemCallState > 0 ? systemCallState : listenerCallState;
 					// A busy line is hung up and the task aborted. An idle line without service is
 					// also aborted.
 					if (callState != TelephonyManager.CALL_STATE_IDLE) {

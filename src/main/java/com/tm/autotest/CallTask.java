@@ -9,8 +9,8 @@ public final class CallTask extends AutoTestSnapshot {
 	public int startState = -1;
 	public int endState = -1;
 
-	public long startTime2 = -1;
-	public long endTime2 = -1;
+	public long callStartTime = -1;
+	public long callEndTime = -1;
 
 	public CallTask(AutoTestTask task) {
 		super(task);
@@ -30,8 +30,8 @@ public final class CallTask extends AutoTestSnapshot {
 			result.append("|").append(number);
 		}
 		result.append("|").append(startState).append("|").append(endState)
-		.append("|").append(DateUtil.formatTimestamp(startTime2))
-		.append("|").append(DateUtil.formatTimestamp(endTime2));
+		.append("|").append(DateUtil.formatTimestamp(callStartTime))
+		.append("|").append(DateUtil.formatTimestamp(callEndTime));
 		return result.toString();
 	}
 
@@ -43,7 +43,7 @@ public final class CallTask extends AutoTestSnapshot {
 		}
 		// Here the two times are written as raw milliseconds rather than formatted.
 		result.append(";").append(startState).append(";").append(endState).append("|")
-		.append(startTime2).append("|").append(endTime2);
+		.append(callStartTime).append("|").append(callEndTime);
 		return result.toString();
 	}
 
