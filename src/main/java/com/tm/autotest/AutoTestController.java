@@ -1,6 +1,7 @@
 package com.tm.autotest;
 
 import android.content.Context;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -256,8 +257,8 @@ public final class AutoTestController implements Handler.Callback
     {
         int status = BatteryInfo.getPlugged();
         int level = BatteryInfo.getLevel();
-        // Plug status 1, 2 or 4 counts as on power, which overrides a low battery level.
-        boolean onPower = (status == 1) || (status == 2) || (status == 4);
+        // Charging by AC, USB or wireless counts as on power, which overrides a low battery level.
+        boolean onPower = (status == BatteryManager.BATTERY_PLUGGED_AC) || (status == BatteryManager.BATTERY_PLUGGED_USB) || (status == BatteryManager.BATTERY_PLUGGED_WIRELESS);
         int resultCode = AutoTestTask.ResultCodes.ok;
         
         if (!DeviceUtils.isNetworkConnected())

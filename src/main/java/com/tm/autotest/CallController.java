@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.telephony.PhoneStateListener;
@@ -105,8 +106,8 @@ public final class CallController {
 				int ps = BatteryInfo.getPlugged();
 				int current = BatteryInfo.getLevel();
 				if (current < batLimit) {
-					// When the plugged state is 1, 2 or 4, the battery limit is waived.
-					if (ps == 1 || ps == 2 || ps == 4) {
+					// When charging by AC, USB or wireless, the battery limit is waived.
+					if (ps == BatteryManager.BATTERY_PLUGGED_AC || ps == BatteryManager.BATTERY_PLUGGED_USB || ps == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
 						code = AutoTestTask.ResultCodes.ok;
 					} else {
 						code = AutoTestTask.ResultCodes.batteryLow;
@@ -390,7 +391,7 @@ public final class CallController {
 						if (Arrays.asList(mtNumbers).contains(intent.getStringExtra("incoming_number"))) {
 							// Answer the ringing call via a headset button press and schedule its end
 							final Intent button = new Intent("android.intent.action.MEDIA_BUTTON");
-							button.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 79));
+							button.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 							CallController.this.context.sendOrderedBroadcast(button, null);
 							AlarmManager alarmManager = (AlarmManager) CallController.this.context
 								.getSystemService(Context.ALARM_SERVICE);
