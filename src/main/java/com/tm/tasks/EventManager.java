@@ -65,17 +65,17 @@ final public class EventManager {
         long currentTime = System.currentTimeMillis();
         this.dayStart= DateUtil.getStartOfDay(currentTime);
         // load the events of the current day (24 h)
-        ScheduledEvent tmpEvents[] =Monitor.getStorage().loadTasks(this.dayStart,this.dayStart+86400000L);
+        ScheduledEvent dayEvents[] =Monitor.getStorage().loadTasks(this.dayStart,this.dayStart+DateUtil.DAY_MILLIS);
         // An empty database result keeps the previously loaded list rather than clearing it.
-        if(tmpEvents.length>0) {
+        if(dayEvents.length>0) {
             events.clear();
-            for (ScheduledEvent ev : tmpEvents)
+            for (ScheduledEvent ev : dayEvents)
                 events.add(ev);
         }
-        Location laSynch = null;
+        Location location = null;
         // Without a last known location, events that carry a location are never selected.
-        if ((laSynch=Monitor.getLastLocation()) != null)
-            selectEvents(currentTime, Double.valueOf(laSynch.getLatitude()), Double.valueOf(laSynch.getLongitude()));
+        if ((location=Monitor.getLastLocation()) != null)
+            selectEvents(currentTime, Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
         else
             selectEvents(currentTime, null, null);
         // Purges after selection, so today's events stay stored.
@@ -108,52 +108,52 @@ final public class EventManager {
             Monitor.logException(e);
         }
     }
-    public final void selectEvents(long currentTime, Double msLatNow, Double msLongNow){
+    public final void selectEvents(long currentTime, Double latitude, Double longitude){
         if(events==null)
             return;
         int numEvents=events.size();
-        ScheduledEvent dEventMobile = null;
-        ScheduledEvent dEventWifi = null;
+        ScheduledEvent mobileMatch = null;
+        ScheduledEvent wifiMatch = null;
         for (int i = 0; i < numEvents; i++) {
-            ScheduledEvent mEventSPEC=events.get(i);
-            if(mEventSPEC==null)
+            ScheduledEvent event=events.get(i);
+            if(event==null)
                 continue;
             // Unlike getEventsAt, this window includes its end time.
-            if(mEventSPEC.hasLocation && mEventSPEC.startMillis <= currentTime && currentTime <= mEventSPEC.endMillis){
-                if(msLatNow!=null && msLongNow!=null) {
+            if(event.hasLocation && event.startMillis <= currentTime && currentTime <= event.endMillis){
+                if(latitude!=null && longitude!=null) {
                     // A box test on raw degree differences, not a distance. Centre 48.0 with
                     // radius 0.1 accepts latitude 47.95.
-                    double dxCenter = Math.abs(mEventSPEC.centerLat - msLatNow.doubleValue());
-                    double dyCenter = Math.abs(mEventSPEC.centerLon - msLongNow.doubleValue());
-                    if (dxCenter <= mEventSPEC.radiusLat && dyCenter <= mEventSPEC.radiusLon) {
+                    double dxCenter = Math.abs(event.centerLat - latitude.doubleValue());
+                    double dyCenter = Math.abs(event.centerLon - longitude.doubleValue());
+                    if (dxCenter <= event.radiusLat && dyCenter <= event.radiusLon) {
                         // "m" selects mobile, "w" wifi, and anything else both. A later match
                         // overwrites an earlier one, so the last matching event in the list wins.
-                        if ("m".equals(mEventSPEC.ratType)) {
-                            dEventMobile = mEventSPEC;
-                        } else if ("w".equals(mEventSPEC.ratType)) {
-                            dEventWifi = mEventSPEC;
+                        if ("m".equals(event.ratType)) {
+                            mobileMatch = event;
+                        } else if ("w".equals(event.ratType)) {
+                            wifiMatch = event;
                         } else {
-                            dEventMobile = mEventSPEC;
-                            dEventWifi = mEventSPEC;
+                            mobileMatch = event;
+                            wifiMatch = event;
                         }
                     }
                 }
             }
-            else if(!mEventSPEC.hasLocation && mEventSPEC.startMillis <= currentTime && currentTime <= mEventSPEC.endMillis){
-                if("m".equals(mEventSPEC.ratType)){
-                    dEventMobile=mEventSPEC;
-                }else if("w".equals(mEventSPEC.ratType)){
-                    dEventWifi=mEventSPEC;
+            else if(!event.hasLocation && event.startMillis <= currentTime && currentTime <= event.endMillis){
+                if("m".equals(event.ratType)){
+                    mobileMatch=event;
+                }else if("w".equals(event.ratType)){
+                    wifiMatch=event;
                 }else{
-                    dEventMobile=mEventSPEC;
-                    dEventWifi=mEventSPEC;
+                    mobileMatch=event;
+                    wifiMatch=event;
                 }
             }
             // Fires on every call for each event_task whose rule type is the TIME_EVENT ordinal as
             // a string, regardless of its time window.
-            if(mEventSPEC.type.equals("event_task")){
-                 if(mEventSPEC.hasTaskRule) {
-                   if(mEventSPEC.rule.type.equals(String.valueOf(EventMessage.EventType.TIME_EVENT.ordinal()))){
+            if(event.type.equals("event_task")){
+                 if(event.hasTaskRule) {
+                   if(event.rule.type.equals(String.valueOf(EventMessage.EventType.TIME_EVENT.ordinal()))){
                     EventMessage eventMessage = new EventMessage(EventMessage.EventType.TIME_EVENT);
                     Monitor.getInstance().postEvent(eventMessage);
                    }
@@ -161,8 +161,8 @@ final public class EventManager {
             }
         }
         // Replaces both selections, with null when nothing matched.
-        this.mobileEvent=dEventMobile;
-        this.wifiEvent=dEventWifi;
+        this.mobileEvent=mobileMatch;
+        this.wifiEvent=wifiMatch;
     }
     /**
      * Appends runTasks{v{2}e0{id|status}...} for events current now; nothing is appended when none
