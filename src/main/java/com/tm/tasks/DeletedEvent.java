@@ -6,11 +6,11 @@ import org.json.JSONObject;
 import com.tm.monitoring.Monitor;
 
 final public class DeletedEvent extends  ScheduledEvent{
-       public String type2;
-       public String name2;
-       public String id2;
-    public long startMillis2;
-    public long endMillis2;
+       public String deletedType;
+       public String deletedName;
+       public String deletedId;
+    public long deletedStartMillis;
+    public long deletedEndMillis;
         public int state;
 
         /**
@@ -20,11 +20,11 @@ final public class DeletedEvent extends  ScheduledEvent{
         public DeletedEvent(JSONObject json){
             super(json);
             try {
-                this.type2        = json.has("type_del")        ? json.getString("type_del"):"";
-                this.name2        = json.has("name_del")        ? json.getString("name_del"):"";
-                this.id2          = json.has("id_del")          ? json.getString("id_del"):"";
-                this.startMillis2  = json.has("start_long_del")  ? json.getLong("start_long_del"):0;
-                this.endMillis2    = json.has("end_long_del")    ? json.getLong("end_long_del"):0;
+                this.deletedType        = json.has("type_del")        ? json.getString("type_del"):"";
+                this.deletedName        = json.has("name_del")        ? json.getString("name_del"):"";
+                this.deletedId          = json.has("id_del")          ? json.getString("id_del"):"";
+                this.deletedStartMillis  = json.has("start_long_del")  ? json.getLong("start_long_del"):0;
+                this.deletedEndMillis    = json.has("end_long_del")    ? json.getLong("end_long_del"):0;
                 this.state        = json.has("state_del")        ? json.getInt("state_del"):-1;
             } catch (JSONException e) {
                 // Fields before the failing key keep their values; the rest stay at Java defaults.
