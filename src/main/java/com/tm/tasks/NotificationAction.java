@@ -22,7 +22,6 @@ final public class NotificationAction extends  BaseTask{
         this.summary    =json.has("notif_summary")     ?json.getString("notif_summary"):"";
         this.content    =json.has("content")           ?json.getString("content"):"";
         this.url        =json.has("url")               ?json.getString("url"):"";
-        this.url        =json.has("url")               ?json.getString("url"):"";
         this.tone       =json.has("notif_tone")        ?json.getInt("notif_tone")==1:false;
 
     }
