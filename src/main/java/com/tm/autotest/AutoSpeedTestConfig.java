@@ -62,7 +62,7 @@ public final class AutoSpeedTestConfig extends SpeedTestConfig {
         if (jsonObject != null) {
             try {
                 jsonObject.put(TM_CORE_ST_AUTO_BATTLIMIT, this.getInt(TM_CORE_ST_AUTO_BATTLIMIT, -1));
-                jsonObject.put(STRING_VIDEO_URL, getVideoUtl());
+                jsonObject.put(STRING_VIDEO_URL, getVideoUrl());
             } catch (Exception ex) {
                 Monitor.logException(ex);
             }
@@ -70,7 +70,7 @@ public final class AutoSpeedTestConfig extends SpeedTestConfig {
         return jsonObject;
     }
 
-    public final String getVideoUtl() {
+    public final String getVideoUrl() {
         return this.getString(STRING_VIDEO_URL, "");
     }
 

@@ -430,9 +430,9 @@ public final class AutoTestController implements Handler.Callback
                     {
                         // With a non-empty video URL, code 706 follows after 1 s. Otherwise 705
                         // follows.
-                        if (settings != null && settings.getVideoUtl() != null && settings.getVideoUtl().length() > 0)
+                        if (settings != null && settings.getVideoUrl() != null && settings.getVideoUrl().length() > 0)
                         {
-                            speedTest.videoUrl = settings.getVideoUtl();
+                            speedTest.videoUrl = settings.getVideoUrl();
                             speedTest.getHandler().sendEmptyMessageDelayed(706, 1000L);
                             return;
                         }

@@ -210,7 +210,7 @@ public final class AutoTestTask {
 			buf.append("stCfg{bl{")
 					.append(speedTestConfig.getInt("tm.core.st.auto.battlimit", -1))
 					.append("}vUrl{")
-					.append(speedTestConfig.getVideoUtl())
+					.append(speedTestConfig.getVideoUrl())
 					.append("}");
 			buf.append("}");
 		}
