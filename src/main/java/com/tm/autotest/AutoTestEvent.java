@@ -37,7 +37,7 @@ public final class AutoTestEvent {
 	private String value;
 	private EventType type;
 	private long timestamp;
-	private TaskTicket session;
+	private TaskTicket callTicket;
 
 	public AutoTestEvent(@NonNull EventType type, long timestamp, TaskTicket callTicket) {
 		timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
@@ -46,7 +46,7 @@ public final class AutoTestEvent {
 		this.timestamp = timestamp;
 		this.type = type;
 		this.value = null;
-		this.session = callTicket;
+		this.callTicket = callTicket;
 	}
 
 	public AutoTestEvent(@NonNull EventType type, long timestamp, String value, TaskTicket callTicket) {
@@ -56,7 +56,7 @@ public final class AutoTestEvent {
 		this.timestamp = timestamp;
 		this.type = type;
 		this.value = value;
-		this.session = callTicket;
+		this.callTicket = callTicket;
 	}
 
 	/**
@@ -67,7 +67,7 @@ public final class AutoTestEvent {
 		// Output order is fixed: v, t_epoch (as a string), t_human, event, optional event_val,
 		// call_id. A null or empty value omits event_val. Without a ticket call_id is the string
 		// "-1". On JSONException the empty string is returned.
-		String callTicketStr = "";
+		String result = "";
 		try {
 			JSONArray jsonArray = new JSONArray();
 			JSONObject job = new JSONObject();
@@ -87,20 +87,20 @@ public final class AutoTestEvent {
 				job.put("event_val", value);
 				jsonArray.put(job);
 			}
-			if(session != null) {
+			if(callTicket != null) {
 				job = new JSONObject();
-				job.put("call_id", session.initTime);
+				job.put("call_id", callTicket.initTime);
 				jsonArray.put(job);
 			} else {
 				job = new JSONObject();
 				job.put("call_id", "-1");
 				jsonArray.put(job);
 			}
-			callTicketStr = jsonArray.toString();
+			result = jsonArray.toString();
 		} catch (JSONException e) {
 			Monitor.logException(e);
 		}
-		return callTicketStr;
+		return result;
 	}
 
 }
