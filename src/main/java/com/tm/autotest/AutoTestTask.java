@@ -125,7 +125,7 @@ public final class AutoTestTask {
 			if (JSONTask.has(keyWakelockOn)) {
 				// Only the value 1 turns it on. Any other number or a non-numeric value gives
 				// false.
-				wakelockOn = JSONTask.optInt(keyWakelockOn, 0) == 1 ? true : false;
+				wakelockOn = JSONTask.optInt(keyWakelockOn, 0) == 1;
 			}
 		} catch (Exception ex) {
 			Monitor.logException(ex);
