@@ -151,8 +151,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	}
 
 	private static void scheduleAlarm(AutoTestTask task) {
-		long delay = task.executionPeriod;
-		DeviceUtils.scheduleAlarm(createAlarmIntent(task), delay);
+		DeviceUtils.scheduleAlarm(createAlarmIntent(task), task.executionPeriod);
 	}
 
 	private static PendingIntent createAlarmIntent(AutoTestTask task) {
