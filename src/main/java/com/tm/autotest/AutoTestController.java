@@ -37,7 +37,7 @@ public final class AutoTestController implements Handler.Callback
     /**
      * Phase run once before any slot. It starts at 0 and becomes -1 after use.
      */
-    private int pendingIndex;
+    private int initialPhase;
     private int resultCode;
     /**
      * Two-entry ring of the last sample values. Integer.MIN_VALUE marks an empty entry.
@@ -46,7 +46,7 @@ public final class AutoTestController implements Handler.Callback
     private int sampleIndex = 0;
     private int batteryLimit;
     private Handler handler;
-    int retryCount;
+    int pageResultsHandled;
     /** The page load test's web view, kept until its page has been handled. */
     private volatile WebView webView;
     private AutoTestTaskListener listener;
@@ -92,11 +92,11 @@ public final class AutoTestController implements Handler.Callback
                     break;
                 case 400:
                     // the page load result is handled only once per web test
-                    if (retryCount == 0)
+                    if (pageResultsHandled == 0)
                     {
-                        // runNextTest resets retryCount to 0 before loading the page, so only the
+                        // runNextTest resets pageResultsHandled to 0 before loading the page, so only the
                         // first 400 after each load advances.
-                        retryCount++;
+                        pageResultsHandled++;
                         // the finished page's web view is released on the main thread
                         final WebView web = webView;
                         webView = null;
@@ -245,7 +245,7 @@ public final class AutoTestController implements Handler.Callback
             this.videoTest = new VideoPlaybackTest(speedTest.getHandler());
         }
         // The first runNextTest runs phase 0 before any enabled test.
-        pendingIndex = 0;
+        initialPhase = 0;
     }
 
     /**
@@ -363,10 +363,10 @@ public final class AutoTestController implements Handler.Callback
             return;
         }
         
-        if (pendingIndex >= 0)
+        if (initialPhase >= 0)
         {
-            speedTest.runPhase(pendingIndex);
-            pendingIndex = -1;
+            speedTest.runPhase(initialPhase);
+            initialPhase = -1;
             return;
         }
 
@@ -418,7 +418,7 @@ public final class AutoTestController implements Handler.Callback
                                 speedTest.getResult();
                                 // Reset before loading so the first 400 for this page advances the
                                 // sequence.
-                                retryCount = 0;
+                                pageResultsHandled = 0;
                                 web.loadUrl(speedTest.getBasePath());
                             }
                         });
