@@ -64,13 +64,13 @@ public final class AutoTestTask implements ServerHelperResponseListener {
 
 					final ConnectionSettings args = ConnectionSettings.defaults();
 
-					// The trace and the auto-test dump travel as the request token. Replies come
+					// The trace and the auto-test dump travel as the message. Replies come
 					// back through the callbacks on this object.
-					args.token = sb.toString();
+					args.message = sb.toString();
 					args.listener = this;
 					if (this.config != null) {
-						// errorCount receives the configured data timeout, or -1 when it is unset.
-						args.errorCount = this.config.getInt(TestConfig.TM_CORE_DATA_TIMEOUT, -1);
+						// connectTimeout receives the configured data timeout, or -1 when it is unset.
+						args.connectTimeout = this.config.getInt(TestConfig.TM_CORE_DATA_TIMEOUT, -1);
 					}
 					HttpRequests.runInBackground(args);
 					return;

@@ -226,11 +226,11 @@ public final class RecordStore {
     private void submitRequest(final ReportRecord record, final ROContext.DeanonymisationModeChanged listener) {
         final ConnectionSettings settings = new ConnectionSettings();
 
-        // The request version depends on the record's state.
+        // The request channel depends on the record's state.
         if (record.state == ReportRecord.StateKind.FIRST || record.state == ReportRecord.StateKind.SECOND) {
-            settings.version = 12;
+            settings.channel = 12;
         } else {
-            settings.version = 13;
+            settings.channel = 13;
         }
 
         // Only failure is handled. Successful responses leave the record unchanged.
@@ -287,9 +287,9 @@ public final class RecordStore {
         }
 
 
-        settings.token = rpmByteArray.toString();
-        settings.active = true;
-        settings.mode = 102;
+        settings.message = rpmByteArray.toString();
+        settings.queueWhenOffline = true;
+        settings.type = 102;
 
         HttpRequests.runInBackground(settings);
     }

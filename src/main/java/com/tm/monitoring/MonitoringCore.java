@@ -145,7 +145,7 @@ public final class MonitoringCore {
 			StringBuilder sb = new StringBuilder();
 			appendTrace(sb);
 			ConnectionSettings settings = ConnectionSettings.defaults();
-			settings.token = sb.toString();
+			settings.message = sb.toString();
 			settings.listener = serverReply;
 			HttpRequests.runInBackground(settings);
 			handler.postDelayed(this, config.getInt("core.report.interval", 3600000));
@@ -408,7 +408,7 @@ public final class MonitoringCore {
 		appendHeader(sb);
 		sb.append(type).append('{').append(text).append('}');
 		ConnectionSettings settings = ConnectionSettings.defaults();
-		settings.token = sb.toString();
+		settings.message = sb.toString();
 		settings.listener = serverReply;
 		HttpRequests.runInBackground(settings);
 	}

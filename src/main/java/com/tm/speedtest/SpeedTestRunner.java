@@ -1001,19 +1001,19 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			}
 
 			final ConnectionSettings connSettings = new ConnectionSettings();
-			connSettings.mode = 102;
-			connSettings.version = 2;
+			connSettings.type = 102;
+			connSettings.channel = 2;
 
-			// Automatic runs are tagged version 3, other runs version 2.
+			// Automatic runs go on channel 3, other runs on channel 2.
 			if (settings.getTypeName().equals("automatic"))
 			{
-				connSettings.version = 3;
+				connSettings.channel = 3;
 			}
 
 			// Three upload cases. If the run was not cancelled, had no phase error, and either the
 			// response code or the HTTP ping error is 0, the record goes out with the device
 			// header. A cancelled run sends the bare record. Any other failure sends the bare
-			// record with secure set.
+			// record with timestampEnabled set.
 			final boolean errorUpload = !cancelled && errorCode == 0 && (responseCode == 0 || lastErrorCode == 0);
 			
 			if (errorUpload)
@@ -1045,20 +1045,20 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				stData.append(resultBuilder);
 				final String token = stData.toString();
 
-				connSettings.token = token;
+				connSettings.message = token;
 				HttpRequests.runInBackground(connSettings);
 			}
 			else if (cancelled)
 			{
 				final String token = resultBuilder.toString();
-				connSettings.token = token;
+				connSettings.message = token;
 				HttpRequests.runInBackground(connSettings);
 			}
 			else
 			{
 				final String token = resultBuilder.toString();
-				connSettings.token = token;
-				connSettings.secure = true;
+				connSettings.message = token;
+				connSettings.timestampEnabled = true;
 				HttpRequests.runInBackground(connSettings);
 			}
 		}

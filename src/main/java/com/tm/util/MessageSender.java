@@ -47,16 +47,16 @@ final class MessageSender implements Runnable {
     private static final Object LOCK = new Object();
 
     // Message configuration
-    private String string;                  // Message payload
+    private String message;                 // Message payload
     private final int type;                 // Message type
     private final boolean skipImmediateSend; // When set, the message is not sent immediately
     private final int category;             // Message category
     private final int channel;              // Message channel
     private final boolean timestampEnabled; // Whether to add timestamps
-    private final String serverOverride;    // Optional header prepended to the payload
+    private final String header;            // Optional header prepended to the payload
     private ServerHelperResponseListener listener;  // Response callback listener
     private boolean queueWhenOffline;       // Flag to queue message when it was not sent
-    private int maxBytes;                   // Passed through to the HTTP request
+    private int connectTimeout;             // Connect timeout of the HTTP request
 
     /**
      * Creates a message sender with specified settings.
@@ -69,16 +69,16 @@ final class MessageSender implements Runnable {
      *                 - Timestamp and listener settings
      */
     public MessageSender(ConnectionSettings settings) {
-        string = settings.token;
-        type = settings.mode;
+        message = settings.message;
+        type = settings.type;
         skipImmediateSend = settings.skipImmediateSend;
         category = settings.category;
-        channel = settings.version;
-        timestampEnabled = settings.secure;
-        serverOverride = settings.serverOverride;
+        channel = settings.channel;
+        timestampEnabled = settings.timestampEnabled;
+        header = settings.header;
         listener = settings.listener;
-        queueWhenOffline = settings.active;
-        maxBytes = settings.errorCount;
+        queueWhenOffline = settings.queueWhenOffline;
+        connectTimeout = settings.connectTimeout;
     }
 
     /**
@@ -110,7 +110,7 @@ final class MessageSender implements Runnable {
                 try {
                     // A null payload drains the queue. A later run() on the same instance does
                     // this too, because the payload is cleared after every run.
-                    if (string == null) {
+                    if (message == null) {
                         // Empty payload signals queue drain
                         drainQueue(txCounters, listener);
                     } else {
@@ -141,9 +141,9 @@ final class MessageSender implements Runnable {
 
                         // Add timestamp header if enabled
                         if (timestampEnabled)
-                            string = HeaderFormatter.getFormattedHeader(true, now) + string;
-                        else if (serverOverride != null && serverOverride.length() > 0)
-                            string = serverOverride + string;
+                            message = HeaderFormatter.getFormattedHeader(true, now) + message;
+                        else if (header != null && header.length() > 0)
+                            message = header + message;
 
                         // Only a failed or skipped immediate send leaves this set, because a
                         // success clears it.
@@ -157,7 +157,7 @@ final class MessageSender implements Runnable {
                                 // failed try already counts one attempt, while one never tried
                                 // keeps 0.
                                 seq++;
-                                if (sendMessage(string, type, now, txCounters, seq, false, category, channel, listener, maxBytes)) {
+                                if (sendMessage(message, type, now, txCounters, seq, false, category, channel, listener, connectTimeout)) {
                                     sent = true;
                                     queueIt = false;
                                     drainQueue(txCounters, listener);  // Drain queue on success
@@ -174,7 +174,7 @@ final class MessageSender implements Runnable {
                                 MessageRecord record = new MessageRecord();
                                 // The record is stored encoded, and drainQueue decodes it with
                                 // decodeBase64Aes before resending.
-                                record.message = PayloadCodec.encodeBase64Aes(string);
+                                record.message = PayloadCodec.encodeBase64Aes(message);
                                 record.type = type;
                                 record.timestamp = now.getTime();
                                 record.attempts = seq;
@@ -205,7 +205,7 @@ final class MessageSender implements Runnable {
         } // Release LOCK
 
         // Clear payload
-        string = null;
+        message = null;
 
         // Report the result of realtime messages on channel 4
         RealtimeSession session;
@@ -380,10 +380,10 @@ final class MessageSender implements Runnable {
      * @param category    Message category for server routing
      * @param channel     Message channel
      * @param listener    Server response callback handler
-     * @param maxBytes    Passed through to the HTTP request
+     * @param connectTimeout Connect timeout of the HTTP request
      * @return True if message was successfully delivered to server
      */
-    private static boolean sendMessage(String message, int msgType, Date timestamp, TxCounters txCounters, int msgCount, boolean isQueued, int category, int channel, ServerHelperResponseListener listener, int maxBytes) {
+    private static boolean sendMessage(String message, int msgType, Date timestamp, TxCounters txCounters, int msgCount, boolean isQueued, int category, int channel, ServerHelperResponseListener listener, int connectTimeout) {
         // This stays false if an exception occurs before any server answers.
         boolean bool = false;
         try {
@@ -458,7 +458,7 @@ final class MessageSender implements Runnable {
                     String strError = "";
                     byte[] result = null;
                     try {
-                        result = HttpRequests.postForm(url + action, encryptedMessage, maxBytes);
+                        result = HttpRequests.postForm(url + action, encryptedMessage, connectTimeout);
                     } catch (IOException e) {
                         strError = e.getMessage();
                     }

@@ -109,14 +109,14 @@ public class MessageUploadTest {
 			public void onDelayReceived(long taskdef) { heard.add("taskdef" + taskdef); }
 			public void onFailure() { heard.add("failure"); }
 		};
-		settings.token = "a";
+		settings.message = "a";
 		new MessageSender(settings).run();
 		assertEquals("[string, string, failure]", heard.toString());
 
 		heard.clear();
 		startCollector();
 		collector.config = 7L;
-		settings.token = "b";
+		settings.message = "b";
 		new MessageSender(settings).run();
 		assertEquals("[json, config7]", heard.toString());
 	}
