@@ -30,7 +30,7 @@ final class MessageSender implements Runnable {
      * Message record for database storage.
      */
     final class MessageRecord {
-        int seq;        // Sequence number
+        int id;         // Row id in TxMessages
         int type;       // Message type
         long timestamp; // Timestamp (Unix millis)
         /**
@@ -276,21 +276,21 @@ final class MessageSender implements Runnable {
             }
 
             int attemptCount = 0;   // Total loop iterations this session
-            int lastNumber = -1;    // Sequence number of previous message
+            int lastId = -1;        // Row id of the previous message
 
             // Send queued messages until one fails or a limit is reached
             while (attemptCount < 30 && maxAttemptsThisSession > 0 && database.txCount() > 0) {
                 attemptCount++;
                 MessageRecord record = new MessageRecord();
 
-                // If poll yields the same seq twice in a row, the loop stops rather than sending
+                // If loadTx yields the same id twice in a row, the loop stops rather than sending
                 // that record again.
                 if (database.loadTx(record)) {
                     // Stop if the same message is returned again
-                    if (attemptCount > 1 && lastNumber == record.seq) {
+                    if (attemptCount > 1 && lastId == record.id) {
                         break;
                     }
-                    lastNumber = record.seq;
+                    lastId = record.id;
 
                     // Increment per-message attempt count
                     int newAttemptCount = record.attempts & 0xff;
@@ -321,7 +321,7 @@ final class MessageSender implements Runnable {
 
                     if (sent) {
                         // Success: remove from queue and continue with the next message
-                        if (!database.deleteTx(record.seq)) {
+                        if (!database.deleteTx(record.id)) {
                             // If a sent record cannot be removed, stop here so it is not polled
                             // and sent again.
                             break;
@@ -332,11 +332,11 @@ final class MessageSender implements Runnable {
                             // Example: a record stored with 1 attempt fails here as 2 and is kept,
                             // and the next failure makes 3 and removes it. sendMessage counts it
                             // as dropped on that same try.
-                            database.deleteTx(record.seq);  // Give up on this message
+                            database.deleteTx(record.id);  // Give up on this message
                             break;
                         }
                         // Update attempt count
-                        database.updateTxFlags(record.seq, record.attempts);
+                        database.updateTxFlags(record.id, record.attempts);
                         // One failure ends the drain, so the remaining records wait for the next
                         // call.
                         break;  // Stop after first failure
@@ -385,7 +385,7 @@ final class MessageSender implements Runnable {
      */
     private static boolean sendMessage(String message, int msgType, Date timestamp, TxCounters txCounters, int msgCount, boolean isQueued, int category, int channel, ServerHelperResponseListener listener, int connectTimeout) {
         // This stays false if an exception occurs before any server answers.
-        boolean bool = false;
+        boolean delivered = false;
         try {
             // Get runtime configuration (URLs and settings)
             RuntimeConfig runtimeConfig = Monitor.getRuntimeConfig();
@@ -426,7 +426,7 @@ final class MessageSender implements Runnable {
             String action = "PostPlain";
             // Type 103 gets no date header, and its result leaves txCounters unchanged.
             boolean doAction = msgType != 103;
-            boolean doApply = msgType != 103;
+            boolean compress = msgType != 103;
             boolean doCount = msgType != 103;
 
             // Format message content
@@ -442,7 +442,7 @@ final class MessageSender implements Runnable {
             // Performance measurement (result unused)
             SystemClock.elapsedRealtime();
             // Build payload for transmission
-            String encryptedMessage = PayloadCodec.buildPayload(szMessage, doApply, doAction, txCounters, msgCount, channel);
+            String payload = PayloadCodec.buildPayload(szMessage, compress, doAction, txCounters, msgCount, channel);
 
             // Message size (result unused)
             if (message != null) {
@@ -458,7 +458,7 @@ final class MessageSender implements Runnable {
                     String strError = "";
                     byte[] result = null;
                     try {
-                        result = HttpRequests.postForm(url + action, encryptedMessage, connectTimeout);
+                        result = HttpRequests.postForm(url + action, payload, connectTimeout);
                     } catch (IOException e) {
                         strError = e.getMessage();
                     }
@@ -485,10 +485,10 @@ final class MessageSender implements Runnable {
                     jsonObject.optInt("length", -1);
 
                     // Status 10 or 100 without transport error means success
-                    bool = (status == 10 || 100 == status) && strError.length() == 0;
+                    delivered = (status == 10 || 100 == status) && strError.length() == 0;
 
                     // Success needs both an accepted status and no IOException.
-                    if (bool) {
+                    if (delivered) {
                         // Success: notify listener with full response
                         if (listener != null) {
                             listener.onJsonReceived(jsonObject);
@@ -527,20 +527,20 @@ final class MessageSender implements Runnable {
                     }
 
                 } catch (Exception e) {
-                    // An exception for one URL is logged and the next URL is tried, so bool keeps
-                    // its last value.
+                    // An exception for one URL is logged and the next URL is tried, so delivered
+                    // keeps its last value.
                     Monitor.logException(e);
                 }
             }
 
             // The listener hears of a failure once all servers were tried
-            if (!bool && listener != null) {
+            if (!delivered && listener != null) {
                 listener.onFailure();
             }
 
             // Update transmission counters
             if (txCounters != null && doCount) {
-                if (bool) {
+                if (delivered) {
                     if (doAction) {
                         // Success: reset all counters
                         txCounters.success = 1;
@@ -560,10 +560,10 @@ final class MessageSender implements Runnable {
                     }
                 }
             }
-            return bool;
+            return delivered;
         } catch (Exception e) {
             Monitor.logException(e);
         }
-        return bool;
+        return delivered;
     }
 }

@@ -571,15 +571,15 @@ public final class TrafficDatabase {
 	/**
 	 * Deletes a undelivered message.
 	 * 
-	 * @param seq
-	 *            The sequence number of the undelivered message.
+	 * @param id
+	 *            The row id of the undelivered message.
 	 * @return True if deleted else false.
 	 */
-	public boolean deleteTx(int seq) {
+	public boolean deleteTx(int id) {
 		try {
-			// seq is an int, so the concatenated clause only ever holds a number. true is returned
+			// id is an int, so the concatenated clause only ever holds a number. true is returned
 			// even when no row has that id; only an exception gives false.
-			database.delete("TxMessages", "id=" + seq, null);
+			database.delete("TxMessages", "id=" + id, null);
 			return true;
 		} catch (Exception ex) {
 			Monitor.logException(ex);
@@ -590,18 +590,18 @@ public final class TrafficDatabase {
 	/**
 	 * Updates the Tx flag on a Tx message
 	 * 
-	 * @param seq
+	 * @param id
 	 *            Tx message id
 	 * @param flag
 	 *            flag to update
 	 * @return true if updated
 	 */
-	public boolean updateTxFlags(int seq, int flag) {
+	public boolean updateTxFlags(int id, int flag) {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("iTxFlags", flag);
 			// true is returned even when no row has that id.
-			database.update("TxMessages", values, "id=" + seq, null);
+			database.update("TxMessages", values, "id=" + id, null);
 			return true;
 		} catch (Exception ex) {
 			Monitor.logException(ex);
@@ -651,7 +651,7 @@ public final class TrafficDatabase {
 		// sMessageGzipped, iZone, iType.
 		Cursor cursor = query("TxMessages", null, null, null, "1");
 		if (cursor.moveToFirst()) {
-			txMessage.seq = cursor.getInt(0);
+			txMessage.id = cursor.getInt(0);
 			txMessage.timestamp = cursor.getLong(1);
 			txMessage.attempts = cursor.getInt(2);
 			txMessage.type = cursor.getInt(3);
