@@ -15,22 +15,21 @@ public final class DateUtil
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(clock.currentTimeMillis());
-    // Field 5 is DAY_OF_MONTH, which is at least 1, so the day becomes the 1st.
-    if (calendar.get(5) > 0)
+    // DAY_OF_MONTH is at least 1, so the day becomes the 1st.
+    if (calendar.get(Calendar.DAY_OF_MONTH) > 0)
     {
-      calendar.set(5, 1);
+      calendar.set(Calendar.DAY_OF_MONTH, 1);
     }
     else
     {
-      calendar.add(2, -1);
-      calendar.set(5, 1);
+      calendar.add(Calendar.MONTH, -1);
+      calendar.set(Calendar.DAY_OF_MONTH, 1);
     }
-    // Fields 11 to 14 are hour of day, minute, second and millisecond; clearing them gives local
-    // midnight.
-    calendar.set(11, 0);
-    calendar.set(12, 0);
-    calendar.set(13, 0);
-    calendar.set(14, 0);
+    // Clearing the time of day gives local midnight.
+    calendar.set(Calendar.HOUR_OF_DAY, 0);
+    calendar.set(Calendar.MINUTE, 0);
+    calendar.set(Calendar.SECOND, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
     return calendar.getTimeInMillis();
   }
   
@@ -38,13 +37,13 @@ public final class DateUtil
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(clock.currentTimeMillis());
-    // Field 6 is DAY_OF_YEAR; back 29 days to midnight makes a 30-day window including today.
-    calendar.add(6, -29);
+    // Back 29 days to midnight makes a 30-day window including today.
+    calendar.add(Calendar.DAY_OF_YEAR, -29);
     
-    calendar.set(11, 0);
-    calendar.set(12, 0);
-    calendar.set(13, 0);
-    calendar.set(14, 0);
+    calendar.set(Calendar.HOUR_OF_DAY, 0);
+    calendar.set(Calendar.MINUTE, 0);
+    calendar.set(Calendar.SECOND, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
     return calendar.getTimeInMillis();
   }
   
@@ -55,19 +54,16 @@ public final class DateUtil
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(System.currentTimeMillis());
-    calendar.set(11, 0);
-    calendar.set(12, 0);
-    calendar.set(13, 0);
-    calendar.set(14, 0);
-    int todayKey = calendar.get(6);
+    calendar.set(Calendar.HOUR_OF_DAY, 0);
+    calendar.set(Calendar.MINUTE, 0);
+    calendar.set(Calendar.SECOND, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
+    int upperKey = calendar.get(Calendar.DAY_OF_YEAR);
     
-    calendar.add(6, -30);
-    Integer startKey = Integer.valueOf(calendar.get(6));
+    calendar.add(Calendar.DAY_OF_YEAR, -30);
+    int lowerKey = calendar.get(Calendar.DAY_OF_YEAR);
     
     Set<Integer> trailKeys = null;
-    int[] keyLimits = { startKey.intValue(), todayKey };
-    int lowerKey = keyLimits[0];
-    int upperKey = keyLimits[1];
     // Example: today is day 10, start day 345; keys below 10 and from 345 on are taken.
     if (lowerKey <= upperKey)
     {
@@ -89,8 +85,7 @@ public final class DateUtil
     long localTime = timestamp + offset;
     // Cuts at local midnight; e.g. offset +1h, 23:30 UTC is 00:30 local and yields 23:00 UTC that
     // day.
-    long sod = localTime - localTime % 86400000L - offset;
-    return sod;
+    return localTime - localTime % DAY_MILLIS - offset;
   }
   
   public static long getEndOfDay(long timestamp)
