@@ -24,13 +24,13 @@ public final class CellInfo
   
   public CellInfo()
   {
-    this.type = -1;
+    this.type = TYPE_UNKNOWN;
     this.baseStationId = -1;
     this.systemId = -1;
     this.networkId = -1;
     // Integer.MAX_VALUE marks an unset CDMA position, kept apart from the -1 used elsewhere.
-    this.baseStationLatitude = 2147483647;
-    this.baseStationLongitude = 2147483647;
+    this.baseStationLatitude = Integer.MAX_VALUE;
+    this.baseStationLongitude = Integer.MAX_VALUE;
     this.lac = -1;
     this.cid = -1;
   }
@@ -39,21 +39,21 @@ public final class CellInfo
   {
     // Type is reset first so a null or unrecognised location reads as unknown; the other fields
     // keep their earlier values.
-    this.type = -1;
+    this.type = TYPE_UNKNOWN;
     if (cl == null) {
       return;
     }
     if ((cl instanceof GsmCellLocation))
     {
       GsmCellLocation gsmCellLocation = (GsmCellLocation)cl;
-      this.type = 1;
+      this.type = TYPE_GSM;
       this.lac = gsmCellLocation.getLac();
       this.cid = gsmCellLocation.getCid();
     }
     else if ((cl instanceof CdmaCellLocation))
     {
       CdmaCellLocation cdmaCellLocation = (CdmaCellLocation)cl;
-      this.type = 2;
+      this.type = TYPE_CDMA;
       this.baseStationId = cdmaCellLocation.getBaseStationId();
       this.systemId = cdmaCellLocation.getSystemId();
       this.networkId = cdmaCellLocation.getNetworkId();
@@ -83,16 +83,16 @@ public final class CellInfo
   public final String toString()
   {
     StringBuilder res = new StringBuilder();
-    if (this.type == -1)
+    if (this.type == TYPE_UNKNOWN)
     {
       res.append("null");
     }
-    else if (this.type == 1)
+    else if (this.type == TYPE_GSM)
     {
       res.append(this.lac + "#");
       res.append(this.cid);
     }
-    else if (this.type == 2)
+    else if (this.type == TYPE_CDMA)
     {
       res.append(this.systemId + "#");
       res.append(this.networkId + "#");
@@ -113,19 +113,19 @@ public final class CellInfo
     String[] cellFields = null;
     if ((cell == null) || (cell == ""))
     {
-      this.type = -1;
+      this.type = TYPE_UNKNOWN;
       return;
     }
     cellFields = cell.split("\\#");
     if (cellFields.length == 2)
     {
-      this.type = 1;
+      this.type = TYPE_GSM;
       this.lac = Integer.parseInt(cellFields[0]);
       this.cid = Integer.parseInt(cellFields[1]);
     }
     else if (cellFields.length == 5)
     {
-      this.type = 2;
+      this.type = TYPE_CDMA;
       this.systemId = Integer.parseInt(cellFields[0]);
       this.networkId = Integer.parseInt(cellFields[1]);
       this.baseStationId = Integer.parseInt(cellFields[2]);
@@ -134,7 +134,7 @@ public final class CellInfo
     }
     else
     {
-      this.type = -1;
+      this.type = TYPE_UNKNOWN;
       return;
     }
   }
@@ -150,13 +150,13 @@ public final class CellInfo
     if (this.type != otherCell.type) {
       return false;
     }
-    if (this.type == 1)
+    if (this.type == TYPE_GSM)
     {
       if ((this.lac == otherCell.lac) && (this.cid == otherCell.cid)) {
         return true;
       }
     }
-    else if (this.type == 2) {
+    else if (this.type == TYPE_CDMA) {
       if ((this.systemId == otherCell.systemId) && (this.networkId == otherCell.networkId) && (this.baseStationId == otherCell.baseStationId) && (this.baseStationLongitude == otherCell.baseStationLongitude) && (this.baseStationLatitude == otherCell.baseStationLatitude)) {
         return true;
       }

@@ -42,12 +42,12 @@ public final class CellSnapshot
   /**
    * Updates the cell in place, so a null location leaves type unknown.
    */
-  public final void set(CellLocation cl, Integer i, int s, boolean f)
+  public final void set(CellLocation cl, Integer index, int status, boolean flag)
   {
     this.cellInfo.update(cl);
-    this.index = i;
-    this.status = s;
-    this.flag = f;
+    this.index = index;
+    this.status = status;
+    this.flag = flag;
   }
   
   /**
