@@ -29,7 +29,7 @@ import com.tm.speedtest.SpeedTestServer;
 public final class DataUtils {
    private static long hashSeed = -1L;
    private static long crcPolynomial = 4823603603198064275L;
-   private static long crcTopBit = -9223372036854775808L;
+   private static long crcTopBit = Long.MIN_VALUE;
    private static long[] crcTable = new long[256];
    private static byte[] crc8Table = new byte[256];
    private static DecimalFormat decimalFormat;
@@ -40,8 +40,8 @@ public final class DataUtils {
 
    static {
       // Builds the lookup tables used by xorWithTable
-      for(int array = 0; array < 256; ++array) {
-         long i = (long)array << 56;
+      for(int index = 0; index < 256; ++index) {
+         long i = (long)index << 56;
          byte num = 0;
 
          for(int j = 0; j < 8; ++j) {
@@ -54,8 +54,8 @@ public final class DataUtils {
             }
          }
 
-         crcTable[array] = i;
-         crc8Table[array] = num;
+         crcTable[index] = i;
+         crc8Table[index] = num;
       }
 
       decimalFormat = new DecimalFormat("#####.##", new DecimalFormatSymbols(Locale.US));
@@ -160,13 +160,13 @@ public final class DataUtils {
       }
    }
 
-   public static SpeedTestServer[] parseServers(String[] database) {
-      if(database != null && database.length != 0) {
-         SpeedTestServer[] sts = new SpeedTestServer[database.length];
+   public static SpeedTestServer[] parseServers(String[] entries) {
+      if(entries != null && entries.length != 0) {
+         SpeedTestServer[] servers = new SpeedTestServer[entries.length];
 
-         for(int st = 0; st < database.length; ++st) {
+         for(int i = 0; i < entries.length; ++i) {
             String[] fields;
-            if((fields = database[st].split(";", -1)) != null && fields.length > 0) {
+            if((fields = entries[i].split(";", -1)) != null && fields.length > 0) {
                int length = fields.length;
                int id = 0;
                int load = 0;
@@ -196,14 +196,14 @@ public final class DataUtils {
                      url = fields[3];
                   }
 
-                  sts[st] = new SpeedTestServer(id, name, load, url);
+                  servers[i] = new SpeedTestServer(id, name, load, url);
                } catch (Exception ex) {
                   Monitor.logException(ex);
                }
             }
          }
 
-         return sts;
+         return servers;
       } else {
          return null;
       }
@@ -213,15 +213,15 @@ public final class DataUtils {
       String[] res = data;
       if(json != null && json.has(name)) {
          try {
-            JSONArray e = json.getJSONArray(name);
-            int len = e.length();
-            String[] res1 = new String[len];
+            JSONArray array = json.getJSONArray(name);
+            int len = array.length();
+            String[] values = new String[len];
 
             for(int i = 0; i < len; ++i) {
-               res1[i] = e.getString(i);
+               values[i] = array.getString(i);
             }
 
-            res = res1;
+            res = values;
          } catch (Exception ignored) {
             ;
          }
@@ -233,9 +233,9 @@ public final class DataUtils {
    private static byte[] sha1Hex(byte[] data) {
       byte[] hex;
       try {
-         MessageDigest ex = MessageDigest.getInstance("SHA-1");
-         ex.update(data);
-         byte[] res = ex.digest();
+         MessageDigest digest = MessageDigest.getInstance("SHA-1");
+         digest.update(data);
+         byte[] res = digest.digest();
          StringBuilder sb = new StringBuilder(res.length * 2);
 
          for(int i = 0; i < res.length; ++i) {
@@ -275,7 +275,7 @@ public final class DataUtils {
       }
 
       String res;
-      if(mode == 2) {
+      if(mode == DataUtils.DisplayMode.SECOND) {
          res = decimalFormat.format(value);
       } else if(sizeUnit != DataUtils.SizeUnit.B && value < 10.0D) {
          res = oneDecimalFormat.format(value);
@@ -288,7 +288,7 @@ public final class DataUtils {
 
    public static byte writeHexValue(Formatter formatter, long value, byte bitmask) {
       if(value < 0L) {
-         value = 9223372036854775807L;
+         value = Long.MAX_VALUE;
       }
 
       byte mask = (byte)(bitmask << 2);
@@ -363,7 +363,7 @@ public final class DataUtils {
          }
       }
 
-      return Long.valueOf(crc).longValue();
+      return crc;
    }
 
    private static byte[] hexToBytes(String value) {
@@ -487,7 +487,7 @@ public final class DataUtils {
 
       try {
          tmp = PayloadCodec.encrypt(tmp, false);
-         res = Base64.encode(tmp, 2);
+         res = Base64.encode(tmp, Base64.NO_WRAP);
       } catch (Exception ex) {
          Monitor.logException(ex);
       }
@@ -506,7 +506,7 @@ public final class DataUtils {
          System.arraycopy(data, pos, chunk, 0, chunk.length);
 
          try {
-            records.add(PayloadCodec.decrypt(Base64.decode(chunk, 2)));
+            records.add(PayloadCodec.decrypt(Base64.decode(chunk, Base64.NO_WRAP)));
          } catch (Exception ex) {
             Monitor.logException(ex);
          }
@@ -557,8 +557,8 @@ public final class DataUtils {
       FileOutputStream fos = null;
 
       try {
-         Context e = Monitor.getContext();
-         fos = e.openFileOutput(fileName, 32768);
+         Context context = Monitor.getContext();
+         fos = context.openFileOutput(fileName, Context.MODE_APPEND);
          fos.write(data);
          fos.write(10);
          fos.flush();
@@ -637,7 +637,7 @@ public final class DataUtils {
       private static final int[] VALUES = new int[]{1, 2};
 
       public static int[] copyValues() {
-         return (int[])VALUES.clone();
+         return VALUES.clone();
       }
    }
 
