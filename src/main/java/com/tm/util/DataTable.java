@@ -11,7 +11,7 @@ public final class DataTable
   {
     this.name = name;
     this.dimension = dim;
-    this.rowCount = 0;
+    this.columnCount = 0;
     // The four lists stay index-aligned: column i is element i of each.
     this.captions = new ArrayList();
     this.units = new ArrayList();
@@ -20,11 +20,11 @@ public final class DataTable
   }
   
   /**
-   * Each call adds one column and raises rowCount, which appendTo uses as the column count.
+   * Each call adds one column and raises columnCount.
    */
   public final void addColumn(String caption, String unit, String type, String data)
   {
-    this.rowCount += 1;
+    this.columnCount += 1;
     this.captions.add(caption);
     this.units.add(unit);
     this.types.add(type);
@@ -37,15 +37,15 @@ public final class DataTable
   public final void appendTo(StringBuilder sb)
   {
     sb.append("gtable{");
-    sb.append("v{1}name{" + this.name + "}dim{" + this.dimension + "," + this.rowCount + "}");
-    for (int i = 0; i < this.rowCount; i++) {
-      sb.append("col" + i + "{caption{" + (String)this.captions.get(i) + "}unit{" + (String)this.units.get(i) + "}type{" + (String)this.types.get(i) + "}data{" + (String)this.data.get(i) + "}}");
+    sb.append("v{1}name{" + this.name + "}dim{" + this.dimension + "," + this.columnCount + "}");
+    for (int i = 0; i < this.columnCount; i++) {
+      sb.append("col" + i + "{caption{" + this.captions.get(i) + "}unit{" + this.units.get(i) + "}type{" + this.types.get(i) + "}data{" + this.data.get(i) + "}}");
     }
     sb.append("}");
   }
   
   private final int dimension;
-  private int rowCount;
+  private int columnCount;
   private final List<String> captions;
   private final List<String> units;
   private final List<String> types;
