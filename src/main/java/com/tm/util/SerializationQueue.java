@@ -71,7 +71,7 @@ public final class SerializationQueue implements Runnable {
 				}
 				int nMax = items.size();
 				for (int i = 0; i < nMax; i++)
-					((IDBSerialization) items.get(i)).serialize(this.helper);
+					items.get(i).serialize(this.helper);
 			} catch (Exception e) {
 				success = false;
 				Monitor.logException(e);

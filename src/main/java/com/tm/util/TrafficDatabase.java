@@ -784,7 +784,7 @@ public final class TrafficDatabase {
 			double d1 = pingValue.doubleValue() / 100000.0;
 			double d2 = pingValue.doubleValue()
 					- (double) (((int) d1) * 100000);
-			d[0] = Double.valueOf((int) d1).doubleValue();
+			d[0] = (int) d1;
 			d[1] = d2;
 		}
 
@@ -1097,11 +1097,11 @@ public final class TrafficDatabase {
 			try {
 				database.delete("TotalTraffic", selectionFilter, null);
 				while (it.hasNext()) {
-					Map.Entry<Integer, TrafficStats2> est = (Map.Entry<Integer, TrafficStats2>) it
+					Map.Entry<Integer, TrafficStats2> est = it
 							.next();
-					TrafficStats2 record = (TrafficStats2) est.getValue();
-					insertTotalTrafficStmt.bindString(1, ((Integer) est
-							.getKey()).toString());
+					TrafficStats2 record = est.getValue();
+					insertTotalTrafficStmt.bindString(1, est
+							.getKey().toString());
 					insertTotalTrafficStmt.bindLong(2, record.mobileRx);
 					insertTotalTrafficStmt.bindLong(3, record.mobileTx);
 					insertTotalTrafficStmt.bindLong(4, record.wifiRx);
@@ -1181,7 +1181,7 @@ public final class TrafficDatabase {
 				// null.
 				database.delete("FeedbackTickets", null, null);
 				while (feedbackTabs.hasNext()) {
-					FeedbackTicket ticket = (FeedbackTicket) feedbackTabs
+					FeedbackTicket ticket = feedbackTabs
 							.next();
 					insertFeedbackStmt.bindLong(1, ticket.getTimestamp());
 					insertFeedbackStmt.bindString(2, ticket.getTicketId());
