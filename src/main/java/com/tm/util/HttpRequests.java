@@ -21,7 +21,7 @@ import com.tm.monitoring.RuntimeConfig;
 
 public abstract class HttpRequests {
    public static void sendFeedback(String service, String method, String appId, Handler handler, int timeout) {
-      sendRequest(service, method, appId, handler, 601, (Integer)null, Integer.valueOf(601), timeout);
+      sendRequest(service, method, appId, handler, 601, null, Integer.valueOf(601), timeout);
    }
 
    public static void sendFeedbackIndexed(String service, String method, String appId, Handler handler, int commentIndex) {
@@ -36,7 +36,7 @@ public abstract class HttpRequests {
       (new Thread(new Runnable() {
          public final void run() {
             try {
-               JSONObject e = new JSONObject();
+               JSONObject json = new JSONObject();
                RuntimeConfig cfg = Monitor.getRuntimeConfig();
                String feedbackPath = cfg.getString("core.url.service.feedback", "/Services/Feedback/");
                String incidentPath = cfg.getString("core.url.service.incident", "/Services/Incidents/");
@@ -55,14 +55,14 @@ public abstract class HttpRequests {
                if(res != null && res.length > 0) {
                   // The server returns JSON with escaped quotes and quoted nested objects
                   String input = (new String(res)).replace("\\\"", "\"").replace("\"{", "{").replace("}\"", "}");
-                  e = new JSONObject(input);
+                  json = new JSONObject(input);
                }
 
                if(commentIndex == null) {
-                  handler.obtainMessage(okCode, e).sendToTarget();
+                  handler.obtainMessage(okCode, json).sendToTarget();
                } else {
                   Bundle b = new Bundle();
-                  b.putString("FB_INCIDENT_COMMENTS", e.toString());
+                  b.putString("FB_INCIDENT_COMMENTS", json.toString());
                   b.putInt("FB_INCIDENT_COMMENT_INDEX", commentIndex.intValue());
                   Message msg = new Message();
                   msg.what = okCode;
@@ -162,8 +162,8 @@ public abstract class HttpRequests {
 
    public static void runInBackground(ConnectionSettings settings) {
       try {
-         MessageSender e = new MessageSender(settings);
-         (new Thread(e)).start();
+         MessageSender sender = new MessageSender(settings);
+         (new Thread(sender)).start();
       } catch (Exception ex) {
          Monitor.logException(ex);
       }
