@@ -5,15 +5,15 @@ import org.json.JSONObject;
 /**
  * Callbacks for server responses, one method per kind of result.
  */
-public abstract interface ServerHelperResponseListener
+public interface ServerHelperResponseListener
 {
-  public abstract void onStringReceived(String paramString);
+  void onStringReceived(String error);
 
-  public abstract void onJsonReceived(JSONObject paramJSONObject);
+  void onJsonReceived(JSONObject json);
 
-  public abstract void onTimeReceived(long paramLong);
+  void onTimeReceived(long config);
 
-  public abstract void onDelayReceived(long paramLong);
+  void onDelayReceived(long taskdef);
 
-  public abstract void onFailure();
+  void onFailure();
 }
