@@ -74,10 +74,10 @@ public final class DayBuckets {
         c.setTimeInMillis(startTs);
 
         // If end is at or before the start of that day, the loop never runs and the map is empty.
-        long ts1 = startTs;
+        long dayStart = startTs;
 
         // Iterate day by day until end is covered
-        while (ts1 < end) {
+        while (dayStart < end) {
             // The lookup ignores the year, so in a range longer than a year the same bucket fills
             // that day of each year.
             int dayOfYear = c.get(Calendar.DAY_OF_YEAR);
@@ -94,7 +94,7 @@ public final class DayBuckets {
             // Adding to DAY_OF_YEAR rolls into the next year and keeps local wall-clock time, so a
             // step can be 23 or 25 hours across a DST change.
             c.add(Calendar.DAY_OF_YEAR, 1);
-            ts1 = c.getTimeInMillis();
+            dayStart = c.getTimeInMillis();
         }
 
         return result;
