@@ -1170,7 +1170,7 @@ public final class TrafficDatabase {
 		if (feedbackTicketList == null) {
 			return;
 		}
-		Iterator<FeedbackTicket> feedbackTabs = feedbackTicketList.iterator();
+		Iterator<FeedbackTicket> tickets = feedbackTicketList.iterator();
 
 		try {
 			database.beginTransaction();
@@ -1180,8 +1180,8 @@ public final class TrafficDatabase {
 				// comment, provider or provider name does the same, because bindString rejects
 				// null.
 				database.delete("FeedbackTickets", null, null);
-				while (feedbackTabs.hasNext()) {
-					FeedbackTicket ticket = feedbackTabs
+				while (tickets.hasNext()) {
+					FeedbackTicket ticket = tickets
 							.next();
 					insertFeedbackStmt.bindLong(1, ticket.getTimestamp());
 					insertFeedbackStmt.bindString(2, ticket.getTicketId());
@@ -1288,7 +1288,7 @@ public final class TrafficDatabase {
 			long drift = TimeZone.getDefault().getOffset(time);
 			long _60DAYS = 5184000000L;
 			long dtDayStart = time + drift;
-			dtDayStart -= dtDayStart % 86400000L;
+			dtDayStart -= dtDayStart % DateUtil.DAY_MILLIS;
 			long mark = dtDayStart - _60DAYS;
 			rowCount += database.delete("ConnectTest", "dtTs < ? ",
 					new String[] { String.valueOf(mark) });
@@ -1533,7 +1533,7 @@ public final class TrafficDatabase {
 			long drift = TimeZone.getDefault().getOffset(time);
 			long _60DAYS = 5184000000L;
 			long dtDayStart = time + drift;
-			dtDayStart -= dtDayStart % 86400000L;
+			dtDayStart -= dtDayStart % DateUtil.DAY_MILLIS;
 			long mark = dtDayStart - _60DAYS;
 			rowCount += database.delete("CdrStatistics", "dtTs < ? ",
 					new String[] { String.valueOf(mark) });
