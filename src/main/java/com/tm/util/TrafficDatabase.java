@@ -890,9 +890,9 @@ public final class TrafficDatabase {
 			database.beginTransaction();
 			try {
 				database.delete("QOS", null, null);
-				for (Map.Entry<Integer, QosRecord> est : qosRecords.entrySet()) {
-					QosRecord record = est.getValue();
-					insertQosStmt.bindLong(1, est.getKey().longValue());
+				for (Map.Entry<Integer, QosRecord> entry : qosRecords.entrySet()) {
+					QosRecord record = entry.getValue();
+					insertQosStmt.bindLong(1, entry.getKey().longValue());
 					insertQosStmt.bindLong(2, record.getInServiceSeconds());
 					insertQosStmt.bindLong(3, record.getOutOfServiceSeconds());
 					insertQosStmt.bindLong(4, record.getEmergencyOnlySeconds());
@@ -929,9 +929,9 @@ public final class TrafficDatabase {
 				// stay. TreeMap keys are unique, so inserts cannot collide on the key (iDay,
 				// iType).
 				database.delete("TotalTraffic", "iType = 1", null);
-				for (Map.Entry<Integer, TrafficStats2> est : totalTrafficRecords.entrySet()) {
-					TrafficStats2 record = est.getValue();
-					insertTotalTrafficStmt.bindString(1, est.getKey()
+				for (Map.Entry<Integer, TrafficStats2> entry : totalTrafficRecords.entrySet()) {
+					TrafficStats2 record = entry.getValue();
+					insertTotalTrafficStmt.bindString(1, entry.getKey()
 							.toString());
 					insertTotalTrafficStmt.bindLong(2, record.mobileRx);
 					insertTotalTrafficStmt.bindLong(3, record.mobileTx);
@@ -1097,10 +1097,10 @@ public final class TrafficDatabase {
 			try {
 				database.delete("TotalTraffic", selectionFilter, null);
 				while (it.hasNext()) {
-					Map.Entry<Integer, TrafficStats2> est = it
+					Map.Entry<Integer, TrafficStats2> entry = it
 							.next();
-					TrafficStats2 record = est.getValue();
-					insertTotalTrafficStmt.bindString(1, est
+					TrafficStats2 record = entry.getValue();
+					insertTotalTrafficStmt.bindString(1, entry
 							.getKey().toString());
 					insertTotalTrafficStmt.bindLong(2, record.mobileRx);
 					insertTotalTrafficStmt.bindLong(3, record.mobileTx);
