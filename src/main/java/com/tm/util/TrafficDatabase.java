@@ -571,15 +571,15 @@ public final class TrafficDatabase {
 	/**
 	 * Deletes a undelivered message.
 	 * 
-	 * @param seq
-	 *            The sequence number of the undelivered message.
+	 * @param id
+	 *            The row id of the undelivered message.
 	 * @return True if deleted else false.
 	 */
-	public boolean deleteTx(int seq) {
+	public boolean deleteTx(int id) {
 		try {
-			// seq is an int, so the concatenated clause only ever holds a number. true is returned
+			// id is an int, so the concatenated clause only ever holds a number. true is returned
 			// even when no row has that id; only an exception gives false.
-			database.delete("TxMessages", "id=" + seq, null);
+			database.delete("TxMessages", "id=" + id, null);
 			return true;
 		} catch (Exception ex) {
 			Monitor.logException(ex);
@@ -590,18 +590,18 @@ public final class TrafficDatabase {
 	/**
 	 * Updates the Tx flag on a Tx message
 	 * 
-	 * @param seq
+	 * @param id
 	 *            Tx message id
 	 * @param flag
 	 *            flag to update
 	 * @return true if updated
 	 */
-	public boolean updateTxFlags(int seq, int flag) {
+	public boolean updateTxFlags(int id, int flag) {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("iTxFlags", flag);
 			// true is returned even when no row has that id.
-			database.update("TxMessages", values, "id=" + seq, null);
+			database.update("TxMessages", values, "id=" + id, null);
 			return true;
 		} catch (Exception ex) {
 			Monitor.logException(ex);
@@ -651,7 +651,7 @@ public final class TrafficDatabase {
 		// sMessageGzipped, iZone, iType.
 		Cursor cursor = query("TxMessages", null, null, null, "1");
 		if (cursor.moveToFirst()) {
-			txMessage.seq = cursor.getInt(0);
+			txMessage.id = cursor.getInt(0);
 			txMessage.timestamp = cursor.getLong(1);
 			txMessage.attempts = cursor.getInt(2);
 			txMessage.type = cursor.getInt(3);
@@ -784,7 +784,7 @@ public final class TrafficDatabase {
 			double d1 = pingValue.doubleValue() / 100000.0;
 			double d2 = pingValue.doubleValue()
 					- (double) (((int) d1) * 100000);
-			d[0] = Double.valueOf((int) d1).doubleValue();
+			d[0] = (int) d1;
 			d[1] = d2;
 		}
 
@@ -890,9 +890,9 @@ public final class TrafficDatabase {
 			database.beginTransaction();
 			try {
 				database.delete("QOS", null, null);
-				for (Map.Entry<Integer, QosRecord> est : qosRecords.entrySet()) {
-					QosRecord record = est.getValue();
-					insertQosStmt.bindLong(1, est.getKey().longValue());
+				for (Map.Entry<Integer, QosRecord> entry : qosRecords.entrySet()) {
+					QosRecord record = entry.getValue();
+					insertQosStmt.bindLong(1, entry.getKey().longValue());
 					insertQosStmt.bindLong(2, record.getInServiceSeconds());
 					insertQosStmt.bindLong(3, record.getOutOfServiceSeconds());
 					insertQosStmt.bindLong(4, record.getEmergencyOnlySeconds());
@@ -929,9 +929,9 @@ public final class TrafficDatabase {
 				// stay. TreeMap keys are unique, so inserts cannot collide on the key (iDay,
 				// iType).
 				database.delete("TotalTraffic", "iType = 1", null);
-				for (Map.Entry<Integer, TrafficStats2> est : totalTrafficRecords.entrySet()) {
-					TrafficStats2 record = est.getValue();
-					insertTotalTrafficStmt.bindString(1, est.getKey()
+				for (Map.Entry<Integer, TrafficStats2> entry : totalTrafficRecords.entrySet()) {
+					TrafficStats2 record = entry.getValue();
+					insertTotalTrafficStmt.bindString(1, entry.getKey()
 							.toString());
 					insertTotalTrafficStmt.bindLong(2, record.mobileRx);
 					insertTotalTrafficStmt.bindLong(3, record.mobileTx);
@@ -1097,11 +1097,11 @@ public final class TrafficDatabase {
 			try {
 				database.delete("TotalTraffic", selectionFilter, null);
 				while (it.hasNext()) {
-					Map.Entry<Integer, TrafficStats2> est = (Map.Entry<Integer, TrafficStats2>) it
+					Map.Entry<Integer, TrafficStats2> entry = it
 							.next();
-					TrafficStats2 record = (TrafficStats2) est.getValue();
-					insertTotalTrafficStmt.bindString(1, ((Integer) est
-							.getKey()).toString());
+					TrafficStats2 record = entry.getValue();
+					insertTotalTrafficStmt.bindString(1, entry
+							.getKey().toString());
 					insertTotalTrafficStmt.bindLong(2, record.mobileRx);
 					insertTotalTrafficStmt.bindLong(3, record.mobileTx);
 					insertTotalTrafficStmt.bindLong(4, record.wifiRx);
@@ -1170,7 +1170,7 @@ public final class TrafficDatabase {
 		if (feedbackTicketList == null) {
 			return;
 		}
-		Iterator<FeedbackTicket> feedbackTabs = feedbackTicketList.iterator();
+		Iterator<FeedbackTicket> tickets = feedbackTicketList.iterator();
 
 		try {
 			database.beginTransaction();
@@ -1180,8 +1180,8 @@ public final class TrafficDatabase {
 				// comment, provider or provider name does the same, because bindString rejects
 				// null.
 				database.delete("FeedbackTickets", null, null);
-				while (feedbackTabs.hasNext()) {
-					FeedbackTicket ticket = (FeedbackTicket) feedbackTabs
+				while (tickets.hasNext()) {
+					FeedbackTicket ticket = tickets
 							.next();
 					insertFeedbackStmt.bindLong(1, ticket.getTimestamp());
 					insertFeedbackStmt.bindString(2, ticket.getTicketId());
@@ -1288,7 +1288,7 @@ public final class TrafficDatabase {
 			long drift = TimeZone.getDefault().getOffset(time);
 			long _60DAYS = 5184000000L;
 			long dtDayStart = time + drift;
-			dtDayStart -= dtDayStart % 86400000L;
+			dtDayStart -= dtDayStart % DateUtil.DAY_MILLIS;
 			long mark = dtDayStart - _60DAYS;
 			rowCount += database.delete("ConnectTest", "dtTs < ? ",
 					new String[] { String.valueOf(mark) });
@@ -1533,7 +1533,7 @@ public final class TrafficDatabase {
 			long drift = TimeZone.getDefault().getOffset(time);
 			long _60DAYS = 5184000000L;
 			long dtDayStart = time + drift;
-			dtDayStart -= dtDayStart % 86400000L;
+			dtDayStart -= dtDayStart % DateUtil.DAY_MILLIS;
 			long mark = dtDayStart - _60DAYS;
 			rowCount += database.delete("CdrStatistics", "dtTs < ? ",
 					new String[] { String.valueOf(mark) });
