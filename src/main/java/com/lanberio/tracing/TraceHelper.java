@@ -138,7 +138,7 @@ public final class TraceHelper
 					 */
 					TrafficStats2 session = new TrafficStats2();
 
-					DailyTrafficHistory totalTraffic = Monitor.getInstance().applyStoredSettings();
+					DailyTrafficHistory totalTraffic = Monitor.getInstance().getDailyHistory();
 					if (totalTraffic != null)
 					{
 						// With no history, session stays all zero, so a uid 1 trace with a
@@ -271,7 +271,7 @@ public final class TraceHelper
 				if ((Monitor.getCore()) != null)
 				{
 					Monitor.getInstance().isDeviceRooted();
-					DailyTrafficHistory totalTraffic = Monitor.getInstance().applyStoredSettings();
+					DailyTrafficHistory totalTraffic = Monitor.getInstance().getDailyHistory();
 					if (totalTraffic != null)
 					{
 						totalTraffic.recordTodayAndYesterday();

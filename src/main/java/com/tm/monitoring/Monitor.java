@@ -268,7 +268,7 @@ public final class Monitor {
 	}
 
 	/** The daily total traffic history of the running core. */
-	public DailyTrafficHistory applyStoredSettings() {
+	public DailyTrafficHistory getDailyHistory() {
 		return core != null ? core.getDailyHistory() : null;
 	}
 

@@ -115,7 +115,7 @@ public class TrafficTracingTest {
 	}
 
 	private static TrafficStats2 today() {
-		DailyTrafficHistory history = Monitor.getInstance().applyStoredSettings();
+		DailyTrafficHistory history = Monitor.getInstance().getDailyHistory();
 		history.recordTodayAndYesterday();
 		return history.getTrafficBetween(now(), now());
 	}
