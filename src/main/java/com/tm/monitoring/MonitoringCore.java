@@ -422,7 +422,7 @@ public final class MonitoringCore {
 		return running;
 	}
 
-	public EventManager tracingHelper() {
+	public EventManager getEventManager() {
 		return eventManager;
 	}
 

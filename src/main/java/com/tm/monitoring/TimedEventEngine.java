@@ -61,7 +61,7 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 		// The handler uses the looper of the constructing thread, so handleMessage runs on that
 		// thread.
 		this.eventHandler = new Handler(this);
-		this.taskScheduler = Monitor.getCore().tracingHelper();
+		this.taskScheduler = Monitor.getCore().getEventManager();
 
 		this.calendar = Calendar.getInstance();
 		this.calendar.setTimeInMillis(System.currentTimeMillis());

@@ -79,7 +79,7 @@ public class ScheduledEventsTest {
         EventManager.storeEvents(new JSONArray()
                 .put(event("ended", now - 3 * HOUR, 60, "{type:'0',hour_of_day_start:0,hour_of_day_end:23}"))
                 .put(event("e1", now - HOUR, 240, "{type:'0',hour_of_day_start:11,hour_of_day_end:20,time_delay_min:5}")));
-        EventManager events = Monitor.getCore().tracingHelper();
+        EventManager events = Monitor.getCore().getEventManager();
         events.refresh();
 
         idle(Duration.ofMinutes(59));
@@ -104,7 +104,7 @@ public class ScheduledEventsTest {
         JSONObject json = event("a1", now - HOUR, 120, "{type:'2'}").put("center_lat", 48.0)
                 .put("center_lon", 11.0).put("radius_lat", 0.1).put("radius_lon", 0.1);
         EventManager.storeEvents(new JSONArray().put(json));
-        EventManager events = Monitor.getCore().tracingHelper();
+        EventManager events = Monitor.getCore().getEventManager();
         events.refresh();
 
         events.selectEvents(now, 47.95, 11.05);
@@ -126,7 +126,7 @@ public class ScheduledEventsTest {
         EventManager.storeEvents(new JSONArray().put(event("r1", now - HOUR, 120,
                 "{type:'1',redial_call_min_dur_sec:10,redial_call_max_dur_sec:60,redial_call_timespan_sec:30,"
                         + "hour_of_day_start:0,hour_of_day_end:23,recurrency:1}")));
-        Monitor.getCore().tracingHelper().refresh();
+        Monitor.getCore().getEventManager().refresh();
 
         redial(5, 10);
         redial(20, 40);
@@ -136,7 +136,7 @@ public class ScheduledEventsTest {
         assertEquals("Title r1", got.get(0).getNotificationTitle());
 
         // done is stored, so a reload does not fire it again
-        Monitor.getCore().tracingHelper().refresh();
+        Monitor.getCore().getEventManager().refresh();
         redial(20, 10);
         assertEquals(1, got.size());
     }
