@@ -330,7 +330,7 @@ public final class MonitoringCore {
 		return storage;
 	}
 
-	public synchronized FeedbackController getFeedbackStorage() {
+	public synchronized FeedbackController getFeedbackController() {
 		if (feedback == null) {
 			feedback = new FeedbackController();
 		}

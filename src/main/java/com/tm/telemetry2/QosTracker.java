@@ -305,7 +305,7 @@ public final class QosTracker implements IDBSerialization{
 					state.getState() == ServiceState.STATE_IN_SERVICE) {
 				MonitoringCore monitoringCore = Monitor.getCore();
 				if (monitoringCore != null) {
-					FeedbackController fb = monitoringCore.getFeedbackStorage();
+					FeedbackController fb = monitoringCore.getFeedbackController();
 					if (fb != null) {
 						fb.trigger(0);
 					}

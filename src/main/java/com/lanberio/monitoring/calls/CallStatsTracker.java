@@ -498,7 +498,7 @@ public final class CallStatsTracker
 			final MonitoringCore mc = Monitor.getCore();
 			if (mc != null)
 			{
-				final FeedbackController feedBack = mc.getFeedbackStorage();
+				final FeedbackController feedBack = mc.getFeedbackController();
 				if (feedBack != null)
 				{
 					feedBack.trigger(1);
