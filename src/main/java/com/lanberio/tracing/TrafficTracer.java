@@ -189,7 +189,7 @@ public final class TrafficTracer implements IDBSerialization {
 
          // Reset keeps only the default pseudo-uid traces.
          this.initDefaultTraces();
-         Monitor.getCore().onSessionStop();
+         Monitor.getCore().onCountersChanged();
       } finally {
          this.lock.unlock();
       }
@@ -549,7 +549,7 @@ public final class TrafficTracer implements IDBSerialization {
                core.getLimits().refresh();
             }
 
-            Monitor.getCore().onSessionStop();
+            Monitor.getCore().onCountersChanged();
             long now;
             // persist the accumulated counters at most once a minute
             if(Math.abs((now = SystemClock.elapsedRealtime()) - this.lastUpdateTime) > 60000L) {
@@ -992,7 +992,7 @@ public final class TrafficTracer implements IDBSerialization {
          this.restoreAppTraffic(now);
          // Mode 16 samples all traces right after the restore.
          this.updateAll(System.currentTimeMillis(), DeviceUtils.isMobileNetwork(), 16);
-         Monitor.getCore().onSessionStop();
+         Monitor.getCore().onCountersChanged();
       } catch (Exception e) {
          Monitor.logException(e);
          success = false;

@@ -366,8 +366,8 @@ public final class MonitoringCore {
 		return limits;
 	}
 
-	/** A traffic sample was taken: tells the counter listeners. */
-	public void onSessionStop() {
+	/** The traffic counters changed (a sample, a reset, a restore): tells the counter listeners. */
+	public void onCountersChanged() {
 		listenerRegistry.notifyCounterListeners();
 	}
 
