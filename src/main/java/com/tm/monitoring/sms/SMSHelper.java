@@ -174,15 +174,15 @@ public final class SMSHelper {
      * direction value yields both directions summed.
      */
     public static SMSCounts getStats(SMSStats stats, int direction) {
-        SMSCounts sum = stats.outgoing;
+        SMSCounts out = stats.outgoing;
         SMSCounts in = stats.incoming;
         if (direction == LimitConstants.Direction.INCOMING) {
             return in;
         } else if (direction == LimitConstants.Direction.OUTGOING) {
-            return sum;
+            return out;
         }
         SMSCounts both = new SMSCounts();
-        both.add(sum);
+        both.add(out);
         both.add(in);
         return both;
     }
