@@ -375,7 +375,7 @@ public final class QosTracker implements IDBSerialization{
 		refreshState();
 
 		// Try to write report for yesterday
-		final long previousDay = System.currentTimeMillis() - (1000 * 60 * 60 * 24);
+		final long previousDay = System.currentTimeMillis() - DateUtil.DAY_MILLIS;
 		currentCalendar.setTimeInMillis(previousDay);
 		final int dayofyear = currentCalendar.get(Calendar.DAY_OF_YEAR);
 		QosRecord qosRecord = dailyRecords.get(dayofyear);

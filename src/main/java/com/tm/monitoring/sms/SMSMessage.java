@@ -72,7 +72,7 @@ public final class SMSMessage implements TMMessage {
     public final int countSms() {
         final long now = System.currentTimeMillis();
         final long startDay = DateUtil.getStartOfDay(lastUpdate);
-        long period = startDay + 86400000L;
+        long period = startDay + DateUtil.DAY_MILLIS;
         int count = countForPeriod(Math.min(now, period));
         // Each new day gets fresh per-place records stamped with that midnight, because their
         // counts are cumulative within a day.
@@ -94,8 +94,8 @@ public final class SMSMessage implements TMMessage {
             roamingReceived.value = 0;
             roamingSent.value = 0;
 
-            count += countForPeriod(Math.min(now, period + 86400000L));
-            period += 86400000L;
+            count += countForPeriod(Math.min(now, period + DateUtil.DAY_MILLIS));
+            period += DateUtil.DAY_MILLIS;
         }
 
         // Limits are reset after the new counts are recorded so that they are recomputed from
