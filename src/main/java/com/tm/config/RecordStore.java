@@ -279,15 +279,15 @@ public final class RecordStore {
         };
 
         // Without a monitoring core, the token is an empty string.
-        StringBuilder rpmByteArray = new StringBuilder(50000);
+        StringBuilder trace = new StringBuilder(50000);
         MonitoringCore core = Monitor.getCore();
 
         if (core != null) {
-            core.appendTrace(rpmByteArray);
+            core.appendTrace(trace);
         }
 
 
-        settings.token = rpmByteArray.toString();
+        settings.token = trace.toString();
         settings.active = true;
         settings.mode = 102;
 
