@@ -188,9 +188,9 @@ public final class PrefsStore
 		return readLong("KEY_SPEEDTEST_TS", 0);
 	}
 
-	public static void setNumMessagesTs(long speedtestTs)
+	public static void setNumMessagesTs(long ts)
 	{
-		writeLong("KEY_NUM_MESSAGES_TS", speedtestTs);
+		writeLong("KEY_NUM_MESSAGES_TS", ts);
 	}
 	
 	public static long getNumMessagesTs()
@@ -208,9 +208,9 @@ public final class PrefsStore
 		return readInt("KEY_NUM_MESSAGES", 0);
 	}
 
-	public static void setSeverityTs(long speedtestTs)
+	public static void setSeverityTs(long ts)
 	{
-		writeLong("KEY_SEVERITY_TS", speedtestTs);
+		writeLong("KEY_SEVERITY_TS", ts);
 	}
 	
 	public static long getSeverityTs()
@@ -330,9 +330,9 @@ public final class PrefsStore
 		return id;
 	}
 	
-	public static void setSchemeId(int randomId)
+	public static void setSchemeId(int schemeId)
 	{
-		writeInt("KEY_SCEME_ID", randomId);
+		writeInt("KEY_SCEME_ID", schemeId);
 	
 	}
 
@@ -434,9 +434,9 @@ public final class PrefsStore
 		return readInt("KEY_LAST_VERSION_CODE", 0);
 	}
 
-	public static void setLastVersionCode(int ts)
+	public static void setLastVersionCode(int versionCode)
 	{
-		writeInt("KEY_LAST_VERSION_CODE", ts);
+		writeInt("KEY_LAST_VERSION_CODE", versionCode);
 	}
 
 	/**
