@@ -137,7 +137,7 @@ public final class LocationTraffic implements IDBSerialization {
 
 					// resolvePlace keeps returning ROAMING while the current place is ROAMING.
 					// Setting SPENT_OUT first is what lets detection run again.
-					LocationType locationType = owner.resolvePlace(owner.lastSignalType);
+					LocationType locationType = owner.resolvePlace(owner.lastWifiState);
 					owner.setPlace(locationType);
 				}
 			} catch (Exception e) {
@@ -149,7 +149,7 @@ public final class LocationTraffic implements IDBSerialization {
 
 	private final PhoneStateListener phoneListener;
 	private final IClock clock;
-	protected int lastSignalType;
+	protected int lastWifiState;
 
 	/**
 	 * The listener does not read the passed location. It fetches the cell location itself.
@@ -264,7 +264,7 @@ public final class LocationTraffic implements IDBSerialization {
 		}
 
 		// CellListener passes this state back in when it re-resolves the place.
-		lastSignalType = state;
+		lastWifiState = state;
 
 		return locationType;
 	}
