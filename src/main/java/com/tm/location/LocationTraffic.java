@@ -376,21 +376,21 @@ public final class LocationTraffic implements IDBSerialization {
 	// Turns newStats into the difference to oldStat and stores the new totals in oldStat
 	private static void transferStats(final TrafficStats2 oldStat, final TrafficStats2 newStats) {
 
-		long diffA = newStats.mobileRx;
+		long mobileRx = newStats.mobileRx;
 		newStats.mobileRx = (newStats.mobileRx > oldStat.mobileRx) ? newStats.mobileRx - oldStat.mobileRx : 0;
-		oldStat.mobileRx = diffA;
+		oldStat.mobileRx = mobileRx;
 
-		long diffB = newStats.mobileTx;
+		long mobileTx = newStats.mobileTx;
 		newStats.mobileTx = (newStats.mobileTx > oldStat.mobileTx) ? newStats.mobileTx - oldStat.mobileTx : 0;
-		oldStat.mobileTx = diffB;
+		oldStat.mobileTx = mobileTx;
 
-		long diffC = newStats.wifiRx;
+		long wifiRx = newStats.wifiRx;
 		newStats.wifiRx = (newStats.wifiRx > oldStat.wifiRx) ? newStats.wifiRx - oldStat.wifiRx : 0;
-		oldStat.wifiRx = diffC;
+		oldStat.wifiRx = wifiRx;
 
-		long diffD = newStats.wifiTx;
+		long wifiTx = newStats.wifiTx;
 		newStats.wifiTx = (newStats.wifiTx > oldStat.wifiTx) ? newStats.wifiTx - oldStat.wifiTx : 0;
-		oldStat.wifiTx = diffD;
+		oldStat.wifiTx = wifiTx;
 
 	}
 
