@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class SensorMonitor implements SensorEventListener, Handler.Callback, ROSignalStrengthEvaluatedChangedListener {
 
 	ConcurrentHashMap<String, Handler> handlers;
-	ConcurrentHashMap<String, Integer> sendCounts;
+	ConcurrentHashMap<String, Integer> replyCodes;
 
 	private Context context;
 	private Handler handler;
@@ -141,7 +141,7 @@ public final class SensorMonitor implements SensorEventListener, Handler.Callbac
 		this.context = context;
 		this.handler = new Handler(this);
 		this.handlers = new ConcurrentHashMap<String, Handler>();
-		this.sendCounts = new ConcurrentHashMap<String, Integer>();
+		this.replyCodes = new ConcurrentHashMap<String, Integer>();
 
 		this.connectivityManager = Monitor.getConnectivityManager();
 		this.telephonyManager = Monitor.getTelephonyManager();
@@ -152,7 +152,7 @@ public final class SensorMonitor implements SensorEventListener, Handler.Callbac
 			if (handler != null) {
 				this.handlers.put(id, handler);
 				// message code of the reply sent to this handler
-				this.sendCounts.put(id, 2);
+				this.replyCodes.put(id, 2);
 			}
 		}
 	}
@@ -290,10 +290,10 @@ public final class SensorMonitor implements SensorEventListener, Handler.Callbac
 
 				String id = (String) msg.obj;
 				// If no handler is registered for the id, the summary is dropped. The message code
-				// comes from sendCounts, set at registration.
+				// comes from replyCodes, set at registration.
 				Handler h = handlers.get(id);
 				if (h != null) {
-					Message callback = h.obtainMessage(sendCounts.get(id));
+					Message callback = h.obtainMessage(replyCodes.get(id));
 					callback.obj = sb;
 					h.sendMessage(callback);
 				}
