@@ -89,7 +89,7 @@ public final class CircularSignalLog{
 
 		// Prepare short list of samples based on time, walking back from the newest entry
 		final List<Integer> samples	= new ArrayList<Integer>(maxSamples);
-		Long interval = new Long(0);
+		Long lastKeptTime = new Long(0);
 		// Walks backward from the newest entry. At slot 0 it continues from the end only after a
 		// wrap; otherwise it stops after the oldest entry.
 		int index = writeIndex;
@@ -107,12 +107,12 @@ public final class CircularSignalLog{
 			// entries plus 20 × 5, covering about 110 entries of the 120.
 			if (i < 10) {
 				samples.add(index);
-				interval = new Long(entries.get(index).getTimestamp());
+				lastKeptTime = new Long(entries.get(index).getTimestamp());
 			} else {
 				final long ts = entries.get(index).getTimestamp();
-				if (interval - ts >= 5000) {
+				if (lastKeptTime - ts >= 5000) {
 					samples.add(index);
-					interval = new Long(entries.get(index).getTimestamp());
+					lastKeptTime = new Long(entries.get(index).getTimestamp());
 				}
 			}
 
