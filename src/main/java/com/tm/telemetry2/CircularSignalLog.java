@@ -127,14 +127,13 @@ public final class CircularSignalLog{
 		// Entries without SignalInfo are left out.
 		for (int i = samples.size(); i > 0; i--) {
 			final SignalEntry sample = entries.get(samples.get(i - 1));
-			StringBuilder tmp = out;
 			final SignalInfo val = sample.getSignal();
 			if (val != null) {
 				final CharSequence appendval = val.toReport();
-				tmp.append("i{");
-				tmp.append(DataUtils.toHex(sample.getTimestamp()));
-				tmp.append("}");
-				tmp.append(appendval);
+				out.append("i{");
+				out.append(DataUtils.toHex(sample.getTimestamp()));
+				out.append("}");
+				out.append(appendval);
 			}
 		}
 
