@@ -31,7 +31,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 	private long stateChangeTime;
 	private long lastCellChangeTime;
 
-	private String sourceTag;
+	private String networkOperator;
 	private boolean dataFlag;
 
 	/**
@@ -147,15 +147,15 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 		}
 	}
 
-	public final void onCellLocationChanged(CellLocation location, String netExc, boolean isConnected) {
+	public final void onCellLocationChanged(CellLocation location, String operator, boolean isConnected) {
 		try {
-			// A location with no positive identifier is ignored, so the previous cell, source tag
+			// A location with no positive identifier is ignored, so the previous cell, operator
 			// and timestamp stay in place.
 			if(location != null && location instanceof GsmCellLocation){
 				GsmCellLocation celllocation = (GsmCellLocation) location;
 				if (celllocation.getCid() > 0 || celllocation.getLac() > 0) {
 					tracker.update(celllocation);
-					sourceTag = netExc;
+					networkOperator = operator;
 					dataFlag = isConnected;
 					lastCellChangeTime = System.currentTimeMillis();
 				}
@@ -169,7 +169,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 						|| celllocation.getNetworkId() > 0
 						|| celllocation.getSystemId() > 0) {
 					tracker.update(celllocation);
-					sourceTag = netExc;
+					networkOperator = operator;
 					dataFlag = isConnected;
 					lastCellChangeTime = System.currentTimeMillis();
 				}
@@ -230,11 +230,11 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 	}
 
 	/**
-	 * Format is sourceTag|1 or 0|last cell change time|cell|network type. sourceTag is appended as
+	 * Format is operator|1 or 0|last cell change time|cell|network type. The operator is appended as
 	 * "null" until a cell location has been accepted.
 	 */
 	private void appendCoreFields(StringBuilder value) {
-		value.append(sourceTag).append("|");
+		value.append(networkOperator).append("|");
 		if(dataFlag){
 			value.append("1|");
 		}else{
