@@ -32,7 +32,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 	private long lastCellChangeTime;
 
 	private String networkOperator;
-	private boolean dataFlag;
+	private boolean connected;
 
 	/**
 	 * Creates a new {Link ServiceStateTracker}.
@@ -156,7 +156,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 				if (celllocation.getCid() > 0 || celllocation.getLac() > 0) {
 					tracker.update(celllocation);
 					networkOperator = operator;
-					dataFlag = isConnected;
+					connected = isConnected;
 					lastCellChangeTime = System.currentTimeMillis();
 				}
 				return;
@@ -170,7 +170,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 						|| celllocation.getSystemId() > 0) {
 					tracker.update(celllocation);
 					networkOperator = operator;
-					dataFlag = isConnected;
+					connected = isConnected;
 					lastCellChangeTime = System.currentTimeMillis();
 				}
 				return;
@@ -235,7 +235,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 	 */
 	private void appendCoreFields(StringBuilder value) {
 		value.append(networkOperator).append("|");
-		if(dataFlag){
+		if(connected){
 			value.append("1|");
 		}else{
 			value.append("0|");
