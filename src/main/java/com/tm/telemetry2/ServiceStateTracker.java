@@ -26,7 +26,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 	private TelephonyManager telephonyManager;
 	private int lastServiceState;
 	private final StringBuilder pendingLog;
-	private final CellInfo	tracker;
+	private final CellInfo	cell;
 
 	private long stateChangeTime;
 	private long lastCellChangeTime;
@@ -44,7 +44,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 		telephonyManager = Monitor.getTelephonyManager();
 		handler = new Handler(this);
 		pendingLog = new StringBuilder(1000);
-		tracker = new CellInfo();
+		cell = new CellInfo();
 	}
 
 	/**
@@ -154,7 +154,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 			if(location != null && location instanceof GsmCellLocation){
 				GsmCellLocation celllocation = (GsmCellLocation) location;
 				if (celllocation.getCid() > 0 || celllocation.getLac() > 0) {
-					tracker.update(celllocation);
+					cell.update(celllocation);
 					networkOperator = operator;
 					connected = isConnected;
 					lastCellChangeTime = System.currentTimeMillis();
@@ -168,7 +168,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 				if (celllocation.getBaseStationId() > 0
 						|| celllocation.getNetworkId() > 0
 						|| celllocation.getSystemId() > 0) {
-					tracker.update(celllocation);
+					cell.update(celllocation);
 					networkOperator = operator;
 					connected = isConnected;
 					lastCellChangeTime = System.currentTimeMillis();
@@ -241,7 +241,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 			value.append("0|");
 		}
 		value.append(DateUtil.formatTimestamp(lastCellChangeTime)).append("|");
-		value.append(tracker.toString()).append("|");
+		value.append(cell.toString()).append("|");
 		value.append(String.valueOf(telephonyManager.getNetworkType()));
 	}
 
