@@ -21,7 +21,7 @@ import com.tm.wifi.WifiStateMonitor;
  */
 public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 
-	private WifiStateMonitor dataCollector;
+	private WifiStateMonitor wifiMonitor;
 	private Handler handler;
 	private TelephonyManager telephonyManager;
 	private int lastServiceState;
@@ -37,10 +37,10 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 	/**
 	 * Creates a new {Link ServiceStateTracker}.
 	 * 
-	 * @param collector
+	 * @param wifiMonitor
 	 */
-	public ServiceStateTracker(WifiStateMonitor collector) {
-		dataCollector = collector;
+	public ServiceStateTracker(WifiStateMonitor wifiMonitor) {
+		this.wifiMonitor = wifiMonitor;
 		telephonyManager = Monitor.getTelephonyManager();
 		handler = new Handler(this);
 		pendingLog = new StringBuilder(1000);
@@ -64,7 +64,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 		report.append("}");
 
 		// Add WIFI part
-		StringBuilder wifi = dataCollector.buildWifiReport();
+		StringBuilder wifi = wifiMonitor.buildWifiReport();
 		if (wifi != null)
 			report.append(wifi);
 
@@ -83,7 +83,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 		value.append(DateUtil.formatTimestamp(System.currentTimeMillis()));
 		value.append("}");
 
-		StringBuilder wifi = dataCollector.buildWifiReport();
+		StringBuilder wifi = wifiMonitor.buildWifiReport();
 		if (wifi != null)
 			value.append(wifi);
 
