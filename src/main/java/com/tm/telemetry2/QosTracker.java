@@ -327,21 +327,21 @@ public final class QosTracker implements IDBSerialization{
 	 * has been counted.
 	 */
 	public final Double getInServicePercentage() {
-		long outage = 0;
+		long inService = 0;
 		long total = 0;
 
 		Iterator<Integer> iter = DateUtil.getRecentDayKeys(dailyRecords).iterator();
 		while (iter.hasNext()) {
 			QosRecord value = dailyRecords.get(iter.next());
 			total += (value.inServiceSeconds + value.emergencyOnlySeconds + value.outOfServiceSeconds) * 1000;
-			outage += value.inServiceSeconds * 1000;
+			inService += value.inServiceSeconds * 1000;
 		}
 
 		total += (emergencyOnlyMillis + inServiceMillis + outOfServiceMillis);
-		outage += inServiceMillis;
+		inService += inServiceMillis;
 
 		if (total > 0) {
-			return Double.valueOf(100.0 * outage / total);
+			return Double.valueOf(100.0 * inService / total);
 		}
 
 		return null;
