@@ -76,9 +76,9 @@ public final class LocationRecord {
 			sb.append("x{");
 			// Hex of the int, so negative values appear in two's complement. Example: -1 becomes
 			// ffffffff.
-			sb.append(Integer.toHexString((int) (this.longitudeE6)));
+			sb.append(Integer.toHexString(this.longitudeE6));
 			sb.append("#");
-			sb.append(Integer.toHexString((int) (this.latitudeE6)));
+			sb.append(Integer.toHexString(this.latitudeE6));
 			sb.append("#");
 			sb.append(Long.toHexString(this.timeMillis));
 			sb.append("#");
