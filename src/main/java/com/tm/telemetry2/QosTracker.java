@@ -105,8 +105,6 @@ public final class QosTracker implements IDBSerialization{
 
 	public final void loadRecords(TrafficDatabase db) {
 		try {
-			final TreeMap<Integer, QosRecord> values = dailyRecords;
-
 			Cursor cursor = null;
 			try {
 				// Columns read below: 1 day key, then seconds for 2 in service, 3 out of service,
@@ -123,7 +121,7 @@ public final class QosTracker implements IDBSerialization{
 						value.emergencyOnlySeconds = cursor.getInt(4);
 						value.powerOffSeconds = cursor.getInt(5);
 
-						values.put(Integer.valueOf(cursor.getInt(1)), value);
+						dailyRecords.put(Integer.valueOf(cursor.getInt(1)), value);
 					}
 					while (cursor.moveToNext());
 				}
