@@ -34,12 +34,7 @@ public final class SignalInfo {
 	}
 
 	/** Strength in dBm, Integer.MAX_VALUE when unknown. */
-	public int getValue() {
-		return dbm;
-	}
-
-	/** Strength in dBm, as the speed test's environments report it; Integer.MAX_VALUE when unknown. */
-	public int getLevel() {
+	public int getDbm() {
 		return dbm;
 	}
 

@@ -1241,7 +1241,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// signal has been received.
 		if (("envPre".equals(phase) || "envPost".equals(phase)) && progressListener != null && signalInfo != null)
 		{
-			int level = signalInfo.getLevel();
+			int level = signalInfo.getDbm();
 			progressListener.onProgress(24, 0, level);
 		}
 	}

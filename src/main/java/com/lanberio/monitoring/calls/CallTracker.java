@@ -444,7 +444,7 @@ public final class CallTracker
             synchronized (this.signalLock) {
                 this.signalStrength = signalStrength;
                 this.signalTimestamp = currentCall.toWallTime(SystemClock.elapsedRealtime());
-                this.signalValue = signalStrength.getValue();
+                this.signalValue = signalStrength.getDbm();
                 // Signal samples go only to the in-call segment of the current call.
                 if (this.currentCall.getCallType() == 1) {
                     CircularSignalLog callStats = this.currentCall.getInCall().getStats();
