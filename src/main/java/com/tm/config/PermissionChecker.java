@@ -96,7 +96,7 @@ public final class PermissionChecker {
         try {
             // Below API 23 permissions are granted at install time, so an earlier result is
             // reused. This includes a false stored after an exception.
-            if (Build.VERSION.SDK_INT < 23 && instance.cachedResult != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && instance.cachedResult != null) {
                 return instance.cachedResult;
             }
 
@@ -109,7 +109,7 @@ public final class PermissionChecker {
             try {
                 // READ_LOGS is checked only on API 16 and below. Above that it always reports
                 // false.
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     instance.logsPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_LOGS) == PackageManager.PERMISSION_GRANTED;
                 } else {
                     instance.logsPermission = false;
@@ -404,7 +404,7 @@ public final class PermissionChecker {
             requiredRuntimePermissionsList.add(Manifest.permission.READ_CALL_LOG);
             // GET_TASKS is listed only below API 21 and only when one of the app-related feature
             // flags is on.
-            if (Build.VERSION.SDK_INT < 21 && (FeatureFlags.getAppsBgtput() || FeatureFlags.getAppsInstalled() || FeatureFlags.getAppsUsage() || FeatureFlags.getDataAppsMobile() || FeatureFlags.getDataAppsWifi())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && (FeatureFlags.getAppsBgtput() || FeatureFlags.getAppsInstalled() || FeatureFlags.getAppsUsage() || FeatureFlags.getDataAppsMobile() || FeatureFlags.getDataAppsWifi())) {
                 requiredRuntimePermissionsList.add(Manifest.permission.GET_TASKS);
             }
             requiredRuntimePermissionsList.add(Manifest.permission.READ_LOGS);

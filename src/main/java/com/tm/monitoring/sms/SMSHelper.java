@@ -139,7 +139,7 @@ public final class SMSHelper {
             }
         };
 
-        if (Build.VERSION.SDK_INT <= 11)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB)
             task.execute();
         else
             task.execute(AsyncTask.THREAD_POOL_EXECUTOR);
