@@ -266,10 +266,10 @@ public final class PermissionChecker {
                     }
                     // The prefix and any braces are removed so names cannot break the brace
                     // format, e.g. "android.permission.INTERNET" becomes "INTERNET".
-                    final String requestedPermissionTmp = requestedPermission
+                    final String permissionName = requestedPermission
                             .replace("android.permission.", "")
                             .replace("{", "").replace("}", "");
-                    permissions.append("mf" + i + "{" + requestedPermissionTmp + "}");
+                    permissions.append("mf" + i + "{" + permissionName + "}");
                 }
             }
             permissions.append("}");
