@@ -6,11 +6,11 @@ import com.tm.util.TrafficDatabase;
  * Call totals from the stored daily call counters (CdrStatistics); there is a provider while the
  * database is open.
  */
-public final class NetworkInfoProvider {
+public final class CallTotalsProvider {
 
-	private static final NetworkInfoProvider instance = new NetworkInfoProvider();
+	private static final CallTotalsProvider instance = new CallTotalsProvider();
 
-	public static NetworkInfoProvider getInstance() {
+	public static CallTotalsProvider getInstance() {
 		return Monitor.getStorage() != null ? instance : null;
 	}
 
