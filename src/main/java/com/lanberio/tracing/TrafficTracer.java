@@ -1011,10 +1011,10 @@ public final class TrafficTracer implements IDBSerialization {
       this.lastUpdateDuration = (long)((int)((double)(System.nanoTime() - ns) / 1000000.0D));
       int duration = (int)(System.currentTimeMillis() - now);
       CallStatistics stats = Monitor.getCallStatistics();
-      stats.recordLastTime(now);
-      stats.setLastStatus(duration);
+      stats.recordRestoreStart(now);
+      stats.setRestoreMillis(duration);
       if(!success) {
-         stats.incrementFailureCount();
+         stats.incrementRestoreErrors();
       }
 
    }

@@ -13,26 +13,26 @@ public final class CallStatistics {
 	 * number of connections 
 	 */
 	public int connectionCount;
-	int startCount;
+	int restoreCount;
 	int endCount;
 	public long pttTimestamp;
-	int startTimeCount;
+	int saveCount;
 	int rxCount;
 	int txCount;
 	/**
 	 * number of drops
 	 */		
 	public int dropCount;
-	int lastStatus;
-	long lastEventTime;
-	int errorCount;
+	int restoreMillis;
+	long restoreStartTime;
+	int saveErrorCount;
 	long rxBytes;
 	long txBytes;
-	int level;
+	int saveMillis;
 	public int autoTimeSeconds;
-	long lastValue;
+	long saveStartTime;
 	int signalCount;
-	int rejectCount;
+	int restoreErrorCount;
 	long rxTimestamp;
 	long plmBytes;
 	int cellCount;
@@ -58,14 +58,14 @@ public final class CallStatistics {
 	{
 		this.callCount = 0;
 		this.connectionCount = 0;
-		this.startCount = 0;
+		this.restoreCount = 0;
 		this.endCount = 0;
 		this.pttTimestamp = 0;
-		this.startTimeCount = 0;
+		this.saveCount = 0;
 		this.rxCount = 0;
 		this.txCount = 0;
 		this.dropCount = 0;
-		this.errorCount = 0;
+		this.saveErrorCount = 0;
 		this.plmBytes = 0;
 		this.mpCount = 0;
 		this.lastUpdateTime = 0;
@@ -129,17 +129,17 @@ public final class CallStatistics {
 		 PrefsStore.setRebootNumber(0);
 	}
 	
-	public final void recordStartTime(long value) {
-		this.lastValue = value;
-		this.startTimeCount++;
+	public final void recordSaveStart(long time) {
+		this.saveStartTime = time;
+		this.saveCount++;
 	}
 
 	/**
-	 * setLevel
-	 * @param l 
+	 * The duration of the last background save.
+	 * @param millis 
 	 */
-	public final void setLevel(int l) {
-		this.level = l;
+	public final void setSaveMillis(int millis) {
+		this.saveMillis = millis;
 	}
 
 	public final void incrementTickCount() {
@@ -147,31 +147,31 @@ public final class CallStatistics {
 	}
 
 	/**
-	 * recordLastTime
+	 * The start of a restore of the traces.
 	 * @param now
 	 */
-	public final void recordLastTime(long now) {
-		this.lastEventTime = now;
-		this.startCount++;
+	public final void recordRestoreStart(long now) {
+		this.restoreStartTime = now;
+		this.restoreCount++;
 	}
 
 
 	/**
-	 * setLastStatus
-	 * @param status 
+	 * The duration of the last restore of the traces.
+	 * @param millis 
 	 */
-	public final void setLastStatus(int status) {
-		this.lastStatus = status;
+	public final void setRestoreMillis(int millis) {
+		this.restoreMillis = millis;
 	}
 
 	/** Counts a failed background save. */
-	public final void incrementNCount() {
-		this.errorCount++;
+	public final void incrementSaveErrors() {
+		this.saveErrorCount++;
 	}
 
 	/** Counts a failed restore of the traces. */
-	public final void incrementFailureCount() {
-		this.rejectCount++;
+	public final void incrementRestoreErrors() {
+		this.restoreErrorCount++;
 	}
 
 	/**

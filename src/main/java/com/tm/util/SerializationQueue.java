@@ -84,9 +84,9 @@ public final class SerializationQueue implements Runnable {
 		this.tracer.countDbOperation((int) ((System.nanoTime() - startTimeDbNano) / 1000000.0D), success);
 		int latency = (int) (System.currentTimeMillis() - startTime);
 		CallStatistics callStatistics = Monitor.getCallStatistics();
-		callStatistics.recordStartTime(startTime);
-		callStatistics.setLevel(latency);
+		callStatistics.recordSaveStart(startTime);
+		callStatistics.setSaveMillis(latency);
 		if (!success)
-			callStatistics.incrementNCount();
+			callStatistics.incrementSaveErrors();
 	}
 }
