@@ -119,9 +119,9 @@ public final class LocationTraffic implements IDBSerialization {
 				cellLocation = Monitor.getCellLocation(owner.telephonyManager);
 				boolean isConnected = Monitor.isConnected();
 				boolean isRoaming;
-				if (Monitor.getController() != null && Monitor.getController().getRoamingChecker() != null) {
-					Monitor.getController().getRoamingChecker();
-					// The decision uses the static RoamingChecker.isRoaming. The controller's
+				if (Monitor.getCore() != null && Monitor.getCore().getRoamingChecker() != null) {
+					Monitor.getCore().getRoamingChecker();
+					// The decision uses the static RoamingChecker.isRoaming. The core's
 					// checker only has to be present.
 					isRoaming = RoamingChecker.isRoaming(owner.telephonyManager.getNetworkOperator(), owner.telephonyManager.getSimOperator());
 				} else {

@@ -336,11 +336,6 @@ public final class Monitor {
 		return tm != null && tm.isNetworkRoaming();
 	}
 
-	/** The running core, which holds the roaming checker. */
-	public static MonitoringCore getController() {
-		return getCore();
-	}
-
 	public LocationTraffic getLocationTraffic() {
 		return core != null ? core.getLocationTraffic() : null;
 	}
