@@ -149,38 +149,38 @@ public final class QosTracker implements IDBSerialization{
 		}
 
 		// The state spans a day change: split the time between the previous day and today
-		final long percentage;
+		final long startDayTime;
 		final long spreadTime;
 		// olddelta is the time since today's midnight. Example: the state began 23:00 yesterday
 		// and it is now 01:00, with 7,200,000 ms elapsed. calcdelta = 7,200,000 and olddelta =
-		// 3,600,000, so percentage = 7,200,000 × 3,600,000 / 7,200,000 = 3,600,000 ms for
+		// 3,600,000, so startDayTime = 7,200,000 × 3,600,000 / 7,200,000 = 3,600,000 ms for
 		// yesterday, and spreadTime = 3,600,000 ms for today.
 		final long olddelta = (currentCalendar.get(Calendar.HOUR_OF_DAY) * 3600000) + (currentCalendar.get(Calendar.MINUTE) * 60000) + (currentCalendar.get(Calendar.SECOND) * 1000);
 		final long calcdelta = currentCalendar.getTimeInMillis() - stateChangeCalendar.getTimeInMillis();
 		// The wall clock is behind the state's start time, so the whole duration is booked to
 		// today.
 		if (calcdelta < 0) {
-			percentage = 0;
+			startDayTime = 0;
 			spreadTime = elapsed - stateStartTime;
 		} else {
-			final long topercentage = elapsed - stateStartTime;
-			final long spreadpercentage = (calcdelta - olddelta);
-			percentage = (topercentage) * spreadpercentage / calcdelta;
-			spreadTime = topercentage - percentage;
+			final long duration = elapsed - stateStartTime;
+			final long startDaySpan = (calcdelta - olddelta);
+			startDayTime = duration * startDaySpan / calcdelta;
+			spreadTime = duration - startDayTime;
 		}
 
 		switch (currentState) {
 		case ServiceState.STATE_IN_SERVICE:
-			inServiceMillis += percentage;
+			inServiceMillis += startDayTime;
 			break;
 		case ServiceState.STATE_EMERGENCY_ONLY:
-			emergencyOnlyMillis += percentage;
+			emergencyOnlyMillis += startDayTime;
 			break;
 		case ServiceState.STATE_OUT_OF_SERVICE:
-			outOfServiceMillis += percentage;
+			outOfServiceMillis += startDayTime;
 			break;
 		case ServiceState.STATE_POWER_OFF:
-			powerOffMillis += percentage;
+			powerOffMillis += startDayTime;
 			break;
 		}
 
