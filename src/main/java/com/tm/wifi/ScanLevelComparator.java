@@ -17,19 +17,19 @@ final public class ScanLevelComparator implements Comparator {
     @Override
     public final int compare(Object left, Object right) {
         // Arguments that are not ScanResult objects throw ClassCastException.
-        ScanResult lWA = (ScanResult) left;
-        ScanResult rWA = (ScanResult) right;
+        ScanResult leftResult = (ScanResult) left;
+        ScanResult rightResult = (ScanResult) right;
         // This check comes first, so two nulls compare as -1, not 0.
-        if (lWA == null) {
+        if (leftResult == null) {
             return -1;
         }
-        if (rWA == null) {
+        if (rightResult == null) {
             return 1;
         }
         // Stronger signal sorts first, e.g. -40 before -70.
-        if (lWA.level > rWA.level) {
+        if (leftResult.level > rightResult.level) {
             return -1;
-        } else if (lWA.level < rWA.level) {
+        } else if (leftResult.level < rightResult.level) {
             return 1;
         }
         return 0;
