@@ -132,13 +132,12 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 	{
 		try
 		{
-			// An m.what outside the EventType range throws here and is only logged by the catch
+			// A msg.what outside the EventType range throws here and is only logged by the catch
 			// below.
-			Message m = msg;
 
 			// What type of message?
-			EventMessage.EventType eventType = EventMessage.EventType.values()[m.what];
-			Bundle eventData = m.getData();
+			EventMessage.EventType eventType = EventMessage.EventType.values()[msg.what];
+			Bundle eventData = msg.getData();
 
 			switch (eventType)
 			{
