@@ -356,11 +356,9 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 
 		alarmIntent.putExtra("TM_EVENT_DELAYED_EXTRA", toastEvent);
 		// Request code per content, so a second delayed event does not replace the first.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 				Monitor.getContext(), toastEvent.hashCode(), alarmIntent,
 				PendingIntent.FLAG_IMMUTABLE);
-
-		return pendingIntent;
 	}
 
 	@Override
