@@ -322,8 +322,7 @@ public final class PrefsStore
 			SecureRandom sr = new SecureRandom();
 			byte[] seed = new byte[8];
 			sr.nextBytes(seed);
-			String randomValue = DataUtils.bytesToHex(seed);
-			id = randomValue;
+			id = DataUtils.bytesToHex(seed);
 			
 			writeString("KEY_RANDOM_ID_2", id);
 		}		
@@ -354,8 +353,7 @@ public final class PrefsStore
     		{
             	String startValueString = valueString.substring(0, 8);
             	String endValueString = valueString.substring(8);
-            	long value = Long.parseLong(startValueString,16) << 32 | Long.parseLong(endValueString,16);    			
-    			return value;
+            	return Long.parseLong(startValueString,16) << 32 | Long.parseLong(endValueString,16);
     		}
     		else
     		{
@@ -372,8 +370,7 @@ public final class PrefsStore
 			SecureRandom sr = new SecureRandom();
 			byte[] seed = new byte[8];
 			sr.nextBytes(seed);
-			String randomValue = DataUtils.bytesToHex(seed);
-			id = randomValue;
+			id = DataUtils.bytesToHex(seed);
 			
 			writeString("KEY_RANDOM_ID_3", id);
 		}		
@@ -388,8 +385,7 @@ public final class PrefsStore
 			SecureRandom sr = new SecureRandom();
 			byte[] seed = new byte[8];
 			sr.nextBytes(seed);
-			String randomValue = DataUtils.bytesToHex(seed);
-			id = randomValue;
+			id = DataUtils.bytesToHex(seed);
 			
 			writeString("KEY_RANDOM_ID_1", id);
 		}		
