@@ -343,9 +343,9 @@ public final class LocationTraffic implements IDBSerialization {
 			transferStats(currentStats, trafficStats);
 			this.addToPlaceStats(this.lastDay.getTimeInMillis(), trafficStats);
 
-			TrafficStats2 trafficStats1 = this.statsFactory.getTotalStats(today);
-			addToPlaceStats(today.getTimeInMillis(), trafficStats1);
-			currentStats = trafficStats1;
+			TrafficStats2 todayStats = this.statsFactory.getTotalStats(today);
+			addToPlaceStats(today.getTimeInMillis(), todayStats);
+			currentStats = todayStats;
 		} else {
 			// Same day
 			TrafficStats2 trafficStats = this.statsFactory.getTotalStats(this.today);
