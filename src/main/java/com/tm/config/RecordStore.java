@@ -270,7 +270,7 @@ public final class RecordStore {
             }
 
             @Override
-            public final void onTimeReceived(long delay) {
+            public final void onTimeReceived(long command) {
             }
 
             @Override

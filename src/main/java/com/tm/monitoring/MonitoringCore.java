@@ -110,8 +110,8 @@ public final class MonitoringCore {
 		}
 
 		@Override
-		public void onTimeReceived(long config) {
-			recordStore.handleCommand(config);
+		public void onTimeReceived(long command) {
+			recordStore.handleCommand(command);
 		}
 
 		@Override
