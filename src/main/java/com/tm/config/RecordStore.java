@@ -270,7 +270,7 @@ public final class RecordStore {
             }
 
             @Override
-            public final void onTimeReceived(long delay) {
+            public final void onTimeReceived(long command) {
             }
 
             @Override
@@ -279,15 +279,15 @@ public final class RecordStore {
         };
 
         // Without a monitoring core, the token is an empty string.
-        StringBuilder rpmByteArray = new StringBuilder(50000);
+        StringBuilder trace = new StringBuilder(50000);
         MonitoringCore core = Monitor.getCore();
 
         if (core != null) {
-            core.appendTrace(rpmByteArray);
+            core.appendTrace(trace);
         }
 
 
-        settings.message = rpmByteArray.toString();
+        settings.message = trace.toString();
         settings.queueWhenOffline = true;
         settings.type = 102;
 

@@ -119,9 +119,9 @@ public final class LocationTraffic implements IDBSerialization {
 				cellLocation = Monitor.getCellLocation(owner.telephonyManager);
 				boolean isConnected = Monitor.isConnected();
 				boolean isRoaming;
-				if (Monitor.getController() != null && Monitor.getController().getRoamingChecker() != null) {
-					Monitor.getController().getRoamingChecker();
-					// The decision uses the static RoamingChecker.isRoaming. The controller's
+				if (Monitor.getCore() != null && Monitor.getCore().getRoamingChecker() != null) {
+					Monitor.getCore().getRoamingChecker();
+					// The decision uses the static RoamingChecker.isRoaming. The core's
 					// checker only has to be present.
 					isRoaming = RoamingChecker.isRoaming(owner.telephonyManager.getNetworkOperator(), owner.telephonyManager.getSimOperator());
 				} else {
@@ -137,7 +137,7 @@ public final class LocationTraffic implements IDBSerialization {
 
 					// resolvePlace keeps returning ROAMING while the current place is ROAMING.
 					// Setting SPENT_OUT first is what lets detection run again.
-					LocationType locationType = owner.resolvePlace(owner.lastSignalType);
+					LocationType locationType = owner.resolvePlace(owner.lastWifiState);
 					owner.setPlace(locationType);
 				}
 			} catch (Exception e) {
@@ -149,7 +149,7 @@ public final class LocationTraffic implements IDBSerialization {
 
 	private final PhoneStateListener phoneListener;
 	private final IClock clock;
-	protected int lastSignalType;
+	protected int lastWifiState;
 
 	/**
 	 * The listener does not read the passed location. It fetches the cell location itself.
@@ -264,7 +264,7 @@ public final class LocationTraffic implements IDBSerialization {
 		}
 
 		// CellListener passes this state back in when it re-resolves the place.
-		lastSignalType = state;
+		lastWifiState = state;
 
 		return locationType;
 	}
@@ -343,9 +343,9 @@ public final class LocationTraffic implements IDBSerialization {
 			transferStats(currentStats, trafficStats);
 			this.addToPlaceStats(this.lastDay.getTimeInMillis(), trafficStats);
 
-			TrafficStats2 trafficStats1 = this.statsFactory.getTotalStats(today);
-			addToPlaceStats(today.getTimeInMillis(), trafficStats1);
-			currentStats = trafficStats1;
+			TrafficStats2 todayStats = this.statsFactory.getTotalStats(today);
+			addToPlaceStats(today.getTimeInMillis(), todayStats);
+			currentStats = todayStats;
 		} else {
 			// Same day
 			TrafficStats2 trafficStats = this.statsFactory.getTotalStats(this.today);
@@ -376,21 +376,21 @@ public final class LocationTraffic implements IDBSerialization {
 	// Turns newStats into the difference to oldStat and stores the new totals in oldStat
 	private static void transferStats(final TrafficStats2 oldStat, final TrafficStats2 newStats) {
 
-		long diffA = newStats.mobileRx;
+		long mobileRx = newStats.mobileRx;
 		newStats.mobileRx = (newStats.mobileRx > oldStat.mobileRx) ? newStats.mobileRx - oldStat.mobileRx : 0;
-		oldStat.mobileRx = diffA;
+		oldStat.mobileRx = mobileRx;
 
-		long diffB = newStats.mobileTx;
+		long mobileTx = newStats.mobileTx;
 		newStats.mobileTx = (newStats.mobileTx > oldStat.mobileTx) ? newStats.mobileTx - oldStat.mobileTx : 0;
-		oldStat.mobileTx = diffB;
+		oldStat.mobileTx = mobileTx;
 
-		long diffC = newStats.wifiRx;
+		long wifiRx = newStats.wifiRx;
 		newStats.wifiRx = (newStats.wifiRx > oldStat.wifiRx) ? newStats.wifiRx - oldStat.wifiRx : 0;
-		oldStat.wifiRx = diffC;
+		oldStat.wifiRx = wifiRx;
 
-		long diffD = newStats.wifiTx;
+		long wifiTx = newStats.wifiTx;
 		newStats.wifiTx = (newStats.wifiTx > oldStat.wifiTx) ? newStats.wifiTx - oldStat.wifiTx : 0;
-		oldStat.wifiTx = diffD;
+		oldStat.wifiTx = wifiTx;
 
 	}
 

@@ -268,7 +268,7 @@ public final class Monitor {
 	}
 
 	/** The daily total traffic history of the running core. */
-	public DailyTrafficHistory applyStoredSettings() {
+	public DailyTrafficHistory getDailyHistory() {
 		return core != null ? core.getDailyHistory() : null;
 	}
 
@@ -334,11 +334,6 @@ public final class Monitor {
 	public static boolean isRoaming() {
 		TelephonyManager tm = getTelephonyManager();
 		return tm != null && tm.isNetworkRoaming();
-	}
-
-	/** The running core, which holds the roaming checker. */
-	public static MonitoringCore getController() {
-		return getCore();
 	}
 
 	public LocationTraffic getLocationTraffic() {

@@ -110,8 +110,8 @@ public final class MonitoringCore {
 		}
 
 		@Override
-		public void onTimeReceived(long config) {
-			recordStore.handleCommand(config);
+		public void onTimeReceived(long command) {
+			recordStore.handleCommand(command);
 		}
 
 		@Override
@@ -330,7 +330,7 @@ public final class MonitoringCore {
 		return storage;
 	}
 
-	public synchronized FeedbackController getFeedbackStorage() {
+	public synchronized FeedbackController getFeedbackController() {
 		if (feedback == null) {
 			feedback = new FeedbackController();
 		}
@@ -366,8 +366,8 @@ public final class MonitoringCore {
 		return limits;
 	}
 
-	/** A traffic sample was taken: tells the counter listeners. */
-	public void onSessionStop() {
+	/** The traffic counters changed (a sample, a reset, a restore): tells the counter listeners. */
+	public void onCountersChanged() {
 		listenerRegistry.notifyCounterListeners();
 	}
 
@@ -422,7 +422,7 @@ public final class MonitoringCore {
 		return running;
 	}
 
-	public EventManager tracingHelper() {
+	public EventManager getEventManager() {
 		return eventManager;
 	}
 

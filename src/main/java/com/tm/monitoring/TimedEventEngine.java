@@ -61,7 +61,7 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 		// The handler uses the looper of the constructing thread, so handleMessage runs on that
 		// thread.
 		this.eventHandler = new Handler(this);
-		this.taskScheduler = Monitor.getCore().tracingHelper();
+		this.taskScheduler = Monitor.getCore().getEventManager();
 
 		this.calendar = Calendar.getInstance();
 		this.calendar.setTimeInMillis(System.currentTimeMillis());
@@ -132,13 +132,12 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 	{
 		try
 		{
-			// An m.what outside the EventType range throws here and is only logged by the catch
+			// A msg.what outside the EventType range throws here and is only logged by the catch
 			// below.
-			Message m = msg;
 
 			// What type of message?
-			EventMessage.EventType eventType = EventMessage.EventType.values()[m.what];
-			Bundle eventData = m.getData();
+			EventMessage.EventType eventType = EventMessage.EventType.values()[msg.what];
+			Bundle eventData = msg.getData();
 
 			switch (eventType)
 			{
@@ -357,11 +356,9 @@ public final class TimedEventEngine extends BroadcastReceiver implements
 
 		alarmIntent.putExtra("TM_EVENT_DELAYED_EXTRA", toastEvent);
 		// Request code per content, so a second delayed event does not replace the first.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 				Monitor.getContext(), toastEvent.hashCode(), alarmIntent,
 				PendingIntent.FLAG_IMMUTABLE);
-
-		return pendingIntent;
 	}
 
 	@Override

@@ -188,9 +188,9 @@ public final class PrefsStore
 		return readLong("KEY_SPEEDTEST_TS", 0);
 	}
 
-	public static void setNumMessagesTs(long speedtestTs)
+	public static void setNumMessagesTs(long ts)
 	{
-		writeLong("KEY_NUM_MESSAGES_TS", speedtestTs);
+		writeLong("KEY_NUM_MESSAGES_TS", ts);
 	}
 	
 	public static long getNumMessagesTs()
@@ -208,9 +208,9 @@ public final class PrefsStore
 		return readInt("KEY_NUM_MESSAGES", 0);
 	}
 
-	public static void setSeverityTs(long speedtestTs)
+	public static void setSeverityTs(long ts)
 	{
-		writeLong("KEY_SEVERITY_TS", speedtestTs);
+		writeLong("KEY_SEVERITY_TS", ts);
 	}
 	
 	public static long getSeverityTs()
@@ -322,17 +322,16 @@ public final class PrefsStore
 			SecureRandom sr = new SecureRandom();
 			byte[] seed = new byte[8];
 			sr.nextBytes(seed);
-			String randomValue = DataUtils.bytesToHex(seed);
-			id = randomValue;
+			id = DataUtils.bytesToHex(seed);
 			
 			writeString("KEY_RANDOM_ID_2", id);
 		}		
 		return id;
 	}
 	
-	public static void setSchemeId(int randomId)
+	public static void setSchemeId(int schemeId)
 	{
-		writeInt("KEY_SCEME_ID", randomId);
+		writeInt("KEY_SCEME_ID", schemeId);
 	
 	}
 
@@ -354,8 +353,7 @@ public final class PrefsStore
     		{
             	String startValueString = valueString.substring(0, 8);
             	String endValueString = valueString.substring(8);
-            	long value = Long.parseLong(startValueString,16) << 32 | Long.parseLong(endValueString,16);    			
-    			return value;
+            	return Long.parseLong(startValueString,16) << 32 | Long.parseLong(endValueString,16);
     		}
     		else
     		{
@@ -372,8 +370,7 @@ public final class PrefsStore
 			SecureRandom sr = new SecureRandom();
 			byte[] seed = new byte[8];
 			sr.nextBytes(seed);
-			String randomValue = DataUtils.bytesToHex(seed);
-			id = randomValue;
+			id = DataUtils.bytesToHex(seed);
 			
 			writeString("KEY_RANDOM_ID_3", id);
 		}		
@@ -388,8 +385,7 @@ public final class PrefsStore
 			SecureRandom sr = new SecureRandom();
 			byte[] seed = new byte[8];
 			sr.nextBytes(seed);
-			String randomValue = DataUtils.bytesToHex(seed);
-			id = randomValue;
+			id = DataUtils.bytesToHex(seed);
 			
 			writeString("KEY_RANDOM_ID_1", id);
 		}		
@@ -434,9 +430,9 @@ public final class PrefsStore
 		return readInt("KEY_LAST_VERSION_CODE", 0);
 	}
 
-	public static void setLastVersionCode(int ts)
+	public static void setLastVersionCode(int versionCode)
 	{
-		writeInt("KEY_LAST_VERSION_CODE", ts);
+		writeInt("KEY_LAST_VERSION_CODE", versionCode);
 	}
 
 	/**

@@ -105,8 +105,6 @@ public final class QosTracker implements IDBSerialization{
 
 	public final void loadRecords(TrafficDatabase db) {
 		try {
-			final TreeMap<Integer, QosRecord> values = dailyRecords;
-
 			Cursor cursor = null;
 			try {
 				// Columns read below: 1 day key, then seconds for 2 in service, 3 out of service,
@@ -123,7 +121,7 @@ public final class QosTracker implements IDBSerialization{
 						value.emergencyOnlySeconds = cursor.getInt(4);
 						value.powerOffSeconds = cursor.getInt(5);
 
-						values.put(Integer.valueOf(cursor.getInt(1)), value);
+						dailyRecords.put(Integer.valueOf(cursor.getInt(1)), value);
 					}
 					while (cursor.moveToNext());
 				}
@@ -151,38 +149,38 @@ public final class QosTracker implements IDBSerialization{
 		}
 
 		// The state spans a day change: split the time between the previous day and today
-		final long percentage;
+		final long startDayTime;
 		final long spreadTime;
 		// olddelta is the time since today's midnight. Example: the state began 23:00 yesterday
 		// and it is now 01:00, with 7,200,000 ms elapsed. calcdelta = 7,200,000 and olddelta =
-		// 3,600,000, so percentage = 7,200,000 × 3,600,000 / 7,200,000 = 3,600,000 ms for
+		// 3,600,000, so startDayTime = 7,200,000 × 3,600,000 / 7,200,000 = 3,600,000 ms for
 		// yesterday, and spreadTime = 3,600,000 ms for today.
 		final long olddelta = (currentCalendar.get(Calendar.HOUR_OF_DAY) * 3600000) + (currentCalendar.get(Calendar.MINUTE) * 60000) + (currentCalendar.get(Calendar.SECOND) * 1000);
 		final long calcdelta = currentCalendar.getTimeInMillis() - stateChangeCalendar.getTimeInMillis();
 		// The wall clock is behind the state's start time, so the whole duration is booked to
 		// today.
 		if (calcdelta < 0) {
-			percentage = 0;
+			startDayTime = 0;
 			spreadTime = elapsed - stateStartTime;
 		} else {
-			final long topercentage = elapsed - stateStartTime;
-			final long spreadpercentage = (calcdelta - olddelta);
-			percentage = (topercentage) * spreadpercentage / calcdelta;
-			spreadTime = topercentage - percentage;
+			final long duration = elapsed - stateStartTime;
+			final long startDaySpan = (calcdelta - olddelta);
+			startDayTime = duration * startDaySpan / calcdelta;
+			spreadTime = duration - startDayTime;
 		}
 
 		switch (currentState) {
 		case ServiceState.STATE_IN_SERVICE:
-			inServiceMillis += percentage;
+			inServiceMillis += startDayTime;
 			break;
 		case ServiceState.STATE_EMERGENCY_ONLY:
-			emergencyOnlyMillis += percentage;
+			emergencyOnlyMillis += startDayTime;
 			break;
 		case ServiceState.STATE_OUT_OF_SERVICE:
-			outOfServiceMillis += percentage;
+			outOfServiceMillis += startDayTime;
 			break;
 		case ServiceState.STATE_POWER_OFF:
-			powerOffMillis += percentage;
+			powerOffMillis += startDayTime;
 			break;
 		}
 
@@ -305,7 +303,7 @@ public final class QosTracker implements IDBSerialization{
 					state.getState() == ServiceState.STATE_IN_SERVICE) {
 				MonitoringCore monitoringCore = Monitor.getCore();
 				if (monitoringCore != null) {
-					FeedbackController fb = monitoringCore.getFeedbackStorage();
+					FeedbackController fb = monitoringCore.getFeedbackController();
 					if (fb != null) {
 						fb.trigger(0);
 					}
@@ -327,21 +325,21 @@ public final class QosTracker implements IDBSerialization{
 	 * has been counted.
 	 */
 	public final Double getInServicePercentage() {
-		long outage = 0;
+		long inService = 0;
 		long total = 0;
 
 		Iterator<Integer> iter = DateUtil.getRecentDayKeys(dailyRecords).iterator();
 		while (iter.hasNext()) {
 			QosRecord value = dailyRecords.get(iter.next());
 			total += (value.inServiceSeconds + value.emergencyOnlySeconds + value.outOfServiceSeconds) * 1000;
-			outage += value.inServiceSeconds * 1000;
+			inService += value.inServiceSeconds * 1000;
 		}
 
 		total += (emergencyOnlyMillis + inServiceMillis + outOfServiceMillis);
-		outage += inServiceMillis;
+		inService += inServiceMillis;
 
 		if (total > 0) {
-			return Double.valueOf(100.0 * outage / total);
+			return Double.valueOf(100.0 * inService / total);
 		}
 
 		return null;
@@ -375,7 +373,7 @@ public final class QosTracker implements IDBSerialization{
 		refreshState();
 
 		// Try to write report for yesterday
-		final long previousDay = System.currentTimeMillis() - (1000 * 60 * 60 * 24);
+		final long previousDay = System.currentTimeMillis() - DateUtil.DAY_MILLIS;
 		currentCalendar.setTimeInMillis(previousDay);
 		final int dayofyear = currentCalendar.get(Calendar.DAY_OF_YEAR);
 		QosRecord qosRecord = dailyRecords.get(dayofyear);

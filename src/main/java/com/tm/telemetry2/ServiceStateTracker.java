@@ -21,30 +21,30 @@ import com.tm.wifi.WifiStateMonitor;
  */
 public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 
-	private WifiStateMonitor dataCollector;
+	private WifiStateMonitor wifiMonitor;
 	private Handler handler;
 	private TelephonyManager telephonyManager;
 	private int lastServiceState;
 	private final StringBuilder pendingLog;
-	private final CellInfo	tracker;
+	private final CellInfo	cell;
 
 	private long stateChangeTime;
 	private long lastCellChangeTime;
 
-	private String sourceTag;
-	private boolean dataFlag;
+	private String networkOperator;
+	private boolean connected;
 
 	/**
 	 * Creates a new {Link ServiceStateTracker}.
 	 * 
-	 * @param collector
+	 * @param wifiMonitor
 	 */
-	public ServiceStateTracker(WifiStateMonitor collector) {
-		dataCollector = collector;
+	public ServiceStateTracker(WifiStateMonitor wifiMonitor) {
+		this.wifiMonitor = wifiMonitor;
 		telephonyManager = Monitor.getTelephonyManager();
 		handler = new Handler(this);
 		pendingLog = new StringBuilder(1000);
-		tracker = new CellInfo();
+		cell = new CellInfo();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 		report.append("}");
 
 		// Add WIFI part
-		StringBuilder wifi = dataCollector.buildWifiReport();
+		StringBuilder wifi = wifiMonitor.buildWifiReport();
 		if (wifi != null)
 			report.append(wifi);
 
@@ -83,7 +83,7 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 		value.append(DateUtil.formatTimestamp(System.currentTimeMillis()));
 		value.append("}");
 
-		StringBuilder wifi = dataCollector.buildWifiReport();
+		StringBuilder wifi = wifiMonitor.buildWifiReport();
 		if (wifi != null)
 			value.append(wifi);
 
@@ -147,16 +147,16 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 		}
 	}
 
-	public final void onCellLocationChanged(CellLocation location, String netExc, boolean isConnected) {
+	public final void onCellLocationChanged(CellLocation location, String operator, boolean isConnected) {
 		try {
-			// A location with no positive identifier is ignored, so the previous cell, source tag
+			// A location with no positive identifier is ignored, so the previous cell, operator
 			// and timestamp stay in place.
 			if(location != null && location instanceof GsmCellLocation){
 				GsmCellLocation celllocation = (GsmCellLocation) location;
 				if (celllocation.getCid() > 0 || celllocation.getLac() > 0) {
-					tracker.update(celllocation);
-					sourceTag = netExc;
-					dataFlag = isConnected;
+					cell.update(celllocation);
+					networkOperator = operator;
+					connected = isConnected;
 					lastCellChangeTime = System.currentTimeMillis();
 				}
 				return;
@@ -168,9 +168,9 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 				if (celllocation.getBaseStationId() > 0
 						|| celllocation.getNetworkId() > 0
 						|| celllocation.getSystemId() > 0) {
-					tracker.update(celllocation);
-					sourceTag = netExc;
-					dataFlag = isConnected;
+					cell.update(celllocation);
+					networkOperator = operator;
+					connected = isConnected;
 					lastCellChangeTime = System.currentTimeMillis();
 				}
 				return;
@@ -230,18 +230,18 @@ public final class ServiceStateTracker implements Handler.Callback, TMMessage{
 	}
 
 	/**
-	 * Format is sourceTag|1 or 0|last cell change time|cell|network type. sourceTag is appended as
+	 * Format is operator|1 or 0|last cell change time|cell|network type. The operator is appended as
 	 * "null" until a cell location has been accepted.
 	 */
 	private void appendCoreFields(StringBuilder value) {
-		value.append(sourceTag).append("|");
-		if(dataFlag){
+		value.append(networkOperator).append("|");
+		if(connected){
 			value.append("1|");
 		}else{
 			value.append("0|");
 		}
 		value.append(DateUtil.formatTimestamp(lastCellChangeTime)).append("|");
-		value.append(tracker.toString()).append("|");
+		value.append(cell.toString()).append("|");
 		value.append(String.valueOf(telephonyManager.getNetworkType()));
 	}
 
