@@ -50,7 +50,7 @@ public final class AutoTestController implements Handler.Callback
     /** The page load test's web view, kept until its page has been handled. */
     private volatile WebView webView;
     private AutoTestTaskListener listener;
-    private AutoTestTask task;
+    private AutoTestTask2 task;
     PowerManager.WakeLock wakeLock;
     private boolean stopped;
 
@@ -177,7 +177,7 @@ public final class AutoTestController implements Handler.Callback
                 // After stop() no success is reported.
                 if (!stopped)
                 {
-                    task.state = AutoTestTask.TaskState.SUCCESS;
+                    task.state = AutoTestTask2.TaskState.SUCCESS;
                     if (listener != null)
                     {
                         listener.onTaskFinished(task);
@@ -211,7 +211,7 @@ public final class AutoTestController implements Handler.Callback
      * puts that test's runner phase into its slot. The video test exists only when video is
      * enabled and uses the runner's handler.
      */
-    public AutoTestController(AutoTestTaskListener listener, AutoTestTask task)
+    public AutoTestController(AutoTestTaskListener listener, AutoTestTask2 task)
     {
         this.task = task;
         this.context = Monitor.getContext();
@@ -259,28 +259,28 @@ public final class AutoTestController implements Handler.Callback
         int level = BatteryInfo.getLevel();
         // Charging by AC, USB or wireless counts as on power, which overrides a low battery level.
         boolean onPower = (status == BatteryManager.BATTERY_PLUGGED_AC) || (status == BatteryManager.BATTERY_PLUGGED_USB) || (status == BatteryManager.BATTERY_PLUGGED_WIRELESS);
-        int resultCode = AutoTestTask.ResultCodes.ok;
+        int resultCode = AutoTestTask2.ResultCodes.ok;
         
         if (!DeviceUtils.isNetworkConnected())
         {
-            resultCode = AutoTestTask.ResultCodes.noNetwork;
+            resultCode = AutoTestTask2.ResultCodes.noNetwork;
         }
         else if (level < batteryLimit)
         {
             if (onPower)
             {
-                resultCode = AutoTestTask.ResultCodes.ok;
+                resultCode = AutoTestTask2.ResultCodes.ok;
             }
             else
             {
-                resultCode = AutoTestTask.ResultCodes.batteryLow;
+                resultCode = AutoTestTask2.ResultCodes.batteryLow;
             }
         }
-        if (resultCode != AutoTestTask.ResultCodes.ok)
+        if (resultCode != AutoTestTask2.ResultCodes.ok)
         {
             if (task != null)
             {
-                task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
+                task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
                 task.resultCode = resultCode;
             
                 if (listener != null)
@@ -445,8 +445,8 @@ public final class AutoTestController implements Handler.Callback
                     return;
                 }
 
-                task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
-                task.resultCode = AutoTestTask.ResultCodes.noNetwork;
+                task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
+                task.resultCode = AutoTestTask2.ResultCodes.noNetwork;
                 if (listener != null)
                 {
                     listener.onTaskAborted(task);

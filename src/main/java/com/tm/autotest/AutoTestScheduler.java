@@ -58,7 +58,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			return;
 		}
 
-		List<AutoTestTask> tasks = config.tasks;
+		List<AutoTestTask2> tasks = config.tasks;
 		if (tasks == null || tasks.isEmpty()) {
 			return;
 		}
@@ -67,7 +67,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 		IntentFilter filter = new IntentFilter();
 		// Each filter action is a task key, the same action createAlarmIntent puts on that task's
 		// alarm broadcast.
-		for (AutoTestTask task : tasks) {
+		for (AutoTestTask2 task : tasks) {
 			filter.addAction(task.getTaskKey());
 		}
 		if (context != null) {
@@ -91,7 +91,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			// when the previous task finishes or aborts.
 			scheduleAlarm(tasks.get(0));
 		} else {
-			for (AutoTestTask task : tasks) {
+			for (AutoTestTask2 task : tasks) {
 				scheduleAlarm(task);
 			}
 		}
@@ -100,7 +100,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 		taskLog.configString = config.describe();
 
 		// record start and stop timestamps for every task
-		for (AutoTestTask task : tasks) {
+		for (AutoTestTask2 task : tasks) {
 			recordStart(task);
 			recordStop(task);
 		}
@@ -111,13 +111,13 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			return;
 		}
 
-		List<AutoTestTask> tasks = config.tasks;
+		List<AutoTestTask2> tasks = config.tasks;
 		if (tasks == null || tasks.isEmpty()) {
 			return;
 		}
 
 		// Cancel alarms
-		for (AutoTestTask task : tasks) {
+		for (AutoTestTask2 task : tasks) {
 			// A PendingIntent built with the same action, package and request code matches the
 			// scheduled one, so AlarmManager cancels that alarm. Extras do not take part in the
 			// match.
@@ -150,11 +150,11 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 		}
 	}
 
-	private static void scheduleAlarm(AutoTestTask task) {
+	private static void scheduleAlarm(AutoTestTask2 task) {
 		DeviceUtils.scheduleAlarm(createAlarmIntent(task), task.executionPeriod);
 	}
 
-	private static PendingIntent createAlarmIntent(AutoTestTask task) {
+	private static PendingIntent createAlarmIntent(AutoTestTask2 task) {
 		Context ctx = Monitor.getContext();
 		Intent intent = new Intent(task.getTaskKey());
 		if (ctx != null) {
@@ -179,7 +179,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			// Broadcasts whose action belongs to no current task, such as alarms left from an
 			// earlier configuration, are dropped.
 			if (config != null && config.tasks != null && !config.tasks.isEmpty()) {
-				for (AutoTestTask task : config.tasks) {
+				for (AutoTestTask2 task : config.tasks) {
 					if (task.getTaskKey().equals(action)) {
 						exists = true;
 						break;
@@ -194,9 +194,9 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			}
 			// retrieve the matching task
 			long triggeringTaskId = intent.getLongExtra("TASK_EXTRA", 0);
-			AutoTestTask triggeringTask = null;
+			AutoTestTask2 triggeringTask = null;
 			if (config != null && config.tasks != null && !config.tasks.isEmpty()) {
-				for (AutoTestTask cfgTask : config.tasks) {
+				for (AutoTestTask2 cfgTask : config.tasks) {
 					if (cfgTask.taskId == triggeringTaskId) {
 						triggeringTask = cfgTask;
 						break;
@@ -208,7 +208,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			}
 
 			// copy local reference
-			AutoTestTask task = triggeringTask;
+			AutoTestTask2 task = triggeringTask;
 			// A run still going on from an earlier alarm goes on; only the next alarm is armed.
 			if (task.started) {
 				if (!config.tasksQueued) {
@@ -247,7 +247,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			case DATA_TRANSMISSION_TASK:
 				task.runner = new AutoTestSnapshot(task);
 				if (canStart(task)) {
-					final DataTransmissionController atc = new DataTransmissionController(this, task);
+					final AutoTestTask atc = new AutoTestTask(this, task);
 					taskThread = new InterruptibleThread(new Runnable() {
 
 						@Override
@@ -315,7 +315,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 * is started but unfinished. That blocker's type and id are then written into the runner and
 	 * the task is marked BLOCKED.
 	 */
-	private boolean canStart(AutoTestTask task) {
+	private boolean canStart(AutoTestTask2 task) {
 		boolean tasksQueued = config == null ? false : config.tasksQueued;
 		if (!task.started) {
 			if (!tasksQueued) {
@@ -323,9 +323,9 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			}
 
 			// queued tasks: look for a started task that has not finished yet
-			AutoTestTask blocking = null;
+			AutoTestTask2 blocking = null;
 			if (config != null && config.tasks != null && !config.tasks.isEmpty()) {
-				for (AutoTestTask t : config.tasks) {
+				for (AutoTestTask2 t : config.tasks) {
 					if (t.started && !t.finished) {
 						blocking = t;
 						break;
@@ -337,7 +337,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 			} else {
 				task.runner.blockingTaskType = blocking.taskType;
 				task.runner.blockingTaskId = blocking.taskId;
-				task.state = AutoTestTask.TaskState.BLOCKED;
+				task.state = AutoTestTask2.TaskState.BLOCKED;
 				return false;
 			}
 		}
@@ -345,7 +345,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	}
 
 	@Override
-	public final void onTaskStarted(AutoTestTask task) {
+	public final void onTaskStarted(AutoTestTask2 task) {
 		if (task != null) {
 			notifyListeners(AutoTestTaskListener.TaskEvent.STARTED, task);
 			// Listeners run before started is set, so they still see started as false.
@@ -360,7 +360,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	}
 
 	@Override
-	public final void onTaskAborted(AutoTestTask task) {
+	public final void onTaskAborted(AutoTestTask2 task) {
 		if (taskLog == null || task == null) {
 			return;
 		}
@@ -384,7 +384,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	}
 
 	@Override
-	public final void onTaskFinished(AutoTestTask task) {
+	public final void onTaskFinished(AutoTestTask2 task) {
 		if (taskLog == null || task == null) {
 			return;
 		}
@@ -406,7 +406,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	}
 
 	@Override
-	public final void onTaskBlocked(AutoTestTask task) {
+	public final void onTaskBlocked(AutoTestTask2 task) {
 		if (task != null) {
 			notifyListeners(AutoTestTaskListener.TaskEvent.BLOCKED, task);
 		}
@@ -416,7 +416,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 * Wraps from the last task to the first. For a task missing from the list, indexOf gives -1
 	 * and -1 + 1 = 0 also arms the first task.
 	 */
-	private void startNextTask(AutoTestTask task) {
+	private void startNextTask(AutoTestTask2 task) {
 		if (task == null || config == null || config.tasks == null || config.tasks.isEmpty()) {
 			return;
 		}
@@ -448,7 +448,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	/**
 	 * The lock is static, so listener calls of all scheduler instances are serialized.
 	 */
-	private void notifyListeners(int action, AutoTestTask task) {
+	private void notifyListeners(int action, AutoTestTask2 task) {
 		synchronized (lock) {
 			if (!listeners.isEmpty()) {
 				for (AutoTestTaskListener l : listeners) {
@@ -473,13 +473,13 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 * Keys use only the task type, so all tasks of one type share one pair, e.g.
 	 * "CALLEVENT_start_ts".
 	 */
-	private void recordStart(AutoTestTask task) {
+	private void recordStart(AutoTestTask2 task) {
 		PrefsEditor edit = new PrefsEditor();
 		edit.putLong(task.taskType.toString() + startSuffix, System.currentTimeMillis());
 		edit.commit();
 	}
 
-	private void recordStop(AutoTestTask task) {
+	private void recordStop(AutoTestTask2 task) {
 		PrefsEditor edit = new PrefsEditor();
 		edit.putLong(task.taskType.toString() + stopSuffix, System.currentTimeMillis());
 		edit.commit();
@@ -490,7 +490,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 */
 	private void clearTimestamps() {
 		PrefsEditor e = new PrefsEditor();
-		for (AutoTestTask.TaskType t : AutoTestTask.TaskType.values()) {
+		for (AutoTestTask2.TaskType t : AutoTestTask2.TaskType.values()) {
 			e.putLong(t.toString() + startSuffix, 0);
 			e.putLong(t.toString() + stopSuffix, 0);
 			e.commit();
@@ -501,7 +501,7 @@ public final class AutoTestScheduler extends BroadcastReceiver implements AutoTe
 	 * Released only when the task wanted it and the configuration did not. A configuration-wide
 	 * lock stays held until cancelTasks.
 	 */
-	private void releaseWakeLockIfNeeded(AutoTestTask task, AutoTestState config) {
+	private void releaseWakeLockIfNeeded(AutoTestTask2 task, AutoTestState config) {
 		if (task.wakelockOn && !config.wakelockOn) {
 			releaseWakeLock();
 		}

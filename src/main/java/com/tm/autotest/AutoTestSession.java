@@ -5,7 +5,7 @@ public final class AutoTestSession extends AutoTestSnapshot
     /**
      * Adds no members of its own to AutoTestSnapshot.
      */
-    public AutoTestSession(AutoTestTask task)
+    public AutoTestSession(AutoTestTask2 task)
     {
         super(task);
     }

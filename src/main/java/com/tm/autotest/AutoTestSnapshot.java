@@ -1,7 +1,7 @@
 package com.tm.autotest;
 
-import com.tm.autotest.AutoTestTask.TaskState;
-import com.tm.autotest.AutoTestTask.TaskType;
+import com.tm.autotest.AutoTestTask2.TaskState;
+import com.tm.autotest.AutoTestTask2.TaskType;
 import com.tm.monitoring.BatteryInfo;
 import com.tm.monitoring.CallStatistics;
 import com.tm.monitoring.Monitor;
@@ -37,7 +37,7 @@ public class AutoTestSnapshot {
      * taskType, taskId and createdTime are set only here. Everything else is refreshed by
      * captureFrom, so calling it again updates the snapshot while keeping the start fields.
      */
-    public AutoTestSnapshot(AutoTestTask task) {
+    public AutoTestSnapshot(AutoTestTask2 task) {
         this.batteryLevel = BatteryInfo.getLevel();
         this.batteryTemp = BatteryInfo.getTemperature();
         this.batteryPlugged = BatteryInfo.getPlugged();
@@ -51,7 +51,7 @@ public class AutoTestSnapshot {
         //为AutoTestSnapshot变量赋值
         this.captureFrom(task);
     }
-    void captureFrom(AutoTestTask task) {
+    void captureFrom(AutoTestTask2 task) {
         // With a null task, finished, endTime and runStatus keep their previous values, which are
         // false, 0 and INIT on a new snapshot.
         if (task != null) {

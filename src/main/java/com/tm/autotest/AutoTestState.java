@@ -20,7 +20,7 @@ public final class AutoTestState
     
     public boolean wakelockOn = false;
 
-    public List<AutoTestTask> tasks = new ArrayList<AutoTestTask>();
+    public List<AutoTestTask2> tasks = new ArrayList<AutoTestTask2>();
 
     public boolean logEnabled = false;
 
@@ -87,11 +87,11 @@ public final class AutoTestState
                     {
                         task = tasks.getJSONObject(idx);
                     
-                        AutoTestTask taskStore = new AutoTestTask(task);
+                        AutoTestTask2 taskStore = new AutoTestTask2(task);
                     
                         if (this.tasks == null)
                         {
-                            this.tasks = new ArrayList<AutoTestTask>();
+                            this.tasks = new ArrayList<AutoTestTask2>();
                         }
                         
                         // Tasks are appended, so loading twice into one instance repeats them. A
@@ -131,7 +131,7 @@ public final class AutoTestState
             {
                 JSONArray tasks  = new JSONArray();
 
-                for (AutoTestTask task : this.tasks)
+                for (AutoTestTask2 task : this.tasks)
                 {
                     tasks.put(task.toJson());
                 }

@@ -36,7 +36,7 @@ public final class AutoTestStats {
 	 * null task records nothing. A type matching no CountType still stores the type ordinal but
 	 * bumps no counter.
 	 */
-	final void record(AutoTestTask task, int type) {
+	final void record(AutoTestTask2 task, int type) {
 		if(task == null) { return; }
 		long taskId = task.taskId;
 		// The id index is one string of ids joined by "|", e.g. ids 12 and 34 give "12|34". It is

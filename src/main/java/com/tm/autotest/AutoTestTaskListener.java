@@ -12,11 +12,11 @@ public interface AutoTestTaskListener {
 		public final static int BLOCKED = 4;
 	}
 
-	void onTaskStarted(AutoTestTask task);
+	void onTaskStarted(AutoTestTask2 task);
 
-	void onTaskAborted(AutoTestTask task);
+	void onTaskAborted(AutoTestTask2 task);
 
-	void onTaskFinished(AutoTestTask task);
+	void onTaskFinished(AutoTestTask2 task);
 
-	void onTaskBlocked(AutoTestTask task);
+	void onTaskBlocked(AutoTestTask2 task);
 }

@@ -39,7 +39,7 @@ public final class CallController {
 
 	private PendingIntent startIntent;
 	private PendingIntent stopIntent;
-	private AutoTestTask task;
+	private AutoTestTask2 task;
 	private AutoTestTaskListener taskListener;
 	private CallSettings settings;
 
@@ -51,7 +51,7 @@ public final class CallController {
 	 * If task or listener is null, it returns before settings is read, so settings stays null.
 	 * start() and its battery check allow for that.
 	 */
-	public CallController(@NonNull AutoTestTaskListener taskListener, @NonNull AutoTestTask task, @NonNull TaskLog taskLog) {
+	public CallController(@NonNull AutoTestTaskListener taskListener, @NonNull AutoTestTask2 task, @NonNull TaskLog taskLog) {
 
 		this.context = Monitor.getContext();
 		this.task = task;
@@ -95,10 +95,10 @@ public final class CallController {
 	public final void start() {
 		// Result codes: noCallPermission without the CALL_PHONE permission, batteryLow when the battery
 		// is below the limit and not plugged, ok to run.
-		int code = AutoTestTask.ResultCodes.ok;
+		int code = AutoTestTask2.ResultCodes.ok;
 
 		if (!DeviceUtils.hasPermission(Manifest.permission.CALL_PHONE)) {
-			code = AutoTestTask.ResultCodes.noCallPermission;
+			code = AutoTestTask2.ResultCodes.noCallPermission;
 		} else {
 			// A battlimit of -1 means no battery condition.
 			int batLimit = this.settings != null ? this.settings.getInt("tm.core.call.battlimit", -1) : -1;
@@ -108,21 +108,21 @@ public final class CallController {
 				if (current < batLimit) {
 					// When charging by AC, USB or wireless, the battery limit is waived.
 					if (ps == BatteryManager.BATTERY_PLUGGED_AC || ps == BatteryManager.BATTERY_PLUGGED_USB || ps == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
-						code = AutoTestTask.ResultCodes.ok;
+						code = AutoTestTask2.ResultCodes.ok;
 					} else {
-						code = AutoTestTask.ResultCodes.batteryLow;
+						code = AutoTestTask2.ResultCodes.batteryLow;
 					}
 				} else {
-					code = AutoTestTask.ResultCodes.ok;
+					code = AutoTestTask2.ResultCodes.ok;
 				}
 			} else {
-				code = AutoTestTask.ResultCodes.ok;
+				code = AutoTestTask2.ResultCodes.ok;
 			}
 		}
 
-		if (code != AutoTestTask.ResultCodes.ok) {
+		if (code != AutoTestTask2.ResultCodes.ok) {
 			if (this.task != null) {
-				this.task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
+				this.task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
 				this.task.resultCode = code;
 				if (this.taskListener != null) {
 					this.taskListener.onTaskAborted(this.task);
@@ -167,7 +167,7 @@ public final class CallController {
 				}
 			} catch (Exception e) {
 				Monitor.logException(e);
-				this.task.state = AutoTestTask.TaskState.INNER_EXCEPTION;
+				this.task.state = AutoTestTask2.TaskState.INNER_EXCEPTION;
 				if (this.taskListener != null) {
 					this.taskListener.onTaskAborted(this.task);
 				}
@@ -280,7 +280,7 @@ public final class CallController {
 		}
 		Monitor.getTelephonyManager().listen(stateListener, PhoneStateListener.LISTEN_NONE);
 		if (task != null && taskListener != null) {
-			task.state = AutoTestTask.TaskState.RUN_CONDITION_FAILED;
+			task.state = AutoTestTask2.TaskState.RUN_CONDITION_FAILED;
 			taskListener.onTaskAborted(task);
 		}
 	}
@@ -352,7 +352,7 @@ public final class CallController {
 		} catch (IllegalArgumentException iae) {
 		}
 		Monitor.getTelephonyManager().listen(stateListener, PhoneStateListener.LISTEN_NONE);
-		task.state = AutoTestTask.TaskState.SUCCESS;
+		task.state = AutoTestTask2.TaskState.SUCCESS;
 		if (taskListener != null) {
 			taskListener.onTaskFinished(task);
 		}

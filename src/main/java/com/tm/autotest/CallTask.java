@@ -12,12 +12,12 @@ public final class CallTask extends AutoTestSnapshot {
 	public long callStartTime = -1;
 	public long callEndTime = -1;
 
-	public CallTask(AutoTestTask task) {
+	public CallTask(AutoTestTask2 task) {
 		super(task);
 	}
 
 	@Override
-	final void captureFrom(AutoTestTask task) {
+	final void captureFrom(AutoTestTask2 task) {
 		super.captureFrom(task);
 	}
 

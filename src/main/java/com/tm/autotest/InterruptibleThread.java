@@ -4,7 +4,7 @@ public final class InterruptibleThread extends Thread {
 
     AutoTestController speedTestController = null;
     CallController callController = null;
-    DataTransmissionController dataTransmissionController = null;
+    AutoTestTask dataTransmissionController = null;
 
     InterruptibleThread(final Runnable runnable) {
         super(runnable);

@@ -7,9 +7,9 @@ import com.tm.monitoring.Monitor;
 public final class TimeoutTask extends AsyncTask<Object, Object, Object> {
 
 	AutoTestTaskListener listener;
-	AutoTestTask task;
+	AutoTestTask2 task;
 
-	TimeoutTask(final AutoTestTaskListener listener, final AutoTestTask task) {
+	TimeoutTask(final AutoTestTaskListener listener, final AutoTestTask2 task) {
 		this.listener = listener;
 		this.task = task;
 	}
@@ -39,7 +39,7 @@ public final class TimeoutTask extends AsyncTask<Object, Object, Object> {
 					// With no thread set, the task is neither marked nor reported.
 					if (thread != null) {
 						thread.interrupt();
-						task.state = AutoTestTask.TaskState.EXTERNAL_TIMEOUT;
+						task.state = AutoTestTask2.TaskState.EXTERNAL_TIMEOUT;
 						if (listener != null) {
 							listener.onTaskAborted(task);
 						}

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
-import com.tm.autotest.AutoTestTask.TaskState;
+import com.tm.autotest.AutoTestTask2.TaskState;
 import com.tm.monitoring.ConfigLoader;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TMService;
@@ -74,10 +74,10 @@ public class AutoTestRunTest {
 	}
 
 	/** Stores the configuration as the scheduler does, then starts the service. */
-	private List<AutoTestTask> startWith(String... tasks) throws Exception {
+	private List<AutoTestTask2> startWith(String... tasks) throws Exception {
 		AutoTestState state = new AutoTestState();
 		for (String task : tasks) {
-			state.tasks.add(new AutoTestTask(new JSONObject(task)));
+			state.tasks.add(new AutoTestTask2(new JSONObject(task)));
 		}
 		state.save();
 		service = Robolectric.buildService(TMService.class).create();
@@ -104,7 +104,7 @@ public class AutoTestRunTest {
 		}
 	}
 
-	private static int count(String prefix, AutoTestTask task) {
+	private static int count(String prefix, AutoTestTask2 task) {
 		return PrefsStore.readInt(prefix + task.taskId, 0);
 	}
 
@@ -119,12 +119,12 @@ public class AutoTestRunTest {
 
 	@Test
 	public void eachTaskRunsOnItsAlarmToItsLoggedEnd() throws Exception {
-		List<AutoTestTask> tasks = startWith(SPEED, call(2, 1, 300), DATA);
+		List<AutoTestTask2> tasks = startWith(SPEED, call(2, 1, 300), DATA);
 		assertEquals(3, armedActions().size());
 
 		runUntil(Duration.ofSeconds(61), () -> received("ATCFG{") && received("SpeedTestDL{"));
 		runUntil(Duration.ofSeconds(2), () -> tasks.stream().allMatch(task -> count("CNT_SUCCESS_", task) == 1));
-		for (AutoTestTask task : tasks) {
+		for (AutoTestTask2 task : tasks) {
 			assertEquals(task.getType().name(), 1, count("CNT_ATTEMPT_", task));
 			assertEquals(task.getType().name(), 1, count("CNT_SUCCESS_", task));
 			assertEquals(TaskState.SUCCESS, task.runner.runStatus);
@@ -138,7 +138,7 @@ public class AutoTestRunTest {
 
 	@Test
 	public void taskOverrunningItsTimeoutIsAborted() throws Exception {
-		AutoTestTask task = startWith(call(7, 600, 2)).get(0);
+		AutoTestTask2 task = startWith(call(7, 600, 2)).get(0);
 
 		runUntil(Duration.ofSeconds(61), () -> task.started);
 		runUntil(Duration.ofSeconds(3), () -> count("CNT_FAIL_", task) == 1);
@@ -149,7 +149,7 @@ public class AutoTestRunTest {
 
 	@Test
 	public void alarmDuringARunLeavesItToItsEnd() throws Exception {
-		AutoTestTask task = startWith(call(8, 90, 300)).get(0);
+		AutoTestTask2 task = startWith(call(8, 90, 300)).get(0);
 		runUntil(Duration.ofSeconds(61), () -> task.started);
 
 		// the next period's alarm fires while the 90 s call still runs
@@ -169,18 +169,18 @@ public class AutoTestRunTest {
 	public void dataTaskOnAnExcludedRatFailsItsRunCondition() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		// the list survives the save and reload of the configuration
-		AutoTestTask task = startWith("{KEY_TASK_TYPE:3,KEY_TASK_ID:4,KEY_TASK_EXECUTION_PERIOD:60000,"
+		AutoTestTask2 task = startWith("{KEY_TASK_TYPE:3,KEY_TASK_ID:4,KEY_TASK_EXECUTION_PERIOD:60000,"
 				+ "KEY_TASK_DATA_TRANS_CONFIG:{'tm.core.data.rat.excl':'3|13'}}").get(0);
 
 		runUntil(Duration.ofSeconds(61), () -> count("CNT_FAIL_", task) == 1);
 		assertEquals(TaskState.RUN_CONDITION_FAILED, task.runner.runStatus);
-		assertEquals(AutoTestTask.ResultCodes.wrongNetworkType, task.resultCode);
+		assertEquals(AutoTestTask2.ResultCodes.wrongNetworkType, task.resultCode);
 		assertFalse(received("ATCFG{"));
 	}
 
 	@Test
 	public void mtCallTaskAnswersAListedCaller() throws Exception {
-		AutoTestTask task = startWith("{KEY_TASK_TYPE:2,KEY_TASK_ID:5,KEY_TASK_EXECUTION_PERIOD:60000,KEY_TASK_TIME_OUT_SEC:300,"
+		AutoTestTask2 task = startWith("{KEY_TASK_TYPE:2,KEY_TASK_ID:5,KEY_TASK_EXECUTION_PERIOD:60000,KEY_TASK_TIME_OUT_SEC:300,"
 				+ "KEY_TASK_CALL_CONFIG:{'tm.core.call.gen':1,'tm.core.call.mt.num':['5550198','5550199'],'tm.core.call.mt.dur':30}}").get(0);
 		runUntil(Duration.ofSeconds(61), () -> task.started);
 
