@@ -7,7 +7,7 @@ import com.tm.location.LocationTraffic.LocationType;
 import com.tm.monitoring.CdrRecord;
 import com.tm.monitoring.MonitoringCore;
 import com.tm.monitoring.Monitor;
-import com.tm.monitoring.CallTotalsProvider;
+import com.tm.monitoring.NetworkInfoProvider;
 import com.tm.monitoring.feedback.FeedbackController;
 import com.tm.util.DateUtil;
 
@@ -213,9 +213,9 @@ public final class CallStatsTracker
 		// Without a provider the six totals keep their previous values. Entries 0 to 2 fill the
 		// count fields and entries 3 to 5 fill the duration fields, in the order SpentOut, Home,
 		// Work.
-		if (CallTotalsProvider.getInstance() != null)
+		if (NetworkInfoProvider.getInstance() != null)
 		{
-			final int[] stats = CallTotalsProvider.getCallTotals(DateUtil.getMonthStart(DeviceServices.getClock()), DeviceServices.getClock().currentTimeMillis());
+			final int[] stats = NetworkInfoProvider.getCallTotals(DateUtil.getMonthStart(DeviceServices.getClock()), DeviceServices.getClock().currentTimeMillis());
 			countSpentOut = stats[0];
 			countHome = stats[1];
 			countWork = stats[2];

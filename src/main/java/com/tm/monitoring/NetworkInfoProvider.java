@@ -6,11 +6,11 @@ import com.tm.util.TrafficDatabase;
  * Call totals from the stored daily call counters (CdrStatistics); there is a provider while the
  * database is open.
  */
-public final class CallTotalsProvider {
+public final class NetworkInfoProvider {
 
-	private static final CallTotalsProvider instance = new CallTotalsProvider();
+	private static final NetworkInfoProvider instance = new NetworkInfoProvider();
 
-	public static CallTotalsProvider getInstance() {
+	public static NetworkInfoProvider getInstance() {
 		return Monitor.getStorage() != null ? instance : null;
 	}
 
