@@ -238,22 +238,22 @@ public final class CallStatsTracker
 		int dropped = 0;
 
 		final CdrRecord[] stats;
-		// From SDK 16 the last trace of each call is turned into records. Older versions scan all
+		// From SDK 16 the call-log entry of each call is turned into records. Older versions scan all
 		// calls that started after lastUpdate.
 		if (Build.VERSION.SDK_INT >= 16)
 		{
-			final CallRecord2[] calls = Monitor.getCore().getCallMonitor().getCalls();
+			final FinishedCall[] calls = Monitor.getCore().getCallMonitor().getCalls();
 			final ArrayList<CdrRecord> tmp = new ArrayList<CdrRecord>();
-			for (final CallRecord2 call : calls)
+			for (final FinishedCall call : calls)
 			{
-				// Calls with no trace, a negative duration or no start time produce no records; a
+				// Calls with no call-log entry, a negative duration or no start time produce no records; a
 				// missed call (duration 0) gives its failed record.
 				if (call != null
-						&& call.lastTrace != null
-						&& call.lastTrace.getDuration() >= 0
-						&& call.lastTrace.getStartTime() > 0)
+						&& call.callLogEntry != null
+						&& call.callLogEntry.getDuration() >= 0
+						&& call.callLogEntry.getStartTime() > 0)
 				{
-					final List<CdrRecord> parsed = buildCallStats(call.lastTrace, call.budgetState);
+					final List<CdrRecord> parsed = buildCallStats(call.callLogEntry, call.place);
 					tmp.addAll(parsed);
 				}
 			}
@@ -512,10 +512,10 @@ public final class CallStatsTracker
 	/**
 	 * Builds records for one call. Call type 1 gives a count and a duration record with direction
 	 * 1, and type 2 gives the same with direction 0. Type 3 gives only a failed-count record with
-	 * direction 1. Any other type, or a budgetState that is not one of the four handled, gives an
+	 * direction 1. Any other type, or a place that is not one of the four handled, gives an
 	 * empty list.
 	 */
-	private static List<CdrRecord> buildCallStats(final CallLogEntry call, final LocationType budgetState)
+	private static List<CdrRecord> buildCallStats(final CallLogEntry call, final LocationType place)
 	{
 		final long startTime = call.getStartTime();
 		final long duration = call.getDuration();
@@ -538,7 +538,7 @@ public final class CallStatsTracker
 
 		try
 		{
-			if (budgetState == LocationType.SPENT_OUT)
+			if (place == LocationType.SPENT_OUT)
 			{
 				if (type == 1)
 				{
@@ -585,7 +585,7 @@ public final class CallStatsTracker
 					result.add(spentOutThirdStat);
 				}
 			}
-			else if (budgetState == LocationType.HOME)
+			else if (place == LocationType.HOME)
 			{
 				if (type == 1)
 				{
@@ -629,7 +629,7 @@ public final class CallStatsTracker
 					result.add(homeThirdStat);
 				}
 			}
-			else if (budgetState == LocationType.WORK)
+			else if (place == LocationType.WORK)
 			{
 				if (type == 1)
 				{
@@ -673,7 +673,7 @@ public final class CallStatsTracker
 					result.add(workThirdStat);
 				}
 			}
-			else if (budgetState == LocationType.ROAMING)
+			else if (place == LocationType.ROAMING)
 			{
 				if (type == 1)
 				{
@@ -742,7 +742,7 @@ public final class CallStatsTracker
 	 * Builds per-day records for calls that started strictly between start and end; calls at
 	 * exactly start or end are excluded. An empty call array gives an empty array, never null.
 	 */
-	private static CdrRecord[] collectStatsInRange(final CallRecord2[] callRecords, final long start, final long end)
+	private static CdrRecord[] collectStatsInRange(final FinishedCall[] callRecords, final long start, final long end)
 	{
 		CdrRecord[] result = new CdrRecord[0];
 		final int length = callRecords.length;
@@ -810,7 +810,7 @@ public final class CallStatsTracker
 
 		for (int i = 0; i < length; i++)
 		{
-			final CallRecord2 cdr = callRecords[i];
+			final FinishedCall cdr = callRecords[i];
 
 			final long startTime = cdr.startTime;
 
@@ -879,7 +879,7 @@ public final class CallStatsTracker
 				}
 
 				boolean isOverNetwork = false;
-				final int dataUsage = cdr.dataUsage;
+				final int talkSeconds = cdr.talkSeconds;
 				// Keeps bits 8 to 11 of state. The values 0x200, 0x300 and 1024 (0x400) mark the
 				// call for the third record.
 				final int dm = cdr.state & 0xF00;
@@ -889,13 +889,13 @@ public final class CallStatsTracker
 				}
 
 				// The ringing check comes before the connected check, so a record reporting both
-				// is counted with direction 1 only. Calls with no data usage, or in any other
-				// budget state, add nothing. The second record sums dataUsage, and all three
+				// is counted with direction 1 only. Calls with no talk time, or at any other
+				// place, add nothing. The second record sums talkSeconds, and all three
 				// records take the latest call's start time.
-				if (cdr.isRinging() && (dataUsage > 0) && (cdr.budgetState == LocationType.SPENT_OUT))
+				if (cdr.isRinging() && (talkSeconds > 0) && (cdr.place == LocationType.SPENT_OUT))
 				{
 					spentOutFirstStat.value += 1;
-					spentOutSecondStat.value += dataUsage;
+					spentOutSecondStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
 						spentOutThirdStat.value += 1;
@@ -904,10 +904,10 @@ public final class CallStatsTracker
 					spentOutSecondStat.timestamp = startTime;
 					spentOutThirdStat.timestamp = startTime;
 				}
-				else if (cdr.isConnected() && (dataUsage > 0) && (cdr.budgetState == LocationType.SPENT_OUT))
+				else if (cdr.isConnected() && (talkSeconds > 0) && (cdr.place == LocationType.SPENT_OUT))
 				{
 					spentOutFirstAltStat.value += 1;
-					spentOutSecondAltStat.value += dataUsage;
+					spentOutSecondAltStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
 						spentOutThirdAltStat.value += 1;
@@ -916,10 +916,10 @@ public final class CallStatsTracker
 					spentOutSecondAltStat.timestamp = startTime;
 					spentOutThirdAltStat.timestamp = startTime;
 				}
-				else if (cdr.isRinging() && (dataUsage > 0) && (cdr.budgetState == LocationType.HOME))
+				else if (cdr.isRinging() && (talkSeconds > 0) && (cdr.place == LocationType.HOME))
 				{
 					homeFirstStat.value += 1;
-					homeSecondStat.value += dataUsage;
+					homeSecondStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
 						homeThirdStat.value += 1;
@@ -928,10 +928,10 @@ public final class CallStatsTracker
 					homeSecondStat.timestamp = startTime;
 					homeThirdStat.timestamp = startTime;
 				}
-				else if (cdr.isConnected() && (dataUsage > 0) && (cdr.budgetState == LocationType.HOME))
+				else if (cdr.isConnected() && (talkSeconds > 0) && (cdr.place == LocationType.HOME))
 				{
 					homeFirstAltStat.value += 1;
-					homeSecondAltStat.value += dataUsage;
+					homeSecondAltStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
 						homeThirdAltStat.value += 1;
@@ -940,10 +940,10 @@ public final class CallStatsTracker
 					homeSecondAltStat.timestamp = startTime;
 					homeThirdAltStat.timestamp = startTime;
 				}
-				else if (cdr.isRinging() && (dataUsage > 0) && (cdr.budgetState == LocationType.WORK))
+				else if (cdr.isRinging() && (talkSeconds > 0) && (cdr.place == LocationType.WORK))
 				{
 					workFirstStat.value += 1;
-					workSecondStat.value += dataUsage;
+					workSecondStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
 						workThirdStat.value += 1;
@@ -952,10 +952,10 @@ public final class CallStatsTracker
 					workSecondStat.timestamp = startTime;
 					workThirdStat.timestamp = startTime;
 				}
-				else if (cdr.isConnected() && (dataUsage > 0) && (cdr.budgetState == LocationType.WORK))
+				else if (cdr.isConnected() && (talkSeconds > 0) && (cdr.place == LocationType.WORK))
 				{
 					workFirstAltStat.value += 1;
-					workSecondAltStat.value += dataUsage;
+					workSecondAltStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
 						workThirdAltStat.value += 1;
@@ -964,10 +964,10 @@ public final class CallStatsTracker
 					workSecondAltStat.timestamp = startTime;
 					workThirdAltStat.timestamp = startTime;
 				}
-				else if (cdr.isRinging() && (dataUsage > 0) && (cdr.budgetState == LocationType.ROAMING))
+				else if (cdr.isRinging() && (talkSeconds > 0) && (cdr.place == LocationType.ROAMING))
 				{
 					roamingFirstStat.value += 1;
-					roamingSecondStat.value += dataUsage;
+					roamingSecondStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
 						roamingThirdStat.value += 1;
@@ -976,10 +976,10 @@ public final class CallStatsTracker
 					roamingSecondStat.timestamp = startTime;
 					roamingThirdStat.timestamp = startTime;
 				}
-				else if (cdr.isConnected() && (dataUsage > 0) && (cdr.budgetState == LocationType.ROAMING))
+				else if (cdr.isConnected() && (talkSeconds > 0) && (cdr.place == LocationType.ROAMING))
 				{
 					roamingFirstAltStat.value += 1;
-					roamingSecondAltStat.value += dataUsage;
+					roamingSecondAltStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
 						roamingThirdAltStat.value += 1;

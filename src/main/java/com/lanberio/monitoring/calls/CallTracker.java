@@ -79,7 +79,7 @@ public final class CallTracker
     private long lastCallEnd = -1;
     private int lastCallDuration = 0;
     private CallEventReceiver postCallTimer = null;
-    private final List<CallRecord2> calls = new ArrayList<>();
+    private final List<FinishedCall> calls = new ArrayList<>();
 
     public CallTracker(Context context, TelephonyManager telMgr, MonitoringCore monitor,
                        WifiStateMonitor devInfo) {
@@ -196,7 +196,7 @@ public final class CallTracker
                         // Handed on to CallStatsTracker through getCalls.
                         LocationTraffic place = Monitor.getInstance() != null ? Monitor.getInstance().getLocationTraffic() : null;
                         synchronized (calls) {
-                            calls.add(new CallRecord2(session, place != null ? place.getPlace() : LocationTraffic.LocationType.SPENT_OUT,
+                            calls.add(new FinishedCall(session, place != null ? place.getPlace() : LocationTraffic.LocationType.SPENT_OUT,
                                     startTs, callRecord.getPreCall() != null ? CALL_STATE_RINGING : CALL_STATE_OFFHOOK));
                         }
                         // Read RIL log
@@ -616,9 +616,9 @@ public final class CallTracker
     /**
      * The calls finished since the last request; each call is handed on once.
      */
-    public CallRecord2[] getCalls() {
+    public FinishedCall[] getCalls() {
         synchronized (calls) {
-            CallRecord2[] result = calls.toArray(new CallRecord2[0]);
+            FinishedCall[] result = calls.toArray(new FinishedCall[0]);
             calls.clear();
             return result;
         }

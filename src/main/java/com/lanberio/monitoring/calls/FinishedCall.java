@@ -4,22 +4,22 @@ import com.tm.location.LocationTraffic.LocationType;
 
 /**
  * A finished call as the call monitor hands it to CallStatsTracker: its call-log entry, the place
- * it was made at, its start, its talk time in seconds (dataUsage) and the state it began with
+ * it was made at, its start, its talk time in seconds and the state it began with
  * (1 ringing = incoming, 2 off-hook = outgoing).
  */
-public final class CallRecord2 {
+public final class FinishedCall {
 
-   public CallLogEntry lastTrace;
-   public LocationType budgetState;
+   public CallLogEntry callLogEntry;
+   public LocationType place;
    public long startTime;
-   public int dataUsage;
+   public int talkSeconds;
    public int state;
 
-   public CallRecord2(CallLogEntry lastTrace, LocationType budgetState, long startTime, int state) {
-      this.lastTrace = lastTrace;
-      this.budgetState = budgetState;
+   public FinishedCall(CallLogEntry callLogEntry, LocationType place, long startTime, int state) {
+      this.callLogEntry = callLogEntry;
+      this.place = place;
       this.startTime = startTime;
-      this.dataUsage = lastTrace != null ? lastTrace.getDuration() : 0;
+      this.talkSeconds = callLogEntry != null ? callLogEntry.getDuration() : 0;
       this.state = state;
    }
 
