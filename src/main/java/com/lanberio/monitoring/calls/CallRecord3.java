@@ -17,7 +17,7 @@ public final class CallRecord3 {
 
    private long startTimeMillis;
    private long elapsedStartMillis;
-   private CallTicket preCall;
+   private PreCallSegment preCall;
    private InCallSegment inCall;
    private PostCallSegment postCall;
    private Boolean roaming;
@@ -87,7 +87,7 @@ public final class CallRecord3 {
       TaskTicket.saveTicket(null);
    }
 
-   public final CallTicket getPreCall() {
+   public final PreCallSegment getPreCall() {
       return preCall;
    }
 
@@ -95,7 +95,7 @@ public final class CallRecord3 {
     * The argument is dereferenced and must not be null. Its start time is stamped with the current
     * time.
     */
-   public final void setPreCall(CallTicket preCall) {
+   public final void setPreCall(PreCallSegment preCall) {
       this.preCall = preCall;
       this.preCall.setStartTime(toWallTime(SystemClock.elapsedRealtime()));
    }
@@ -392,7 +392,7 @@ public final class CallRecord3 {
     * Sets the from segment's end values to the to segment's start values, so adjacent segments
     * join without a gap. A null from is skipped.
     */
-   private static void copyValues(CallRecord from, CallRecord to) {
+   private static void copyValues(CallSegment from, CallSegment to) {
       if (from != null) {
          from.setEndTime(to.getStartTime());
          from.setRxBytesEnd(to.getRxBytesStart());

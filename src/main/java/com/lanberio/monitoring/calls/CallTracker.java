@@ -551,7 +551,7 @@ public final class CallTracker
 
         switch (callType) {
             case 0:
-                CallTicket preCall = new CallTicket(rxBytesStart, txBytesStart, cellInfo, number, this.signalState, startSignal, wifiStart, wifiState);
+                PreCallSegment preCall = new PreCallSegment(rxBytesStart, txBytesStart, cellInfo, number, this.signalState, startSignal, wifiStart, wifiState);
                 this.currentCall.setPreCall(preCall);
                 break;
             case 1:
@@ -593,7 +593,7 @@ public final class CallTracker
     }
 
     /**
-     * Null until a signal sample has arrived. CallRecord.appendTo skips a null signal.
+     * Null until a signal sample has arrived. CallSegment.appendTo skips a null signal.
      */
     private String buildStatusString(String tag) {
         if (signalStrength != null) {

@@ -5,12 +5,12 @@ import com.tm.telemetry2.CircularSignalLog;
 /**
  * In-call segment. write puts the SIt signal log between the base start and end fields.
  */
-public final class InCallSegment extends CallRecord {
+public final class InCallSegment extends CallSegment {
    
    private CircularSignalLog stats;
 
-   public InCallSegment(long timestamp, long rxBytes, CallCellSnapshot cell, int networkType, String signalStrength, StringBuilder wifi, int txBytes) {
-      super(timestamp, rxBytes, cell, networkType, signalStrength, wifi, txBytes);
+   public InCallSegment(long rxBytes, long txBytes, CallCellSnapshot cell, int networkType, String signalStrength, StringBuilder wifi, int wifiState) {
+      super(rxBytes, txBytes, cell, networkType, signalStrength, wifi, wifiState);
 
       this.stats = new CircularSignalLog();
    }

@@ -5,12 +5,12 @@ import com.tm.telemetry2.CircularEventLog;
 /**
  * Post-call segment. write puts the STt event log between the base start and end fields.
  */
-public final class PostCallSegment extends CallRecord {
+public final class PostCallSegment extends CallSegment {
 
    private CircularEventLog stats;
 
-   public PostCallSegment(long timestamp, long rxBytes, CallCellSnapshot cell, int networkType, String signalStrength, StringBuilder wifi, int txBytes) {
-      super(timestamp, rxBytes, cell, networkType, signalStrength, wifi, txBytes);
+   public PostCallSegment(long rxBytes, long txBytes, CallCellSnapshot cell, int networkType, String signalStrength, StringBuilder wifi, int wifiState) {
+      super(rxBytes, txBytes, cell, networkType, signalStrength, wifi, wifiState);
 
       this.stats = new CircularEventLog();
    }

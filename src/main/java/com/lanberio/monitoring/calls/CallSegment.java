@@ -9,7 +9,7 @@ import java.util.List;
  * One call segment. It holds start and end snapshots of the byte counters, signal, network type
  * and Wi-Fi, plus cell snapshots and connected times, written out as tagged fields.
  */
-public class CallRecord {
+public class CallSegment {
     protected long startTime;
     protected long endTime;
     protected long rxBytesStart;
@@ -28,7 +28,7 @@ public class CallRecord {
     protected List<Long> connectedTimes;
 
 
-    public CallRecord(long rxBtsStart, long txBtsStart, CallCellSnapshot cellInfo, int signalState, String startSig, StringBuilder startWifi, int startWifiState)
+    public CallSegment(long rxBtsStart, long txBtsStart, CallCellSnapshot cellInfo, int networkType, String startSig, StringBuilder startWifi, int startWifiState)
     {
         if (cellInfo != null)
             this.cellInfos.add(cellInfo);
@@ -44,8 +44,8 @@ public class CallRecord {
         this.txBytesEnd = txBtsStart;
         this.startSignal = startSig;
         this.endSignal = startSig;
-        this.startNetworkType = signalState;
-        this.endNetworkType = signalState;
+        this.startNetworkType = networkType;
+        this.endNetworkType = networkType;
         this.wifiStart = startWifi;
         // Stays null until set, and the "end" part then omits We.
         this.wifiEnd = null;
