@@ -45,7 +45,7 @@ public final class CallEventLog {
    }
 
    /**
-    * Same rule as getEarliestRatTime. A -1 here is what makes appendRecord in CallRecord3 clear
+    * Same rule as getEarliestRatTime. A -1 here is what makes appendRecord in CallRecord clear
     * the call state.
     */
    public final Long getEarliestCellTime() {

@@ -13,7 +13,7 @@ import com.tm.util.DateUtil;
  * One call's record, split into pre-call, in-call and post-call segments. Segment start times are
  * wall-clock values derived from the two clocks sampled at construction.
  */
-public final class CallRecord3 {
+public final class CallRecord {
 
    private long startTimeMillis;
    private long elapsedStartMillis;
@@ -35,7 +35,7 @@ public final class CallRecord3 {
    private TaskTicket ticket;
    private String debugDump;
 
-   public CallRecord3() {
+   public CallRecord() {
 
       deviceId = null;
       ticket = null;
