@@ -55,16 +55,16 @@ public final class CallTracker
     private final String RESEND_KEY = "NumberOfResend";
     private final ITrafficStats trafficStats = DeviceServices.getTrafficStats();
     private final String version;
-    private final WifiStateMonitor deviceInfo;
+    private final WifiStateMonitor wifiMonitor;
     private Object callLock = new Object();
     private Object signalLock = new Object();
     private Object locationLock = new Object();
     private TelephonyManager telephonyManager;
     private MonitoringCore monitor;
     private Handler handler;
-    private int networkType;
+    private int rilLogMode;
     private CallCellSnapshot cellInfo;
-    private int signalState;
+    private int dataNetworkType;
     private int callState;
     private CallRecord currentCall = new CallRecord();
     /**
@@ -82,14 +82,14 @@ public final class CallTracker
     private final List<FinishedCall> calls = new ArrayList<>();
 
     public CallTracker(Context context, TelephonyManager telMgr, MonitoringCore monitor,
-                       WifiStateMonitor devInfo) {
+                       WifiStateMonitor wifiMonitor) {
         CallLogTrace.getInstance();
         handler = new Handler(this);
         callState = CALL_STATE_IDLE;
 
         telephonyManager = telMgr;
         this.monitor = monitor;
-        deviceInfo = devInfo;
+        this.wifiMonitor = wifiMonitor;
         cellInfo = createCellInfo();
 
         // Previous call data is restored so the redial comparison in checkCallTickets also works
@@ -109,13 +109,13 @@ public final class CallTracker
         // Mode 2 when ConfigProvider is available. Otherwise mode 0, plus a RIL log read scheduled
         // in 10 s through message 2.
         if (ConfigProvider.isAvailable(Monitor.getContext())) {
-            networkType = 2;
+            rilLogMode = 2;
         } else {
-            networkType = 0;
+            rilLogMode = 0;
             // schedule a RIL log read
             handler.sendEmptyMessageDelayed(2, 10000L);
         }
-        RilLogTrace.getInstance().setMode(networkType);
+        RilLogTrace.getInstance().setMode(rilLogMode);
         postCallTimer = new CallEventReceiver(context);
         Monitor.getInstance().getListenerRegistry().register(this);
     }
@@ -138,8 +138,8 @@ public final class CallTracker
                 // Message 5 switches the RIL log mode to 1.
                 case 5:
                     // switch the RIL log mode
-                    this.networkType = 1;
-                    RilLogTrace.getInstance().setMode(this.networkType);
+                    this.rilLogMode = 1;
+                    RilLogTrace.getInstance().setMode(this.rilLogMode);
                     break;
             }
         } catch (Exception e) {
@@ -288,8 +288,8 @@ public final class CallTracker
                             callRecord.getPostCall().setRxBytesEnd(this.trafficStats.getRxBytes());
                             callRecord.getPostCall().setTxBytesEnd(this.trafficStats.getTxBytes());
                             callRecord.getPostCall().setEndSignal(buildStatusString("SIe"));
-                            callRecord.getPostCall().setWifiEnd(this.deviceInfo.buildWifiReport());
-                            callRecord.getPostCall().setEndNetworkType(this.signalState);
+                            callRecord.getPostCall().setWifiEnd(this.wifiMonitor.buildWifiReport());
+                            callRecord.getPostCall().setEndNetworkType(this.dataNetworkType);
                             // 3: post call segment completed
                             callRecord.setCallType(3);
                             logCallRecord(callRecord);
@@ -417,18 +417,18 @@ public final class CallTracker
     }
 
     /**
-     * signalState becomes the start network type of new segments and the end network type of
+     * dataNetworkType becomes the start network type of new segments and the end network type of
      * closed post-call segments. Every ticket still in post-call also gets a timestamped sample.
      */
-    public void setNetworkType(int signalType) {
+    public void setNetworkType(int networkType) {
         try {
-            this.signalState = signalType;
+            this.dataNetworkType = networkType;
             for (Long key : callTickets.keySet()) {
                 CallRecord callRecord = callTickets.get(key);
                 if (callRecord.getCallType() == 2) {
                     long callEndTime = callRecord.toWallTime(SystemClock.elapsedRealtime());
                     CircularEventLog callStats = callRecord.getPostCall().getStats();
-                    callStats.add(callEndTime, signalType);
+                    callStats.add(callEndTime, networkType);
                 }
             }
             checkCallTickets();
@@ -457,16 +457,16 @@ public final class CallTracker
         }
     }
 
-    public void onCellLocationChanged(CellLocation cellLocation, String roamingType, boolean isDataEnabled) {
+    public void onCellLocationChanged(CellLocation cellLocation, String operator, boolean dataRoamingEnabled) {
         try {
             // This is the radio network type from TelephonyManager, separate from the field
-            // networkType, which holds the RIL log mode.
+            // rilLogMode, which holds the RIL log mode.
             int networkType;
             synchronized (this.locationLock) {
                 long cellLocTime = currentCall.toWallTime(SystemClock.elapsedRealtime());
 
                 networkType = getNetworkType();
-                cellInfo = new CallCellSnapshot(cellLocTime, roamingType, isDataEnabled, cellLocation, networkType, signalStrength, signalValue);
+                cellInfo = new CallCellSnapshot(cellLocTime, operator, dataRoamingEnabled, cellLocation, networkType, signalStrength, signalValue);
             }
 
             if (currentCall.getCallType() != -1) // -1 no segment (Precall, InCall or PostCall) of a call has been initialized
@@ -483,7 +483,7 @@ public final class CallTracker
                 // record's time conversion.
                 if (callRecord.getCallType() == 2) {
                     long cellLocTime = callRecord.toWallTime(SystemClock.elapsedRealtime());
-                    CallCellSnapshot postCallCellInfo = new CallCellSnapshot(cellLocTime, roamingType, isDataEnabled, cellLocation, networkType, signalStrength, signalValue);
+                    CallCellSnapshot postCallCellInfo = new CallCellSnapshot(cellLocTime, operator, dataRoamingEnabled, cellLocation, networkType, signalStrength, signalValue);
                     callRecord.getPostCall().addCellInfo(postCallCellInfo);
                 }
             }
@@ -546,23 +546,23 @@ public final class CallTracker
             txBytesStart = trafficStats.getTxBytes();
         }
         String startSignal = buildStatusString("SIs");
-        StringBuilder wifiStart = deviceInfo.buildWifiReport();
-        int wifiState = deviceInfo.getWifiEnabledState();
+        StringBuilder wifiStart = wifiMonitor.buildWifiReport();
+        int wifiState = wifiMonitor.getWifiEnabledState();
 
         switch (callType) {
             case 0:
-                PreCallSegment preCall = new PreCallSegment(rxBytesStart, txBytesStart, cellInfo, number, this.signalState, startSignal, wifiStart, wifiState);
+                PreCallSegment preCall = new PreCallSegment(rxBytesStart, txBytesStart, cellInfo, number, this.dataNetworkType, startSignal, wifiStart, wifiState);
                 this.currentCall.setPreCall(preCall);
                 break;
             case 1:
-                InCallSegment call = new InCallSegment(rxBytesStart, txBytesStart, cellInfo, this.signalState, startSignal, wifiStart, wifiState);
+                InCallSegment call = new InCallSegment(rxBytesStart, txBytesStart, cellInfo, this.dataNetworkType, startSignal, wifiStart, wifiState);
                 this.currentCall.setInCall(call);
                 // Seeded with the last known signal sample, which is still null and 0 if none has
                 // arrived yet.
                 this.currentCall.getInCall().getStats().add(this.signalTimestamp, this.signalStrength, this.signalValue);
                 break;
             case 2:
-                PostCallSegment postCall = new PostCallSegment(rxBytesStart, txBytesStart, cellInfo, this.signalState, startSignal, wifiStart, wifiState);
+                PostCallSegment postCall = new PostCallSegment(rxBytesStart, txBytesStart, cellInfo, this.dataNetworkType, startSignal, wifiStart, wifiState);
                 this.currentCall.setPostCall(postCall);
                 break;
         }
@@ -577,18 +577,18 @@ public final class CallTracker
      * toWallTime can be called.
      */
     private CallCellSnapshot createCellInfo() {
-        String roamingType = null;
+        String operator = null;
         CellLocation cellLocation = null;
         boolean dataRoamingEnabled = Monitor.isDataRoamingEnabled();
         if (telephonyManager != null) {
-            roamingType = telephonyManager.getNetworkOperator();
+            operator = telephonyManager.getNetworkOperator();
         }
         long cellLocTime = currentCall.toWallTime(SystemClock.elapsedRealtime());
-        if ((telephonyManager == null) || (roamingType == null))
+        if ((telephonyManager == null) || (operator == null))
             return null;
         int networkType = getNetworkType();
         cellLocation = telephonyManager.getCellLocation();
-        cellInfo = new CallCellSnapshot(cellLocTime, roamingType, dataRoamingEnabled, cellLocation, networkType, signalStrength, signalValue);
+        cellInfo = new CallCellSnapshot(cellLocTime, operator, dataRoamingEnabled, cellLocation, networkType, signalStrength, signalValue);
         return cellInfo;
     }
 
@@ -608,7 +608,7 @@ public final class CallTracker
         if (FeatureFlags.getCalls()) {
             StringBuilder logSb = new StringBuilder();
             // Passes the RIL log mode (0, 1 or 2), not the radio network type.
-            callRecord.appendTicketRecord(logSb, networkType);
+            callRecord.appendTicketRecord(logSb, rilLogMode);
             Monitor.getInstance().sendMessage("CaTv2", logSb.toString());
         }
     }
