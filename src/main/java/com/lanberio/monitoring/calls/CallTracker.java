@@ -236,12 +236,11 @@ public final class CallTracker
                         CallLogTrace.getInstance().logSummary();
                         RilLogTrace.getInstance().logState();
 
-                        CallEventLog eventLog = timeline;
                         MonitoringCore monitor = Monitor.getCore();
                         if (monitor != null) {
                             if (monitor.getAutoTest() != null) {
-                                Long connectedTime = eventLog.getEarliestCellTime();
-                                Long alertingTime = eventLog.getEarliestRatTime();
+                                Long connectedTime = timeline.getEarliestCellTime();
+                                Long alertingTime = timeline.getEarliestRatTime();
                                 AutoTestManager atm = monitor.getAutoTest();
                                 TaskTicket ticket = CallController.getCurrentTicket();
                                 if (connectedTime != -1) {
@@ -259,12 +258,10 @@ public final class CallTracker
 
                         // Create call record message
 
-                        CallRecord callArg = callRecord;
-                        long logCurrentTime = stopTs;
                         if (FeatureFlags.getCalls()) {
                             StringBuilder logSb = new StringBuilder();
-                            RilLogTrace.getInstance().appendLogState(logSb, logCurrentTime);
-                            callArg.appendRecord(logSb);
+                            RilLogTrace.getInstance().appendLogState(logSb, stopTs);
+                            callRecord.appendRecord(logSb);
                             Monitor.getInstance().sendMessage("CaTv2", logSb.toString());
                         }
                     }
