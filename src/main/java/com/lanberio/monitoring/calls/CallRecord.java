@@ -28,7 +28,7 @@ public final class CallRecord {
    private CallLogEntry session;
    private CallEventLog timeline;
    private CallStateHolder callState;
-   private int durationSeconds;
+   private int timespanSeconds;
    private int msisdnMatch;
    private int callType;
    private String deviceId;
@@ -51,7 +51,7 @@ public final class CallRecord {
       callState = new CallStateHolder();
       session = null;
       timeline = null;
-      durationSeconds = -1;
+      timespanSeconds = -1;
       msisdnMatch = 0;
       callType = -1;
       debugDump = null;
@@ -133,8 +133,8 @@ public final class CallRecord {
       }
    }
 
-   public final int getDurationSeconds() {
-      return durationSeconds;
+   public final int getTimespanSeconds() {
+      return timespanSeconds;
    }
 
    public final CallLogEntry getSession() {
@@ -162,7 +162,7 @@ public final class CallRecord {
       return startTimeMillis;
    }
 
-   public final long getRecordedDuration() {
+   public final long getCallEndTime() {
       if (this.postCall != null) {
          return postCall.getStartTime();
       }
@@ -197,13 +197,13 @@ public final class CallRecord {
 
    /**
     * Sets msisdnMatch to 0 (unknown), 1 (same) or 2 (different). Only on a match is
-    * durationSeconds set to the rounded seconds between the previous start and this start. For
+    * timespanSeconds set to the rounded seconds between the previous end and this start. For
     * example, 10,500 ms minus 4,000 ms gives 6.5, which rounds to 7.
     */
-   public final void updateDurationForMsisdn(String prevMSISDN, long prevStartTime) {
-      // A null number, a -1 start or this fixed marker value resets both fields to unknown.
-      if (prevMSISDN == null || prevStartTime == -1 || prevMSISDN.equals("19475306dcfaf8")) {
-         durationSeconds = -1;
+   public final void updateTimespanForMsisdn(String prevMSISDN, long prevEndTime) {
+      // A null number, a -1 end or this fixed marker value resets both fields to unknown.
+      if (prevMSISDN == null || prevEndTime == -1 || prevMSISDN.equals("19475306dcfaf8")) {
+         timespanSeconds = -1;
          msisdnMatch = 0;
          return;
       }
@@ -233,9 +233,9 @@ public final class CallRecord {
 
       msisdnMatch = result;
       if (msisdnMatch == 1) {
-         durationSeconds = Math.round((startTimeMillis - prevStartTime) / 1000f);
+         timespanSeconds = Math.round((startTimeMillis - prevEndTime) / 1000f);
       } else {
-         durationSeconds = -1;
+         timespanSeconds = -1;
       }
    }
 
@@ -253,9 +253,9 @@ public final class CallRecord {
       if (timeline != null) {
          timeline.appendLog(sb);
       }
-      // TR is written only when the numbers matched, because durationSeconds is -1 otherwise.
+      // TR is written only when the numbers matched, because timespanSeconds is -1 otherwise.
       if (msisdnMatch == 1) {
-         sb.append(new StringBuilder("TR{").append(durationSeconds).append("}").toString());
+         sb.append(new StringBuilder("TR{").append(timespanSeconds).append("}").toString());
       }
 
       PrefsStore.setLastNrHashTimestamp(postCall.getStartTime());
@@ -381,7 +381,7 @@ public final class CallRecord {
       return startTimeMillis + (currentReference - elapsedStartMillis);
    }
 
-   public final int getSessionState() {
+   public final int getSessionDuration() {
       if (session != null) {
          return session.getDuration();
       }

@@ -208,13 +208,13 @@ public final class CallTracker
                         callRecord.setTimeline(timeline);
                         // Must run before the two fields below are overwritten, because it
                         // compares this call against the previous call's values.
-                        callRecord.updateDurationForMsisdn(this.lastMsisdn, this.lastCallEnd);
+                        callRecord.updateTimespanForMsisdn(this.lastMsisdn, this.lastCallEnd);
                         this.lastMsisdn = callRecord.getMsisdn();
-                        this.lastCallEnd = callRecord.getRecordedDuration();
+                        this.lastCallEnd = callRecord.getCallEndTime();
                         // Captured before lastCallDuration is replaced further down, so the event
                         // carries the previous call's value.
                         int lastDuration = this.lastCallDuration;
-                        int nextTimeSpan = callRecord.getDurationSeconds();
+                        int nextTimeSpan = callRecord.getTimespanSeconds();
                         StringBuilder sb1 = new StringBuilder();
                         sb1.append("Call duration previous call: ").append(lastDuration);
                         sb1.append(" Timespan to previous call: ").append(nextTimeSpan);
@@ -226,7 +226,7 @@ public final class CallTracker
                             EventMessage eventMsg = new EventMessage(EventMessage.EventType.REDIALING_EVENT, extras);
                             Monitor.getInstance().postEvent(eventMsg);
                         }
-                        this.lastCallDuration = callRecord.getSessionState();
+                        this.lastCallDuration = callRecord.getSessionDuration();
                         // Persisted so the constructor can restore it after a restart.
                         PrefsStore.setDurationLastCall(this.lastCallDuration);
                         sb1 = new StringBuilder();
