@@ -70,10 +70,10 @@ public final class TrafficTracer implements IDBSerialization {
    private int dbSuccessCount;
    private int dbCountFalse;
    private int dbFailureCount;
-   boolean wifiTracking;
-   boolean mobileTracking;
-   boolean rxTracking;
-   boolean txTracking;
+   boolean mobileAppsTracking;
+   boolean wifiAppsTracking;
+   boolean mobileTotalTracking;
+   boolean wifiTotalTracking;
    private TetheringTracker tetheringStats;
 
    public TrafficTracer() {
@@ -106,10 +106,10 @@ public final class TrafficTracer implements IDBSerialization {
 
       this.snapshot = new Snapshot();
       this.traces = new Hashtable<>(30);
-      this.wifiTracking = FeatureFlags.getDataAppsMobile();
-      this.mobileTracking = FeatureFlags.getDataAppsWifi();
-      this.rxTracking = FeatureFlags.getDataTotalMobile();
-      this.txTracking = FeatureFlags.getDataTotalWifi();
+      this.mobileAppsTracking = FeatureFlags.getDataAppsMobile();
+      this.wifiAppsTracking = FeatureFlags.getDataAppsWifi();
+      this.mobileTotalTracking = FeatureFlags.getDataTotalMobile();
+      this.wifiTotalTracking = FeatureFlags.getDataTotalWifi();
       this.initDefaultTraces();
       PowerManager pm = (PowerManager)Monitor.getContext().getSystemService("power");
       this.screenOn = pm.isScreenOn();
@@ -251,11 +251,11 @@ public final class TrafficTracer implements IDBSerialization {
 
    }
 
-   private void updateAll(long ts, boolean isWifi, int mode) {
-      this.doUpdate(null, ts, isWifi, mode);
+   private void updateAll(long ts, boolean mobile, int mode) {
+      this.doUpdate(null, ts, mobile, mode);
    }
 
-   public final void updateTraffic(ArrayList<Integer> uids, long ts, boolean isWifi) {
+   public final void updateTraffic(ArrayList<Integer> uids, long ts, boolean mobile) {
       this.lock.lock();
 
       try {
@@ -263,7 +263,7 @@ public final class TrafficTracer implements IDBSerialization {
             this.registeredUidCount = uids.size();
          }
 
-         this.doUpdate(uids, ts, isWifi, 0);
+         this.doUpdate(uids, ts, mobile, 0);
       } finally {
          this.lock.unlock();
       }
@@ -395,8 +395,8 @@ public final class TrafficTracer implements IDBSerialization {
 
    }
 
-   private void doUpdate(ArrayList<Integer> uids, long ts, boolean isWifi, int mode) {
-      if(this.wifiTracking || this.mobileTracking || this.rxTracking || this.txTracking) {
+   private void doUpdate(ArrayList<Integer> uids, long ts, boolean mobile, int mode) {
+      if(this.mobileAppsTracking || this.wifiAppsTracking || this.mobileTotalTracking || this.wifiTotalTracking) {
          // A null uid list with mode 0 means nothing to sample. A non-zero mode instead samples
          // all known traces.
          if(uids == null && mode == 0) {
@@ -448,23 +448,23 @@ public final class TrafficTracer implements IDBSerialization {
                mobileTxDiff = 0L;
             }
 
-            if(this.rxTracking || this.txTracking) {
+            if(this.mobileTotalTracking || this.wifiTotalTracking) {
                UidTraffic total = this.traces.get(Integer.valueOf(1));
                if(total != null) {
                   TrafficCounters lastEntry = total.getLastEntry();
-                  boolean onMobile = lastEntry != null ? lastEntry.mobile : isWifi;
-                  if(onMobile && this.rxTracking) {
+                  boolean onMobile = lastEntry != null ? lastEntry.mobile : mobile;
+                  if(onMobile && this.mobileTotalTracking) {
                      // The returned mode is passed on to the per-uid and tethering updates of this
                      // same pass.
-                     mode = total.updateEntry(ts, isWifi, mobileRxDiff, mobileTxDiff, this.screenOn, mode);
+                     mode = total.updateEntry(ts, mobile, mobileRxDiff, mobileTxDiff, this.screenOn, mode);
                      // The mobile baseline moves only in this branch. Mobile bytes from other
                      // intervals are therefore included in the next mobile delta.
                      this.lastMobileRx = this.snapshot.mobileRx;
                      this.lastMobileTx = this.snapshot.mobileTx;
                      this.mobileRxAccum += mobileRxDiff;
                      this.mobileTxAccum += mobileTxDiff;
-                  } else if(!onMobile && this.txTracking) {
-                     mode = total.updateEntry(ts, isWifi, totalRxDiff, totalTxDiff, this.screenOn, mode);
+                  } else if(!onMobile && this.wifiTotalTracking) {
+                     mode = total.updateEntry(ts, mobile, totalRxDiff, totalTxDiff, this.screenOn, mode);
                      this.totalRxAccum += totalRxDiff;
                      this.totalTxAccum += totalTxDiff;
                   }
@@ -495,7 +495,7 @@ public final class TrafficTracer implements IDBSerialization {
                }
             }
 
-            this.updateTraces(ts, isWifi, mode, uids);
+            this.updateTraces(ts, mobile, mode, uids);
 
             this.tetheringStats.updateTetheringTraffic();
             if (this.tetheringStats.getTetheringType().intValue() == 1) {
@@ -517,10 +517,10 @@ public final class TrafficTracer implements IDBSerialization {
                           .append(this.tetheringStats.getRxBytes())
                           .append(" Tx: ")
                           .append(this.tetheringStats.getTxBytes());
-               addTraffic(7,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,isWifi, mode);
+               addTraffic(7,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,mobile, mode);
             }
             else{
-               addTraffic(7,0L,0L,ts,isWifi, mode);
+               addTraffic(7,0L,0L,ts,mobile, mode);
             }
             if (this.tetheringStats.getTetheringType().intValue() == 3) {
                (new StringBuilder())
@@ -528,10 +528,10 @@ public final class TrafficTracer implements IDBSerialization {
                           .append(this.tetheringStats.getRxBytes())
                           .append(" Tx: ")
                           .append(this.tetheringStats.getTxBytes());
-               addTraffic(10,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,isWifi, mode);
+               addTraffic(10,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,mobile, mode);
             }
             else{
-               addTraffic(10,0L,0L,ts,isWifi, mode);
+               addTraffic(10,0L,0L,ts,mobile, mode);
             }
             if (this.tetheringStats.getTetheringType().intValue() == 4) {
                (new StringBuilder())
@@ -539,10 +539,10 @@ public final class TrafficTracer implements IDBSerialization {
                           .append(this.tetheringStats.getRxBytes())
                           .append(" Tx: ")
                           .append(this.tetheringStats.getTxBytes());
-               addTraffic(11,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,isWifi, mode);
+               addTraffic(11,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,mobile, mode);
             }
             else{
-               addTraffic(11,0L,0L,ts,isWifi, mode);
+               addTraffic(11,0L,0L,ts,mobile, mode);
             }
             MonitoringCore core = Monitor.getCore();
             if(core != null) {
@@ -564,10 +564,10 @@ public final class TrafficTracer implements IDBSerialization {
       }
    }
 
-   private void addTraffic(int uid,long rx,long tx, long ts,boolean isWifi, int mode) {
+   private void addTraffic(int uid,long rx,long tx, long ts,boolean mobile, int mode) {
         UidTraffic ut = traces.get(uid);
         if (ut != null) {
-            ut.updateEntry(ts, isWifi, rx, tx, this.screenOn, mode);
+            ut.updateEntry(ts, mobile, rx, tx, this.screenOn, mode);
         }
     }
 
@@ -602,9 +602,9 @@ public final class TrafficTracer implements IDBSerialization {
 
    }
 
-   private void updateTraces(long ts, boolean isWifi, int mode, ArrayList<Integer> uids) {
+   private void updateTraces(long ts, boolean mobile, int mode, ArrayList<Integer> uids) {
       // Per-app sampling runs only if tracking is enabled for the current network type.
-      if(this.wifiTracking && isWifi || this.mobileTracking && !isWifi) {
+      if(this.mobileAppsTracking && mobile || this.wifiAppsTracking && !mobile) {
          try {
             // appStats is rebuilt on every pass, so a persist stores only the apps seen in the
             // last pass.
@@ -628,12 +628,12 @@ public final class TrafficTracer implements IDBSerialization {
                   }
 
                   if(trace != null) {
-                     trace.updateEntry(ts, isWifi, rxBytes, txBytes, this.screenOn, mode);
+                     trace.updateEntry(ts, mobile, rxBytes, txBytes, this.screenOn, mode);
                   } else {
                      try {
                         trace = new UidTraffic(uid2);
                         trace.resolveNames(Monitor.getContext());
-                        trace.updateEntry(ts, isWifi, rxBytes, txBytes, this.screenOn, mode);
+                        trace.updateEntry(ts, mobile, rxBytes, txBytes, this.screenOn, mode);
                         this.traces.put(uid, trace);
                         (new StringBuilder("started trace: ")).append(trace.getIdentifier());
                      } catch (Exception e) {
