@@ -62,8 +62,8 @@ public final class TrafficTracer implements IDBSerialization {
    private long totalTxAccum;
    private long lastUpdateTime;
    private Date lastBackupDate;
-   private int backupBytes;
-   private int backupBytesTotal;
+   private int backupDuration;
+   private int dbOperationDuration;
    private Date lastResetDate;
    private long lastUpdateDuration;
    private int dbCountTrue;
@@ -93,8 +93,8 @@ public final class TrafficTracer implements IDBSerialization {
       this.totalTxAccum = 0L;
       this.lastUpdateTime = 0L;
       // -1 means not reported since the last dump.
-      this.backupBytes = -1;
-      this.backupBytesTotal = -1;
+      this.backupDuration = -1;
+      this.dbOperationDuration = -1;
       this.tetheringStats = null;
       // On these models the counters are read from /proc/net/dev instead of TrafficStats
       if(Build.MODEL != null && (Build.MODEL.startsWith("GT-S5570") || Build.MODEL.startsWith("GT-S5660") || Build.MODEL.startsWith("GT-S5670") || Build.MODEL.startsWith("GT-S5830"))) {
@@ -153,7 +153,7 @@ public final class TrafficTracer implements IDBSerialization {
 
    public final void countDbOperation(int duration, boolean success) {
       // Stored as dlDBbckT in the next dump and then reset to -1.
-      this.backupBytesTotal = duration;
+      this.dbOperationDuration = duration;
       if(success) {
          ++this.dbCountTrue;
       } else {
@@ -224,14 +224,14 @@ public final class TrafficTracer implements IDBSerialization {
             out.append("UIDsReg{" + this.registeredUidCount + "}");
             out.append("dtDBbck{" + DateUtil.formatDate(this.lastBackupDate) + "}");
             out.append("dtDBrst{" + DateUtil.formatDate(this.lastResetDate) + "}");
-            out.append("dlDBbck{" + this.backupBytes + "}");
-            out.append("dlDBbckT{" + this.backupBytesTotal + "}");
+            out.append("dlDBbck{" + this.backupDuration + "}");
+            out.append("dlDBbckT{" + this.dbOperationDuration + "}");
             out.append("dlDBrst{" + this.lastUpdateDuration + "}");
             out.append("DBstats{" + this.dbCountTrue + "#" + this.dbCountFalse + "#" + this.dbSuccessCount + "#" + this.dbFailureCount + "}");
             // DB statistics cover the period between two dumps and restart from zero after each
             // one.
             this.dbCountFalse = this.dbCountTrue = this.dbFailureCount = this.dbSuccessCount = 0;
-            this.backupBytes = this.backupBytesTotal = -1;
+            this.backupDuration = this.dbOperationDuration = -1;
             this.lastUpdateDuration = -1L;
             out.append(sb2.toString());
             out.append("dl{" + (SystemClock.elapsedRealtime() - start) + "}");
