@@ -124,18 +124,18 @@ public final class TrafficTracer implements IDBSerialization {
       UidTraffic total = new UidTraffic(1, "Total Traffic");
       total.roaming = false;
       this.traces.put(Integer.valueOf(total.getUid()), total);
-      UidTraffic tethering = new UidTraffic(5, "Tethering Traffic (WiFi Hotspot)");
-      tethering.roaming = false;
-      this.traces.put(Integer.valueOf(tethering.getUid()), tethering);
-      UidTraffic tethering2 = new UidTraffic(7, "Tethering Traffic (USB)");
-      tethering2.roaming = false;
-      this.traces.put(Integer.valueOf(tethering2.getUid()), tethering2);
-      UidTraffic tethering3 = new UidTraffic(10, "Tethering Traffic (BlueTooth)");
-      tethering3.roaming = false;
-      this.traces.put(Integer.valueOf(tethering3.getUid()), tethering3);
-      UidTraffic tethering4 = new UidTraffic(11, "Tethering Traffic (Unknown)");
-      tethering4.roaming = false;
-      this.traces.put(Integer.valueOf(tethering4.getUid()), tethering4);
+      UidTraffic hotspotTethering = new UidTraffic(5, "Tethering Traffic (WiFi Hotspot)");
+      hotspotTethering.roaming = false;
+      this.traces.put(Integer.valueOf(hotspotTethering.getUid()), hotspotTethering);
+      UidTraffic usbTethering = new UidTraffic(7, "Tethering Traffic (USB)");
+      usbTethering.roaming = false;
+      this.traces.put(Integer.valueOf(usbTethering.getUid()), usbTethering);
+      UidTraffic bluetoothTethering = new UidTraffic(10, "Tethering Traffic (BlueTooth)");
+      bluetoothTethering.roaming = false;
+      this.traces.put(Integer.valueOf(bluetoothTethering.getUid()), bluetoothTethering);
+      UidTraffic unknownTethering = new UidTraffic(11, "Tethering Traffic (Unknown)");
+      unknownTethering.roaming = false;
+      this.traces.put(Integer.valueOf(unknownTethering.getUid()), unknownTethering);
       UidTraffic traffic = new UidTraffic(8, "DEBUG ONLY: SET_TRAFFIC");
       traffic.roaming = true;
       this.traces.put(Integer.valueOf(traffic.getUid()), traffic);
@@ -708,11 +708,11 @@ public final class TrafficTracer implements IDBSerialization {
          AppTraffic apps = new AppTraffic(3, true, new AppInfo("DEBUG ONLY: AppSum Traffic"));
          this.removeStaleUids();
          AppTraffic total = null;
-         AppTraffic tetherTotal = null;
-         AppTraffic tethering = null;
-         AppTraffic tethering2 = null;
-         AppTraffic tethering3 = null;
-         AppTraffic tethering4 = null;
+         AppTraffic hotspotTethering = null;
+         AppTraffic usbTethering = null;
+         AppTraffic bluetoothTethering = null;
+         AppTraffic unknownTethering = null;
+         AppTraffic debugTraffic = null;
          int sz = this.traces.size();
          this.summaries = new ArrayList<>(sz);
          this.summaryNames = new ArrayList<>(sz);
@@ -736,15 +736,15 @@ public final class TrafficTracer implements IDBSerialization {
                } else if(trace.getUid() == 1) {
                   total = summary;
                } else if(trace.getUid() == 5) {
-                  tetherTotal = summary;
+                  hotspotTethering = summary;
                } else if(trace.getUid() == 7) {
-                  tethering = summary;
+                  usbTethering = summary;
                } else if(trace.getUid() == 10) {
-                  tethering2 = summary;
+                  bluetoothTethering = summary;
                } else if(trace.getUid() == 11) {
-                  tethering3 = summary;
+                  unknownTethering = summary;
                } else if(trace.getUid() == 8) {
-                  tethering4 = summary;
+                  debugTraffic = summary;
                }
 
                // summaries and summaryNames are parallel lists; index i of one matches index i of
@@ -764,24 +764,24 @@ public final class TrafficTracer implements IDBSerialization {
             AppTraffic system = new AppTraffic(6, false, new AppInfo("System Traffic"));
             system.copyFrom(total);
             system.subtract(apps);
-            if(tetherTotal != null) {
-               system.subtract(tetherTotal);
+            if(hotspotTethering != null) {
+               system.subtract(hotspotTethering);
             }
 
-            if(tethering != null) {
-               system.subtract(tethering);
+            if(usbTethering != null) {
+               system.subtract(usbTethering);
             }
 
-            if(tethering3 != null) {
-               system.subtract(tethering3);
+            if(unknownTethering != null) {
+               system.subtract(unknownTethering);
             }
 
-            if(tethering2 != null) {
-               system.subtract(tethering2);
+            if(bluetoothTethering != null) {
+               system.subtract(bluetoothTethering);
             }
 
-            if(tethering4 != null) {
-               system.subtract(tethering4);
+            if(debugTraffic != null) {
+               system.subtract(debugTraffic);
             }
 
             // Negative values, e.g. when apps exceed the total, are raised to zero.
