@@ -204,14 +204,14 @@ public final class TrafficTracer implements IDBSerialization {
          this.removeStaleUids();
          this.normalizeTraces();
          PackageManager packageManager = Monitor.getContext().getPackageManager();
-         StringBuilder sb2 = new StringBuilder();
+         StringBuilder traceDump = new StringBuilder();
 
          for (UidTraffic uidTraffic : traces.values()) {
-            uidTraffic.dumpTo(sb2, this.detailLevel, packageManager);
+            uidTraffic.dumpTo(traceDump, this.detailLevel, packageManager);
          }
 
          // Nothing is written, and no statistic is cleared, when no trace produced output.
-         if(sb2.length() > 0) {
+         if(traceDump.length() > 0) {
             out.append("AppData{v{3}");
             if(this.traces != null) {
                out.append("UIDs{" + this.traces.size() + "}");
@@ -233,7 +233,7 @@ public final class TrafficTracer implements IDBSerialization {
             this.dbCountFalse = this.dbCountTrue = this.dbFailureCount = this.dbSuccessCount = 0;
             this.backupDuration = this.dbOperationDuration = -1;
             this.lastUpdateDuration = -1L;
-            out.append(sb2.toString());
+            out.append(traceDump.toString());
             out.append("dl{" + (SystemClock.elapsedRealtime() - start) + "}");
             if(this.tetheringStats != null){
                out.append("tif{" + this.tetheringStats.getKnownInterfaces() + "}");
@@ -1071,8 +1071,8 @@ public final class TrafficTracer implements IDBSerialization {
    // Scales app entries down so that they do not exceed the total traffic of the same interval.
    private void normalizeTraces() {
       UidTraffic total = this.traces.get(Integer.valueOf(1));
-      long doubleTotalRx = 0L;
-      long doubleTotalTx = 0L;
+      long appsRx = 0L;
+      long appsTx = 0L;
       long rxSum = 0L;
       long txSum = 0L;
       // Mode 2 with a null uid list makes doUpdate sample every known trace before normalizing.
@@ -1110,8 +1110,8 @@ public final class TrafficTracer implements IDBSerialization {
                      if(!entry.cleaned && entry.startTime >= next.startTime && entry.startTime < next.stopTime) {
                         rxQueue.add(entry);
                         txQueue.add(entry);
-                        doubleTotalRx += entry.getRxBytes();
-                        doubleTotalTx += entry.getTxBytes();
+                        appsRx += entry.getRxBytes();
+                        appsTx += entry.getTxBytes();
                      }
                   }
                }
@@ -1124,7 +1124,7 @@ public final class TrafficTracer implements IDBSerialization {
             long halfTx = totalTx / 2L;
             // Apps can together report more than the total for the same interval; rx is scaled
             // only when their sum exceeds the total. The threshold for tx below is any tx at all.
-            boolean scaleRx = doubleTotalRx > totalRx;
+            boolean scaleRx = appsRx > totalRx;
 
             while(rxQueue.size() > 0) {
                TrafficCounters entry = rxQueue.poll();
@@ -1135,7 +1135,7 @@ public final class TrafficTracer implements IDBSerialization {
                // ratio (120-30)/(100-30) = 90/70, about 1.29, and become 31 and 38, so the result
                // is 99.
                if(scaleRx && rxSum + entry.getRxBytes() > halfRx) {
-                  double ratio = (double)(doubleTotalRx - rxSum) / (double)(totalRx - rxSum);
+                  double ratio = (double)(appsRx - rxSum) / (double)(totalRx - rxSum);
                   if(ratio > 1.0D) {
                      // The unscaled value is kept in rawRx before rxBytes is reduced.
                      entry.rxUncleansed = entry.rxBytes;
@@ -1148,12 +1148,12 @@ public final class TrafficTracer implements IDBSerialization {
                entry.cleaned = true;
             }
 
-            boolean scaleTx = doubleTotalTx > 0L;
+            boolean scaleTx = appsTx > 0L;
 
             while(txQueue.size() > 0) {
                TrafficCounters entry = txQueue.poll();
                if(scaleTx && txSum + entry.getTxBytes() > halfTx) {
-                  double ratio = (double)(doubleTotalTx - txSum) / (double)(totalTx - txSum);
+                  double ratio = (double)(appsTx - txSum) / (double)(totalTx - txSum);
                   // A zero denominator with app bytes left gives positive infinity, and those
                   // entries are set to zero tx. A 0/0 ratio is NaN, fails both tests, and leaves
                   // the entry unchanged.
@@ -1175,8 +1175,8 @@ public final class TrafficTracer implements IDBSerialization {
             // bytes would spill into the next interval.
             rxQueue.clear();
             txQueue.clear();
-            doubleTotalRx = 0L;
-            doubleTotalTx = 0L;
+            appsRx = 0L;
+            appsTx = 0L;
             rxSum = 0L;
             txSum = 0L;
          }
@@ -1187,8 +1187,8 @@ public final class TrafficTracer implements IDBSerialization {
 
    // Merges processed entries of the same state that fall into the same hour.
    private void mergeAdjacentSamples() {
-      Calendar t1 = new GregorianCalendar();
-      Calendar t2 = new GregorianCalendar();
+      Calendar prevCal = new GregorianCalendar();
+      Calendar nextCal = new GregorianCalendar();
       Enumeration uids = this.traces.keys();
 
       while(uids.hasMoreElements()) {
@@ -1201,16 +1201,16 @@ public final class TrafficTracer implements IDBSerialization {
             // Merging starts from the newest entry, and only when that entry is not already marked
             // as last.
             if(entries != null && count >= 2 && !(next = entries.get(count - 1)).last) {
-               t2.setTimeInMillis(next.startTime);
+               nextCal.setTimeInMillis(next.startTime);
                for(int index = entries.size() - 2; index >= 0; --index) {
                   TrafficCounters prev = entries.get(index);
-                  t1.setTimeInMillis(prev.startTime);
+                  prevCal.setTimeInMillis(prev.startTime);
                   if(prev.cleaned && next.cleaned) {
                      boolean same = prev.mobile == next.mobile && prev.tagged == next.tagged;
                      // Entries merge only when within an hour of each other and in the same hour
                      // of day (Calendar field 11 is HOUR_OF_DAY). For example, 10:05 and 10:55
                      // merge, while 10:55 and 11:05 do not.
-                     if(same && Math.abs(t2.getTimeInMillis() - t1.getTimeInMillis()) < 3600000L && t2.get(11) == t1.get(11)) {
+                     if(same && Math.abs(nextCal.getTimeInMillis() - prevCal.getTimeInMillis()) < 3600000L && nextCal.get(11) == prevCal.get(11)) {
                         prev.rxBytes += next.rxBytes;
                         prev.txBytes += next.txBytes;
                         prev.rxUncleansed += next.rxUncleansed;
@@ -1240,9 +1240,9 @@ public final class TrafficTracer implements IDBSerialization {
                      break;
                   }
 
-                  Calendar swap = t2;
-                  t2 = t1;
-                  t1 = swap;
+                  Calendar swap = nextCal;
+                  nextCal = prevCal;
+                  prevCal = swap;
                   next = prev;
                }
             }
