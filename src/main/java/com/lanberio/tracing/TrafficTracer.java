@@ -1008,7 +1008,7 @@ public final class TrafficTracer implements IDBSerialization {
       }
 
       // Elapsed time in milliseconds, truncated to int, reported later as dlDBrst.
-      this.lastUpdateDuration = (long)((int)((double)(System.nanoTime() - ns) / 1000000.0D));
+      this.lastUpdateDuration = (int)((System.nanoTime() - ns) / 1000000.0D);
       int duration = (int)(System.currentTimeMillis() - now);
       CallStatistics stats = Monitor.getCallStatistics();
       stats.recordLastTime(now);
@@ -1137,7 +1137,7 @@ public final class TrafficTracer implements IDBSerialization {
                if(scaleRx && rxSum + entry.getRxBytes() > halfRx) {
                   double ratio = (double)(appsRx - rxSum) / (double)(totalRx - rxSum);
                   if(ratio > 1.0D) {
-                     // The unscaled value is kept in rawRx before rxBytes is reduced.
+                     // The unscaled value is kept in rxUncleansed before rxBytes is reduced.
                      entry.rxUncleansed = entry.rxBytes;
                      entry.rxBytes = (long)(entry.rxBytes / ratio);
                   }
@@ -1208,9 +1208,9 @@ public final class TrafficTracer implements IDBSerialization {
                   if(prev.cleaned && next.cleaned) {
                      boolean same = prev.mobile == next.mobile && prev.tagged == next.tagged;
                      // Entries merge only when within an hour of each other and in the same hour
-                     // of day (Calendar field 11 is HOUR_OF_DAY). For example, 10:05 and 10:55
+                     // of day (HOUR_OF_DAY). For example, 10:05 and 10:55
                      // merge, while 10:55 and 11:05 do not.
-                     if(same && Math.abs(nextCal.getTimeInMillis() - prevCal.getTimeInMillis()) < 3600000L && nextCal.get(11) == prevCal.get(11)) {
+                     if(same && Math.abs(nextCal.getTimeInMillis() - prevCal.getTimeInMillis()) < 3600000L && nextCal.get(Calendar.HOUR_OF_DAY) == prevCal.get(Calendar.HOUR_OF_DAY)) {
                         prev.rxBytes += next.rxBytes;
                         prev.txBytes += next.txBytes;
                         prev.rxUncleansed += next.rxUncleansed;
