@@ -81,11 +81,11 @@ public final class TrafficCounters
 	 * 
 	 * @param txBase statistically previously transmitted bytes
 	 * 
-	 * @param foreground true for a process in foreground
+	 * @param mobile true for traffic over the mobile network
 	 * 
 	 * @param screenOn true if the screen is/was on
 	 */
-	public TrafficCounters(long start, long rxBase, long txBase, boolean foreground, boolean screenOn)
+	public TrafficCounters(long start, long rxBase, long txBase, boolean mobile, boolean screenOn)
 	{
 		// stopTime starts at start. The foreground end counters stay 0, so the foreground getters
 		// return 0 until they are set.
@@ -95,7 +95,7 @@ public final class TrafficCounters
 		this.rxBytes = 0;
 		this.rxAtStop = rxBase;
 		this.txAtStop = txBase;
-		this.mobile = foreground;
+		this.mobile = mobile;
 		this.cleaned = false;
 		this.tagged = screenOn;
 		this.last = false;
