@@ -31,7 +31,7 @@ public final class TetheringTracker {
 
     private MethodInvoker reflector = null;
     private HashMap<Integer, Long> lastCounters = null;
-    private WifiManagerAdapter connectivityHelper = null;
+    private WifiManagerAdapter wifiManager = null;
     private HashMap<Integer, List<String>> interfaceNames = null;
     private HashSet<String> knownInterfaces = null;
     private String lastInterface = "unknown";
@@ -41,7 +41,7 @@ public final class TetheringTracker {
         this.lastCounters = new HashMap<>(2);
         this.knownInterfaces = new HashSet<>();
         this.loadKnownInterfaces();
-        this.connectivityHelper = (WifiManagerAdapter) Monitor.getWifiManagerAdapter();
+        this.wifiManager = (WifiManagerAdapter) Monitor.getWifiManagerAdapter();
 
         // Interface names per tethering type: 1 = WiFi, 2 = USB, 3 = Bluetooth
         this.interfaceNames = new HashMap<>(3);
@@ -130,7 +130,6 @@ public final class TetheringTracker {
                             // we cannot determine, which is the accurate interface.
                             possibleIntf = null;
                         } else {
-                            new StringBuilder("Gambling successful with the interface name: ").append(availableIntfs.get(0));
                             new StringBuilder("Gambling successful with the interface name: ").append(availableIntfs.get(0));
                             possibleIntf = availableIntfs.get(0);
                         }
@@ -263,8 +262,8 @@ public final class TetheringTracker {
         boolean isWiFiEnabled = false;
 
         // Without a WifiManagerAdapter, WiFi counts as disabled.
-        if (this.connectivityHelper != null) {
-            isWiFiEnabled = ((WifiManagerAdapter) this.connectivityHelper).isWifiEnabled();
+        if (this.wifiManager != null) {
+            isWiFiEnabled = this.wifiManager.isWifiEnabled();
         }
 
         boolean isHotspotEnabled = DeviceUtils.isHotspotEnabled();
