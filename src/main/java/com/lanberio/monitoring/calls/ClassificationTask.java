@@ -18,27 +18,25 @@ public final class ClassificationTask extends AsyncTask <HashMap<Long, CallLogEn
    @Override
    protected final HashMap<Long, CallLogEntry> doInBackground(HashMap<Long, CallLogEntry>... params) {
 
-      final HashMap<Long, CallLogEntry>[] m = params;
       // Only params[0] is used. A null map returns null, and onPostExecute then logs nothing.
-      if (m != null && m[0] != null) {
-         for (final Iterator<CallLogEntry> it = m[0].values().iterator(); it.hasNext();) {
+      if (params != null && params[0] != null) {
+         for (final Iterator<CallLogEntry> it = params[0].values().iterator(); it.hasNext();) {
             final CallLogEntry callLogEntry = it.next();
             if (callLogEntry != null) {
                callLogEntry.classifyNumber();
             }
          }
-         return m[0];
+         return params[0];
       }
       return null;
    }
 
    @Override
    protected final void onPostExecute(HashMap<Long, CallLogEntry> result) {
-      final HashMap<Long, CallLogEntry> m;
-      if ((m = result) != null) {
+      if (result != null) {
          final CallLogTrace callsTrace = CallLogTrace.getInstance();
          final StringBuilder sb = new StringBuilder();
-         callsTrace.dumpEntries(sb, m);
+         callsTrace.dumpEntries(sb, result);
          Monitor.getInstance().sendMessage("CaTv2", sb.toString());
       }
    }
