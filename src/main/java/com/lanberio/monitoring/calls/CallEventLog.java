@@ -45,7 +45,7 @@ public final class CallEventLog {
    }
 
    /**
-    * Same rule as getEarliestRatTime. A -1 here is what makes appendRecord in CallRecord clear
+    * Same rule as getEarliestRatTime. A -1 here is what makes appendRecord in CallRecord3 clear
     * the call state.
     */
    public final Long getEarliestCellTime() {

@@ -39,7 +39,7 @@ import java.util.TreeMap;
 
 /**
  * Follows the phone's call state through pre-call, in-call and post-call segments of a
- * CallRecord. A finished call is parked in callTickets until two delayed passes of
+ * CallRecord3. A finished call is parked in callTickets until two delayed passes of
  * checkCallTickets handle it. The pass at 1 s or later attaches the call log and RIL data. The
  * pass at 60 s or later closes the post-call segment, sends it and drops the ticket.
  */
@@ -66,12 +66,12 @@ public final class CallTracker
     private CallCellSnapshot cellInfo;
     private int dataNetworkType;
     private int callState;
-    private CallRecord currentCall = new CallRecord();
+    private CallRecord3 currentCall = new CallRecord3();
     /**
      * Keyed by elapsedRealtime at hang-up. A call ending in the same millisecond as another
      * replaces that ticket.
      */
-    private TreeMap<Long, CallRecord> callTickets = new TreeMap<>();
+    private TreeMap<Long, CallRecord3> callTickets = new TreeMap<>();
     private SignalInfo signalStrength = null;
     private long signalTimestamp = 0;
     private int signalValue = 0;
@@ -150,7 +150,7 @@ public final class CallTracker
         return false;
     }
 
-    // Check call objects and writes CallRecord
+    // Check call objects and writes CallRecord3
     public void checkCallTickets() {
         if (callTickets == null)
             return;
@@ -171,7 +171,7 @@ public final class CallTracker
                 long keyTime = Math.abs(currentTime - key.longValue());
 
                 if (keyTime >= 1000) {
-                    CallRecord callRecord = callTickets.get(key);
+                    CallRecord3 callRecord = callTickets.get(key);
                     if (callRecord == null)
                         continue;
                     // Only process call records whose session and timeline are not yet set
@@ -316,7 +316,7 @@ public final class CallTracker
         try {
             if (this.currentCall.getCallType() == -1) {
                 // -1: no segment (Precall, InCall or PostCall) of the current call initialized yet
-                this.currentCall = new CallRecord();
+                this.currentCall = new CallRecord3();
                 if (number != null && number.length() > 0) {
                     // Replace the number by a hash of its last 6 digits
                     int chopIndex = Math.max(0, number.length() - 6);
@@ -388,7 +388,7 @@ public final class CallTracker
 
                 // The ticket keeps the finished object, and the next call starts on a fresh
                 // record.
-                this.currentCall = new CallRecord();
+                this.currentCall = new CallRecord3();
                 this.handler.sendEmptyMessageDelayed(0, 60000L);
             }
         } catch (Exception e) {
@@ -402,7 +402,7 @@ public final class CallTracker
      */
     private void updateCallStartTimes() {
         for (Long key : callTickets.keySet()) {
-            CallRecord callRecord = callTickets.get(key);
+            CallRecord3 callRecord = callTickets.get(key);
             if ((callRecord != null)
                     && (callRecord.getCallType() == 2)
             ) {
@@ -421,7 +421,7 @@ public final class CallTracker
         try {
             this.dataNetworkType = networkType;
             for (Long key : callTickets.keySet()) {
-                CallRecord callRecord = callTickets.get(key);
+                CallRecord3 callRecord = callTickets.get(key);
                 if (callRecord.getCallType() == 2) {
                     long callEndTime = callRecord.toWallTime(SystemClock.elapsedRealtime());
                     CircularEventLog callStats = callRecord.getPostCall().getStats();
@@ -475,7 +475,7 @@ public final class CallTracker
             }
 
             for (Long key : callTickets.keySet()) {
-                CallRecord callRecord = callTickets.get(key);
+                CallRecord3 callRecord = callTickets.get(key);
                 // Each ticket still in post-call gets its own snapshot, stamped through its own
                 // record's time conversion.
                 if (callRecord.getCallType() == 2) {
@@ -517,7 +517,7 @@ public final class CallTracker
             }
             if (callTickets != null) {
                 for (Long key : callTickets.keySet()) {
-                    CallRecord callRecord = callTickets.get(key);
+                    CallRecord3 callRecord = callTickets.get(key);
                     if (callRecord.getCallType() == 2)
                         if (callRecord.getPostCall() != null)
                             callRecord.getPostCall().markFinished();
@@ -548,7 +548,7 @@ public final class CallTracker
 
         switch (callType) {
             case 0:
-                PreCallSegment preCall = new PreCallSegment(rxBytesStart, txBytesStart, cellInfo, number, this.dataNetworkType, startSignal, wifiStart, wifiState);
+                CallTicket preCall = new CallTicket(rxBytesStart, txBytesStart, cellInfo, number, this.dataNetworkType, startSignal, wifiStart, wifiState);
                 this.currentCall.setPreCall(preCall);
                 break;
             case 1:
@@ -590,7 +590,7 @@ public final class CallTracker
     }
 
     /**
-     * Null until a signal sample has arrived. CallSegment.appendTo skips a null signal.
+     * Null until a signal sample has arrived. CallRecord.appendTo skips a null signal.
      */
     private String buildStatusString(String tag) {
         if (signalStrength != null) {
@@ -601,7 +601,7 @@ public final class CallTracker
         return null;
     }
 
-    private void logCallRecord(CallRecord callRecord) {
+    private void logCallRecord(CallRecord3 callRecord) {
         if (FeatureFlags.getCalls()) {
             StringBuilder logSb = new StringBuilder();
             // Passes the RIL log mode (0, 1 or 2), not the radio network type.

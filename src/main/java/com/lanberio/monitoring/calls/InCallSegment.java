@@ -5,7 +5,7 @@ import com.tm.telemetry2.CircularSignalLog;
 /**
  * In-call segment. write puts the SIt signal log between the base start and end fields.
  */
-public final class InCallSegment extends CallSegment {
+public final class InCallSegment extends CallRecord {
    
    private CircularSignalLog stats;
 

@@ -5,7 +5,7 @@ import com.tm.telemetry2.CircularEventLog;
 /**
  * Post-call segment. write puts the STt event log between the base start and end fields.
  */
-public final class PostCallSegment extends CallSegment {
+public final class PostCallSegment extends CallRecord {
 
    private CircularEventLog stats;
 
