@@ -62,18 +62,18 @@ public final class TrafficTracer implements IDBSerialization {
    private long totalTxAccum;
    private long lastUpdateTime;
    private Date lastBackupDate;
-   private int backupBytes;
-   private int backupBytesTotal;
+   private int backupDuration;
+   private int dbOperationDuration;
    private Date lastResetDate;
    private long lastUpdateDuration;
    private int dbCountTrue;
    private int dbSuccessCount;
    private int dbCountFalse;
    private int dbFailureCount;
-   boolean wifiTracking;
-   boolean mobileTracking;
-   boolean rxTracking;
-   boolean txTracking;
+   boolean mobileAppsTracking;
+   boolean wifiAppsTracking;
+   boolean mobileTotalTracking;
+   boolean wifiTotalTracking;
    private TetheringTracker tetheringStats;
 
    public TrafficTracer() {
@@ -93,8 +93,8 @@ public final class TrafficTracer implements IDBSerialization {
       this.totalTxAccum = 0L;
       this.lastUpdateTime = 0L;
       // -1 means not reported since the last dump.
-      this.backupBytes = -1;
-      this.backupBytesTotal = -1;
+      this.backupDuration = -1;
+      this.dbOperationDuration = -1;
       this.tetheringStats = null;
       // On these models the counters are read from /proc/net/dev instead of TrafficStats
       if(Build.MODEL != null && (Build.MODEL.startsWith("GT-S5570") || Build.MODEL.startsWith("GT-S5660") || Build.MODEL.startsWith("GT-S5670") || Build.MODEL.startsWith("GT-S5830"))) {
@@ -106,10 +106,10 @@ public final class TrafficTracer implements IDBSerialization {
 
       this.snapshot = new Snapshot();
       this.traces = new Hashtable<>(30);
-      this.wifiTracking = FeatureFlags.getDataAppsMobile();
-      this.mobileTracking = FeatureFlags.getDataAppsWifi();
-      this.rxTracking = FeatureFlags.getDataTotalMobile();
-      this.txTracking = FeatureFlags.getDataTotalWifi();
+      this.mobileAppsTracking = FeatureFlags.getDataAppsMobile();
+      this.wifiAppsTracking = FeatureFlags.getDataAppsWifi();
+      this.mobileTotalTracking = FeatureFlags.getDataTotalMobile();
+      this.wifiTotalTracking = FeatureFlags.getDataTotalWifi();
       this.initDefaultTraces();
       PowerManager pm = (PowerManager)Monitor.getContext().getSystemService("power");
       this.screenOn = pm.isScreenOn();
@@ -124,18 +124,18 @@ public final class TrafficTracer implements IDBSerialization {
       UidTraffic total = new UidTraffic(1, "Total Traffic");
       total.roaming = false;
       this.traces.put(Integer.valueOf(total.getUid()), total);
-      UidTraffic tethering = new UidTraffic(5, "Tethering Traffic (WiFi Hotspot)");
-      tethering.roaming = false;
-      this.traces.put(Integer.valueOf(tethering.getUid()), tethering);
-      UidTraffic tethering2 = new UidTraffic(7, "Tethering Traffic (USB)");
-      tethering2.roaming = false;
-      this.traces.put(Integer.valueOf(tethering2.getUid()), tethering2);
-      UidTraffic tethering3 = new UidTraffic(10, "Tethering Traffic (BlueTooth)");
-      tethering3.roaming = false;
-      this.traces.put(Integer.valueOf(tethering3.getUid()), tethering3);
-      UidTraffic tethering4 = new UidTraffic(11, "Tethering Traffic (Unknown)");
-      tethering4.roaming = false;
-      this.traces.put(Integer.valueOf(tethering4.getUid()), tethering4);
+      UidTraffic hotspotTethering = new UidTraffic(5, "Tethering Traffic (WiFi Hotspot)");
+      hotspotTethering.roaming = false;
+      this.traces.put(Integer.valueOf(hotspotTethering.getUid()), hotspotTethering);
+      UidTraffic usbTethering = new UidTraffic(7, "Tethering Traffic (USB)");
+      usbTethering.roaming = false;
+      this.traces.put(Integer.valueOf(usbTethering.getUid()), usbTethering);
+      UidTraffic bluetoothTethering = new UidTraffic(10, "Tethering Traffic (BlueTooth)");
+      bluetoothTethering.roaming = false;
+      this.traces.put(Integer.valueOf(bluetoothTethering.getUid()), bluetoothTethering);
+      UidTraffic unknownTethering = new UidTraffic(11, "Tethering Traffic (Unknown)");
+      unknownTethering.roaming = false;
+      this.traces.put(Integer.valueOf(unknownTethering.getUid()), unknownTethering);
       UidTraffic traffic = new UidTraffic(8, "DEBUG ONLY: SET_TRAFFIC");
       traffic.roaming = true;
       this.traces.put(Integer.valueOf(traffic.getUid()), traffic);
@@ -153,7 +153,7 @@ public final class TrafficTracer implements IDBSerialization {
 
    public final void countDbOperation(int duration, boolean success) {
       // Stored as dlDBbckT in the next dump and then reset to -1.
-      this.backupBytesTotal = duration;
+      this.dbOperationDuration = duration;
       if(success) {
          ++this.dbCountTrue;
       } else {
@@ -204,14 +204,14 @@ public final class TrafficTracer implements IDBSerialization {
          this.removeStaleUids();
          this.normalizeTraces();
          PackageManager packageManager = Monitor.getContext().getPackageManager();
-         StringBuilder sb2 = new StringBuilder();
+         StringBuilder traceDump = new StringBuilder();
 
          for (UidTraffic uidTraffic : traces.values()) {
-            uidTraffic.dumpTo(sb2, this.detailLevel, packageManager);
+            uidTraffic.dumpTo(traceDump, this.detailLevel, packageManager);
          }
 
          // Nothing is written, and no statistic is cleared, when no trace produced output.
-         if(sb2.length() > 0) {
+         if(traceDump.length() > 0) {
             out.append("AppData{v{3}");
             if(this.traces != null) {
                out.append("UIDs{" + this.traces.size() + "}");
@@ -224,16 +224,16 @@ public final class TrafficTracer implements IDBSerialization {
             out.append("UIDsReg{" + this.registeredUidCount + "}");
             out.append("dtDBbck{" + DateUtil.formatDate(this.lastBackupDate) + "}");
             out.append("dtDBrst{" + DateUtil.formatDate(this.lastResetDate) + "}");
-            out.append("dlDBbck{" + this.backupBytes + "}");
-            out.append("dlDBbckT{" + this.backupBytesTotal + "}");
+            out.append("dlDBbck{" + this.backupDuration + "}");
+            out.append("dlDBbckT{" + this.dbOperationDuration + "}");
             out.append("dlDBrst{" + this.lastUpdateDuration + "}");
             out.append("DBstats{" + this.dbCountTrue + "#" + this.dbCountFalse + "#" + this.dbSuccessCount + "#" + this.dbFailureCount + "}");
             // DB statistics cover the period between two dumps and restart from zero after each
             // one.
             this.dbCountFalse = this.dbCountTrue = this.dbFailureCount = this.dbSuccessCount = 0;
-            this.backupBytes = this.backupBytesTotal = -1;
+            this.backupDuration = this.dbOperationDuration = -1;
             this.lastUpdateDuration = -1L;
-            out.append(sb2.toString());
+            out.append(traceDump.toString());
             out.append("dl{" + (SystemClock.elapsedRealtime() - start) + "}");
             if(this.tetheringStats != null){
                out.append("tif{" + this.tetheringStats.getKnownInterfaces() + "}");
@@ -251,11 +251,11 @@ public final class TrafficTracer implements IDBSerialization {
 
    }
 
-   private void updateAll(long ts, boolean isWifi, int mode) {
-      this.doUpdate(null, ts, isWifi, mode);
+   private void updateAll(long ts, boolean mobile, int mode) {
+      this.doUpdate(null, ts, mobile, mode);
    }
 
-   public final void updateTraffic(ArrayList<Integer> uids, long ts, boolean isWifi) {
+   public final void updateTraffic(ArrayList<Integer> uids, long ts, boolean mobile) {
       this.lock.lock();
 
       try {
@@ -263,7 +263,7 @@ public final class TrafficTracer implements IDBSerialization {
             this.registeredUidCount = uids.size();
          }
 
-         this.doUpdate(uids, ts, isWifi, 0);
+         this.doUpdate(uids, ts, mobile, 0);
       } finally {
          this.lock.unlock();
       }
@@ -395,8 +395,8 @@ public final class TrafficTracer implements IDBSerialization {
 
    }
 
-   private void doUpdate(ArrayList<Integer> uids, long ts, boolean isWifi, int mode) {
-      if(this.wifiTracking || this.mobileTracking || this.rxTracking || this.txTracking) {
+   private void doUpdate(ArrayList<Integer> uids, long ts, boolean mobile, int mode) {
+      if(this.mobileAppsTracking || this.wifiAppsTracking || this.mobileTotalTracking || this.wifiTotalTracking) {
          // A null uid list with mode 0 means nothing to sample. A non-zero mode instead samples
          // all known traces.
          if(uids == null && mode == 0) {
@@ -448,23 +448,23 @@ public final class TrafficTracer implements IDBSerialization {
                mobileTxDiff = 0L;
             }
 
-            if(this.rxTracking || this.txTracking) {
+            if(this.mobileTotalTracking || this.wifiTotalTracking) {
                UidTraffic total = this.traces.get(Integer.valueOf(1));
                if(total != null) {
                   TrafficCounters lastEntry = total.getLastEntry();
-                  boolean onMobile = lastEntry != null ? lastEntry.mobile : isWifi;
-                  if(onMobile && this.rxTracking) {
+                  boolean onMobile = lastEntry != null ? lastEntry.mobile : mobile;
+                  if(onMobile && this.mobileTotalTracking) {
                      // The returned mode is passed on to the per-uid and tethering updates of this
                      // same pass.
-                     mode = total.updateEntry(ts, isWifi, mobileRxDiff, mobileTxDiff, this.screenOn, mode);
+                     mode = total.updateEntry(ts, mobile, mobileRxDiff, mobileTxDiff, this.screenOn, mode);
                      // The mobile baseline moves only in this branch. Mobile bytes from other
                      // intervals are therefore included in the next mobile delta.
                      this.lastMobileRx = this.snapshot.mobileRx;
                      this.lastMobileTx = this.snapshot.mobileTx;
                      this.mobileRxAccum += mobileRxDiff;
                      this.mobileTxAccum += mobileTxDiff;
-                  } else if(!onMobile && this.txTracking) {
-                     mode = total.updateEntry(ts, isWifi, totalRxDiff, totalTxDiff, this.screenOn, mode);
+                  } else if(!onMobile && this.wifiTotalTracking) {
+                     mode = total.updateEntry(ts, mobile, totalRxDiff, totalTxDiff, this.screenOn, mode);
                      this.totalRxAccum += totalRxDiff;
                      this.totalTxAccum += totalTxDiff;
                   }
@@ -495,7 +495,7 @@ public final class TrafficTracer implements IDBSerialization {
                }
             }
 
-            this.updateTraces(ts, isWifi, mode, uids);
+            this.updateTraces(ts, mobile, mode, uids);
 
             this.tetheringStats.updateTetheringTraffic();
             if (this.tetheringStats.getTetheringType().intValue() == 1) {
@@ -517,10 +517,10 @@ public final class TrafficTracer implements IDBSerialization {
                           .append(this.tetheringStats.getRxBytes())
                           .append(" Tx: ")
                           .append(this.tetheringStats.getTxBytes());
-               addTraffic(7,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,isWifi, mode);
+               addTraffic(7,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,mobile, mode);
             }
             else{
-               addTraffic(7,0L,0L,ts,isWifi, mode);
+               addTraffic(7,0L,0L,ts,mobile, mode);
             }
             if (this.tetheringStats.getTetheringType().intValue() == 3) {
                (new StringBuilder())
@@ -528,10 +528,10 @@ public final class TrafficTracer implements IDBSerialization {
                           .append(this.tetheringStats.getRxBytes())
                           .append(" Tx: ")
                           .append(this.tetheringStats.getTxBytes());
-               addTraffic(10,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,isWifi, mode);
+               addTraffic(10,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,mobile, mode);
             }
             else{
-               addTraffic(10,0L,0L,ts,isWifi, mode);
+               addTraffic(10,0L,0L,ts,mobile, mode);
             }
             if (this.tetheringStats.getTetheringType().intValue() == 4) {
                (new StringBuilder())
@@ -539,10 +539,10 @@ public final class TrafficTracer implements IDBSerialization {
                           .append(this.tetheringStats.getRxBytes())
                           .append(" Tx: ")
                           .append(this.tetheringStats.getTxBytes());
-               addTraffic(11,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,isWifi, mode);
+               addTraffic(11,this.tetheringStats.getRxBytes(),this.tetheringStats.getTxBytes(),ts,mobile, mode);
             }
             else{
-               addTraffic(11,0L,0L,ts,isWifi, mode);
+               addTraffic(11,0L,0L,ts,mobile, mode);
             }
             MonitoringCore core = Monitor.getCore();
             if(core != null) {
@@ -564,10 +564,10 @@ public final class TrafficTracer implements IDBSerialization {
       }
    }
 
-   private void addTraffic(int uid,long rx,long tx, long ts,boolean isWifi, int mode) {
+   private void addTraffic(int uid,long rx,long tx, long ts,boolean mobile, int mode) {
         UidTraffic ut = traces.get(uid);
         if (ut != null) {
-            ut.updateEntry(ts, isWifi, rx, tx, this.screenOn, mode);
+            ut.updateEntry(ts, mobile, rx, tx, this.screenOn, mode);
         }
     }
 
@@ -602,9 +602,9 @@ public final class TrafficTracer implements IDBSerialization {
 
    }
 
-   private void updateTraces(long ts, boolean isWifi, int mode, ArrayList<Integer> uids) {
+   private void updateTraces(long ts, boolean mobile, int mode, ArrayList<Integer> uids) {
       // Per-app sampling runs only if tracking is enabled for the current network type.
-      if(this.wifiTracking && isWifi || this.mobileTracking && !isWifi) {
+      if(this.mobileAppsTracking && mobile || this.wifiAppsTracking && !mobile) {
          try {
             // appStats is rebuilt on every pass, so a persist stores only the apps seen in the
             // last pass.
@@ -628,12 +628,12 @@ public final class TrafficTracer implements IDBSerialization {
                   }
 
                   if(trace != null) {
-                     trace.updateEntry(ts, isWifi, rxBytes, txBytes, this.screenOn, mode);
+                     trace.updateEntry(ts, mobile, rxBytes, txBytes, this.screenOn, mode);
                   } else {
                      try {
                         trace = new UidTraffic(uid2);
                         trace.resolveNames(Monitor.getContext());
-                        trace.updateEntry(ts, isWifi, rxBytes, txBytes, this.screenOn, mode);
+                        trace.updateEntry(ts, mobile, rxBytes, txBytes, this.screenOn, mode);
                         this.traces.put(uid, trace);
                         (new StringBuilder("started trace: ")).append(trace.getIdentifier());
                      } catch (Exception e) {
@@ -708,11 +708,11 @@ public final class TrafficTracer implements IDBSerialization {
          AppTraffic apps = new AppTraffic(3, true, new AppInfo("DEBUG ONLY: AppSum Traffic"));
          this.removeStaleUids();
          AppTraffic total = null;
-         AppTraffic tetherTotal = null;
-         AppTraffic tethering = null;
-         AppTraffic tethering2 = null;
-         AppTraffic tethering3 = null;
-         AppTraffic tethering4 = null;
+         AppTraffic hotspotTethering = null;
+         AppTraffic usbTethering = null;
+         AppTraffic bluetoothTethering = null;
+         AppTraffic unknownTethering = null;
+         AppTraffic debugTraffic = null;
          int sz = this.traces.size();
          this.summaries = new ArrayList<>(sz);
          this.summaryNames = new ArrayList<>(sz);
@@ -736,15 +736,15 @@ public final class TrafficTracer implements IDBSerialization {
                } else if(trace.getUid() == 1) {
                   total = summary;
                } else if(trace.getUid() == 5) {
-                  tetherTotal = summary;
+                  hotspotTethering = summary;
                } else if(trace.getUid() == 7) {
-                  tethering = summary;
+                  usbTethering = summary;
                } else if(trace.getUid() == 10) {
-                  tethering2 = summary;
+                  bluetoothTethering = summary;
                } else if(trace.getUid() == 11) {
-                  tethering3 = summary;
+                  unknownTethering = summary;
                } else if(trace.getUid() == 8) {
-                  tethering4 = summary;
+                  debugTraffic = summary;
                }
 
                // summaries and summaryNames are parallel lists; index i of one matches index i of
@@ -764,24 +764,24 @@ public final class TrafficTracer implements IDBSerialization {
             AppTraffic system = new AppTraffic(6, false, new AppInfo("System Traffic"));
             system.copyFrom(total);
             system.subtract(apps);
-            if(tetherTotal != null) {
-               system.subtract(tetherTotal);
+            if(hotspotTethering != null) {
+               system.subtract(hotspotTethering);
             }
 
-            if(tethering != null) {
-               system.subtract(tethering);
+            if(usbTethering != null) {
+               system.subtract(usbTethering);
             }
 
-            if(tethering3 != null) {
-               system.subtract(tethering3);
+            if(unknownTethering != null) {
+               system.subtract(unknownTethering);
             }
 
-            if(tethering2 != null) {
-               system.subtract(tethering2);
+            if(bluetoothTethering != null) {
+               system.subtract(bluetoothTethering);
             }
 
-            if(tethering4 != null) {
-               system.subtract(tethering4);
+            if(debugTraffic != null) {
+               system.subtract(debugTraffic);
             }
 
             // Negative values, e.g. when apps exceed the total, are raised to zero.
@@ -1008,7 +1008,7 @@ public final class TrafficTracer implements IDBSerialization {
       }
 
       // Elapsed time in milliseconds, truncated to int, reported later as dlDBrst.
-      this.lastUpdateDuration = (long)((int)((double)(System.nanoTime() - ns) / 1000000.0D));
+      this.lastUpdateDuration = (int)((System.nanoTime() - ns) / 1000000.0D);
       int duration = (int)(System.currentTimeMillis() - now);
       CallStatistics stats = Monitor.getCallStatistics();
       stats.recordRestoreStart(now);
@@ -1071,8 +1071,8 @@ public final class TrafficTracer implements IDBSerialization {
    // Scales app entries down so that they do not exceed the total traffic of the same interval.
    private void normalizeTraces() {
       UidTraffic total = this.traces.get(Integer.valueOf(1));
-      long doubleTotalRx = 0L;
-      long doubleTotalTx = 0L;
+      long appsRx = 0L;
+      long appsTx = 0L;
       long rxSum = 0L;
       long txSum = 0L;
       // Mode 2 with a null uid list makes doUpdate sample every known trace before normalizing.
@@ -1110,8 +1110,8 @@ public final class TrafficTracer implements IDBSerialization {
                      if(!entry.cleaned && entry.startTime >= next.startTime && entry.startTime < next.stopTime) {
                         rxQueue.add(entry);
                         txQueue.add(entry);
-                        doubleTotalRx += entry.getRxBytes();
-                        doubleTotalTx += entry.getTxBytes();
+                        appsRx += entry.getRxBytes();
+                        appsTx += entry.getTxBytes();
                      }
                   }
                }
@@ -1124,7 +1124,7 @@ public final class TrafficTracer implements IDBSerialization {
             long halfTx = totalTx / 2L;
             // Apps can together report more than the total for the same interval; rx is scaled
             // only when their sum exceeds the total. The threshold for tx below is any tx at all.
-            boolean scaleRx = doubleTotalRx > totalRx;
+            boolean scaleRx = appsRx > totalRx;
 
             while(rxQueue.size() > 0) {
                TrafficCounters entry = rxQueue.poll();
@@ -1135,9 +1135,9 @@ public final class TrafficTracer implements IDBSerialization {
                // ratio (120-30)/(100-30) = 90/70, about 1.29, and become 31 and 38, so the result
                // is 99.
                if(scaleRx && rxSum + entry.getRxBytes() > halfRx) {
-                  double ratio = (double)(doubleTotalRx - rxSum) / (double)(totalRx - rxSum);
+                  double ratio = (double)(appsRx - rxSum) / (double)(totalRx - rxSum);
                   if(ratio > 1.0D) {
-                     // The unscaled value is kept in rawRx before rxBytes is reduced.
+                     // The unscaled value is kept in rxUncleansed before rxBytes is reduced.
                      entry.rxUncleansed = entry.rxBytes;
                      entry.rxBytes = (long)(entry.rxBytes / ratio);
                   }
@@ -1148,12 +1148,12 @@ public final class TrafficTracer implements IDBSerialization {
                entry.cleaned = true;
             }
 
-            boolean scaleTx = doubleTotalTx > 0L;
+            boolean scaleTx = appsTx > 0L;
 
             while(txQueue.size() > 0) {
                TrafficCounters entry = txQueue.poll();
                if(scaleTx && txSum + entry.getTxBytes() > halfTx) {
-                  double ratio = (double)(doubleTotalTx - txSum) / (double)(totalTx - txSum);
+                  double ratio = (double)(appsTx - txSum) / (double)(totalTx - txSum);
                   // A zero denominator with app bytes left gives positive infinity, and those
                   // entries are set to zero tx. A 0/0 ratio is NaN, fails both tests, and leaves
                   // the entry unchanged.
@@ -1175,8 +1175,8 @@ public final class TrafficTracer implements IDBSerialization {
             // bytes would spill into the next interval.
             rxQueue.clear();
             txQueue.clear();
-            doubleTotalRx = 0L;
-            doubleTotalTx = 0L;
+            appsRx = 0L;
+            appsTx = 0L;
             rxSum = 0L;
             txSum = 0L;
          }
@@ -1187,8 +1187,8 @@ public final class TrafficTracer implements IDBSerialization {
 
    // Merges processed entries of the same state that fall into the same hour.
    private void mergeAdjacentSamples() {
-      Calendar t1 = new GregorianCalendar();
-      Calendar t2 = new GregorianCalendar();
+      Calendar prevCal = new GregorianCalendar();
+      Calendar nextCal = new GregorianCalendar();
       Enumeration uids = this.traces.keys();
 
       while(uids.hasMoreElements()) {
@@ -1201,16 +1201,16 @@ public final class TrafficTracer implements IDBSerialization {
             // Merging starts from the newest entry, and only when that entry is not already marked
             // as last.
             if(entries != null && count >= 2 && !(next = entries.get(count - 1)).last) {
-               t2.setTimeInMillis(next.startTime);
+               nextCal.setTimeInMillis(next.startTime);
                for(int index = entries.size() - 2; index >= 0; --index) {
                   TrafficCounters prev = entries.get(index);
-                  t1.setTimeInMillis(prev.startTime);
+                  prevCal.setTimeInMillis(prev.startTime);
                   if(prev.cleaned && next.cleaned) {
                      boolean same = prev.mobile == next.mobile && prev.tagged == next.tagged;
                      // Entries merge only when within an hour of each other and in the same hour
-                     // of day (Calendar field 11 is HOUR_OF_DAY). For example, 10:05 and 10:55
+                     // of day (HOUR_OF_DAY). For example, 10:05 and 10:55
                      // merge, while 10:55 and 11:05 do not.
-                     if(same && Math.abs(t2.getTimeInMillis() - t1.getTimeInMillis()) < 3600000L && t2.get(11) == t1.get(11)) {
+                     if(same && Math.abs(nextCal.getTimeInMillis() - prevCal.getTimeInMillis()) < 3600000L && nextCal.get(Calendar.HOUR_OF_DAY) == prevCal.get(Calendar.HOUR_OF_DAY)) {
                         prev.rxBytes += next.rxBytes;
                         prev.txBytes += next.txBytes;
                         prev.rxUncleansed += next.rxUncleansed;
@@ -1240,9 +1240,9 @@ public final class TrafficTracer implements IDBSerialization {
                      break;
                   }
 
-                  Calendar swap = t2;
-                  t2 = t1;
-                  t1 = swap;
+                  Calendar swap = nextCal;
+                  nextCal = prevCal;
+                  prevCal = swap;
                   next = prev;
                }
             }

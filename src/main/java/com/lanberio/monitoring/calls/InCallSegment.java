@@ -9,8 +9,8 @@ public final class InCallSegment extends CallRecord {
    
    private CircularSignalLog stats;
 
-   public InCallSegment(long timestamp, long rxBytes, CallCellSnapshot cell, int networkType, String signalStrength, StringBuilder wifi, int txBytes) {
-      super(timestamp, rxBytes, cell, networkType, signalStrength, wifi, txBytes);
+   public InCallSegment(long rxBytes, long txBytes, CallCellSnapshot cell, int networkType, String signalStrength, StringBuilder wifi, int wifiState) {
+      super(rxBytes, txBytes, cell, networkType, signalStrength, wifi, wifiState);
 
       this.stats = new CircularSignalLog();
    }

@@ -9,8 +9,8 @@ public final class PostCallSegment extends CallRecord {
 
    private CircularEventLog stats;
 
-   public PostCallSegment(long timestamp, long rxBytes, CallCellSnapshot cell, int networkType, String signalStrength, StringBuilder wifi, int txBytes) {
-      super(timestamp, rxBytes, cell, networkType, signalStrength, wifi, txBytes);
+   public PostCallSegment(long rxBytes, long txBytes, CallCellSnapshot cell, int networkType, String signalStrength, StringBuilder wifi, int wifiState) {
+      super(rxBytes, txBytes, cell, networkType, signalStrength, wifi, wifiState);
 
       this.stats = new CircularEventLog();
    }
