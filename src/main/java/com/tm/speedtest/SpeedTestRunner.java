@@ -252,7 +252,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						// Off Wi-Fi the task is not started and 320 is posted instead.
 						if (isWifiNetwork())
 						{
-							currentTask = new DownloadTask2(handler, host);
+							currentTask = new WarmupDownloadTask(handler, host);
 							workerThread = new Thread(currentTask);
 							workerThread.start();
 						}

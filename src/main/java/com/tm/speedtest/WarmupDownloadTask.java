@@ -16,7 +16,7 @@ import java.util.Random;
  * Downloads one test file, discards the data, then sends message 320 with no payload, whether the
  * download succeeded, failed or was cancelled.
  */
-public final class DownloadTask2 extends CancellableTask
+public final class WarmupDownloadTask extends CancellableTask
 {
 	private final Handler handler;
 	private final String fileUrl;
@@ -25,7 +25,7 @@ public final class DownloadTask2 extends CancellableTask
 	private InputStream inputStream = null;
 	private HttpURLConnection connection = null;
 	
-	public DownloadTask2(Handler handler, String url)
+	public WarmupDownloadTask(Handler handler, String url)
 	{
 	    this.running = true;
 	    Random rnd = new Random();
@@ -38,7 +38,7 @@ public final class DownloadTask2 extends CancellableTask
 	@Override
 	public final void run()
     {
-		Thread localThread = Thread.currentThread();
+		Thread thread = Thread.currentThread();
 		// The buffer is 128 KiB, and its contents are never used.
 		byte[] buffer = new byte[131072];
 		
@@ -49,7 +49,7 @@ public final class DownloadTask2 extends CancellableTask
 		long Urx = 0;
 		long Nrx = 0;
 
-		while ((!localThread.isInterrupted()) && (this.running)) {
+		while ((!thread.isInterrupted()) && (this.running)) {
 			Tnow = SystemClock.elapsedRealtime();
 			Urx = TrafficStats.getTotalRxBytes();
 			URL url;
@@ -96,13 +96,13 @@ public final class DownloadTask2 extends CancellableTask
 				n = inputStream.read(buffer);
 				Tnow = SystemClock.elapsedRealtime();
 				// Reading stops at end of stream, on interrupt or on cancel.
-				while ((n > 0) && (!localThread.isInterrupted()) && (this.running)) {
+				while ((n > 0) && (!thread.isInterrupted()) && (this.running)) {
 					Tnow = SystemClock.elapsedRealtime();
 					n = inputStream.read(buffer);
 	    			Tnow = SystemClock.elapsedRealtime();
 				}
-			} catch (Exception localException2) {
-				error = localException2.getMessage();
+			} catch (Exception e) {
+				error = e.getMessage();
 				cancel();
 				break;
 			}
@@ -112,7 +112,7 @@ public final class DownloadTask2 extends CancellableTask
 					inputStream.close();
 					inputStream = null;
 				}
-			} catch (Exception localException3) {
+			} catch (Exception e) {
 			}
 			if (connection != null) {
 				try {
