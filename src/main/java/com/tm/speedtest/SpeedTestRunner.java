@@ -108,7 +108,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	long signalTime;
 	SignalInfo signalInfo;
 	int signalStrength = -1;
-	LocationTracker locationListener;
+	PassiveLocationListener locationListener;
 	int uid;
 	/**
 	 * Each of these counters holds a baseline during the web test and a delta after it.
@@ -184,7 +184,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		samples = new SampleBuffer[128];
 
 		uid = context.getApplicationInfo().uid;
-		locationListener = new LocationTracker();
+		locationListener = new PassiveLocationListener();
 	}
 
 	public final String getHost()
