@@ -1289,7 +1289,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 * Closes the current phase record and appends it to resultBuilder, so it must be the last
 	 * write for that phase.
 	 */
-	private void appendResponse(final HttpResponse response)
+	private void appendResponse(final PingResult response)
 	{
 		appendEnvironment("envPost");
 
@@ -1326,7 +1326,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 * Results are recorded only when the run is neither cancelled nor already failed. responseCode
 	 * and errorMessage are stored in every case.
 	 */
-	private void handleHttpResult(final HttpResponse response)
+	private void handlePingResult(final PingResult response)
 	{
 		responseCode = response.errorCode;
 		errorMessage = response.errorMessage;
@@ -1794,13 +1794,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					handler.removeMessages(303);
 
 					progress = 100;
-					final HttpResponse httpResponse = (HttpResponse) msg.obj;
+					final PingResult pingResult = (PingResult) msg.obj;
 					// The same 304 code serves both pings. A response from the configured ICMP
 					// host starts the gateway ping. The gateway response lands in the else branch.
-					if (settings.getPingIcmpUrl().equals(httpResponse.target))
+					if (settings.getPingIcmpUrl().equals(pingResult.target))
 					{
-						responseCode = httpResponse.errorCode;
-						handleHttpResult(httpResponse);
+						responseCode = pingResult.errorCode;
+						handlePingResult(pingResult);
 
 						if (DeviceUtils.hasGateway())
                         {
@@ -1832,7 +1832,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					}
 					else
 					{
-						appendResponse(httpResponse);
+						appendResponse(pingResult);
 						boolean isUpnpRunning = false;
 
                         wifiInfo = DeviceUtils.getWifiInfo();
