@@ -89,7 +89,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	int uploadMain = -1;
 	int latency = -1;
 	int icmpPingMin = -1;
-	int icmpPingAvg = -1;
+	int icmpPingMax = -1;
 	int gatewayPing;
     int httpPingAvg = -1;
 	int httpPingMin = -1;
@@ -121,7 +121,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	long txTotal;
 	int downloadAvgSpeed = -1;
 	int uploadAvgSpeed = -1;
-	int icmpPingStat = -1;
+	int icmpPingStdDev = -1;
 	int dataUsage = -1;
 	int pingCount = 0;
 	int pingReceived = 0;
@@ -274,7 +274,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						uploadMain = 0;
 						latency = 0;
 						icmpPingMin = 0;
-						icmpPingAvg = 0;
+						icmpPingMax = 0;
 						httpPingAvg = 0;
 						httpPingMin = 0;
 						httpPingMax = 0;
@@ -683,7 +683,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		uploadMain = 0;
 		latency = 0;
 		icmpPingMin = 0;
-		icmpPingAvg = 0;
+		icmpPingMax = 0;
 		httpPingAvg = 0;
 		httpPingMin = 0;
 		httpPingMax = 0;
@@ -743,7 +743,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		testType = 4;
 		latency = 0;
 		icmpPingMin = 0;
-		icmpPingAvg = 0;
+		icmpPingMax = 0;
 		gatewayPing = 0;
 		sampleCount = 0;
 		
@@ -1341,8 +1341,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				ValueConverter.init();
 				icmpPingMin = ValueConverter.toPingTime((int) response.min);
 				latency = (int) response.avg;
-				icmpPingAvg = (int) response.max;
-				icmpPingStat = (int) response.mdev;
+				icmpPingMax = (int) response.max;
+				icmpPingStdDev = (int) response.mdev;
 
 				if (Monitor.getRuntimeConfig().getBoolean("core.flag.engmode", false))
                 {
@@ -1392,9 +1392,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				}
 
 				result.setICMPPingMin(icmpPingMin);
-				result.setICMPPingAvg((double) latency);
-				result.setICMPPingMax((double) icmpPingAvg);
-				result.setICMPPingStdDev((double) icmpPingStat);
+				result.setICMPPingAvg(latency);
+				result.setICMPPingMax(icmpPingMax);
+				result.setICMPPingStdDev(icmpPingStdDev);
 			}
 
 			gatewayPing = (int) PingParser.parsePingAverage(response.output);
