@@ -145,7 +145,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	Handler forwardHandler;
 	private LocationRequester gpsProvider;
 	private String basePath;
-    private UpnpResponseBase resultSender;
+    private UpnpResponseBase routerInfo;
 
     /**
      * Stores the latest signal with its receive time; appendEnvironment reports both.
@@ -616,7 +616,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// device id is cut to its first 14 characters. The device key is reduced modulo
 		// 100*1000*1000L*1000*1000 = 10^14, so 123456789012345678 becomes 56789012345678. A failed
 		// parse leaves 0.
-		long imeiNearest = 0;
+		long deviceKey = 0;
 		if (Monitor.getRuntimeConfig().getBoolean("core.flag.key_y1", false))
         {
             try
@@ -626,7 +626,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                 {
                     imei = imei.substring(0, 14);
                 }
-                imeiNearest = Long.parseLong(imei);
+                deviceKey = Long.parseLong(imei);
             }
             catch (Exception e)
             {
@@ -634,7 +634,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
         }
 		else if (PrefsStore.getRandomIdAsLong() != null)
         {
-            imeiNearest = Math.floorMod(PrefsStore.getRandomIdAsLong(), 100 * 1000 * 1000L * 1000 * 1000);
+            deviceKey = Math.floorMod(PrefsStore.getRandomIdAsLong(), 100 * 1000 * 1000L * 1000 * 1000);
         }
 
 		final int isWifi = DeviceUtils.isMobileNetwork() ? 0 : 1;
@@ -653,7 +653,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// Layout: "android_" + 14-digit key + "_" + yyyyMMdd_HHmmss + "_" + 4-digit cell count +
 		// "_" + 4-digit Wi-Fi count + "_" + 1 on Wi-Fi or 0 otherwise. Key 12345 on the third
 		// mobile test with no Wi-Fi tests gives android_00000000012345_<stamp>_0003_0000_0.
-		testId = String.format(Locale.US, "android_%014d_%s_%04d_%04d_%d", imeiNearest, formattedDate, counterCell, counterWifi, isWifi);
+		testId = String.format(Locale.US, "android_%014d_%s_%04d_%04d_%d", deviceKey, formattedDate, counterCell, counterWifi, isWifi);
 
 		PrefsStore.setSpeedtestNumWifi(counterWifi);
 		PrefsStore.setSpeedtestNumMobile(counterCell);
@@ -872,11 +872,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
             logBuilder.append(videoResult.getStartupDelay());
             logBuilder.append("}");
 
-            final String errorMwssage = videoResult.getErrorMessage();
-            if (errorMwssage != null)
+            final String videoError = videoResult.getErrorMessage();
+            if (videoError != null)
             {
                 logBuilder.append("er{");
-                logBuilder.append(errorMwssage);
+                logBuilder.append(videoError);
                 logBuilder.append("}");
             }
 
@@ -1014,9 +1014,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			// response code or the HTTP ping error is 0, the record goes out with the device
 			// header. A cancelled run sends the bare record. Any other failure sends the bare
 			// record with secure set.
-			final boolean errorUpload = !cancelled && errorCode == 0 && (responseCode == 0 || lastErrorCode == 0);
+			final boolean succeeded = !cancelled && errorCode == 0 && (responseCode == 0 || lastErrorCode == 0);
 			
-			if (errorUpload)
+			if (succeeded)
 			{				
 				if (settings.getBoolean("tm.core.st.flag.storetodb", false))
                 {
@@ -1293,9 +1293,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	{
 		appendEnvironment("envPost");
 
-		final String slot = response.output;
 		logBuilder.append("resp{");
-		logBuilder.append(slot);
+		logBuilder.append(response.output);
 		logBuilder.append("}");
 
 		if (response.errorCode > 0 || cancelled)
@@ -1335,7 +1334,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// ping values.
 		if (!cancelled && errorCode == 0)
 		{		
-			String slot = response.output;
+			String output = response.output;
 			if (result != null)
 			{
 				ValueConverter.init();
@@ -1346,7 +1345,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 				if (Monitor.getRuntimeConfig().getBoolean("core.flag.engmode", false))
                 {
-                    if (slot != null)
+                    if (output != null)
                     {
                         try
                         {
@@ -1356,8 +1355,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                             // pingCount 5 and pingReceived 4, and pingAvgMs 4005, the number
                             // between "time" and "ms". Any other layout throws and is swallowed,
                             // so fields parsed before the failure keep their new values.
-                            final int index = slot.indexOf("---\n");
-                            final String current = slot.substring(index + 4, slot.indexOf('\n', index + 5));
+                            final int index = output.indexOf("---\n");
+                            final String current = output.substring(index + 4, output.indexOf('\n', index + 5));
                             pingCount = Integer.parseInt(current.substring(0, current.indexOf("p")).trim());
                             final int receivedStart = current.indexOf(",") + 1;
                             pingReceived = Integer.parseInt(current.substring(receivedStart, current.indexOf("r", receivedStart + 1)).trim());
@@ -1371,18 +1370,18 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                             pingReplies = new String[pingReceived];
 
                             // collect the reply lines that precede the statistics block
-                            for (int i = 0; !slot.startsWith("-") && i <= pingReceived; i++)
+                            for (int i = 0; !output.startsWith("-") && i <= pingReceived; i++)
                             {
                                 // The i > 0 check drops the first line, the PING header, so up to
                                 // pingReceived reply lines land in pingReplies. The loop also
                                 // stops at the first line starting with "-", which is the
                                 // statistics header.
-                                final int lineEnd = slot.indexOf('\n', 2);
+                                final int lineEnd = output.indexOf('\n', 2);
                                 if (i > 0)
                                 {
-                                    pingReplies[i - 1] = slot.substring(0, lineEnd);
+                                    pingReplies[i - 1] = output.substring(0, lineEnd);
                                 }
-                                slot = slot.substring(lineEnd + 1, slot.length());
+                                output = output.substring(lineEnd + 1, output.length());
                             }
                         }
                         catch (final Exception e)
@@ -1726,11 +1725,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						}
 					}
 
-                    resultSender = new RouterWifiInfo(wifiInfo);
-                    resultSender.parse(httpMeasurement);
+                    routerInfo = new RouterWifiInfo(wifiInfo);
+                    routerInfo.parse(httpMeasurement);
 					if(result != null)
                     {
-                        result.setRouterInfo(resultSender);
+                        result.setRouterInfo(routerInfo);
                     }
 					handler.sendEmptyMessage(300);
 					// 300 is always posted. Message 1 ends the run only when both the response
@@ -1760,11 +1759,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						}
 					}
 
-					resultSender = new UpnpGatewayInfo(wifiInfo);
-                    resultSender.parse(upnpMeasurement);
+					routerInfo = new UpnpGatewayInfo(wifiInfo);
+                    routerInfo.parse(upnpMeasurement);
 					if(result != null)
                     {
-                        result.setRouterInfo(resultSender);
+                        result.setRouterInfo(routerInfo);
 					}
 					handler.sendEmptyMessage(300);
 					if ((responseCode > 0 && lastErrorCode > 0) || cancelled)
@@ -2142,14 +2141,14 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 					if (!DeviceUtils.isMobileNetwork() || isLteNetwork())
 					{
-						int mMeasurementPeriodBwd = uploadTest.getBufferRate();
+						int bufferRate = uploadTest.getBufferRate();
 						// On WLAN or LTE the buffer rate replaces the average when it lies below
 						// uploadMain but above 20% of it. With uploadMain 10000, a buffer rate of
 						// 6000 is used and 1500 is not. Either way uploadMain is then recomputed
 						// from uploadAvgClient, even after the trimmed rate was used above.
-						if (uploadMain > mMeasurementPeriodBwd && mMeasurementPeriodBwd > uploadMain * 0.2)
+						if (uploadMain > bufferRate && bufferRate > uploadMain * 0.2)
                         {
-                            uploadAvgClient = mMeasurementPeriodBwd;
+                            uploadAvgClient = bufferRate;
                         }
 						ValueConverter.init();
 						uploadMain = ValueConverter.toUploadRate(uploadAvgClient);
