@@ -1043,21 +1043,17 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					Monitor.appendDeviceInfo(stData, locationListener.measurementListener);
 				}
 				stData.append(resultBuilder);
-				final String token = stData.toString();
-
-				connSettings.token = token;
+				connSettings.token = stData.toString();
 				HttpRequests.runInBackground(connSettings);
 			}
 			else if (cancelled)
 			{
-				final String token = resultBuilder.toString();
-				connSettings.token = token;
+				connSettings.token = resultBuilder.toString();
 				HttpRequests.runInBackground(connSettings);
 			}
 			else
 			{
-				final String token = resultBuilder.toString();
-				connSettings.token = token;
+				connSettings.token = resultBuilder.toString();
 				connSettings.secure = true;
 				HttpRequests.runInBackground(connSettings);
 			}
@@ -1241,8 +1237,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// signal has been received.
 		if (("envPre".equals(phase) || "envPost".equals(phase)) && progressListener != null && signalInfo != null)
 		{
-			int level = signalInfo.getLevel();
-			progressListener.onProgress(24, 0, level);
+			progressListener.onProgress(24, 0, signalInfo.getLevel());
 		}
 	}
 
@@ -1448,7 +1443,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			for (int j = 0; j < resultSize; j++)
 			{
 				final int value = values[j];
-				stdDev += (double) ((value - avg) * (value - avg));
+				stdDev += (value - avg) * (value - avg);
 			}
 			stdDev = Math.sqrt(stdDev / resultSize);
 			// A trimmed mean exists only for exactly five results; any other count leaves it 0. It
@@ -1532,10 +1527,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		httpTrimmedMean = trimmedMean;
 		if (result != null)
 		{
-			result.setHttpPingAvg((double) httpPingAvg);
+			result.setHttpPingAvg(httpPingAvg);
 			result.setHttpPingMin(httpPingMin);
-			result.setHttpPingMax((double) httpPingMax);
-			result.setHttpPingStdDev((double) httpStdDev);
+			result.setHttpPingMax(httpPingMax);
+			result.setHttpPingStdDev(httpStdDev);
 		}
 
 		return avg;
