@@ -136,7 +136,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	STVideoTestResult videoResult;
 	String envPreLog;
 	String envPostLog;
-	private int timeoutMs = 100000;
+	private int maxProgress = 100000;
 	public String videoUrl = "rtsp://v5.cache5.c.youtube.com/CiILENy73wIaGQkogdGxobqyeRMYDSANFEgGUgZ2aWRlb3MM/0/0/0/video.3gp";
 	VideoStreamInfo videoInfo = null;
 	final SpeedTestConfig settings;
@@ -730,8 +730,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			    
 		resultBuilder.append("}");
 
-		// timeoutMs is 100000, i.e. 100 s.
-		currentTask = new ProgressTask(handler, timeoutMs);
+		// The progress values rise to maxProgress, 100000, and fall again.
+		currentTask = new ProgressTask(handler, maxProgress);
 		workerThread = new Thread(currentTask);
 
 		workerThread.start();
