@@ -45,16 +45,16 @@ public class ROSpeedTest implements Handler.Callback
     private final SpeedTestRunner speedTest;
     /**
      * Indexed by ROSTType ordinal; covers only the first four types, as the website task is
-     * counted in websiteRuns. A non-zero entry is the phase number passed to runPhase. It is
+     * kept in websitePhase. A non-zero entry is the phase number passed to runPhase. It is
      * zeroed when dispatched, so each task runs at most once.
      */
-    private int[] taskRepeats = new int[] { 0, 0, 0, 0 };
+    private int[] taskPhases = new int[] { 0, 0, 0, 0 };
     private ROSTType[] taskTypes = new ROSTType[] { ROSTType.ROSTTypeDownload, ROSTType.ROSTTypeUpload,
             ROSTType.ROSTTypePingHttp, ROSTType.ROSTTypePing, ROSTType.ROSTTypeWebsite };
     private final Context context;
     private int pendingRequest;
-    private int websiteRuns;
-    private int feedbackRuns;
+    private int websitePhase;
+    private int feedbackPhase;
     private int websiteStarted; // 0=started 1=ended
     private long timestamp;
     private Location location;
@@ -70,15 +70,15 @@ public class ROSpeedTest implements Handler.Callback
      * Signal values for the current task: slot 0 goes to the start environment, slot 1 to the end
      * environment. Reset to MIN_VALUE before each task.
      */
-    private int[] pingResults = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
-    private int resultIndex = 0;
+    private int[] signalStrengths = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
+    private int signalIndex = 0;
     private boolean cancelled;
     private int errorCode;
 
     private final STProgressListener progressListener = new STProgressListener()
     {
         @Override
-        public final void onProgress(int state, int progress, int intervalId)
+        public final void onProgress(int state, int progress, int value)
         {
             switch (state)
             {
@@ -89,22 +89,22 @@ public class ROSpeedTest implements Handler.Callback
 
                 case 11:
                 case 1001:
-                    listener.onSpeedtestServerRequestProgress(intervalId);
+                    listener.onSpeedtestServerRequestProgress(value);
                     break;
 
                 case 24:
                     // values alternate between the start and the end slot of the current task
-                    pingResults[resultIndex] = intervalId;
+                    signalStrengths[signalIndex] = value;
                     // For example, values 7, 9 and 11 leave slot 0 = 11 and slot 1 = 9.
-                    resultIndex = (resultIndex + 1) % 2;
+                    signalIndex = (signalIndex + 1) % 2;
                     break;
 
                 case 100:
                     dlResult = new ROSTTaskResultDataTransfer();
                     dlResult.startEnvironment = environment;
                     dlResult.endEnvironment = collectEnvironment();
-                    dlResult.startEnvironment.setSignalStrength(pingResults[0]);
-                    dlResult.endEnvironment.setSignalStrength(pingResults[1]);
+                    dlResult.startEnvironment.setSignalStrength(signalStrengths[0]);
+                    dlResult.endEnvironment.setSignalStrength(signalStrengths[1]);
                     dlResult.startTime = speedTest.getStartTime();
                     // errorCode is reset per task in runNextTask and only set by states 501 to
                     // 507, so this reflects the task just finished.
@@ -123,8 +123,8 @@ public class ROSpeedTest implements Handler.Callback
                     ulResult = new ROSTTaskResultDataTransfer();
                     ulResult.startEnvironment = environment;
                     ulResult.endEnvironment = collectEnvironment();
-                    ulResult.startEnvironment.setSignalStrength(pingResults[0]);
-                    ulResult.endEnvironment.setSignalStrength(pingResults[1]);
+                    ulResult.startEnvironment.setSignalStrength(signalStrengths[0]);
+                    ulResult.endEnvironment.setSignalStrength(signalStrengths[1]);
                     ulResult.startTime = speedTest.getStartTime();
                     ulResult.success = !cancelled && errorCode <= 0;
                     ulResult.throughput = speedTest.getUplinkMain();
@@ -141,8 +141,8 @@ public class ROSpeedTest implements Handler.Callback
                     pingResult = new ROSTTaskResultPing();
                     pingResult.startEnvironment = environment;
                     pingResult.endEnvironment = collectEnvironment();
-                    pingResult.startEnvironment.setSignalStrength(pingResults[0]);
-                    pingResult.endEnvironment.setSignalStrength(pingResults[1]);
+                    pingResult.startEnvironment.setSignalStrength(signalStrengths[0]);
+                    pingResult.endEnvironment.setSignalStrength(signalStrengths[1]);
                     pingResult.startTime = speedTest.getStartTime();
                     pingResult.success = !cancelled && errorCode <= 0;
                     pingResult.minDelayMillis = speedTest.getIcmpPingMin();
@@ -158,8 +158,8 @@ public class ROSpeedTest implements Handler.Callback
                     httpPingResult = new ROSTTaskResultPing();
                     httpPingResult.startEnvironment = environment;
                     httpPingResult.endEnvironment = collectEnvironment();
-                    httpPingResult.startEnvironment.setSignalStrength(pingResults[0]);
-                    httpPingResult.endEnvironment.setSignalStrength(pingResults[1]);
+                    httpPingResult.startEnvironment.setSignalStrength(signalStrengths[0]);
+                    httpPingResult.endEnvironment.setSignalStrength(signalStrengths[1]);
                     httpPingResult.startTime = speedTest.getStartTime();
                     httpPingResult.success = !cancelled && errorCode <= 0;
                     httpPingResult.minDelayMillis = speedTest.getHttpPingMin();
@@ -181,8 +181,8 @@ public class ROSpeedTest implements Handler.Callback
                         webResult = new ROSTTaskResultWebsite();
                         webResult.startEnvironment = environment;
                         webResult.endEnvironment = collectEnvironment();
-                        webResult.startEnvironment.setSignalStrength(pingResults[0]);
-                        webResult.endEnvironment.setSignalStrength(pingResults[1]);
+                        webResult.startEnvironment.setSignalStrength(signalStrengths[0]);
+                        webResult.endEnvironment.setSignalStrength(signalStrengths[1]);
                         webResult.startTime = speedTest.getStartTime();
                         webResult.success = !cancelled && errorCode <= 0;
                         webResult.delayMillis = speedTest.getStopTime();
@@ -257,7 +257,7 @@ public class ROSpeedTest implements Handler.Callback
             if (type != null)
             {
                 // Progress is scaled by 1/100, e.g. 75 becomes 0.75.
-                listener.onSpeedtestTask(type, progress / 100.0, intervalId);
+                listener.onSpeedtestTask(type, progress / 100.0, value);
             }
         }
     };
@@ -304,15 +304,15 @@ public class ROSpeedTest implements Handler.Callback
         speedTest.setProgressListener(progressListener);
 
         // The loop in runNextTask follows enum order: download, upload, HTTP ping, then ping.
-        if (runDownload) taskRepeats[ROSTType.ROSTTypeDownload.ordinal()] = 2;
-        if (runUpload) taskRepeats[ROSTType.ROSTTypeUpload.ordinal()] = 3;
-        if (runHttpPing) taskRepeats[ROSTType.ROSTTypePingHttp.ordinal()] = 6;
-        if (runPing) taskRepeats[ROSTType.ROSTTypePing.ordinal()] = 4;
+        if (runDownload) taskPhases[ROSTType.ROSTTypeDownload.ordinal()] = 2;
+        if (runUpload) taskPhases[ROSTType.ROSTTypeUpload.ordinal()] = 3;
+        if (runHttpPing) taskPhases[ROSTType.ROSTTypePingHttp.ordinal()] = 6;
+        if (runPing) taskPhases[ROSTType.ROSTTypePing.ordinal()] = 4;
 
         pendingRequest = 0;
-        websiteRuns = runSpeedtest ? 5 : 0;
+        websitePhase = runSpeedtest ? 5 : 0;
         // Feedback runs depend on the config flag, not directly on hasUserConsentToFeedback.
-        feedbackRuns = stConfig.getBoolean("tm.core.st.flag.feedback", false)
+        feedbackPhase = stConfig.getBoolean("tm.core.st.flag.feedback", false)
                 ? 10
                 : 0;
 
@@ -374,20 +374,20 @@ public class ROSpeedTest implements Handler.Callback
         }
 
         errorCode = 0;
-        resultIndex = 0;
+        signalIndex = 0;
         // Clears per-task state before the next task begins.
-        pingResults[0] = pingResults[1] = Integer.MIN_VALUE;
+        signalStrengths[0] = signalStrengths[1] = Integer.MIN_VALUE;
 
         environment = collectEnvironment();
 
-        for (int i = 0; i < taskRepeats.length; i++)
+        for (int i = 0; i < taskPhases.length; i++)
         {
-            if (taskRepeats[i] > 0)
+            if (taskPhases[i] > 0)
             {
-                int phase = taskRepeats[i];
+                int phase = taskPhases[i];
                 // Cleared before the connectivity check, so a task skipped by cancellation is not
                 // retried.
-                taskRepeats[i] = 0;
+                taskPhases[i] = 0;
                 // Losing both Wi-Fi and mobile connectivity cancels the whole test, not only this
                 // task.
                 if (!DeviceUtils.isWifiOrMobileConnected())
@@ -403,7 +403,7 @@ public class ROSpeedTest implements Handler.Callback
             }
         }
 
-        if (websiteRuns > 0)
+        if (websitePhase > 0)
         {
             if (!DeviceUtils.isWifiOrMobileConnected())
             {
@@ -423,10 +423,10 @@ public class ROSpeedTest implements Handler.Callback
             // Clearing the cache makes pages load over the network instead of from disk.
             wv.clearCache(true);
 
-            speedTest.runPhase(websiteRuns);
+            speedTest.runPhase(websitePhase);
             speedTest.getResult();
 
-            websiteRuns = 0;
+            websitePhase = 0;
             // Re-arms the state 400 guard for this website run.
             websiteStarted = 0;
 
@@ -435,15 +435,15 @@ public class ROSpeedTest implements Handler.Callback
 
         }
 
-        if (feedbackRuns > 0)
+        if (feedbackPhase > 0)
         {
             if (!DeviceUtils.isWifiOrMobileConnected())
             {
                 cancelSpeedtest();
                 return;
             }
-            speedTest.runPhase(feedbackRuns);
-            feedbackRuns = 0;
+            speedTest.runPhase(feedbackPhase);
+            feedbackPhase = 0;
             return;
         }
 

@@ -15,7 +15,7 @@ public interface ROSpeedTestListener
     void onSpeedtestTaskDidFinish(ROSpeedTest.ROSTType type, ROSTTaskResult result);
 
     /**
-     * progress is the runner value divided by 100; value carries the runner's interval id.
+     * progress is the runner value divided by 100; value is the runner's measured value.
      */
     void onSpeedtestTask(ROSpeedTest.ROSTType type, double progress, double value);
 
@@ -23,7 +23,7 @@ public interface ROSpeedTestListener
         SERVER_NOT_AVAILABLE
     }
 
-    void onSpeedtestSkipped(SKIP_REASON server_not_available);
+    void onSpeedtestSkipped(SKIP_REASON reason);
 
     void onSpeedtestServerRequestProgress(int progress);
 
