@@ -181,7 +181,7 @@ public final class SpeedTestCollector
         // 4000 ms and 60% of the bytes gives 60.
         final int timeProgress = (int)(duration * 100.0 / 10000.0);
         final int sizeProgress = (int)(totalBytes * 100.0 / limitBytes);
-        final int progress = Math.min(100, Math.min(100, Math.max(timeProgress, sizeProgress)));
+        final int progress = Math.min(100, Math.max(timeProgress, sizeProgress));
         // Only increases are queued, so the UI never sees progress go backwards.
         if (progress > lastProgress)
         {
@@ -224,10 +224,10 @@ public final class SpeedTestCollector
 
     public final int getErrorCode()
     {
-        int minCode = 0;
+        int maxCode = 0;
         for (final int code : errorCodes)
-            minCode = Math.max(minCode, code);
-        return minCode;
+            maxCode = Math.max(maxCode, code);
+        return maxCode;
     }
 
     public final String getErrorMessage()
@@ -330,7 +330,7 @@ public final class SpeedTestCollector
 		int totalDurationMs = 0;
 		int totalTx = 0;
 		final int count = this.sampleCount;
-		for (int i = Math.max(0, 0), len = Math.min(samples.length - 1, count); i <= len; ++i)
+		for (int i = 0, len = Math.min(samples.length - 1, count); i <= len; ++i)
 		{
 			final Sample s = samples[i];
 			// Sample i is paired with the counter delta at slot i + 5, the same offset writeReport
