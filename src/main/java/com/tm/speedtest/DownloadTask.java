@@ -16,17 +16,17 @@ import java.net.URL;
 public final class DownloadTask extends CancellableTask {
 
     private final SpeedTestCollector                test;
-    private final SpeedTestCollector.ThroughputLog  listener;
+    private final SpeedTestCollector.ThroughputLog  log;
     private final String                            url;
     private volatile boolean                        running = true;
     private InputStream                             inputStream = null;
     private HttpURLConnection                       connection = null;
 
     public DownloadTask(final SpeedTestCollector test,
-            final SpeedTestCollector.ThroughputLog listener,
+            final SpeedTestCollector.ThroughputLog log,
             final String url) {
         this.test = test;
-        this.listener = listener;
+        this.log = log;
         this.url = url;
     }
 
@@ -95,12 +95,12 @@ public final class DownloadTask extends CancellableTask {
 				len = inputStream.read(buffer);
                 long timeEnd = SystemClock.elapsedRealtime();
                 // The first read is logged even when it returns -1 at end of stream.
-                listener.addSample(timeBegin, timeEnd, len);
+                log.addSample(timeBegin, timeEnd, len);
                 while (len > 0 && !thread.isInterrupted() && running) {
                     timeBegin = SystemClock.elapsedRealtime();
                     len = inputStream.read(buffer);
                     timeEnd = SystemClock.elapsedRealtime();
-                    listener.addSample(timeBegin, timeEnd, len);
+                    log.addSample(timeBegin, timeEnd, len);
                     // A true result ends the transfer early without setting an error.
                     if (test.updateProgress()) {
                         break;

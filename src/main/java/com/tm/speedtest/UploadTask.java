@@ -17,7 +17,7 @@ import java.util.Random;
 public final class UploadTask extends CancellableTask {
 
     private final SpeedTestCollector                test;
-    private final SpeedTestCollector.ThroughputLog  listener;
+    private final SpeedTestCollector.ThroughputLog  log;
     private volatile boolean                        running = true;
     private final String                            url;
     private OutputStream                            outputStream = null;
@@ -25,10 +25,10 @@ public final class UploadTask extends CancellableTask {
     private HttpURLConnection                       connection = null;
 
     public UploadTask(final SpeedTestCollector test,
-            final SpeedTestCollector.ThroughputLog listener,
+            final SpeedTestCollector.ThroughputLog log,
             final String url) {
         this.test = test;
-        this.listener = listener;
+        this.log = log;
         this.url = url;
     }
 
@@ -103,13 +103,13 @@ public final class UploadTask extends CancellableTask {
 				outputStream.write(buffer, 0, 1024);
                 long ts2 = SystemClock.elapsedRealtime();
                 // Each sample counts the requested 1024 bytes, timed around the write call.
-                listener.addSample(ts1, ts2, 1024);
+                log.addSample(ts1, ts2, 1024);
                 bi += 1024;
                 while (!thread.isInterrupted() && running) {
                     ts1 = SystemClock.elapsedRealtime();
 					outputStream.write(buffer, bi, 1024);
                     ts2 = SystemClock.elapsedRealtime();
-                    listener.addSample(ts1, ts2, 1024);
+                    log.addSample(ts1, ts2, 1024);
                     bi += 1024;
 					if (bi + 1024 >= buffer.length) {
 						bi = 0;
