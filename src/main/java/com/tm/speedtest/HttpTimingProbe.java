@@ -129,8 +129,7 @@ public final class HttpTimingProbe {
             try {
                 t0 = System.currentTimeMillis();
                 InetSocketAddress socketAddress = new InetSocketAddress(a, port);
-                int timeout = this.timeoutMs;
-                socket.connect(socketAddress, timeout);
+                socket.connect(socketAddress, this.timeoutMs);
                 t1 = System.currentTimeMillis();
                 connectedIndex = idx;
                 remoteAddress = a.getAddress();
@@ -164,9 +163,7 @@ public final class HttpTimingProbe {
 
     public final void sendRequest() throws IOException {
         long t0 = System.currentTimeMillis();
-        byte[] requestBytes = this.requestBytes;
-        OutputStream outputStream = this.outputStream;
-        outputStream.write(requestBytes);
+        this.outputStream.write(this.requestBytes);
         this.outputStream.flush();
         long p = System.currentTimeMillis();
         recordStep("send request", t0);
@@ -189,9 +186,7 @@ public final class HttpTimingProbe {
         int headerEnd = -1;
         while (r > 0) {
             this.bytesRead += r;
-            byte[] readBuffer2 = this.readBuffer;
-            int bytesRead = this.bytesRead;
-            headerEnd = indexOfSequence(readBuffer2, 0, bytesRead, ByteValues.HEADERS_END);
+            headerEnd = indexOfSequence(this.readBuffer, 0, this.bytesRead, ByteValues.HEADERS_END);
             if (headerEnd >= 0) {
                 break;
             }
@@ -202,9 +197,7 @@ public final class HttpTimingProbe {
             r = readTimed(stream, this.readBuffer, offset, length, this);
         }
         if (headerEnd < 0) {
-            byte[] readBuffer3 = this.readBuffer;
-            int bytesRead2 = this.bytesRead;
-            headerEnd = indexOfSequence(readBuffer3, 0, bytesRead2, ByteValues.LINE_END);
+            headerEnd = indexOfSequence(this.readBuffer, 0, this.bytesRead, ByteValues.LINE_END);
         }
         if (headerEnd < 0) {
             throw new IOException("Invalid response headers");
@@ -230,9 +223,8 @@ public final class HttpTimingProbe {
         // Without a second space, count is negative and the String constructor throws.
         int codeStart = indexOfByte(this.readBuffer, startIdx, statusLineEnd, (byte) 32);
         int codeEnd = indexOfByte(this.readBuffer, codeStart + 1, statusLineEnd, (byte) 32);
-        byte[] byteArr = this.readBuffer;
         int count = codeEnd - (codeStart + 1);
-        String code = new String(byteArr, codeStart + 1, count);
+        String code = new String(this.readBuffer, codeStart + 1, count);
         this.headers.statusCode = Integer.parseInt(code);
         int lineEnd;
         // Each header line adds a name and then a value to headerPairs. The value starts two bytes
@@ -249,8 +241,7 @@ public final class HttpTimingProbe {
                 name = "";
                 value = new String(this.readBuffer, lineStart, lineEnd - lineStart);
             }
-            HttpResponseInfo httpResponseInfo = this.headers;
-            httpResponseInfo.headerPairs.add(name);
+            this.headers.headerPairs.add(name);
             this.headers.headerPairs.add(value.trim());
         }
         long p = System.currentTimeMillis();
@@ -267,9 +258,7 @@ public final class HttpTimingProbe {
         int contentLength = this.headers.getContentLength();
         this.contentTarget = this.headerEnd + ByteValues.HEADERS_END.length + contentLength;
         while (this.bytesRead < this.contentTarget) {
-            InputStream stream = this.inputStream;
-            int bufL = this.readBuffer.length;
-            int read = readTimed(stream, this.readBuffer, 0, bufL, this);
+            int read = readTimed(this.inputStream, this.readBuffer, 0, this.readBuffer.length, this);
             if (read <= 0) {
                 break;
             }
@@ -318,9 +307,7 @@ public final class HttpTimingProbe {
         }
         if (this.stepCount >= 0 && this.stepCount < this.stepLabels.length) {
             this.timestamps[this.stepCount] = time;
-            String[] labels = this.stepLabels;
-            int idx = this.stepCount;
-            labels[idx] = stepName;
+            this.stepLabels[this.stepCount] = stepName;
             this.stepCount++;
         }
     }
@@ -333,7 +320,6 @@ public final class HttpTimingProbe {
      */
     public final HttpProbeResult buildResult(int errorCode, String errorMsg) {
         HttpProbeResult result = new HttpProbeResult();
-        int eventId = errorCode;
         if (errorMsg == null) {
             errorMsg = "";
         }
@@ -377,9 +363,9 @@ public final class HttpTimingProbe {
             }
         }
         sb.append("}");
-        if (eventId > 0) {
+        if (errorCode > 0) {
             sb.append("err{");
-            sb.append(eventId);
+            sb.append(errorCode);
             sb.append("#");
             sb.append(errorMsg.replace("{", "").replace("}", ""));
             sb.append("}");
@@ -391,7 +377,7 @@ public final class HttpTimingProbe {
         result.statusCode = this.headers.statusCode;
         result.headerLength = this.headerEnd;
         result.bytesRead = this.bytesRead;
-        result.errorCode = eventId;
+        result.errorCode = errorCode;
         result.errorMessage = errorMsg;
         return result;
     }
