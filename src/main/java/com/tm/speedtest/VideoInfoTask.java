@@ -26,15 +26,15 @@ public final class VideoInfoTask extends CancellableTask {
 	private boolean               running = true;
 	private final byte[]          buffer;
 	private StringBuilder         content;
-	private SpeedTestConfig       callback;
+	private SpeedTestConfig       settings;
 
 	public VideoInfoTask(
-	        final Handler handler, final String url, SpeedTestConfig callback) {
+	        final Handler handler, final String url, SpeedTestConfig settings) {
 		this.handler = handler;
 		this.urlString = url;
 		this.buffer = new byte[128];
 		this.content = new StringBuilder();
-		this.callback = callback;
+		this.settings = settings;
 		try {
 			this.url = new URL(urlString);
 		}
@@ -107,13 +107,13 @@ public final class VideoInfoTask extends CancellableTask {
 			    // With two or more streams, core.st.video.res (default 3) equal to 2 picks the
 			    // first entry and 3 picks the second. Any other value posts null. A single stream
 			    // is posted whatever the setting.
-			    if (callback.getInt(
+			    if (settings.getInt(
 			            "core.st.video.res", 3) ==
 			            VideoPlaybackTest.VideoQuality.QUALITY_MEDIUM) {
 				    handler.obtainMessage(706, streams.get(0))
 				            .sendToTarget();
 			    }
-			    else if (callback.getInt(
+			    else if (settings.getInt(
 			            "core.st.video.res", 3) ==
 			            VideoPlaybackTest.VideoQuality.QUALITY_HIGH) {
 	                handler.obtainMessage(706, streams.get(1))
