@@ -111,7 +111,7 @@ public final class VideoPlaybackTest implements
 	}
 
 	@Override
-	public final boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+	public final boolean onError(MediaPlayer mp, int what, int extra) {
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion.
 		handler.removeMessages(704);
@@ -120,11 +120,11 @@ public final class VideoPlaybackTest implements
             handler.sendEmptyMessageDelayed(700, 1000);
         }
 		// Stored as "what|extra" from MediaPlayer's error codes.
-		errorMessage = arg1 + "|" + arg2;
+		errorMessage = what + "|" + extra;
 		endTime = clock.elapsedRealtime();
-        if (arg0 != null) {
-            duration = arg0.getDuration();
-            position = arg0.getCurrentPosition();
+        if (mp != null) {
+            duration = mp.getDuration();
+            position = mp.getCurrentPosition();
         }
 		long playTimeMs = endTime - preparedTime;
 		completed = true;
@@ -141,18 +141,18 @@ public final class VideoPlaybackTest implements
 	}
 
 	@Override
-	public final void onCompletion(MediaPlayer arg0) {
+	public final void onCompletion(MediaPlayer mp) {
 		handler.removeMessages(704);
         if (!completed) {
             handler.sendEmptyMessageDelayed(700, 1000);
         }
 		endTime = clock.elapsedRealtime();
-		duration = arg0.getDuration();
+		duration = mp.getDuration();
         position = duration;
 		long playTimeMs = endTime - preparedTime;
         completed = true;
-		if ((playTimeMs - arg0.getDuration() < 1000) &&
-				(playTimeMs - arg0.getDuration() > -1000)) {
+		if ((playTimeMs - mp.getDuration() < 1000) &&
+				(playTimeMs - mp.getDuration() > -1000)) {
 			endedAbnormally = false;
 		}
 		else {
@@ -161,7 +161,7 @@ public final class VideoPlaybackTest implements
 	}
 
 	@Override
-	public final void onPrepared(MediaPlayer arg0) {
+	public final void onPrepared(MediaPlayer mp) {
 		// Any pending 700 is dropped. Only the first prepare schedules a new one, at 2 ×
 		// TIMEOUT_MS = 60 s.
 		handler.removeMessages(700);
@@ -299,7 +299,7 @@ public final class VideoPlaybackTest implements
 	}
 
 	@Override
-	public final void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public final void onBufferingUpdate(MediaPlayer mp, int percent) {
 		bufferPercent = percent;
 	}
 }
