@@ -89,11 +89,11 @@ public final class VideoInfoFetcher extends CancellableTask
 			inputStream = connection.getInputStream();
 			
 			// Copies in 128-byte chunks until read returns 0 or -1.
-			int readed = inputStream.read(buffer);
+			int read = inputStream.read(buffer);
 			
-			while(readed > 0){
-				outputStream.write(buffer, 0, readed);
-				readed = inputStream.read(buffer);
+			while(read > 0){
+				outputStream.write(buffer, 0, read);
+				read = inputStream.read(buffer);
 			}
 			
 			outputStream.flush();
@@ -113,13 +113,13 @@ public final class VideoInfoFetcher extends CancellableTask
 		
 		List<VideoStreamInfo> data = new ArrayList<VideoStreamInfo>();
 
-		int index = sb.indexOf("url_encoded_fmt_stream_map");
-		int index2 = sb.indexOf("adaptive_fmts");
+		int mapIndex = sb.indexOf("url_encoded_fmt_stream_map");
+		int adaptiveIndex = sb.indexOf("adaptive_fmts");
 		
 		// Entries after url_encoded_fmt_stream_map are added before those after adaptive_fmts, so
 		// the list keeps that order.
-		VideoInfoFetcher.parseFormats(data, sb, index);
-		VideoInfoFetcher.parseFormats(data, sb, index2);
+		VideoInfoFetcher.parseFormats(data, sb, mapIndex);
+		VideoInfoFetcher.parseFormats(data, sb, adaptiveIndex);
 
 		// The resolution preference comes from "core.st.video.res", and is 3 when the setting is
 		// absent.
@@ -142,35 +142,35 @@ public final class VideoInfoFetcher extends CancellableTask
     }
 	
 	// Splits the comma-separated entries of the quoted value following the given position
-	private static void parseFormats(List<VideoStreamInfo> list, StringBuilder sb, int index2)
+	private static void parseFormats(List<VideoStreamInfo> list, StringBuilder sb, int keyIndex)
     {
-        if(index2 == -1)
+        if(keyIndex == -1)
             return;
-        // num points just past the `":"` that opens the quoted value.
-        int num = sb.indexOf("\":\"", index2) + 3;
-        // The closing quote and each comma are searched from num+10, so neither counts as a
+        // start points just past the `":"` that opens the quoted value.
+        int start = sb.indexOf("\":\"", keyIndex) + 3;
+        // The closing quote and each comma are searched from start+10, so neither counts as a
         // boundary within the first ten characters of an entry.
-        int num2 = sb.indexOf("\"", num+10);
+        int valueEnd = sb.indexOf("\"", start+10);
         
-        while(num < num2 && num != -1)
+        while(start < valueEnd && start != -1)
         {
         	
         	String text;
-            int num3 = sb.indexOf(",", num+10);
+            int comma = sb.indexOf(",", start+10);
             
             // With no further comma before the closing quote, the last entry runs up to that quote.
-            if(num3 >= 0 && num3 < num2)
-                text = sb.substring(num, num3);
+            if(comma >= 0 && comma < valueEnd)
+                text = sb.substring(start, comma);
             else
-                text = sb.substring(num, num2);
+                text = sb.substring(start, valueEnd);
             
             VideoStreamInfo videoStreamInfo = VideoStreamInfo.parse(text);
             list.add(videoStreamInfo);
             
-            if(num3 == -1)
+            if(comma == -1)
                 break;
             
-            num = num3;
+            start = comma;
         }
     }
 }
