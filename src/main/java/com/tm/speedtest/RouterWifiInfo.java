@@ -12,7 +12,7 @@ public final class RouterWifiInfo extends UpnpResponseBase {
     public RouterWifiInfo(WifiInfo wifi) {
         super(wifi);
 
-        this.type = UpnpResponseBase.ResponseType.VALUE_TWO;
+        this.type = UpnpResponseBase.ResponseType.ROUTER_STATUS;
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class UpnpGatewayInfo extends UpnpResponseBase {
 	public boolean hasError = errorCode != -1;
 	public UpnpGatewayInfo(WifiInfo wifiInfo) {
 		super(wifiInfo);
-		this.type = UpnpResponseBase.ResponseType.VALUE_ONE;
+		this.type = UpnpResponseBase.ResponseType.UPNP_GATEWAY;
 	}
 	
 	@Override

@@ -4,8 +4,8 @@ import android.net.wifi.WifiInfo;
 
 public class UpnpResponseBase {
 	public static final class ResponseType {
-		public static final int VALUE_ONE = 0x01;
-		public static final int VALUE_TWO = 0x02;
+		public static final int UPNP_GATEWAY = 0x01;
+		public static final int ROUTER_STATUS = 0x02;
 		private static final int[] VALUES = { 1, 2 };
 	}
 	public int type;
