@@ -21,24 +21,24 @@ public final class StatusFetchTask extends CancellableTask
 	@Override
 	public final void run()
 	{
-		String statis_url = NetUtils.buildStatusUrl(this.url);
-		byte[] xml_as_byte_array = null;
+		String statusUrl = NetUtils.buildStatusUrl(this.url);
+		byte[] body = null;
 		
 
 		// The body runs at most once. Cancelling before run skips the download.
 		while(running){
-			xml_as_byte_array = DataUtils.fetchUrlWithTimeout(statis_url, 3000);
+			body = DataUtils.fetchUrlWithTimeout(statusUrl, 3000);
 			
 			this.running = false;
 		}
 		
 		// Only a non-empty response is reported, as message 98. On failure the handler receives
 		// nothing.
-		if(xml_as_byte_array != null && xml_as_byte_array.length > 0){
+		if(body != null && body.length > 0){
 			// Decodes with the platform default charset.
-			String xml_as_string = new String(xml_as_byte_array);
+			String page = new String(body);
 			
-			Message message = handler.obtainMessage(98, xml_as_string);
+			Message message = handler.obtainMessage(98, page);
 	    	message.sendToTarget();
 		}
 	}
