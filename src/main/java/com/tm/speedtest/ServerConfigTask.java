@@ -30,9 +30,9 @@ public final class ServerConfigTask extends CancellableTask {
         String url = runtimeConfig.getConfigUrl() + "/mobile_clients/configs/" +
                 runtimeConfig.getString(cfgLocation, "speedtest/speed_test_v01.txt");
 
-        // 1001 is sent before and after the fetch and after either parse outcome; 0x1388 is 5000.
+        // 1001 is sent before and after the fetch and after either parse outcome.
         handler.sendEmptyMessage(1001);
-        byte[] serverConfData = DataUtils.fetchUrlWithTimeout(url, 0x1388);
+        byte[] serverConfData = DataUtils.fetchUrlWithTimeout(url, 5000);
         handler.sendEmptyMessage(1001);
         // An empty body is only reported; no config is applied.
         if (serverConfData.length != 0) {
