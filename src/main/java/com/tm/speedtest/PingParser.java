@@ -7,9 +7,9 @@ public final class PingParser {
 	 * Passes the caller's error through, but empty output becomes 506, and unparseable summary
 	 * values also become 506.
 	 */
-	public static PingResult parsePingResult(String response, String url, int errorCode, String errorMessage)
+	public static HttpResponse parsePingResult(String response, String url, int errorCode, String errorMessage)
 	{
-		PingResult result = new PingResult();
+		HttpResponse result = new HttpResponse();
 		result.errorCode = errorCode;
 		result.errorMessage = errorMessage;
 		result.output = response == null ? "" : response;

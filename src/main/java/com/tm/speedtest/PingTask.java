@@ -89,7 +89,7 @@ final class PingTask extends CancellableTask {
 		if (outputBuffer != null) {
 			pingOutput = outputBuffer.toString();
 		}
-		PingResult response = PingParser.parsePingResult(pingOutput, url, errorCode, errorMessage);
+		HttpResponse response = PingParser.parsePingResult(pingOutput, url, errorCode, errorMessage);
 		// Send response
 		handler.obtainMessage(304, response).sendToTarget();
 	}

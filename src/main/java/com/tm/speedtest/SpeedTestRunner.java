@@ -108,7 +108,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	long signalTime;
 	SignalInfo signalInfo;
 	int signalStrength = -1;
-	PassiveLocationListener locationListener;
+	LocationTracker locationListener;
 	int uid;
 	/**
 	 * Each of these counters holds a baseline during the web test and a delta after it.
@@ -184,7 +184,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		samples = new SampleBuffer[128];
 
 		uid = context.getApplicationInfo().uid;
-		locationListener = new PassiveLocationListener();
+		locationListener = new LocationTracker();
 	}
 
 	public final String getHost()
@@ -1284,7 +1284,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 * Closes the current phase record and appends it to resultBuilder, so it must be the last
 	 * write for that phase.
 	 */
-	private void appendResponse(final PingResult response)
+	private void appendResponse(final HttpResponse response)
 	{
 		appendEnvironment("envPost");
 
@@ -1320,7 +1320,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 * Results are recorded only when the run is neither cancelled nor already failed. responseCode
 	 * and errorMessage are stored in every case.
 	 */
-	private void handlePingResult(final PingResult response)
+	private void handlePingResult(final HttpResponse response)
 	{
 		responseCode = response.errorCode;
 		errorMessage = response.errorMessage;
@@ -1788,7 +1788,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					handler.removeMessages(303);
 
 					progress = 100;
-					final PingResult pingResult = (PingResult) msg.obj;
+					final HttpResponse pingResult = (HttpResponse) msg.obj;
 					// The same 304 code serves both pings. A response from the configured ICMP
 					// host starts the gateway ping. The gateway response lands in the else branch.
 					if (settings.getPingIcmpUrl().equals(pingResult.target))

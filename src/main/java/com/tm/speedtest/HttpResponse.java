@@ -3,7 +3,7 @@ package com.tm.speedtest;
 /**
  * Result of one ping run: raw output, target host, the rtt summary in ms and an error (0 = none).
  */
-public final class PingResult {
+public final class HttpResponse {
 	int errorCode;
 	String errorMessage;
 	String output;

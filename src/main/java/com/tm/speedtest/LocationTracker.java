@@ -12,7 +12,7 @@ import com.tm.storage.PrefsStore;
 import com.tm.util.DeviceUtils;
 import com.tm.wifi.WifiStateMonitor;
 
-public final class PassiveLocationListener implements GpsStatus.Listener, LocationListener {
+public final class LocationTracker implements GpsStatus.Listener, LocationListener {
 
     com.tm.location.LocationTracker measurementListener;
     Location lastLocation;
@@ -25,7 +25,7 @@ public final class PassiveLocationListener implements GpsStatus.Listener, Locati
      * Listeners are registered only when the opt-in/out preference is set and the user has not
      * opted out. A null preference leaves enabled false and registers nothing.
      */
-    public PassiveLocationListener() {
+    public LocationTracker() {
         Boolean optedOut;
         if ((optedOut = PrefsStore.getOptInOut()) != null) {
             enabled = !optedOut;
