@@ -89,7 +89,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	int uploadMain = -1;
 	int latency = -1;
 	int icmpPingMin = -1;
-	int icmpPingAvg = -1;
+	int icmpPingMax = -1;
 	int gatewayPing;
     int httpPingAvg = -1;
 	int httpPingMin = -1;
@@ -121,7 +121,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	long txTotal;
 	int downloadAvgSpeed = -1;
 	int uploadAvgSpeed = -1;
-	int icmpPingStat = -1;
+	int icmpPingStdDev = -1;
 	int dataUsage = -1;
 	int pingCount = 0;
 	int pingReceived = 0;
@@ -136,7 +136,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	STVideoTestResult videoResult;
 	String envPreLog;
 	String envPostLog;
-	private int timeoutMs = 100000;
+	private int maxProgress = 100000;
 	public String videoUrl = "rtsp://v5.cache5.c.youtube.com/CiILENy73wIaGQkogdGxobqyeRMYDSANFEgGUgZ2aWRlb3MM/0/0/0/video.3gp";
 	VideoStreamInfo videoInfo = null;
 	final SpeedTestConfig settings;
@@ -145,7 +145,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	Handler forwardHandler;
 	private LocationRequester gpsProvider;
 	private String basePath;
-    private UpnpResponseBase resultSender;
+    private UpnpResponseBase routerInfo;
 
     /**
      * Stores the latest signal with its receive time; appendEnvironment reports both.
@@ -252,7 +252,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						// Off Wi-Fi the task is not started and 320 is posted instead.
 						if (isWifiNetwork())
 						{
-							currentTask = new DownloadTask2(handler, host);
+							currentTask = new WarmupDownloadTask(handler, host);
 							workerThread = new Thread(currentTask);
 							workerThread.start();
 						}
@@ -274,7 +274,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						uploadMain = 0;
 						latency = 0;
 						icmpPingMin = 0;
-						icmpPingAvg = 0;
+						icmpPingMax = 0;
 						httpPingAvg = 0;
 						httpPingMin = 0;
 						httpPingMax = 0;
@@ -616,7 +616,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// device id is cut to its first 14 characters. The device key is reduced modulo
 		// 100*1000*1000L*1000*1000 = 10^14, so 123456789012345678 becomes 56789012345678. A failed
 		// parse leaves 0.
-		long imeiNearest = 0;
+		long deviceKey = 0;
 		if (Monitor.getRuntimeConfig().getBoolean("core.flag.key_y1", false))
         {
             try
@@ -626,7 +626,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                 {
                     imei = imei.substring(0, 14);
                 }
-                imeiNearest = Long.parseLong(imei);
+                deviceKey = Long.parseLong(imei);
             }
             catch (Exception e)
             {
@@ -634,7 +634,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
         }
 		else if (PrefsStore.getRandomIdAsLong() != null)
         {
-            imeiNearest = Math.floorMod(PrefsStore.getRandomIdAsLong(), 100 * 1000 * 1000L * 1000 * 1000);
+            deviceKey = Math.floorMod(PrefsStore.getRandomIdAsLong(), 100 * 1000 * 1000L * 1000 * 1000);
         }
 
 		final int isWifi = DeviceUtils.isMobileNetwork() ? 0 : 1;
@@ -653,7 +653,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// Layout: "android_" + 14-digit key + "_" + yyyyMMdd_HHmmss + "_" + 4-digit cell count +
 		// "_" + 4-digit Wi-Fi count + "_" + 1 on Wi-Fi or 0 otherwise. Key 12345 on the third
 		// mobile test with no Wi-Fi tests gives android_00000000012345_<stamp>_0003_0000_0.
-		testId = String.format(Locale.US, "android_%014d_%s_%04d_%04d_%d", imeiNearest, formattedDate, counterCell, counterWifi, isWifi);
+		testId = String.format(Locale.US, "android_%014d_%s_%04d_%04d_%d", deviceKey, formattedDate, counterCell, counterWifi, isWifi);
 
 		PrefsStore.setSpeedtestNumWifi(counterWifi);
 		PrefsStore.setSpeedtestNumMobile(counterCell);
@@ -683,7 +683,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		uploadMain = 0;
 		latency = 0;
 		icmpPingMin = 0;
-		icmpPingAvg = 0;
+		icmpPingMax = 0;
 		httpPingAvg = 0;
 		httpPingMin = 0;
 		httpPingMax = 0;
@@ -730,8 +730,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			    
 		resultBuilder.append("}");
 
-		// timeoutMs is 100000, i.e. 100 s.
-		currentTask = new ProgressTask(handler, timeoutMs);
+		// The progress values rise to maxProgress, 100000, and fall again.
+		currentTask = new ProgressTask(handler, maxProgress);
 		workerThread = new Thread(currentTask);
 
 		workerThread.start();
@@ -743,7 +743,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		testType = 4;
 		latency = 0;
 		icmpPingMin = 0;
-		icmpPingAvg = 0;
+		icmpPingMax = 0;
 		gatewayPing = 0;
 		sampleCount = 0;
 		
@@ -872,11 +872,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
             logBuilder.append(videoResult.getStartupDelay());
             logBuilder.append("}");
 
-            final String errorMwssage = videoResult.getErrorMessage();
-            if (errorMwssage != null)
+            final String videoError = videoResult.getErrorMessage();
+            if (videoError != null)
             {
                 logBuilder.append("er{");
-                logBuilder.append(errorMwssage);
+                logBuilder.append(videoError);
                 logBuilder.append("}");
             }
 
@@ -1014,9 +1014,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			// response code or the HTTP ping error is 0, the record goes out with the device
 			// header. A cancelled run sends the bare record. Any other failure sends the bare
 			// record with timestampEnabled set.
-			final boolean errorUpload = !cancelled && errorCode == 0 && (responseCode == 0 || lastErrorCode == 0);
+			final boolean succeeded = !cancelled && errorCode == 0 && (responseCode == 0 || lastErrorCode == 0);
 			
-			if (errorUpload)
+			if (succeeded)
 			{				
 				if (settings.getBoolean("tm.core.st.flag.storetodb", false))
                 {
@@ -1043,27 +1043,23 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					Monitor.appendDeviceInfo(stData, locationListener.measurementListener);
 				}
 				stData.append(resultBuilder);
-				final String token = stData.toString();
-
-				connSettings.message = token;
+				connSettings.message = stData.toString();
 				HttpRequests.runInBackground(connSettings);
 			}
 			else if (cancelled)
 			{
-				final String token = resultBuilder.toString();
-				connSettings.message = token;
+				connSettings.message = resultBuilder.toString();
 				HttpRequests.runInBackground(connSettings);
 			}
 			else
 			{
-				final String token = resultBuilder.toString();
-				connSettings.message = token;
+				connSettings.message = resultBuilder.toString();
 				connSettings.timestampEnabled = true;
 				HttpRequests.runInBackground(connSettings);
 			}
 		}
 
-		// The token strings were already copied by toString, so clearing the builders cannot alter
+		// The message strings were already copied by toString, so clearing the builders cannot alter
 		// what is being sent.
 		logBuilder.setLength(0);
         resultBuilder.setLength(0);
@@ -1241,8 +1237,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// signal has been received.
 		if (("envPre".equals(phase) || "envPost".equals(phase)) && progressListener != null && signalInfo != null)
 		{
-			int level = signalInfo.getDbm();
-			progressListener.onProgress(24, 0, level);
+			progressListener.onProgress(24, 0, signalInfo.getDbm());
 		}
 	}
 
@@ -1293,9 +1288,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	{
 		appendEnvironment("envPost");
 
-		final String slot = response.output;
 		logBuilder.append("resp{");
-		logBuilder.append(slot);
+		logBuilder.append(response.output);
 		logBuilder.append("}");
 
 		if (response.errorCode > 0 || cancelled)
@@ -1326,7 +1320,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 * Results are recorded only when the run is neither cancelled nor already failed. responseCode
 	 * and errorMessage are stored in every case.
 	 */
-	private void handleHttpResult(final HttpResponse response)
+	private void handlePingResult(final HttpResponse response)
 	{
 		responseCode = response.errorCode;
 		errorMessage = response.errorMessage;
@@ -1335,18 +1329,18 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// ping values.
 		if (!cancelled && errorCode == 0)
 		{		
-			String slot = response.output;
+			String output = response.output;
 			if (result != null)
 			{
 				ValueConverter.init();
 				icmpPingMin = ValueConverter.toPingTime((int) response.min);
 				latency = (int) response.avg;
-				icmpPingAvg = (int) response.max;
-				icmpPingStat = (int) response.mdev;
+				icmpPingMax = (int) response.max;
+				icmpPingStdDev = (int) response.mdev;
 
 				if (Monitor.getRuntimeConfig().getBoolean("core.flag.engmode", false))
                 {
-                    if (slot != null)
+                    if (output != null)
                     {
                         try
                         {
@@ -1356,8 +1350,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                             // pingCount 5 and pingReceived 4, and pingAvgMs 4005, the number
                             // between "time" and "ms". Any other layout throws and is swallowed,
                             // so fields parsed before the failure keep their new values.
-                            final int index = slot.indexOf("---\n");
-                            final String current = slot.substring(index + 4, slot.indexOf('\n', index + 5));
+                            final int index = output.indexOf("---\n");
+                            final String current = output.substring(index + 4, output.indexOf('\n', index + 5));
                             pingCount = Integer.parseInt(current.substring(0, current.indexOf("p")).trim());
                             final int receivedStart = current.indexOf(",") + 1;
                             pingReceived = Integer.parseInt(current.substring(receivedStart, current.indexOf("r", receivedStart + 1)).trim());
@@ -1371,18 +1365,18 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
                             pingReplies = new String[pingReceived];
 
                             // collect the reply lines that precede the statistics block
-                            for (int i = 0; !slot.startsWith("-") && i <= pingReceived; i++)
+                            for (int i = 0; !output.startsWith("-") && i <= pingReceived; i++)
                             {
                                 // The i > 0 check drops the first line, the PING header, so up to
                                 // pingReceived reply lines land in pingReplies. The loop also
                                 // stops at the first line starting with "-", which is the
                                 // statistics header.
-                                final int lineEnd = slot.indexOf('\n', 2);
+                                final int lineEnd = output.indexOf('\n', 2);
                                 if (i > 0)
                                 {
-                                    pingReplies[i - 1] = slot.substring(0, lineEnd);
+                                    pingReplies[i - 1] = output.substring(0, lineEnd);
                                 }
-                                slot = slot.substring(lineEnd + 1, slot.length());
+                                output = output.substring(lineEnd + 1, output.length());
                             }
                         }
                         catch (final Exception e)
@@ -1392,9 +1386,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				}
 
 				result.setICMPPingMin(icmpPingMin);
-				result.setICMPPingAvg((double) latency);
-				result.setICMPPingMax((double) icmpPingAvg);
-				result.setICMPPingStdDev((double) icmpPingStat);
+				result.setICMPPingAvg(latency);
+				result.setICMPPingMax(icmpPingMax);
+				result.setICMPPingStdDev(icmpPingStdDev);
 			}
 
 			gatewayPing = (int) PingParser.parsePingAverage(response.output);
@@ -1449,7 +1443,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			for (int j = 0; j < resultSize; j++)
 			{
 				final int value = values[j];
-				stdDev += (double) ((value - avg) * (value - avg));
+				stdDev += (value - avg) * (value - avg);
 			}
 			stdDev = Math.sqrt(stdDev / resultSize);
 			// A trimmed mean exists only for exactly five results; any other count leaves it 0. It
@@ -1533,10 +1527,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		httpTrimmedMean = trimmedMean;
 		if (result != null)
 		{
-			result.setHttpPingAvg((double) httpPingAvg);
+			result.setHttpPingAvg(httpPingAvg);
 			result.setHttpPingMin(httpPingMin);
-			result.setHttpPingMax((double) httpPingMax);
-			result.setHttpPingStdDev((double) httpStdDev);
+			result.setHttpPingMax(httpPingMax);
+			result.setHttpPingStdDev(httpStdDev);
 		}
 
 		return avg;
@@ -1726,11 +1720,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						}
 					}
 
-                    resultSender = new RouterWifiInfo(wifiInfo);
-                    resultSender.parse(httpMeasurement);
+                    routerInfo = new RouterWifiInfo(wifiInfo);
+                    routerInfo.parse(httpMeasurement);
 					if(result != null)
                     {
-                        result.setRouterInfo(resultSender);
+                        result.setRouterInfo(routerInfo);
                     }
 					handler.sendEmptyMessage(300);
 					// 300 is always posted. Message 1 ends the run only when both the response
@@ -1760,11 +1754,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						}
 					}
 
-					resultSender = new UpnpGatewayInfo(wifiInfo);
-                    resultSender.parse(upnpMeasurement);
+					routerInfo = new UpnpGatewayInfo(wifiInfo);
+                    routerInfo.parse(upnpMeasurement);
 					if(result != null)
                     {
-                        result.setRouterInfo(resultSender);
+                        result.setRouterInfo(routerInfo);
 					}
 					handler.sendEmptyMessage(300);
 					if ((responseCode > 0 && lastErrorCode > 0) || cancelled)
@@ -1794,13 +1788,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					handler.removeMessages(303);
 
 					progress = 100;
-					final HttpResponse httpResponse = (HttpResponse) msg.obj;
+					final HttpResponse pingResult = (HttpResponse) msg.obj;
 					// The same 304 code serves both pings. A response from the configured ICMP
 					// host starts the gateway ping. The gateway response lands in the else branch.
-					if (settings.getPingIcmpUrl().equals(httpResponse.target))
+					if (settings.getPingIcmpUrl().equals(pingResult.target))
 					{
-						responseCode = httpResponse.errorCode;
-						handleHttpResult(httpResponse);
+						responseCode = pingResult.errorCode;
+						handlePingResult(pingResult);
 
 						if (DeviceUtils.hasGateway())
                         {
@@ -1832,7 +1826,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					}
 					else
 					{
-						appendResponse(httpResponse);
+						appendResponse(pingResult);
 						boolean isUpnpRunning = false;
 
                         wifiInfo = DeviceUtils.getWifiInfo();
@@ -2142,14 +2136,14 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 					if (!DeviceUtils.isMobileNetwork() || isLteNetwork())
 					{
-						int mMeasurementPeriodBwd = uploadTest.getBufferRate();
+						int bufferRate = uploadTest.getBufferRate();
 						// On WLAN or LTE the buffer rate replaces the average when it lies below
 						// uploadMain but above 20% of it. With uploadMain 10000, a buffer rate of
 						// 6000 is used and 1500 is not. Either way uploadMain is then recomputed
 						// from uploadAvgClient, even after the trimmed rate was used above.
-						if (uploadMain > mMeasurementPeriodBwd && mMeasurementPeriodBwd > uploadMain * 0.2)
+						if (uploadMain > bufferRate && bufferRate > uploadMain * 0.2)
                         {
-                            uploadAvgClient = mMeasurementPeriodBwd;
+                            uploadAvgClient = bufferRate;
                         }
 						ValueConverter.init();
 						uploadMain = ValueConverter.toUploadRate(uploadAvgClient);
