@@ -278,7 +278,7 @@ public final class RecordStore {
             }
         };
 
-        // Without a monitoring core, the token is an empty string.
+        // Without a monitoring core, the message is an empty string.
         StringBuilder trace = new StringBuilder(50000);
         MonitoringCore core = Monitor.getCore();
 
