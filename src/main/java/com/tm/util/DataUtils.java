@@ -486,7 +486,7 @@ public final class DataUtils {
       byte[] res = null;
 
       try {
-         tmp = PayloadCodec.pack(tmp, false);
+         tmp = PayloadCodec.encrypt(tmp, false);
          res = Base64.encode(tmp, Base64.NO_WRAP);
       } catch (Exception ex) {
          Monitor.logException(ex);
@@ -506,7 +506,7 @@ public final class DataUtils {
          System.arraycopy(data, pos, chunk, 0, chunk.length);
 
          try {
-            records.add(PayloadCodec.unpack(Base64.decode(chunk, Base64.NO_WRAP)));
+            records.add(PayloadCodec.decrypt(Base64.decode(chunk, Base64.NO_WRAP)));
          } catch (Exception ex) {
             Monitor.logException(ex);
          }

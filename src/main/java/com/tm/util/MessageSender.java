@@ -173,8 +173,8 @@ final class MessageSender implements Runnable {
                             if (database.txCount() < 30) {
                                 MessageRecord record = new MessageRecord();
                                 // The record is stored encoded, and drainQueue decodes it with
-                                // decodeBase64 before resending.
-                                record.message = PayloadCodec.encodeBase64(message);
+                                // decodeBase64Aes before resending.
+                                record.message = PayloadCodec.encodeBase64Aes(message);
                                 record.type = type;
                                 record.timestamp = now.getTime();
                                 record.attempts = seq;
@@ -308,7 +308,7 @@ final class MessageSender implements Runnable {
 
                     // Try sending this message
                     boolean sent = sendMessage(
-                            PayloadCodec.decodeBase64(record.message),
+                            PayloadCodec.decodeBase64Aes(record.message),
                             record.type,
                             new Date(),
                             counters,

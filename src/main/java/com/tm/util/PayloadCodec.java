@@ -15,12 +15,12 @@ import java.util.Map;
 public final class PayloadCodec {
 
 	/** Gzips the data when compress is set, else copies it. */
-	public static byte[] pack(byte[] data, boolean compress) {
+	public static byte[] encrypt(byte[] data, boolean compress) {
 		return compress ? DataUtils.gzipCompress(data) : data.clone();
 	}
 
-	/** Reverses pack: gzipped data (magic 1f 8b) is unpacked, other data copied. */
-	public static byte[] unpack(byte[] data) {
+	/** Reverses encrypt: gzipped data (magic 1f 8b) is unpacked, other data copied. */
+	public static byte[] decrypt(byte[] data) {
 		if (data.length > 1 && data[0] == (byte) 0x1f && data[1] == (byte) 0x8b) {
 			return DataUtils.gzipDecompress(data);
 		}
@@ -28,12 +28,12 @@ public final class PayloadCodec {
 	}
 
 	/** Encodes a queued message for its TxMessages row. */
-	public static String encodeBase64(String message) {
-		return Base64.getEncoder().encodeToString(pack(message.getBytes(StandardCharsets.UTF_8), false));
+	public static String encodeBase64Aes(String message) {
+		return Base64.getEncoder().encodeToString(encrypt(message.getBytes(StandardCharsets.UTF_8), false));
 	}
 
-	public static String decodeBase64(String stored) {
-		return new String(unpack(Base64.getDecoder().decode(stored)), StandardCharsets.UTF_8);
+	public static String decodeBase64Aes(String stored) {
+		return new String(decrypt(Base64.getDecoder().decode(stored)), StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public final class PayloadCodec {
 			sb.append("&tx=").append(counters.number).append('.').append(counters.success)
 					.append('.').append(counters.failed).append('.').append(counters.dropped);
 		}
-		byte[] text = pack(message.getBytes(StandardCharsets.UTF_8), compress);
+		byte[] text = encrypt(message.getBytes(StandardCharsets.UTF_8), compress);
 		sb.append("&z=").append(compress ? 1 : 0);
 		sb.append("&msg=").append(Base64.getUrlEncoder().withoutPadding().encodeToString(text));
 		return sb.toString();
