@@ -351,15 +351,15 @@ public final class HttpTimingProbe {
         sb.append("#");
         byte[] remoteAddress = this.remoteAddress;
         if (remoteAddress != null) {
-            int idx2 = 0;
-            while (idx2 < this.remoteAddress.length) {
+            int i = 0;
+            while (i < this.remoteAddress.length) {
                 // Bytes are signed, e.g. (byte) 192 is -64; masking restores 192. Each address
                 // byte is joined with dots, whatever the address length.
-                sb.append(this.remoteAddress[idx2] & 0xFF);
-                if (idx2 < this.remoteAddress.length - 1) {
+                sb.append(this.remoteAddress[i] & 0xFF);
+                if (i < this.remoteAddress.length - 1) {
                     sb.append(".");
                 }
-                idx2++;
+                i++;
             }
         }
         sb.append("}");

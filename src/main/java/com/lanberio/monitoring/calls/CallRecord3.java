@@ -213,18 +213,18 @@ public final class CallRecord3 {
       // 0 = unknown, 1 = same number, 2 = different number
       int result = 0;
       if (currentMSISDN != null && prevMSISDN != null) {
-         int length1 = currentMSISDN.length();
-         int length2 = prevMSISDN.length();
+         int currentLength = currentMSISDN.length();
+         int prevLength = prevMSISDN.length();
          // For lengths 12 and 10, the shorter length 10 leaves 8 trailing characters compared on
          // each side. With a shorter length below 3 the result stays 0.
-         if (length2 != length1) {
+         if (prevLength != currentLength) {
             // compare only the trailing digits when the lengths differ
-            int lastDigits = length2;
-            if (length1 < length2) {
-               lastDigits = length1;
+            int lastDigits = prevLength;
+            if (currentLength < prevLength) {
+               lastDigits = currentLength;
             }
             if (lastDigits >= 3) {
-               result = currentMSISDN.substring(length1 - (lastDigits - 2)).equals(prevMSISDN.substring(length2 - (lastDigits - 2))) ? 1 : 2;
+               result = currentMSISDN.substring(currentLength - (lastDigits - 2)).equals(prevMSISDN.substring(prevLength - (lastDigits - 2))) ? 1 : 2;
             }
          } else {
             result = currentMSISDN.equals(prevMSISDN) ? 1 : 2;
