@@ -51,32 +51,32 @@ public final class CallStatsTracker
 	int				countWork;
 
 	// per-location records, direction 1
-	final CdrRecord	spentOutFirstStat		= new CdrRecord(SPENT_OUT_COUNT, 1);
-	final CdrRecord	spentOutSecondStat		= new CdrRecord(SPENT_OUT_DURATION, 1);
-	final CdrRecord	spentOutThirdStat		= new CdrRecord(SPENT_OUT_FAILED, 1);
-	final CdrRecord	homeFirstStat			= new CdrRecord(HOME_COUNT, 1);
-	final CdrRecord	homeSecondStat			= new CdrRecord(HOME_DURATION, 1);
-	final CdrRecord	homeThirdStat			= new CdrRecord(HOME_FAILED, 1);
-	final CdrRecord	workFirstStat			= new CdrRecord(WORK_COUNT, 1);
-	final CdrRecord	workSecondStat			= new CdrRecord(WORK_DURATION, 1);
-	final CdrRecord	workThirdStat			= new CdrRecord(WORK_FAILED, 1);
-	final CdrRecord	roamingFirstStat		= new CdrRecord(ROAMING_COUNT, 1);
-	final CdrRecord	roamingSecondStat		= new CdrRecord(ROAMING_DURATION, 1);
-	final CdrRecord	roamingThirdStat		= new CdrRecord(ROAMING_FAILED, 1);
+	final CdrRecord	spentOutCountStat		= new CdrRecord(SPENT_OUT_COUNT, 1);
+	final CdrRecord	spentOutDurationStat		= new CdrRecord(SPENT_OUT_DURATION, 1);
+	final CdrRecord	spentOutFailedStat		= new CdrRecord(SPENT_OUT_FAILED, 1);
+	final CdrRecord	homeCountStat			= new CdrRecord(HOME_COUNT, 1);
+	final CdrRecord	homeDurationStat			= new CdrRecord(HOME_DURATION, 1);
+	final CdrRecord	homeFailedStat			= new CdrRecord(HOME_FAILED, 1);
+	final CdrRecord	workCountStat			= new CdrRecord(WORK_COUNT, 1);
+	final CdrRecord	workDurationStat			= new CdrRecord(WORK_DURATION, 1);
+	final CdrRecord	workFailedStat			= new CdrRecord(WORK_FAILED, 1);
+	final CdrRecord	roamingCountStat		= new CdrRecord(ROAMING_COUNT, 1);
+	final CdrRecord	roamingDurationStat		= new CdrRecord(ROAMING_DURATION, 1);
+	final CdrRecord	roamingFailedStat		= new CdrRecord(ROAMING_FAILED, 1);
 
 	// per-location records, direction 0
-	final CdrRecord	spentOutFirstAltStat	= new CdrRecord(SPENT_OUT_COUNT, 0);
-	final CdrRecord	spentOutSecondAltStat	= new CdrRecord(SPENT_OUT_DURATION, 0);
-	final CdrRecord	spentOutThirdAltStat	= new CdrRecord(SPENT_OUT_FAILED, 0);
-	final CdrRecord	homeFirstAltStat		= new CdrRecord(HOME_COUNT, 0);
-	final CdrRecord	homeSecondAltStat		= new CdrRecord(HOME_DURATION, 0);
-	final CdrRecord	homeThirdAltStat		= new CdrRecord(HOME_FAILED, 0);
-	final CdrRecord	workFirstAltStat		= new CdrRecord(WORK_COUNT, 0);
-	final CdrRecord	workSecondAltStat		= new CdrRecord(WORK_DURATION, 0);
-	final CdrRecord	workThirdAltStat		= new CdrRecord(WORK_FAILED, 0);
-	final CdrRecord	roamingFirstAltStat		= new CdrRecord(ROAMING_COUNT, 0);
-	final CdrRecord	roamingSecondAltStat	= new CdrRecord(ROAMING_DURATION, 0);
-	final CdrRecord	roamingThirdAltStat		= new CdrRecord(ROAMING_FAILED, 0);
+	final CdrRecord	spentOutCountAltStat	= new CdrRecord(SPENT_OUT_COUNT, 0);
+	final CdrRecord	spentOutDurationAltStat	= new CdrRecord(SPENT_OUT_DURATION, 0);
+	final CdrRecord	spentOutFailedAltStat	= new CdrRecord(SPENT_OUT_FAILED, 0);
+	final CdrRecord	homeCountAltStat		= new CdrRecord(HOME_COUNT, 0);
+	final CdrRecord	homeDurationAltStat		= new CdrRecord(HOME_DURATION, 0);
+	final CdrRecord	homeFailedAltStat		= new CdrRecord(HOME_FAILED, 0);
+	final CdrRecord	workCountAltStat		= new CdrRecord(WORK_COUNT, 0);
+	final CdrRecord	workDurationAltStat		= new CdrRecord(WORK_DURATION, 0);
+	final CdrRecord	workFailedAltStat		= new CdrRecord(WORK_FAILED, 0);
+	final CdrRecord	roamingCountAltStat		= new CdrRecord(ROAMING_COUNT, 0);
+	final CdrRecord	roamingDurationAltStat	= new CdrRecord(ROAMING_DURATION, 0);
+	final CdrRecord	roamingFailedAltStat		= new CdrRecord(ROAMING_FAILED, 0);
 
 	public CallStatsTracker()
 	{
@@ -113,30 +113,30 @@ public final class CallStatsTracker
 		countHome = 0;
 		countWork = 0;
 
-		spentOutFirstStat.value = 0;
-		spentOutSecondStat.value = 0;
-		spentOutThirdStat.value = 0;
-		homeFirstStat.value = 0;
-		homeSecondStat.value = 0;
-		homeThirdStat.value = 0;
-		workFirstStat.value = 0;
-		workSecondStat.value = 0;
-		workThirdStat.value = 0;
-		roamingFirstStat.value = 0;
-		roamingSecondStat.value = 0;
-		roamingThirdStat.value = 0;
-		spentOutFirstAltStat.value = 0;
-		spentOutSecondAltStat.value = 0;
-		spentOutThirdAltStat.value = 0;
-		homeFirstAltStat.value = 0;
-		homeSecondAltStat.value = 0;
-		homeThirdAltStat.value = 0;
-		workFirstAltStat.value = 0;
-		workSecondAltStat.value = 0;
-		workThirdAltStat.value = 0;
-		roamingFirstAltStat.value = 0;
-		roamingSecondAltStat.value = 0;
-		roamingThirdAltStat.value = 0;
+		spentOutCountStat.value = 0;
+		spentOutDurationStat.value = 0;
+		spentOutFailedStat.value = 0;
+		homeCountStat.value = 0;
+		homeDurationStat.value = 0;
+		homeFailedStat.value = 0;
+		workCountStat.value = 0;
+		workDurationStat.value = 0;
+		workFailedStat.value = 0;
+		roamingCountStat.value = 0;
+		roamingDurationStat.value = 0;
+		roamingFailedStat.value = 0;
+		spentOutCountAltStat.value = 0;
+		spentOutDurationAltStat.value = 0;
+		spentOutFailedAltStat.value = 0;
+		homeCountAltStat.value = 0;
+		homeDurationAltStat.value = 0;
+		homeFailedAltStat.value = 0;
+		workCountAltStat.value = 0;
+		workDurationAltStat.value = 0;
+		workFailedAltStat.value = 0;
+		roamingCountAltStat.value = 0;
+		roamingDurationAltStat.value = 0;
+		roamingFailedAltStat.value = 0;
 	}
 
 
@@ -160,55 +160,55 @@ public final class CallStatsTracker
 
 		// All 24 records are restamped to now and zeroed, so they start a fresh day. The running
 		// totals are refilled below rather than zeroed here.
-		this.spentOutFirstStat.timestamp = now;
-		this.spentOutSecondStat.timestamp = now;
-		this.spentOutThirdStat.timestamp = now;
-		this.spentOutFirstStat.value = 0;
-		this.spentOutSecondStat.value = 0;
-		this.spentOutThirdStat.value = 0;
-		this.homeFirstStat.timestamp = now;
-		this.homeSecondStat.timestamp = now;
-		this.homeThirdStat.timestamp = now;
-		this.homeFirstStat.value = 0;
-		this.homeSecondStat.value = 0;
-		this.homeThirdStat.value = 0;
-		this.workFirstStat.timestamp = now;
-		this.workSecondStat.timestamp = now;
-		this.workThirdStat.timestamp = now;
-		this.workFirstStat.value = 0;
-		this.workSecondStat.value = 0;
-		this.workThirdStat.value = 0;
-		this.roamingFirstStat.timestamp = now;
-		this.roamingSecondStat.timestamp = now;
-		this.roamingThirdStat.timestamp = now;
-		this.roamingFirstStat.value = 0;
-		this.roamingSecondStat.value = 0;
-		this.roamingThirdStat.value = 0;
+		this.spentOutCountStat.timestamp = now;
+		this.spentOutDurationStat.timestamp = now;
+		this.spentOutFailedStat.timestamp = now;
+		this.spentOutCountStat.value = 0;
+		this.spentOutDurationStat.value = 0;
+		this.spentOutFailedStat.value = 0;
+		this.homeCountStat.timestamp = now;
+		this.homeDurationStat.timestamp = now;
+		this.homeFailedStat.timestamp = now;
+		this.homeCountStat.value = 0;
+		this.homeDurationStat.value = 0;
+		this.homeFailedStat.value = 0;
+		this.workCountStat.timestamp = now;
+		this.workDurationStat.timestamp = now;
+		this.workFailedStat.timestamp = now;
+		this.workCountStat.value = 0;
+		this.workDurationStat.value = 0;
+		this.workFailedStat.value = 0;
+		this.roamingCountStat.timestamp = now;
+		this.roamingDurationStat.timestamp = now;
+		this.roamingFailedStat.timestamp = now;
+		this.roamingCountStat.value = 0;
+		this.roamingDurationStat.value = 0;
+		this.roamingFailedStat.value = 0;
 
-		this.spentOutFirstAltStat.timestamp = now;
-		this.spentOutSecondAltStat.timestamp = now;
-		this.spentOutThirdAltStat.timestamp = now;
-		this.spentOutFirstAltStat.value = 0;
-		this.spentOutSecondAltStat.value = 0;
-		this.spentOutThirdAltStat.value = 0;
-		this.homeFirstAltStat.timestamp = now;
-		this.homeSecondAltStat.timestamp = now;
-		this.homeThirdAltStat.timestamp = now;
-		this.homeFirstAltStat.value = 0;
-		this.homeSecondAltStat.value = 0;
-		this.homeThirdAltStat.value = 0;
-		this.workFirstAltStat.timestamp = now;
-		this.workSecondAltStat.timestamp = now;
-		this.workThirdAltStat.timestamp = now;
-		this.workFirstAltStat.value = 0;
-		this.workSecondAltStat.value = 0;
-		this.workThirdAltStat.value = 0;
-		this.roamingFirstAltStat.timestamp = now;
-		this.roamingSecondAltStat.timestamp = now;
-		this.roamingThirdAltStat.timestamp = now;
-		this.roamingFirstAltStat.value = 0;
-		this.roamingSecondAltStat.value = 0;
-		this.roamingThirdAltStat.value = 0;
+		this.spentOutCountAltStat.timestamp = now;
+		this.spentOutDurationAltStat.timestamp = now;
+		this.spentOutFailedAltStat.timestamp = now;
+		this.spentOutCountAltStat.value = 0;
+		this.spentOutDurationAltStat.value = 0;
+		this.spentOutFailedAltStat.value = 0;
+		this.homeCountAltStat.timestamp = now;
+		this.homeDurationAltStat.timestamp = now;
+		this.homeFailedAltStat.timestamp = now;
+		this.homeCountAltStat.value = 0;
+		this.homeDurationAltStat.value = 0;
+		this.homeFailedAltStat.value = 0;
+		this.workCountAltStat.timestamp = now;
+		this.workDurationAltStat.timestamp = now;
+		this.workFailedAltStat.timestamp = now;
+		this.workCountAltStat.value = 0;
+		this.workDurationAltStat.value = 0;
+		this.workFailedAltStat.value = 0;
+		this.roamingCountAltStat.timestamp = now;
+		this.roamingDurationAltStat.timestamp = now;
+		this.roamingFailedAltStat.timestamp = now;
+		this.roamingCountAltStat.value = 0;
+		this.roamingDurationAltStat.value = 0;
+		this.roamingFailedAltStat.value = 0;
 
 		// Without a provider the six totals keep their previous values. Entries 0 to 2 fill the
 		// count fields and entries 3 to 5 fill the duration fields, in the order SpentOut, Home,
@@ -282,30 +282,30 @@ public final class CallStatsTracker
 			{
 				final CdrRecord[] dispStats = new CdrRecord[]
 					{
-					this.spentOutFirstStat,
-					this.spentOutSecondStat,
-					this.spentOutThirdStat,
-					this.homeFirstStat,
-					this.homeSecondStat,
-					this.homeThirdStat,
-					this.workFirstStat,
-					this.workSecondStat,
-					this.workThirdStat,
-					this.roamingFirstStat,
-					this.roamingSecondStat,
-					this.roamingThirdStat,
-					this.spentOutFirstAltStat,
-					this.spentOutSecondAltStat,
-					this.spentOutThirdAltStat,
-					this.homeFirstAltStat,
-					this.homeSecondAltStat,
-					this.homeThirdAltStat,
-					this.workFirstAltStat,
-					this.workSecondAltStat,
-					this.workThirdAltStat,
-					this.roamingFirstAltStat,
-					this.roamingSecondAltStat,
-					this.roamingThirdAltStat
+					this.spentOutCountStat,
+					this.spentOutDurationStat,
+					this.spentOutFailedStat,
+					this.homeCountStat,
+					this.homeDurationStat,
+					this.homeFailedStat,
+					this.workCountStat,
+					this.workDurationStat,
+					this.workFailedStat,
+					this.roamingCountStat,
+					this.roamingDurationStat,
+					this.roamingFailedStat,
+					this.spentOutCountAltStat,
+					this.spentOutDurationAltStat,
+					this.spentOutFailedAltStat,
+					this.homeCountAltStat,
+					this.homeDurationAltStat,
+					this.homeFailedAltStat,
+					this.workCountAltStat,
+					this.workDurationAltStat,
+					this.workFailedAltStat,
+					this.roamingCountAltStat,
+					this.roamingDurationAltStat,
+					this.roamingFailedAltStat
 					};
 				// The finished day's records are stored before the new batch, so the two are written
 				// separately.
@@ -335,62 +335,62 @@ public final class CallStatsTracker
 					if (cdr == SPENT_OUT_COUNT)
 					{
 						durationSpentOut += val;
-						spentOutFirstStat.value += val;
+						spentOutCountStat.value += val;
 					}
 					else if (SPENT_OUT_DURATION == cdr)
 					{
 						durationHome += val;
-						spentOutSecondStat.value += val;
+						spentOutDurationStat.value += val;
 					}
 					else if (SPENT_OUT_FAILED == cdr)
 					{
 						durationWork += val;
-						spentOutThirdStat.value += val;
+						spentOutFailedStat.value += val;
 					}
 					else if (HOME_COUNT == cdr)
 					{
 						durationSpentOut += val;
-						homeFirstStat.value += val;
+						homeCountStat.value += val;
 					}
 					else if (HOME_DURATION == cdr)
 					{
 						durationHome += val;
-						homeSecondStat.value += val;
+						homeDurationStat.value += val;
 					}
 					else if (HOME_FAILED == cdr)
 					{
 						durationWork += val;
-						homeThirdStat.value += val;
+						homeFailedStat.value += val;
 					}
 					else if (WORK_COUNT == cdr)
 					{
 						durationSpentOut += val;
-						workFirstStat.value += val;
+						workCountStat.value += val;
 					}
 					else if (WORK_DURATION == cdr)
 					{
 						durationHome += val;
-						workSecondStat.value += val;
+						workDurationStat.value += val;
 					}
 					else if (WORK_FAILED == cdr)
 					{
 						durationWork += val;
-						workThirdStat.value += val;
+						workFailedStat.value += val;
 					}
 					else if (ROAMING_COUNT == cdr)
 					{
 						durationSpentOut += val;
-						roamingFirstStat.value += val;
+						roamingCountStat.value += val;
 					}
 					else if (ROAMING_DURATION == cdr)
 					{
 						durationHome += val;
-						roamingSecondStat.value += val;
+						roamingDurationStat.value += val;
 					}
 					else if (ROAMING_FAILED == cdr)
 					{
 						durationWork += val;
-						roamingThirdStat.value += val;
+						roamingFailedStat.value += val;
 					}
 				}
 				else if (lat == 0)
@@ -398,91 +398,91 @@ public final class CallStatsTracker
 					if (cdr == SPENT_OUT_COUNT)
 					{
 						countSpentOut += val;
-						spentOutFirstAltStat.value += val;
+						spentOutCountAltStat.value += val;
 					}
 					else if (SPENT_OUT_DURATION == cdr)
 					{
 						countHome += val;
-						spentOutSecondAltStat.value += val;
+						spentOutDurationAltStat.value += val;
 					}
 					else if (SPENT_OUT_FAILED == cdr)
 					{
 						countWork += val;
-						spentOutThirdAltStat.value += val;
+						spentOutFailedAltStat.value += val;
 					}
 					else if (HOME_COUNT == cdr)
 					{
 						countSpentOut += val;
-						homeFirstAltStat.value += val;
+						homeCountAltStat.value += val;
 					}
 					else if (HOME_DURATION == cdr)
 					{
 						countHome += val;
-						homeSecondAltStat.value += val;
+						homeDurationAltStat.value += val;
 					}
 					else if (HOME_FAILED == cdr)
 					{
 						countWork += val;
-						homeThirdAltStat.value += val;
+						homeFailedAltStat.value += val;
 					}
 					else if (WORK_COUNT == cdr)
 					{
 						countSpentOut += val;
-						workFirstAltStat.value += val;
+						workCountAltStat.value += val;
 					}
 					else if (WORK_DURATION == cdr)
 					{
 						countHome += val;
-						workSecondAltStat.value += val;
+						workDurationAltStat.value += val;
 					}
 					else if (WORK_FAILED == cdr)
 					{
 						countWork += val;
-						workThirdAltStat.value += val;
+						workFailedAltStat.value += val;
 					}
 					else if (ROAMING_COUNT == cdr)
 					{
 						countSpentOut += val;
-						roamingFirstAltStat.value += val;
+						roamingCountAltStat.value += val;
 					}
 					else if (ROAMING_DURATION == cdr)
 					{
 						countHome += val;
-						roamingSecondAltStat.value += val;
+						roamingDurationAltStat.value += val;
 					}
 					else if (ROAMING_FAILED == cdr)
 					{
 						countWork += val;
-						roamingThirdAltStat.value += val;
+						roamingFailedAltStat.value += val;
 					}
 				}
 			}
 			final CdrRecord[] dispStats = new CdrRecord[]
 				{
-				this.spentOutFirstStat,
-				this.spentOutSecondStat,
-				this.spentOutThirdStat,
-				this.homeFirstStat,
-				this.homeSecondStat,
-				this.homeThirdStat,
-				this.workFirstStat,
-				this.workSecondStat,
-				this.workThirdStat,
-				this.roamingFirstStat,
-				this.roamingSecondStat,
-				this.roamingThirdStat,
-				this.spentOutFirstAltStat,
-				this.spentOutSecondAltStat,
-				this.spentOutThirdAltStat,
-				this.homeFirstAltStat,
-				this.homeSecondAltStat,
-				this.homeThirdAltStat,
-				this.workFirstAltStat,
-				this.workSecondAltStat,
-				this.workThirdAltStat,
-				this.roamingFirstAltStat,
-				this.roamingSecondAltStat,
-				this.roamingThirdAltStat
+				this.spentOutCountStat,
+				this.spentOutDurationStat,
+				this.spentOutFailedStat,
+				this.homeCountStat,
+				this.homeDurationStat,
+				this.homeFailedStat,
+				this.workCountStat,
+				this.workDurationStat,
+				this.workFailedStat,
+				this.roamingCountStat,
+				this.roamingDurationStat,
+				this.roamingFailedStat,
+				this.spentOutCountAltStat,
+				this.spentOutDurationAltStat,
+				this.spentOutFailedAltStat,
+				this.homeCountAltStat,
+				this.homeDurationAltStat,
+				this.homeFailedAltStat,
+				this.workCountAltStat,
+				this.workDurationAltStat,
+				this.workFailedAltStat,
+				this.roamingCountAltStat,
+				this.roamingDurationAltStat,
+				this.roamingFailedAltStat
 				};
 			// All 24 records are stored on every pass, including zero ones. The merge below skips
 			// the zero ones.
@@ -523,18 +523,18 @@ public final class CallStatsTracker
 
 		final ArrayList<CdrRecord> result = new ArrayList<CdrRecord>();
 
-		CdrRecord spentOutFirstStat = null;
-		CdrRecord spentOutSecondStat = null;
-		CdrRecord spentOutThirdStat = null;
-		CdrRecord homeFirstStat = null;
-		CdrRecord homeSecondStat = null;
-		CdrRecord homeThirdStat = null;
-		CdrRecord workFirstStat = null;
-		CdrRecord workSecondStat = null;
-		CdrRecord workThirdStat = null;
-		CdrRecord roamingFirstStat = null;
-		CdrRecord roamingSecondStat = null;
-		CdrRecord roamingThirdStat = null;
+		CdrRecord spentOutCountStat = null;
+		CdrRecord spentOutDurationStat = null;
+		CdrRecord spentOutFailedStat = null;
+		CdrRecord homeCountStat = null;
+		CdrRecord homeDurationStat = null;
+		CdrRecord homeFailedStat = null;
+		CdrRecord workCountStat = null;
+		CdrRecord workDurationStat = null;
+		CdrRecord workFailedStat = null;
+		CdrRecord roamingCountStat = null;
+		CdrRecord roamingDurationStat = null;
+		CdrRecord roamingFailedStat = null;
 
 		try
 		{
@@ -542,179 +542,179 @@ public final class CallStatsTracker
 			{
 				if (type == 1)
 				{
-					spentOutFirstStat = new CdrRecord(SPENT_OUT_COUNT, 1);
-					spentOutFirstStat.value += 1;
+					spentOutCountStat = new CdrRecord(SPENT_OUT_COUNT, 1);
+					spentOutCountStat.value += 1;
 
-					spentOutSecondStat = new CdrRecord(SPENT_OUT_DURATION, 1);
+					spentOutDurationStat = new CdrRecord(SPENT_OUT_DURATION, 1);
 					// The cast to int truncates durations above Integer.MAX_VALUE.
-					spentOutSecondStat.value = (int) duration;
+					spentOutDurationStat.value = (int) duration;
 				}
 				else if (type == 2)
 				{
-					spentOutFirstStat = new CdrRecord(SPENT_OUT_COUNT, 0);
-					spentOutFirstStat.value += 1;
+					spentOutCountStat = new CdrRecord(SPENT_OUT_COUNT, 0);
+					spentOutCountStat.value += 1;
 
-					spentOutSecondStat = new CdrRecord(SPENT_OUT_DURATION, 0);
-					spentOutSecondStat.value = (int) duration;
+					spentOutDurationStat = new CdrRecord(SPENT_OUT_DURATION, 0);
+					spentOutDurationStat.value = (int) duration;
 				}
 				else if (type == 3)
 				{
-					spentOutThirdStat = new CdrRecord(SPENT_OUT_FAILED, 1);
-					spentOutThirdStat.value += 1;
+					spentOutFailedStat = new CdrRecord(SPENT_OUT_FAILED, 1);
+					spentOutFailedStat.value += 1;
 				}
 				// The failed record never receives startTime here. It passes the filter below only
 				// if its constructed timestamp is already positive.
-				if (spentOutFirstStat != null)
+				if (spentOutCountStat != null)
 				{
-					spentOutFirstStat.timestamp = startTime;
+					spentOutCountStat.timestamp = startTime;
 				}
-				if (spentOutSecondStat != null)
+				if (spentOutDurationStat != null)
 				{
-					spentOutSecondStat.timestamp = startTime;
+					spentOutDurationStat.timestamp = startTime;
 				}
-				if (spentOutFirstStat != null)
+				if (spentOutCountStat != null)
 				{
-					result.add(spentOutFirstStat);
+					result.add(spentOutCountStat);
 				}
-				if (spentOutSecondStat != null)
+				if (spentOutDurationStat != null)
 				{
-					result.add(spentOutSecondStat);
+					result.add(spentOutDurationStat);
 				}
-				if (spentOutThirdStat != null)
+				if (spentOutFailedStat != null)
 				{
-					result.add(spentOutThirdStat);
+					result.add(spentOutFailedStat);
 				}
 			}
 			else if (place == LocationType.HOME)
 			{
 				if (type == 1)
 				{
-					homeFirstStat = new CdrRecord(HOME_COUNT, 1);
-					homeFirstStat.value += 1;
+					homeCountStat = new CdrRecord(HOME_COUNT, 1);
+					homeCountStat.value += 1;
 
-					homeSecondStat = new CdrRecord(HOME_DURATION, 1);
-					homeSecondStat.value = (int) duration;
+					homeDurationStat = new CdrRecord(HOME_DURATION, 1);
+					homeDurationStat.value = (int) duration;
 				}
 				else if (type == 2)
 				{
-					homeFirstStat = new CdrRecord(HOME_COUNT, 0);
-					homeFirstStat.value += 1;
+					homeCountStat = new CdrRecord(HOME_COUNT, 0);
+					homeCountStat.value += 1;
 
-					homeSecondStat = new CdrRecord(HOME_DURATION, 0);
-					homeSecondStat.value = (int) duration;
+					homeDurationStat = new CdrRecord(HOME_DURATION, 0);
+					homeDurationStat.value = (int) duration;
 				}
 				else if (type == 3)
 				{
-					homeThirdStat = new CdrRecord(HOME_FAILED, 1);
-					homeThirdStat.value += 1;
+					homeFailedStat = new CdrRecord(HOME_FAILED, 1);
+					homeFailedStat.value += 1;
 				}
-				if (homeFirstStat != null)
+				if (homeCountStat != null)
 				{
-					homeFirstStat.timestamp = startTime;
+					homeCountStat.timestamp = startTime;
 				}
-				if (homeSecondStat != null)
+				if (homeDurationStat != null)
 				{
-					homeSecondStat.timestamp = startTime;
+					homeDurationStat.timestamp = startTime;
 				}
-				if (homeFirstStat != null)
+				if (homeCountStat != null)
 				{
-					result.add(homeFirstStat);
+					result.add(homeCountStat);
 				}
-				if (homeSecondStat != null)
+				if (homeDurationStat != null)
 				{
-					result.add(homeSecondStat);
+					result.add(homeDurationStat);
 				}
-				if (homeThirdStat != null)
+				if (homeFailedStat != null)
 				{
-					result.add(homeThirdStat);
+					result.add(homeFailedStat);
 				}
 			}
 			else if (place == LocationType.WORK)
 			{
 				if (type == 1)
 				{
-					workFirstStat = new CdrRecord(WORK_COUNT, 1);
-					workFirstStat.value += 1;
+					workCountStat = new CdrRecord(WORK_COUNT, 1);
+					workCountStat.value += 1;
 
-					workSecondStat = new CdrRecord(WORK_DURATION, 1);
-					workSecondStat.value = (int) duration;
+					workDurationStat = new CdrRecord(WORK_DURATION, 1);
+					workDurationStat.value = (int) duration;
 				}
 				else if (type == 2)
 				{
-					workFirstStat = new CdrRecord(WORK_COUNT, 0);
-					workFirstStat.value += 1;
+					workCountStat = new CdrRecord(WORK_COUNT, 0);
+					workCountStat.value += 1;
 
-					workSecondStat = new CdrRecord(WORK_DURATION, 0);
-					workSecondStat.value = (int) duration;
+					workDurationStat = new CdrRecord(WORK_DURATION, 0);
+					workDurationStat.value = (int) duration;
 				}
 				else if (type == 3)
 				{
-					workThirdStat = new CdrRecord(WORK_FAILED, 1);
-					workThirdStat.value += 1;
+					workFailedStat = new CdrRecord(WORK_FAILED, 1);
+					workFailedStat.value += 1;
 				}
-				if (workFirstStat != null)
+				if (workCountStat != null)
 				{
-					workFirstStat.timestamp = startTime;
+					workCountStat.timestamp = startTime;
 				}
-				if (workSecondStat != null)
+				if (workDurationStat != null)
 				{
-					workSecondStat.timestamp = startTime;
+					workDurationStat.timestamp = startTime;
 				}
-				if (workFirstStat != null)
+				if (workCountStat != null)
 				{
-					result.add(workFirstStat);
+					result.add(workCountStat);
 				}
-				if (workSecondStat != null)
+				if (workDurationStat != null)
 				{
-					result.add(workSecondStat);
+					result.add(workDurationStat);
 				}
-				if (workThirdStat != null)
+				if (workFailedStat != null)
 				{
-					result.add(workThirdStat);
+					result.add(workFailedStat);
 				}
 			}
 			else if (place == LocationType.ROAMING)
 			{
 				if (type == 1)
 				{
-					roamingFirstStat = new CdrRecord(ROAMING_COUNT, 1);
-					roamingFirstStat.value += 1;
+					roamingCountStat = new CdrRecord(ROAMING_COUNT, 1);
+					roamingCountStat.value += 1;
 
-					roamingSecondStat = new CdrRecord(ROAMING_DURATION, 1);
-					roamingSecondStat.value = (int) duration;
+					roamingDurationStat = new CdrRecord(ROAMING_DURATION, 1);
+					roamingDurationStat.value = (int) duration;
 				}
 				else if (type == 2)
 				{
-					roamingFirstStat = new CdrRecord(ROAMING_COUNT, 0);
-					roamingFirstStat.value += 1;
+					roamingCountStat = new CdrRecord(ROAMING_COUNT, 0);
+					roamingCountStat.value += 1;
 
-					roamingSecondStat = new CdrRecord(ROAMING_DURATION, 0);
-					roamingSecondStat.value = (int) duration;
+					roamingDurationStat = new CdrRecord(ROAMING_DURATION, 0);
+					roamingDurationStat.value = (int) duration;
 				}
 				else if (type == 3)
 				{
-					roamingThirdStat = new CdrRecord(ROAMING_FAILED, 1);
-					roamingThirdStat.value += 1;
+					roamingFailedStat = new CdrRecord(ROAMING_FAILED, 1);
+					roamingFailedStat.value += 1;
 				}
-				if (roamingFirstStat != null)
+				if (roamingCountStat != null)
 				{
-					roamingFirstStat.timestamp = startTime;
+					roamingCountStat.timestamp = startTime;
 				}
-				if (roamingSecondStat != null)
+				if (roamingDurationStat != null)
 				{
-					roamingSecondStat.timestamp = startTime;
+					roamingDurationStat.timestamp = startTime;
 				}
-				if (roamingFirstStat != null)
+				if (roamingCountStat != null)
 				{
-					result.add(roamingFirstStat);
+					result.add(roamingCountStat);
 				}
-				if (roamingSecondStat != null)
+				if (roamingDurationStat != null)
 				{
-					result.add(roamingSecondStat);
+					result.add(roamingDurationStat);
 				}
-				if (roamingThirdStat != null)
+				if (roamingFailedStat != null)
 				{
-					result.add(roamingThirdStat);
+					result.add(roamingFailedStat);
 				}
 			}
 		}
@@ -753,58 +753,58 @@ public final class CallStatsTracker
 
 		final ArrayList<CdrRecord> tmp = new ArrayList<CdrRecord>();
 
-		CdrRecord spentOutFirstStat = new CdrRecord(SPENT_OUT_COUNT, 1);
-		CdrRecord spentOutSecondStat = new CdrRecord(SPENT_OUT_DURATION, 1);
-		CdrRecord spentOutThirdStat = new CdrRecord(SPENT_OUT_FAILED, 1);
-		CdrRecord homeFirstStat = new CdrRecord(HOME_COUNT, 1);
-		CdrRecord homeSecondStat = new CdrRecord(HOME_DURATION, 1);
-		CdrRecord homeThirdStat = new CdrRecord(HOME_FAILED, 1);
-		CdrRecord workFirstStat = new CdrRecord(WORK_COUNT, 1);
-		CdrRecord workSecondStat = new CdrRecord(WORK_DURATION, 1);
-		CdrRecord workThirdStat = new CdrRecord(WORK_FAILED, 1);
-		CdrRecord roamingFirstStat = new CdrRecord(ROAMING_COUNT, 1);
-		CdrRecord roamingSecondStat = new CdrRecord(ROAMING_DURATION, 1);
-		CdrRecord roamingThirdStat = new CdrRecord(ROAMING_FAILED, 1);
+		CdrRecord spentOutCountStat = new CdrRecord(SPENT_OUT_COUNT, 1);
+		CdrRecord spentOutDurationStat = new CdrRecord(SPENT_OUT_DURATION, 1);
+		CdrRecord spentOutFailedStat = new CdrRecord(SPENT_OUT_FAILED, 1);
+		CdrRecord homeCountStat = new CdrRecord(HOME_COUNT, 1);
+		CdrRecord homeDurationStat = new CdrRecord(HOME_DURATION, 1);
+		CdrRecord homeFailedStat = new CdrRecord(HOME_FAILED, 1);
+		CdrRecord workCountStat = new CdrRecord(WORK_COUNT, 1);
+		CdrRecord workDurationStat = new CdrRecord(WORK_DURATION, 1);
+		CdrRecord workFailedStat = new CdrRecord(WORK_FAILED, 1);
+		CdrRecord roamingCountStat = new CdrRecord(ROAMING_COUNT, 1);
+		CdrRecord roamingDurationStat = new CdrRecord(ROAMING_DURATION, 1);
+		CdrRecord roamingFailedStat = new CdrRecord(ROAMING_FAILED, 1);
 
-		CdrRecord spentOutFirstAltStat = new CdrRecord(SPENT_OUT_COUNT, 0);
-		CdrRecord spentOutSecondAltStat = new CdrRecord(SPENT_OUT_DURATION, 0);
-		CdrRecord spentOutThirdAltStat = new CdrRecord(SPENT_OUT_FAILED, 0);
-		CdrRecord homeFirstAltStat = new CdrRecord(HOME_COUNT, 0);
-		CdrRecord homeSecondAltStat = new CdrRecord(HOME_DURATION, 0);
-		CdrRecord homeThirdAltStat = new CdrRecord(HOME_FAILED, 0);
-		CdrRecord workFirstAltStat = new CdrRecord(WORK_COUNT, 0);
-		CdrRecord workSecondAltStat = new CdrRecord(WORK_DURATION, 0);
-		CdrRecord workThirdAltStat = new CdrRecord(WORK_FAILED, 0);
-		CdrRecord roamingFirstAltStat = new CdrRecord(ROAMING_COUNT, 0);
-		CdrRecord roamingSecondAltStat = new CdrRecord(ROAMING_DURATION, 0);
-		CdrRecord roamingThirdAltStat = new CdrRecord(ROAMING_FAILED, 0);
+		CdrRecord spentOutCountAltStat = new CdrRecord(SPENT_OUT_COUNT, 0);
+		CdrRecord spentOutDurationAltStat = new CdrRecord(SPENT_OUT_DURATION, 0);
+		CdrRecord spentOutFailedAltStat = new CdrRecord(SPENT_OUT_FAILED, 0);
+		CdrRecord homeCountAltStat = new CdrRecord(HOME_COUNT, 0);
+		CdrRecord homeDurationAltStat = new CdrRecord(HOME_DURATION, 0);
+		CdrRecord homeFailedAltStat = new CdrRecord(HOME_FAILED, 0);
+		CdrRecord workCountAltStat = new CdrRecord(WORK_COUNT, 0);
+		CdrRecord workDurationAltStat = new CdrRecord(WORK_DURATION, 0);
+		CdrRecord workFailedAltStat = new CdrRecord(WORK_FAILED, 0);
+		CdrRecord roamingCountAltStat = new CdrRecord(ROAMING_COUNT, 0);
+		CdrRecord roamingDurationAltStat = new CdrRecord(ROAMING_DURATION, 0);
+		CdrRecord roamingFailedAltStat = new CdrRecord(ROAMING_FAILED, 0);
 
 		// This first set is never filled. The first call in the window always differs from
 		// currentDayStart 0 and gets a fresh set, so this set is removed by the final filter.
-		tmp.add(spentOutFirstStat);
-		tmp.add(spentOutSecondStat);
-		tmp.add(spentOutThirdStat);
-		tmp.add(homeFirstStat);
-		tmp.add(homeSecondStat);
-		tmp.add(homeThirdStat);
-		tmp.add(workFirstStat);
-		tmp.add(workSecondStat);
-		tmp.add(workThirdStat);
-		tmp.add(roamingFirstStat);
-		tmp.add(roamingSecondStat);
-		tmp.add(roamingThirdStat);
-		tmp.add(spentOutFirstAltStat);
-		tmp.add(spentOutSecondAltStat);
-		tmp.add(spentOutThirdAltStat);
-		tmp.add(homeFirstAltStat);
-		tmp.add(homeSecondAltStat);
-		tmp.add(homeThirdAltStat);
-		tmp.add(workFirstAltStat);
-		tmp.add(workSecondAltStat);
-		tmp.add(workThirdAltStat);
-		tmp.add(roamingFirstAltStat);
-		tmp.add(roamingSecondAltStat);
-		tmp.add(roamingThirdAltStat);
+		tmp.add(spentOutCountStat);
+		tmp.add(spentOutDurationStat);
+		tmp.add(spentOutFailedStat);
+		tmp.add(homeCountStat);
+		tmp.add(homeDurationStat);
+		tmp.add(homeFailedStat);
+		tmp.add(workCountStat);
+		tmp.add(workDurationStat);
+		tmp.add(workFailedStat);
+		tmp.add(roamingCountStat);
+		tmp.add(roamingDurationStat);
+		tmp.add(roamingFailedStat);
+		tmp.add(spentOutCountAltStat);
+		tmp.add(spentOutDurationAltStat);
+		tmp.add(spentOutFailedAltStat);
+		tmp.add(homeCountAltStat);
+		tmp.add(homeDurationAltStat);
+		tmp.add(homeFailedAltStat);
+		tmp.add(workCountAltStat);
+		tmp.add(workDurationAltStat);
+		tmp.add(workFailedAltStat);
+		tmp.add(roamingCountAltStat);
+		tmp.add(roamingDurationAltStat);
+		tmp.add(roamingFailedAltStat);
 
 		long currentDayStart = 0;
 
@@ -826,56 +826,56 @@ public final class CallStatsTracker
 				{
 					currentDayStart = dayStart;
 
-					spentOutFirstStat = new CdrRecord(SPENT_OUT_COUNT, 1);
-					spentOutSecondStat = new CdrRecord(SPENT_OUT_DURATION, 1);
-					spentOutThirdStat = new CdrRecord(SPENT_OUT_FAILED, 1);
-					homeFirstStat = new CdrRecord(HOME_COUNT, 1);
-					homeSecondStat = new CdrRecord(HOME_DURATION, 1);
-					homeThirdStat = new CdrRecord(HOME_FAILED, 1);
-					workFirstStat = new CdrRecord(WORK_COUNT, 1);
-					workSecondStat = new CdrRecord(WORK_DURATION, 1);
-					workThirdStat = new CdrRecord(WORK_FAILED, 1);
-					roamingFirstStat = new CdrRecord(ROAMING_COUNT, 1);
-					roamingSecondStat = new CdrRecord(ROAMING_DURATION, 1);
-					roamingThirdStat = new CdrRecord(ROAMING_FAILED, 1);
+					spentOutCountStat = new CdrRecord(SPENT_OUT_COUNT, 1);
+					spentOutDurationStat = new CdrRecord(SPENT_OUT_DURATION, 1);
+					spentOutFailedStat = new CdrRecord(SPENT_OUT_FAILED, 1);
+					homeCountStat = new CdrRecord(HOME_COUNT, 1);
+					homeDurationStat = new CdrRecord(HOME_DURATION, 1);
+					homeFailedStat = new CdrRecord(HOME_FAILED, 1);
+					workCountStat = new CdrRecord(WORK_COUNT, 1);
+					workDurationStat = new CdrRecord(WORK_DURATION, 1);
+					workFailedStat = new CdrRecord(WORK_FAILED, 1);
+					roamingCountStat = new CdrRecord(ROAMING_COUNT, 1);
+					roamingDurationStat = new CdrRecord(ROAMING_DURATION, 1);
+					roamingFailedStat = new CdrRecord(ROAMING_FAILED, 1);
 
-					spentOutFirstAltStat = new CdrRecord(SPENT_OUT_COUNT, 0);
-					spentOutSecondAltStat = new CdrRecord(SPENT_OUT_DURATION, 0);
-					spentOutThirdAltStat = new CdrRecord(SPENT_OUT_FAILED, 0);
-					homeFirstAltStat = new CdrRecord(HOME_COUNT, 0);
-					homeSecondAltStat = new CdrRecord(HOME_DURATION, 0);
-					homeThirdAltStat = new CdrRecord(HOME_FAILED, 0);
-					workFirstAltStat = new CdrRecord(WORK_COUNT, 0);
-					workSecondAltStat = new CdrRecord(WORK_DURATION, 0);
-					workThirdAltStat = new CdrRecord(WORK_FAILED, 0);
-					roamingFirstAltStat = new CdrRecord(ROAMING_COUNT, 0);
-					roamingSecondAltStat = new CdrRecord(ROAMING_DURATION, 0);
-					roamingThirdAltStat = new CdrRecord(ROAMING_FAILED, 0);
+					spentOutCountAltStat = new CdrRecord(SPENT_OUT_COUNT, 0);
+					spentOutDurationAltStat = new CdrRecord(SPENT_OUT_DURATION, 0);
+					spentOutFailedAltStat = new CdrRecord(SPENT_OUT_FAILED, 0);
+					homeCountAltStat = new CdrRecord(HOME_COUNT, 0);
+					homeDurationAltStat = new CdrRecord(HOME_DURATION, 0);
+					homeFailedAltStat = new CdrRecord(HOME_FAILED, 0);
+					workCountAltStat = new CdrRecord(WORK_COUNT, 0);
+					workDurationAltStat = new CdrRecord(WORK_DURATION, 0);
+					workFailedAltStat = new CdrRecord(WORK_FAILED, 0);
+					roamingCountAltStat = new CdrRecord(ROAMING_COUNT, 0);
+					roamingDurationAltStat = new CdrRecord(ROAMING_DURATION, 0);
+					roamingFailedAltStat = new CdrRecord(ROAMING_FAILED, 0);
 
-					tmp.add(spentOutFirstStat);
-					tmp.add(spentOutSecondStat);
-					tmp.add(spentOutThirdStat);
-					tmp.add(homeFirstStat);
-					tmp.add(homeSecondStat);
-					tmp.add(homeThirdStat);
-					tmp.add(workFirstStat);
-					tmp.add(workSecondStat);
-					tmp.add(workThirdStat);
-					tmp.add(roamingFirstStat);
-					tmp.add(roamingSecondStat);
-					tmp.add(roamingThirdStat);
-					tmp.add(spentOutFirstAltStat);
-					tmp.add(spentOutSecondAltStat);
-					tmp.add(spentOutThirdAltStat);
-					tmp.add(homeFirstAltStat);
-					tmp.add(homeSecondAltStat);
-					tmp.add(homeThirdAltStat);
-					tmp.add(workFirstAltStat);
-					tmp.add(workSecondAltStat);
-					tmp.add(workThirdAltStat);
-					tmp.add(roamingFirstAltStat);
-					tmp.add(roamingSecondAltStat);
-					tmp.add(roamingThirdAltStat);
+					tmp.add(spentOutCountStat);
+					tmp.add(spentOutDurationStat);
+					tmp.add(spentOutFailedStat);
+					tmp.add(homeCountStat);
+					tmp.add(homeDurationStat);
+					tmp.add(homeFailedStat);
+					tmp.add(workCountStat);
+					tmp.add(workDurationStat);
+					tmp.add(workFailedStat);
+					tmp.add(roamingCountStat);
+					tmp.add(roamingDurationStat);
+					tmp.add(roamingFailedStat);
+					tmp.add(spentOutCountAltStat);
+					tmp.add(spentOutDurationAltStat);
+					tmp.add(spentOutFailedAltStat);
+					tmp.add(homeCountAltStat);
+					tmp.add(homeDurationAltStat);
+					tmp.add(homeFailedAltStat);
+					tmp.add(workCountAltStat);
+					tmp.add(workDurationAltStat);
+					tmp.add(workFailedAltStat);
+					tmp.add(roamingCountAltStat);
+					tmp.add(roamingDurationAltStat);
+					tmp.add(roamingFailedAltStat);
 				}
 
 				boolean isOverNetwork = false;
@@ -890,103 +890,103 @@ public final class CallStatsTracker
 
 				// The ringing check comes before the connected check, so a record reporting both
 				// is counted with direction 1 only. Calls with no talk time, or at any other
-				// place, add nothing. The second record sums talkSeconds, and all three
+				// place, add nothing. The duration record sums talkSeconds, and all three
 				// records take the latest call's start time.
 				if (cdr.isRinging() && (talkSeconds > 0) && (cdr.place == LocationType.SPENT_OUT))
 				{
-					spentOutFirstStat.value += 1;
-					spentOutSecondStat.value += talkSeconds;
+					spentOutCountStat.value += 1;
+					spentOutDurationStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
-						spentOutThirdStat.value += 1;
+						spentOutFailedStat.value += 1;
 					}
-					spentOutFirstStat.timestamp = startTime;
-					spentOutSecondStat.timestamp = startTime;
-					spentOutThirdStat.timestamp = startTime;
+					spentOutCountStat.timestamp = startTime;
+					spentOutDurationStat.timestamp = startTime;
+					spentOutFailedStat.timestamp = startTime;
 				}
 				else if (cdr.isConnected() && (talkSeconds > 0) && (cdr.place == LocationType.SPENT_OUT))
 				{
-					spentOutFirstAltStat.value += 1;
-					spentOutSecondAltStat.value += talkSeconds;
+					spentOutCountAltStat.value += 1;
+					spentOutDurationAltStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
-						spentOutThirdAltStat.value += 1;
+						spentOutFailedAltStat.value += 1;
 					}
-					spentOutFirstAltStat.timestamp = startTime;
-					spentOutSecondAltStat.timestamp = startTime;
-					spentOutThirdAltStat.timestamp = startTime;
+					spentOutCountAltStat.timestamp = startTime;
+					spentOutDurationAltStat.timestamp = startTime;
+					spentOutFailedAltStat.timestamp = startTime;
 				}
 				else if (cdr.isRinging() && (talkSeconds > 0) && (cdr.place == LocationType.HOME))
 				{
-					homeFirstStat.value += 1;
-					homeSecondStat.value += talkSeconds;
+					homeCountStat.value += 1;
+					homeDurationStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
-						homeThirdStat.value += 1;
+						homeFailedStat.value += 1;
 					}
-					homeFirstStat.timestamp = startTime;
-					homeSecondStat.timestamp = startTime;
-					homeThirdStat.timestamp = startTime;
+					homeCountStat.timestamp = startTime;
+					homeDurationStat.timestamp = startTime;
+					homeFailedStat.timestamp = startTime;
 				}
 				else if (cdr.isConnected() && (talkSeconds > 0) && (cdr.place == LocationType.HOME))
 				{
-					homeFirstAltStat.value += 1;
-					homeSecondAltStat.value += talkSeconds;
+					homeCountAltStat.value += 1;
+					homeDurationAltStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
-						homeThirdAltStat.value += 1;
+						homeFailedAltStat.value += 1;
 					}
-					homeFirstAltStat.timestamp = startTime;
-					homeSecondAltStat.timestamp = startTime;
-					homeThirdAltStat.timestamp = startTime;
+					homeCountAltStat.timestamp = startTime;
+					homeDurationAltStat.timestamp = startTime;
+					homeFailedAltStat.timestamp = startTime;
 				}
 				else if (cdr.isRinging() && (talkSeconds > 0) && (cdr.place == LocationType.WORK))
 				{
-					workFirstStat.value += 1;
-					workSecondStat.value += talkSeconds;
+					workCountStat.value += 1;
+					workDurationStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
-						workThirdStat.value += 1;
+						workFailedStat.value += 1;
 					}
-					workFirstStat.timestamp = startTime;
-					workSecondStat.timestamp = startTime;
-					workThirdStat.timestamp = startTime;
+					workCountStat.timestamp = startTime;
+					workDurationStat.timestamp = startTime;
+					workFailedStat.timestamp = startTime;
 				}
 				else if (cdr.isConnected() && (talkSeconds > 0) && (cdr.place == LocationType.WORK))
 				{
-					workFirstAltStat.value += 1;
-					workSecondAltStat.value += talkSeconds;
+					workCountAltStat.value += 1;
+					workDurationAltStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
-						workThirdAltStat.value += 1;
+						workFailedAltStat.value += 1;
 					}
-					workFirstAltStat.timestamp = startTime;
-					workSecondAltStat.timestamp = startTime;
-					workThirdAltStat.timestamp = startTime;
+					workCountAltStat.timestamp = startTime;
+					workDurationAltStat.timestamp = startTime;
+					workFailedAltStat.timestamp = startTime;
 				}
 				else if (cdr.isRinging() && (talkSeconds > 0) && (cdr.place == LocationType.ROAMING))
 				{
-					roamingFirstStat.value += 1;
-					roamingSecondStat.value += talkSeconds;
+					roamingCountStat.value += 1;
+					roamingDurationStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
-						roamingThirdStat.value += 1;
+						roamingFailedStat.value += 1;
 					}
-					roamingFirstStat.timestamp = startTime;
-					roamingSecondStat.timestamp = startTime;
-					roamingThirdStat.timestamp = startTime;
+					roamingCountStat.timestamp = startTime;
+					roamingDurationStat.timestamp = startTime;
+					roamingFailedStat.timestamp = startTime;
 				}
 				else if (cdr.isConnected() && (talkSeconds > 0) && (cdr.place == LocationType.ROAMING))
 				{
-					roamingFirstAltStat.value += 1;
-					roamingSecondAltStat.value += talkSeconds;
+					roamingCountAltStat.value += 1;
+					roamingDurationAltStat.value += talkSeconds;
 					if (isOverNetwork)
 					{
-						roamingThirdAltStat.value += 1;
+						roamingFailedAltStat.value += 1;
 					}
-					roamingFirstAltStat.timestamp = startTime;
-					roamingSecondAltStat.timestamp = startTime;
-					roamingThirdAltStat.timestamp = startTime;
+					roamingCountAltStat.timestamp = startTime;
+					roamingDurationAltStat.timestamp = startTime;
+					roamingFailedAltStat.timestamp = startTime;
 				}
 			}
 		}
