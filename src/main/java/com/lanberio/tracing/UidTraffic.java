@@ -51,33 +51,33 @@ public final class UidTraffic {
 		this.dailyHistoryTagged = new Hashtable<Integer, TrafficBytes>(uidTraffic.dailyHistoryTagged.size());
 		
 		{
-			Enumeration<Integer> elemennts = uidTraffic.dailyHistoryTagged.keys();
-			while(elemennts.hasMoreElements()){
-				Integer key = (Integer) elemennts.nextElement();
-				TrafficBytes trafficBytes = (TrafficBytes) ((TrafficBytes)uidTraffic.dailyHistoryTagged.get(key)).clone(); 
-				this.dailyHistoryTagged.put(new Integer(key), trafficBytes);
+			Enumeration<Integer> keys = uidTraffic.dailyHistoryTagged.keys();
+			while(keys.hasMoreElements()){
+				Integer key = keys.nextElement();
+				TrafficBytes trafficBytes = (TrafficBytes) uidTraffic.dailyHistoryTagged.get(key).clone(); 
+				this.dailyHistoryTagged.put(key, trafficBytes);
 			}
 		}
 		
 		this.dailyHistory = new Hashtable<Integer, TrafficBytes>(uidTraffic.dailyHistory.size());
 		
 		{
-			Enumeration<Integer> elemennts = uidTraffic.dailyHistory.keys();
-			while(elemennts.hasMoreElements()){
-				Integer key = (Integer) elemennts.nextElement();
-				TrafficBytes trafficBytes = (TrafficBytes) ((TrafficBytes)uidTraffic.dailyHistory.get(key)).clone(); 
-				this.dailyHistory.put(new Integer(key), trafficBytes);
+			Enumeration<Integer> keys = uidTraffic.dailyHistory.keys();
+			while(keys.hasMoreElements()){
+				Integer key = keys.nextElement();
+				TrafficBytes trafficBytes = (TrafficBytes) uidTraffic.dailyHistory.get(key).clone(); 
+				this.dailyHistory.put(key, trafficBytes);
 			}
 		}
 		
 		this.monthlyHistory = new Hashtable<Integer, TrafficBytes>(uidTraffic.monthlyHistory.size());
 		
 		{
-			Enumeration<Integer> elemennts = uidTraffic.monthlyHistory.keys();
-			while(elemennts.hasMoreElements()){
-				Integer key = (Integer) elemennts.nextElement();
-				TrafficBytes trafficBytes = (TrafficBytes) ((TrafficBytes)uidTraffic.monthlyHistory.get(key)).clone(); 
-				this.monthlyHistory.put(new Integer(key), trafficBytes);
+			Enumeration<Integer> keys = uidTraffic.monthlyHistory.keys();
+			while(keys.hasMoreElements()){
+				Integer key = keys.nextElement();
+				TrafficBytes trafficBytes = (TrafficBytes) uidTraffic.monthlyHistory.get(key).clone(); 
+				this.monthlyHistory.put(key, trafficBytes);
 			}
 		}
 		
@@ -662,7 +662,7 @@ public final class UidTraffic {
 		// throw.
 		Enumeration<Integer> keys = this.dailyHistoryTagged.keys();
 		while (keys.hasMoreElements()) {
-			Integer key = (Integer) keys.nextElement();
+			Integer key = keys.nextElement();
 			if (key.intValue() <= dailyStart) {
 				this.dailyHistoryTagged.remove(key);
 			}
@@ -670,7 +670,7 @@ public final class UidTraffic {
 
 		keys = this.dailyHistory.keys();
 		while (keys.hasMoreElements()) {
-			Integer key = (Integer) keys.nextElement();
+			Integer key = keys.nextElement();
 			if (key.intValue() <= dailyStart) {
 				this.dailyHistory.remove(key);
 			}
@@ -678,7 +678,7 @@ public final class UidTraffic {
 
 		keys = this.monthlyHistory.keys();
 		while (keys.hasMoreElements()) {
-			Integer key = (Integer) keys.nextElement();
+			Integer key = keys.nextElement();
 			if (key.intValue() <= monthlyStart) {
 				this.monthlyHistory.remove(key);
 			}
@@ -1031,7 +1031,7 @@ public final class UidTraffic {
 		if (this.dailyHistoryTagged != null) {
 			Enumeration<Integer> enumer = this.dailyHistoryTagged.keys();
 			while (enumer.hasMoreElements()) {
-				Integer key = (Integer) enumer.nextElement();
+				Integer key = enumer.nextElement();
 				insertAggregation(database, AGGREGATION_TYPE_TAGGED_DAILY,
 						key.intValue(), this.dailyHistoryTagged.get(key));
 			}
@@ -1040,7 +1040,7 @@ public final class UidTraffic {
 		if (this.dailyHistory != null) {
 			Enumeration<Integer> enumer = this.dailyHistory.keys();
 			while (enumer.hasMoreElements()) {
-				Integer key = (Integer) enumer.nextElement();
+				Integer key = enumer.nextElement();
 				insertAggregation(database, AGGREGATION_TYPE_DAILY,
 						key.intValue(), this.dailyHistory.get(key));
 			}
@@ -1049,7 +1049,7 @@ public final class UidTraffic {
 		if (this.monthlyHistory != null) {
 			Enumeration<Integer> enumer = this.monthlyHistory.keys();
 			while (enumer.hasMoreElements()) {
-				Integer key = (Integer) enumer.nextElement();
+				Integer key = enumer.nextElement();
 				insertAggregation(database, AGGREGATION_TYPE_MONTHLY,
 						key.intValue(), this.monthlyHistory.get(key));
 			}
