@@ -508,7 +508,7 @@ public final class UidTraffic {
 		boolean matchingDay;
 		GregorianCalendar cal = new GregorianCalendar();
 		for (int i = this.entries.size() - 1; i >= 0; i--) {
-			TrafficCounters current = (TrafficCounters) this.entries.get(i);
+			TrafficCounters current = this.entries.get(i);
 			cal.setTimeInMillis(current.startTime);
 			matchingDay = cal.get(Calendar.DAY_OF_MONTH) == day
 					.get(Calendar.DAY_OF_MONTH);
@@ -571,7 +571,7 @@ public final class UidTraffic {
 		}
 		Integer key = monthKey(refCal);
 		if (this.monthlyHistory.containsKey(key)) {
-			TrafficBytes bytes = (TrafficBytes) this.monthlyHistory.get(key);
+			TrafficBytes bytes = this.monthlyHistory.get(key);
 			report.addBytes(bytes);
 		}
 
@@ -699,7 +699,7 @@ public final class UidTraffic {
 					return;
 				}
 
-				TrafficCounters current = (TrafficCounters) this.entries.get(i);
+				TrafficCounters current = this.entries.get(i);
 
 				if (current.hasTraffic()) {
 					GregorianCalendar entryCal = current.toCalendar(start);
@@ -717,17 +717,17 @@ public final class UidTraffic {
 
 					if ((current.tagged)
 							&& (this.dailyHistoryTagged.containsKey(summaryKey))) {
-						summaryBytes = (TrafficBytes) this.dailyHistoryTagged
+						summaryBytes = this.dailyHistoryTagged
 								.get(summaryKey);
 					} else if ((!current.tagged)
 							&& (this.dailyHistory.containsKey(summaryKey))) {
-						summaryBytes = (TrafficBytes) this.dailyHistory
+						summaryBytes = this.dailyHistory
 								.get(summaryKey);
 					} else {
 						summaryBytes = new TrafficBytes();
 					}
 					if (this.monthlyHistory.containsKey(monthKey)) {
-						monthlyBytes = (TrafficBytes) this.monthlyHistory
+						monthlyBytes = this.monthlyHistory
 								.get(monthKey);
 					} else {
 						monthlyBytes = new TrafficBytes();
